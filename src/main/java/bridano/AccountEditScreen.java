@@ -1,0 +1,32 @@
+package bridano;
+
+final class AccountEditScreen extends ChatCanvas {
+
+	private StyledText hostField;
+	private StyledText jidField;
+	private ImageItem passwordField;
+
+	/**
+	 * The currentJid value pre-fills the JID field and the host field starts with a localized
+	 * hint.
+	 */
+	public AccountEditScreen(DisplayManager display, ResultListener listener, GroupKey currentJid, int okCommand, int cancelCommand) {
+		super(display);
+
+		setListener(listener);
+
+		setMode(1);
+		setTitle(Localizer.get(45));
+		addCommand(okCommand, 26, 1);
+		addCommand(cancelCommand, 27, 2);
+
+		passwordField = new ImageItem(this, IconSet.getIcon(37));
+		addItem(passwordField);
+
+		jidField = new StyledText(this, currentJid.value, getStyle(), 1);
+		addItem(jidField);
+
+		hostField = new StyledText(this, Localizer.get(46), 1);
+		addItem(hostField);
+	}
+}

@@ -1,0 +1,355 @@
+package bridano;
+
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Settings form for the first launch: account type, user name, password, phone number and
+ * language. Every menu, field and dialog action comes back through onResult as an integer command.
+ */
+final class AccountSetupForm extends ChatCanvas
+{
+  private MessageDialog messageForm;
+
+  private InputForm serverLookupForm;
+
+  private ConnectionForm connectForm;
+
+  private HelpScreen helpForm;
+
+  private SelectField accountChoice;
+
+  private SelectField optionsChoice;
+
+  private TextField hostField;
+
+  private TextField phoneField;
+
+  private TextField passwordField;
+
+  private CheckBoxItem secureCheck;
+
+  private StyledText statusText;
+
+  private String pendingHost;
+
+  public AccountSetupForm(DisplayManager displayManager)
+  {
+    super(displayManager);
+    pendingHost = "";
+    helpForm = null;
+    connectForm = null;
+    serverLookupForm = null;
+    messageForm = null;
+    setTitle("SyriaMoon");
+    setCommand(254, 55, 2);
+    setCommand(255, 23, 1);
+    statusText = new StyledText(this, "", getContentWidth(), 1);
+    statusText.setColor(16711680);
+    addItem(statusText);
+    accountChoice = new SelectField(this, Localizer.get(57));
+    accountChoice.addOption("Google Talk", IconSet.getIcon(27));
+    accountChoice.addOption("Jabber", IconSet.getIcon(27));
+    accountChoice.addOption("SyriaMoon", IconSet.getIcon(27));
+    accountChoice.setAction(12, 252);
+    // An empty stored account falls back to Jabber, so the host hint below always has a known type
+    // to work from.
+    if (SettingsStore.account.length() != 0)
+      accountChoice.selectByValue(SettingsStore.account);
+    else
+      accountChoice.selectByValue("Jabber");
+    addItem((FormItem)accountChoice);
+    // The hint depends on the account type chosen just above, so this field has to be built after
+    // accountChoice is selected.
+    hostField = new TextField(this, hostFor(accountChoice.getSelectedText()), SettingsStore.username, 4);
+    addItem((FormItem)hostField);
+    passwordField = new TextField(this, Localizer.get(58), SettingsStore.password, 65536);
+    addItem((FormItem)passwordField);
+    secureCheck = new CheckBoxItem(this, Localizer.get(259), false);
+    secureCheck.setAction(12, 246);
+    addItem(secureCheck);
+    phoneField = new TextField(this, Localizer.get(59), SettingsStore.phone, 3);
+    phoneField.setAction(12, 253);
+    addItem((FormItem)phoneField);
+    optionsChoice = new SelectField(this, Localizer.get(103));
+    optionsChoice.setAction(12, 241);
+    KeyValueStore overrides = Localizer.getOverrides();
+    ItemList keys = overrides.keysVector();
+    // One option is added per language override entry, and the stored language is selected
+    // afterwards. If no entry matches, the selection stays wherever selectByName leaves it.
+    for (int i = 0; i < keys.size(); i++)
+    {
+      String str = (String)keys.elementAt(i);
+      optionsChoice.addOptionWithIcon(str, (String)overrides.getValue(str), IconSet.getIcon(27));
+    }
+    optionsChoice.selectByName(SettingsStore.language);
+    addItem((FormItem)optionsChoice);
+  }
+
+  /**
+   * Re-applies every localized label after a language switch. The commands are set again so their
+   * labels are fetched from the newly loaded strings.
+   */
+  private void refreshFields()
+  {
+    setCommand(254, 55, 2);
+    setCommand(255, 23, 1);
+    accountChoice.setLabel(Localizer.get(57));
+    hostField.setHint(hostFor(accountChoice.getSelectedText()));
+    passwordField.setHint(Localizer.get(58));
+    secureCheck.setText(Localizer.get(259));
+    phoneField.setHint(Localizer.get(59));
+    optionsChoice.setLabel(Localizer.get(103));
+  }
+
+  /**
+   * Returns the hint text for an account type. Any type other than the three listed gives an empty
+   * string.
+   */
+  private static String hostFor(String accountType)
+  {
+    String label = "";
+    if (accountType.equals("Google Talk"))
+      label = Localizer.get(69);
+    else if (accountType.equals("Jabber"))
+      label = Localizer.get(52);
+    else if (accountType.equals("SyriaMoon"))
+      label = Localizer.get(70);
+    return label;
+  }
+
+  public final void onResult(int command)
+  {
+    if (command == 255)
+    {
+      Graphics2.resetMenu();
+      Graphics2.addMenuItem(249, 56, false, 50);
+      Graphics2.addMenuItem(248, 6, false, 53);
+      Graphics2.addMenuItem(251, 25, false, 57);
+      openMenu(true, 0);
+    }
+    else if (command == 245)
+    {
+      // On first run a message dialog comes first. Its result arrives as command 243, which then
+      // starts the same connection as the else branch.
+      if (SettingsStore.firstRun)
+        showMessage(243);
+      else
+      {
+        String str = accountChoice.getSelectedText();
+        // Only SyriaMoon has a built-in host. Any other account leaves pendingHost empty, so
+        // startConnection asks the user for a server.
+        pendingHost = ((str.equals("SyriaMoon")) ? "syriamoon.org" : "");
+        startConnection();
+      }
+    }
+    else if (command == 242)
+    {
+      pendingHost = serverLookupForm.getText();
+      // An empty server entry does nothing and leaves the form as it was.
+      if (pendingHost.length() > 0)
+        startConnection();
+    }
+    else if (command == 254)
+    {
+      // Error marks from the previous attempt are cleared first, so only the first failing check
+      // below shows a message.
+      statusText.setText("");
+      accountChoice.setInputText("");
+      hostField.setFooterText("");
+      passwordField.setFooterText("");
+      String account = accountChoice.getSelectedText();
+      String username = hostField.getString();
+      String password = passwordField.getString();
+      String phone = phoneField.getString();
+      String language = optionsChoice.getSelectedValue();
+
+      // The checks run in order, and the first failure stops the save. An empty user name is
+      // reported before its format, and the password before the phone number.
+      if ((account.equals("Jabber")) && (username.length() == 0))
+        showErrorOn(Localizer.get(60), hostField);
+      else if (username.length() == 0)
+        showErrorOn(Localizer.get(61), hostField);
+      else if ((account.equals("Jabber")) && (!StringUtil.isValidJid(username, account)))
+        showErrorOn(Localizer.get(62), hostField);
+      else if ((account.equals("SyriaMoon")) && (!StringUtil.isValidJid(username, account)))
+        showErrorOn(Localizer.get(63), hostField);
+      else if ((account.equals("Google Talk")) && (!StringUtil.isValidJid(username, account)))
+        showErrorOn(Localizer.get(64), hostField);
+      else if (password.length() == 0)
+        showErrorOn(Localizer.get(65), passwordField);
+      else if (!StringUtil.isValidPassword(password))
+        showErrorOn(Localizer.get(66), passwordField);
+      else if (phone.length() == 0)
+        showErrorOn(Localizer.get(67), phoneField);
+      else if (Translator.findPrefix(StringUtil.normalizePhone(phone)).length() == 0)
+        showErrorOn(Localizer.get(68), phoneField);
+      else
+      {
+        // A save from this form always turns the custom server off, which undoes anything
+        // startConnection stored earlier.
+        SettingsStore.useCustomServer = false;
+        SettingsStore.customServerName = "";
+        SettingsStore.username = username;
+        SettingsStore.password = password;
+        SettingsStore.account = account;
+        SettingsStore.phone = StringUtil.normalizePhone(phone);
+        SettingsStore.language = language;
+        SettingsStore.saveSettings();
+        if (!SettingsStore.firstRun)
+          openChatList();
+        else
+          showMessage(244);
+      }
+    }
+    else if (command == 252)
+    {
+      hostField.setHint(hostFor(accountChoice.getSelectedText()));
+      repaint();
+    }
+    else if (command == 241)
+    {
+      Localizer.load(optionsChoice.getSelectedValue());
+      refreshFields();
+    }
+    else if (command == 244)
+    {
+      openChatList();
+    }
+    else if (command == 243)
+    {
+      String str = accountChoice.getSelectedText();
+      pendingHost = ((str.equals("SyriaMoon")) ? "syriamoon.org" : "");
+      startConnection();
+    }
+    else if (command == 249)
+    {
+      connectForm = new ConnectionForm(getDisplayManager(), accountChoice.getSelectedText());
+      connectForm.show((Displayable)this);
+    }
+    else if (command == 248)
+    {
+      helpForm = new HelpScreen(getDisplayManager());
+      helpForm.show((Displayable)this);
+    }
+    else if (command == 251)
+    {
+      Platform.exitApp();
+    }
+    else if (command == 246)
+    {
+      // Ticking the checkbox switches the command to 245, the server connection path. Unticking it
+      // switches back to the plain save, 254.
+      if (secureCheck.isChecked())
+        setCommand(245, 191, 3);
+      else
+      {
+        setCommand(254, 55, 3);
+      }
+    }
+    else if (command == 253)
+    {
+      // Shows the country found for the phone number as the user types, or the same error that
+      // saving would report. An empty field is left unmarked.
+      if (phoneField.getString().length() > 0)
+      {
+        String phone = StringUtil.normalizePhone(phoneField.getString());
+        String str = Translator.findPrefix(phone);
+        if (str.length() > 0)
+        {
+          String str1 = Translator.lookup(str);
+          phoneField.setFooterText(Localizer.get(17) + " (" + str + ") " + str1);
+          phoneField.setFooterColor(0);
+        }
+        else
+        {
+          phoneField.setFooterText(Localizer.get(68));
+          phoneField.setFooterColor(16711680);
+        }
+      }
+    }
+    else
+      super.onResult(command);
+  }
+
+  public final void applyStyle()
+  {
+    super.applyStyle();
+    accountChoice.setStyle(font);
+    hostField.setFont(font);
+    passwordField.setFont(font);
+    phoneField.setFont(font);
+  }
+
+  private void showMessage(int command)
+  {
+    messageForm = new MessageDialog(getDisplayManager(), this, command);
+    messageForm.show((Displayable)this);
+  }
+
+  private static void openChatList()
+  {
+    MainFlow.startDownload();
+  }
+
+  /**
+   * Stores the account with custom-server mode turned on and the host taken from pendingHost, then
+   * continues to the chat list.
+   */
+  private void startConnection()
+  {
+    // without a known server the user is asked for one first
+    if (pendingHost.length() == 0)
+    {
+      serverLookupForm = new InputForm(getDisplayManager(), this, 242);
+      serverLookupForm.show((Displayable)this);
+    }
+    else
+    {
+      SettingsStore.account = accountChoice.getSelectedText();
+      SettingsStore.useCustomServer = true;
+      SettingsStore.customServerName = "";
+      SettingsStore.customServerHost = pendingHost;
+      SettingsStore.saveSettings();
+      openChatList();
+    }
+  }
+
+  public final void showError(String message)
+  {
+    showErrorOn(message, null);
+  }
+
+  // marks the given field with the error, otherwise shows it in the status line
+  private void showErrorOn(String message, FormItem field)
+  {
+    if (field != null)
+    {
+      for (int i = 0; i < getItemCount(); i++)
+      {
+        FormItem item = getItem(i);
+        if (item == field)
+        {
+          if (item.isActionKey(25))
+          {
+            ((TextField)item).setFooterText(message);
+            ((TextField)item).setFooterColor(16711680);
+          }
+          else if (item.isActionKey(23))
+          {
+            ((SelectField)item).setInputText(message);
+            ((SelectField)item).setInputLimit(16711680);
+          }
+          else
+            continue;
+          focusItem(i);
+          repaint();
+          return;
+        }
+      }
+
+    }
+    statusText.setText(message);
+    focusItem(0);
+    repaint();
+  }
+}

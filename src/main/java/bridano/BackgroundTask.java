@@ -1,0 +1,22 @@
+package bridano;
+
+/**
+ * A thread whose only job is to call onProxyNotify of one chat screen once.
+ */
+final class BackgroundTask extends Thread {
+    /** Chat screen whose onProxyNotify runs on this thread. */
+    private ChatScreen task;
+
+    /**
+     * Creates a thread that calls back the given screen.
+     *
+     * @param screen ChatScreen to call back.
+     */
+    public BackgroundTask(ChatScreen screen) {
+        this.task = screen;
+    }
+
+    public final void run() {
+        this.task.onProxyNotify();
+    }
+}

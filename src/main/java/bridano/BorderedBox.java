@@ -1,0 +1,111 @@
+package bridano;
+
+final class BorderedBox extends ListItem {
+
+	private boolean bordered;
+
+	private int gap;
+	private int minWidth;
+	private int borderColor;
+	private int fillColor;
+	private String text2;
+	private int itemIndex;
+	private GroupKey owner;
+
+	public BorderedBox(GameScreen screen, GroupKey owner, String caption, int itemIndex, boolean bordered) {
+		this(screen, owner, caption, itemIndex, 0, 0xff, 0xc0c0c0, bordered);
+	}
+
+	/**
+	 * The empty layout passed to super is replaced below by a two-part layout once the owner and
+	 * caption fields have been set.
+	 */
+	private BorderedBox(GameScreen screen, GroupKey owner, String caption, int itemIndex, int minWidth, int borderColor, int fillColor, boolean bordered) {
+		super(screen, new TextLayout("", screen.getFont(), 0), null, true,null);
+
+		this.owner = owner;
+		this.bordered = bordered;
+		this.minWidth = minWidth;
+		this.borderColor = borderColor;
+		this.fillColor = fillColor;
+		this.text2 = caption;
+		this.itemIndex = itemIndex;
+
+		fullWidth = false;
+		gap = 3;
+		imgMargin = 2;
+		padding = 2;
+		// Horizontal and vertical extra space both equal twice the gap, giving 6 pixels with a gap
+		// of 3.
+		extraWidth = gap * 2;
+		extraSpace = gap * 2;
+
+		// The box is created disabled.
+		disabled = true;
+
+        ItemList listItems = new ItemList();
+
+        // The first part shows the owner's value in the screen style and the second shows " -
+        // caption" in the plain font, limited to two lines.
+        listItems.addElement(new ListItem2(this.owner.value, getScreen().getStyle(), this.minWidth, this.minWidth));
+        listItems.addElement(new ListItem2(" - " + text2, getScreen().getFont(), this.minWidth, this.minWidth));
+        
+        text = new TextLayout(listItems);
+        text.setMaxLines(2);
+
+		setSize(itemWidth, itemHeight);
+	}
+
+	public final void drawItem(Graphics2 g, boolean selected) {
+		g.setColor(getScreen().getHeight2());
+		g.fillRect(0, 0, itemWidth, getHeight());
+
+		g.setColor(selected ? getScreen().getWidth2() : getScreen().getHeight2());
+		// The fill is inset by imgMargin and padding on each side, and the outline below uses one
+		// pixel less in width and height so it lies inside the filled area.
+		g.fillRoundRect(imgMargin, padding, itemWidth - 2 * imgMargin, getHeight() - 2 * padding, gap);
+
+		g.setStrokeStyle(0);
+		g.setColor(borderColor);
+		g.drawRoundRect(imgMargin, padding, itemWidth - 1 - 2 * imgMargin, getHeight() - 1 - 2 * padding, gap);
+
+		super.drawItem(g, selected);
+
+		// The separator line is drawn after super.drawItem so it stays on top of the item content.
+		if (bordered) {
+			g.setStrokeStyle(0);
+			g.setColor(fillColor);
+			g.drawLine(0, getHeight() - 1, itemWidth - 1, getHeight() - 1);
+		}
+	}
+
+	/**
+	 * Three pixels are added to the row height, plus one more when bordered, to leave room for the
+	 * separator line drawn on the bottom row.
+	 */
+	public final void setSize(int w, int h) {
+		super.setSize(w, h);
+		rowHeight += 3;
+
+		if (bordered)
+			rowHeight += 1;
+	}
+
+	public final int getItemIndex() {
+		return itemIndex;
+	}
+
+	public final GroupKey getOwner() {
+		return owner;
+	}
+
+	public final boolean isActionKey(int keyCode) {
+		switch (keyCode) {
+		case 8:
+			return true;
+
+		default:
+			return super.isActionKey(keyCode);
+		}
+	}
+}

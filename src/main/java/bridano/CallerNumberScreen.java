@@ -1,0 +1,151 @@
+package bridano;
+
+final class CallerNumberScreen
+extends ChatCanvas {
+    private SelectField numberList;
+    private TextField numberField;
+    private CheckBoxItem prefixCheckbox;
+    private TextField customField;
+    private ResultListener listener;
+    private int resultCode;
+    /**
+     * Prefixes sorted by country name. Built once and shared by all instances.
+     */
+    static ItemList names = null;
+
+    public CallerNumberScreen(DisplayManager screenMgr, ResultListener listener, int resultCode) {
+        super(screenMgr);
+        this.listener = listener;
+        this.resultCode = resultCode;
+        this.setTitle(Localizer.get(224));
+        this.addCommand(252, 78, 1);
+        this.addCommand(7566134, 1, 2);
+        this.numberList = new SelectField(this, Localizer.get(17));
+        if (names == null) {
+            CallerNumberScreen.loadNames();
+        }
+        // The first option has an empty value and stands for no selection.
+        this.numberList.addOptionWithIcon("", "<None>", IconSet.getIcon(27));
+        for (int i = 0; i < names.size(); ++i) {
+            String number = (String)names.elementAt(i);
+            String desc = CallerNumberScreen.formatNumber(number);
+            this.numberList.addOptionWithIcon(number, desc, IconSet.getIcon(27));
+        }
+        this.numberList.selectByValue(CallerNumberScreen.formatNumber(Translator.findPrefix(SettingsStore.lastPhoneNumber)));
+        // Action 12 of this field is handled as command 255 in handleCommand.
+        this.numberList.mapAction(12, 255);
+        this.addItem(this.numberList);
+        this.numberField = new TextField(this, Localizer.get(9), SettingsStore.lastPhoneNumber, 3);
+        // Action 12 here arrives as command 254, which revalidates the typed number.
+        this.numberField.mapAction(12, 254);
+        this.addItem(this.numberField);
+        this.prefixCheckbox = new CheckBoxItem(this, Localizer.get(277), false);
+        // Action 12 here arrives as command 253, which shows or hides the extra field.
+        this.prefixCheckbox.mapAction(12, 253);
+        this.addItem(this.prefixCheckbox);
+        this.customField = new TextField(this, Localizer.get(235), "");
+        // Focuses the prefix list when the stored number has no digits, otherwise the number
+        // field.
+        this.setFocus(StringUtil.getDigits(this.numberField.getString()).length() == 0 ? 0 : 1);
+    }
+
+    public final void handleCommand(int cmd) {
+        switch (cmd) {
+            case 253: {
+                // show the extra field only while the checkbox is ticked
+                if (this.prefixCheckbox.isChecked()) {
+                    this.addItem(this.customField);
+                    break;
+                }
+                // Removes the extra field only if it is present, so unticking twice does no harm.
+                for (int i = 0; i < this.itemCount(); ++i) {
+                    if (this.getItem(i) != this.customField) continue;
+                    this.removeItem(i);
+                    break;
+                }
+                break;
+            }
+            case 254: {
+                // Takes the prefix found in the typed digits, syncs the list to it, and shows a
+                // red footer when no prefix is found.
+                String digits = StringUtil.getDigits(this.numberField.getString());
+                digits = Translator.findPrefix(digits);
+                String desc = CallerNumberScreen.formatNumber(digits);
+                this.numberList.selectByValue(desc);
+                if (digits.length() == 0) {
+                    this.numberField.setFooterText(Localizer.get(251));
+                    this.numberField.setFooterColor(0xFF0000);
+                    break;
+                }
+                this.numberField.setFooterText("");
+                break;
+            }
+            case 255: {
+                String n = this.numberList.getSelectedValue();
+                // Overwrites the typed number with "+" and the chosen prefix. The empty option
+                // leaves just "+".
+                this.numberField.setText("+" + n);
+                break;
+            }
+            case 252: {
+                // Runs the check in case 254 first so the list and footer match what is saved.
+                // Saving and notifying happen only when a prefix is found.
+                this.handleCommand(254);
+                String digits = StringUtil.getDigits(this.numberField.getString());
+                if (Translator.findPrefix(digits).length() <= 0) break;
+                SettingsStore.lastPhoneNumber = this.numberField.getString();
+                SettingsStore.saveSettings();
+                if (this.listener == null) break;
+                this.listener.onResult(this.resultCode);
+                break;
+            }
+            default: {
+                super.handleCommand(cmd);
+            }
+        }
+    }
+
+    /**
+     * Insertion sort by name. Both lists are inserted at the same position, so each prefix stays
+     * paired with its name. For example, names B, A give prefixes in order A, B.
+     */
+    private static void loadNames() {
+        KeyValueStore translations = Translator.getTable();
+        ItemList prefixes = translations.keysVector();
+        ItemList sortedNames = new ItemList();
+        ItemList sortedPrefixes = new ItemList();
+        // keep the prefixes ordered by their names
+        for (int i = 0; i < prefixes.size(); ++i) {
+            String prefix = (String)prefixes.elementAt(i);
+            String name = (String)translations.getValue(prefix);
+            int pos = StringUtil.findSortedPosition(sortedNames, name);
+            sortedNames.insertElementAt(name, pos);
+            sortedPrefixes.insertElementAt(prefix, pos);
+        }
+        names = sortedPrefixes;
+    }
+
+    /**
+     * Gives "Name (+prefix)" for a non-empty number, otherwise localized text 278.
+     */
+    private static String formatNumber(String number) {
+        if (number.length() > 0) {
+            String name = Translator.lookup(number);
+            String desc = name + " (+" + number + ")";
+            return desc;
+        }
+        return Localizer.get(278);
+    }
+
+    public final String getCustomValue() {
+        return this.customField.getString();
+    }
+
+    public final boolean isPrefixChecked() {
+        return this.prefixCheckbox.isChecked();
+    }
+
+    public final String getNumber() {
+        return this.numberField.getString();
+    }
+}

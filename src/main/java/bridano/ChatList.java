@@ -1,0 +1,72 @@
+package bridano;
+
+final class ChatList
+extends RosterList {
+    private KeyValueStore itemData;
+
+    public ChatList(GameScreen parent, int x, int y, int width) {
+        super(parent, x, y, width);
+        this.itemData = new KeyValueStore();
+    }
+
+    /**
+     * Orders rows by stored time in seconds; a key without data uses a fresh MessageHolder's time.
+     * Never returns 0, so equal times compare as 1.
+     */
+    public final int compare(GroupKey a, GroupKey b) {
+        MessageHolder infoA = new MessageHolder();
+        MessageHolder infoB = new MessageHolder();
+        if (this.itemData.containsKey(a)) {
+            infoA = (MessageHolder)this.itemData.getValue(a);
+        }
+        if (this.itemData.containsKey(b)) {
+            infoB = (MessageHolder)this.itemData.getValue(b);
+        }
+        return infoA.buffer.getSeconds() < infoB.buffer.getSeconds() ? -1 : 1;
+    }
+
+    public final boolean isActionKey(int key) {
+        if (36 == key) {
+            return true;
+        }
+        return super.isActionKey(key);
+    }
+
+    /**
+     * The label is the time prefix in brackets followed by the message text. A key without stored
+     * data gets no prefix.
+     */
+    public final FormItem createListItem(GroupKey key) {
+        String infoText = "";
+        MessageHolder info = new MessageHolder();
+        if (this.itemData.containsKey(key)) {
+            info = (MessageHolder)this.itemData.getValue(key);
+            // today's entries show only the time, older ones the date as well
+            infoText = new Timestamp().formatDate().equals(info.buffer.formatDate()) ? "[" + info.buffer.formatHourMinute() : "[" + info.buffer.formatShortDateTime();
+            infoText = infoText + "] ";
+        }
+        GroupRosterItem item = new GroupRosterItem(this, key, infoText + info.text);
+        item.setStateColor(1, this.indent);
+        item.setStateColor(4, this.indent);
+        item.setStateColor(5, this.indent);
+        return item;
+    }
+
+    /**
+     * Re-adding a key drops its stored message, so the row is built without a time prefix.
+     */
+    public final void addItem(GroupKey key) {
+        if (this.itemData.containsKey(key)) {
+            this.itemData.removeValue(key);
+        }
+        super.addItem(key);
+    }
+
+    /**
+     * Stores the text and time first, so that updateItem builds the row from the new data.
+     */
+    public final void putItem(GroupKey key, String text, Timestamp ts) {
+        this.itemData.putValue(key, new MessageHolder(text, ts));
+        this.updateItem(key);
+    }
+}

@@ -1,0 +1,30 @@
+package bridano;
+
+final class ContactForm extends ChatCanvas
+{
+
+  /**
+   * save and cancel are result codes passed to addCommand for the two soft keys.
+   */
+  public ContactForm(DisplayManager displaymanager, ResultListener resultlistener, GroupKey groupkey, int save, int cancel)
+  {
+    super(displaymanager);
+    setListener(resultlistener);
+    setMode(1);
+    setTitle(Localizer.get(35));
+    addCommand(save, 26, 1);
+    addCommand(cancel, 27, 2);
+    // The title and avatar must be added first, so the contact name is the second item and the
+    // cancel text the third.
+    avatarItem = new ImageItem(this, IconSet.getIcon(36));
+    addItem(avatarItem);
+    contactItem = new StyledText(this, groupkey.name, getStyle(), 1);
+    addItem(contactItem);
+    cancelItem = new StyledText(this, Localizer.get(36), 1);
+    addItem(cancelItem);
+  }
+
+  private StyledText cancelItem;
+  private StyledText contactItem;
+  private ImageItem avatarItem;
+}

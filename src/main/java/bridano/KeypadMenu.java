@@ -1,0 +1,104 @@
+package bridano;
+
+/**
+ * Menu whose rows are drawn with bevelled edges and can be picked straight from the keypad.
+ */
+final class KeypadMenu
+extends ScrollPanel {
+    protected int color;
+
+    public KeypadMenu(GameScreen parent, int width, int height, int itemColor) {
+        super(parent, width, height);
+        this.setMargins(2, 2, 2, 2);
+        this.setWrapping(true);
+        this.color = itemColor;
+        this.setSize(width, height);
+        this.setBgColor(14080485);
+        this.setTextColor(0);
+        this.setHighlightColor(0);
+    }
+
+    /**
+     * Raised-button look: the top and left edges are 64 brighter than bgColor, the right and
+     * bottom edges 64 darker.
+     */
+    public final void drawItem(Graphics2 g, boolean selected) {
+        super.drawItem(g, selected);
+        g.setStrokeStyle(0);
+        g.setColor(this.borderColor);
+        int edgeColor = StringUtil.adjustBrightness(this.bgColor, 64);
+        g.setColor(edgeColor);
+        g.drawLine(0, 0, 0, this.itemHeight - 1);
+        g.drawLine(0, 0, this.itemWidth - 1, 0);
+        edgeColor = StringUtil.adjustBrightness(this.bgColor, -64);
+        g.setColor(edgeColor);
+        g.drawLine(this.itemWidth - 1, 0, this.itemWidth - 1, this.itemHeight - 1);
+        g.drawLine(this.itemWidth - 1, this.itemHeight - 1, 0, this.itemHeight - 1);
+    }
+
+    public final void addItem(int id, int labelKey) {
+        this.addEntry(id, Localizer.get(labelKey), false, 0, false, null);
+    }
+
+    public final void addItemWithValue(int id, int labelKey, int extra) {
+        this.addEntry(id, Localizer.get(labelKey), false, extra, false, null);
+    }
+
+    public final void addItemFlagged(int id, int labelKey, boolean flag, int extra) {
+        this.addEntry(id, Localizer.get(labelKey), flag, extra, false, null);
+    }
+
+    public final void addItemChecked(int id, int labelKey, int extra, boolean checked) {
+        this.addEntry(id, Localizer.get(labelKey), false, extra, checked, null);
+    }
+
+    /**
+     * States 1, 4 and 5 all take the menu's item color.
+     */
+    private void addEntry(int id, String label, boolean flag, int extra, boolean checked, SafeImage icon) {
+        SelectableRow row = new SelectableRow(this, id, label, flag, extra, checked, icon);
+        row.setStateColor(1, this.color);
+        row.setStateColor(4, this.color);
+        row.setStateColor(5, this.color);
+        this.addItem(row);
+    }
+
+    /**
+     * Tallest row height plus the left and right margins.
+     */
+    public final int getContentHeight() {
+        int maxHeight = 0;
+        for (int i = this.items.size() - 1; i >= 0; --i) {
+            SelectableRow row = (SelectableRow)this.items.elementAt(i);
+            maxHeight = maxHeight > row.getTotalHeight() ? maxHeight : row.getTotalHeight();
+        }
+        return maxHeight + this.marginLeft + this.marginRight;
+    }
+
+    public final void handleKey(int key) {
+        // digits, '*' and '#' jump straight to the matching row
+        if (key >= 48 && key <= 57 || key == 42 || key == 35) {
+            // The first row whose icon code equals the key is selected and set to state 4. If no
+            // row matches, the key is consumed and not passed to the parent.
+            for (int i = 0; i < this.items.size(); ++i) {
+                SelectableRow row = (SelectableRow)this.items.elementAt(i);
+                if (row == null || row.getIconCode() != key) continue;
+                this.selectItem(i);
+                row.setState(4);
+                return;
+            }
+        } else {
+            super.handleKey(key);
+        }
+    }
+
+    /**
+     * Key 18 counts as an action key here, in addition to the parent's.
+     */
+    public final boolean isActionKey(int key) {
+        if (18 == key) {
+            return true;
+        }
+        return super.isActionKey(key);
+    }
+}

@@ -1,0 +1,284 @@
+package bridano;
+
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * List implementation with label/value rows. Also has menus.
+ */
+class OptionList extends ChatCanvas
+{
+	public OptionList(DisplayManager navigator)
+	{
+		this(navigator, null, 0);
+	}
+
+	/**
+	 * An action code of 0 means no default action is mapped to rows.
+	 */
+	public OptionList(DisplayManager displaymanager, ResultListener resultlistener, int i)
+	{
+		super(displaymanager);
+
+		textPrompt = null;
+		items = new ItemList();
+
+		content.setForceHighlight(true);
+		setBgColor(0xffffff);
+		setTextColor(0x000000);
+		setFgColor(0xd6d9e5);
+		setHighlightColor(0x000000);
+		setListener(resultlistener, i);
+		content.setBgColor(0xffffff);
+		content.setTextColor(0x000000);
+		content.setFgColor(0xd6d9e5);
+		content.setHighlightColor(0x000000);
+		addCommand(225, 4, 1);
+		addCommand(224, 1, 2);
+	}
+
+	public final void showDisplayable(Displayable displayable)
+	{
+		// A title wider than the screen gets background colour 0.
+		if (getStyle().stringWidth(headerBar.getText2()) > getWidth())
+		{
+			headerBar.setBackColor(0);
+		}
+		super.showDisplayable(displayable);
+	}
+
+	/**
+	 * Only rows that already exist are remapped here; rows inserted later are mapped in
+	 * insertItem.
+	 */
+	public final void setListener(ResultListener resultlistener, int i)
+	{
+		listener = resultlistener;
+		actionCode = i;
+		for (int j = getCount() - 1; j >= 0; j--)
+		{
+			ListItem listitem = (ListItem)getItem(j);
+			if (i != 0)
+			{
+				listitem.mapAction(1, i);
+			}
+			if (i != 0)
+			{
+				listitem.mapAction(4, i);
+			}
+			if (i != 0)
+			{
+				listitem.mapAction(5, i);
+			}
+		}
+	}
+
+	public void onResult(int i)
+	{
+		if (i == 224)
+		{
+			goBack();
+		}
+		else if (i != 225 && i != actionCode)
+		{
+			if (i == 222)
+			{
+				getNavigator().show(this);
+			}
+			else if (i == 223)
+			{
+				// 223 inserts the typed text as a new row at the selection and fires the list
+				// action.
+				insertItem(getSelectedIndex(), new MenuEntry(textPrompt.getString(), IconSet.getIcon(27)));
+				if (listener != null && actionCode != 0)
+				{
+					listener.onResult(actionCode);
+				}
+			}
+			else if (i == 221)
+			{
+				// 221 adds a checkbox row, but only when no row already has that label.
+				if (indexOfLabel(textPrompt.getString()) == -1)
+				{
+					insertItem(getSelectedIndex(), new MenuEntry(textPrompt.getString(), textPrompt.getString(), true));
+				}
+				getNavigator().show(this);
+			}
+			else
+			{
+				super.onResult(i);
+			}
+		}
+		else
+		{
+			int j;
+			if ((j = getSelectedIndex()) >= 0)
+			{
+				String s = getSelectedLabel();
+				String s2 = getSelectedValue();
+				// Rows labelled "..." or ">..." open a text prompt seeded with the value minus "
+				// ...". The prompt's reply, 223 or 221, decides the kind of row created.
+				if (s.equals("..."))
+				{
+					String s1 = StringUtil.replace(s2, " ...", "");
+					textPrompt = new TextInputBox(this, getNavigator(), s1, "");
+					textPrompt.addCommandById(223, 5, 4);
+					textPrompt.addCommandById(222, 3, 2);
+					textPrompt.showFrom(this);
+				}
+				else if (s.equals(">..."))
+				{
+					String s1 = StringUtil.replace(s2, " ...", "");
+					textPrompt = new TextInputBox(this, getNavigator(), s1, "");
+					textPrompt.addCommandById(221, 5, 4);
+					textPrompt.addCommandById(222, 3, 2);
+					textPrompt.showFrom(this);
+				}
+				else if (listener != null && actionCode != 0)
+				{
+					listener.onResult(actionCode);
+				}
+			}
+		}
+	}
+
+	public final void addItem(MenuEntry sentryinfo)
+	{
+		insertItem(content.getItemCount2(), sentryinfo);
+	}
+
+	/**
+	 * items must stay index-aligned with the visual rows; each insert and remove touches both
+	 * lists.
+	 */
+	public final void insertItem(int i, MenuEntry entry)
+	{
+		ListItem listitem = null;
+		if (entry.hasFlag)
+		{
+			listitem = new CheckBoxItem(this, entry.label, entry.checked);
+		}
+		else
+		{
+			// Key codes 1, 4 and 5 on plain rows all fire actionCode.
+			listitem = new ListItem(this, new TextLayout(entry.label, itemFont, 0, 0), entry.icon, true);
+			if (actionCode != 0)
+			{
+				listitem.mapAction(1, actionCode);
+			}
+			if (actionCode != 0)
+			{
+				listitem.mapAction(4, actionCode);
+			}
+			if (actionCode != 0)
+			{
+				listitem.mapAction(5, actionCode);
+			}
+		}
+		super.insertItem(i, listitem);
+		items.insertElementAt(entry, i);
+	}
+
+	public final void removeItem(int i)
+	{
+		if (i >= 0 && i < items.size())
+		{
+			items.removeElementAt(i);
+		}
+		super.removeItem(i);
+	}
+
+	public final void clearItems()
+	{
+		items.removeAllElements();
+		super.clearItems();
+	}
+
+	/**
+	 * Copies the checkbox state back into the entries before returning them, since toggles change
+	 * only the items. isActionKey(5) marks a CheckBoxItem.
+	 */
+	public final ItemList getItems()
+	{
+		for (int i = content.getItemCount2() - 1; i >= 0; i--)
+		{
+			FormItem formitem;
+			if ((formitem = content.getItem(i)).isActionKey(5))
+			{
+				CheckBoxItem checkboxitem = (CheckBoxItem)formitem;
+				MenuEntry sentryinfo;
+				(sentryinfo = (MenuEntry)items.elementAt(i)).checked = checkboxitem.isChecked();
+			}
+		}
+
+		return items;
+	}
+
+	/**
+	 * Returns the entry's label field, while getSelectedLabel returns its name field.
+	 */
+	public final String getSelectedValue()
+	{
+		int i;
+		if ((i = getSelectedIndex()) >= 0 && i < items.size())
+		{
+			MenuEntry sentryinfo;
+			return (sentryinfo = (MenuEntry)items.elementAt(i)).label;
+		}
+		else
+		{
+			return "";
+		}
+	}
+
+	public final String getSelectedLabel()
+	{
+		int i;
+		if ((i = getSelectedIndex()) >= 0 && i < items.size())
+		{
+			MenuEntry sentryinfo;
+			return (sentryinfo = (MenuEntry)items.elementAt(i)).name;
+		}
+		else
+		{
+			return "";
+		}
+	}
+
+	public final int indexOfValue(String s)
+	{
+		for (int i = 0; i < items.size(); i++)
+		{
+			MenuEntry sentryinfo;
+			if ((sentryinfo = (MenuEntry)items.elementAt(i)).label.equals(s))
+			{
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	public final int indexOfLabel(String s)
+	{
+		for (int i = 0; i < items.size(); i++)
+		{
+			MenuEntry sentryinfo;
+			if ((sentryinfo = (MenuEntry)items.elementAt(i)).name.equals(s))
+			{
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	public void keyPressed(int i)
+	{
+		super.keyPressed(i);
+	}
+
+	protected TextInputBox textPrompt;
+	protected ItemList items;
+	protected ResultListener listener;
+	protected int actionCode;
+}

@@ -1,0 +1,17 @@
+package bridano;
+
+/**
+ * Runs owner.process() on its own thread.
+ */
+final class PollingThread extends Thread {
+
+    private HttpConnection2 owner;
+
+    public PollingThread(HttpConnection2 owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        owner.process();
+    }
+}

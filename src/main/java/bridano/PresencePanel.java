@@ -1,0 +1,131 @@
+package bridano;
+
+final class PresencePanel extends ListItem {
+
+	private TransferTask presence = null;
+	private boolean dirty = false;
+
+	public PresencePanel(GameScreen screen, TransferTask presence) {
+		super(screen, new TextLayout("", screen.getFont(), screen.getLineHeight()), null, true,null);
+
+		this.presence = presence;
+		icon = IconSet.getIcon(30);
+		setSize(itemWidth, itemHeight);
+
+		this.presence.setListener(this);
+	}
+
+	public final void drawItem(Graphics2 g, boolean selected) {
+		// Relayout is deferred to the next draw, so markDirty can be called often and costs only a
+		// single rebuild.
+		if (dirty) {
+			dirty = false;
+			reposition();
+		}
+
+		super.drawItem(g, selected);
+
+		g.setStrokeStyle(0);
+		g.setColor(0xc0c0c0);
+		g.drawRect(0, 0, itemWidth - 1, getHeight() - 1);
+	}
+
+	/**
+	 * The info lines are rebuilt before super.setSize so the size is measured on the current
+	 * transfer text.
+	 */
+	public final void setSize(int w, int h) {
+		buildInfoItems();
+
+		super.setSize(w, h);
+		rowHeight += 1;
+	}
+
+	public final TransferTask getPresence() {
+		return presence;
+	}
+
+	private void reposition() {
+		setSize(itemWidth, itemHeight);
+	}
+
+	private void buildInfoItems() {
+		if (presence == null)
+			return;
+
+		String status = "";
+		ItemList items = new ItemList();
+		TextFont font = getScreen().getFont();
+
+		if (presence.getKind() == 2)
+			items.addElement(new ListItem2(Localizer.get(201) + "\n", font, 0,0));
+		else
+			items.addElement(new ListItem2(Localizer.get(202) + "\n", font, 0,0));
+
+		items.addElement(new ListItem2(Localizer.get(203) + ": " + presence.getPath() + "\n", font, 0,0));
+
+		ListItem2 size = new ListItem2(Localizer.get(29) + ": " + StringUtil.formatKb(presence.getSize()) + " KB", font, 0, 0);
+		// Kind 2 with revision 4 adds an extra note after the size, written with the 255
+		// arguments.
+		if (presence.getKind() == 2 && presence.getRevision() == 4) {
+			items.addElement(size);
+
+			ListItem2 reason = new ListItem2(" (" + Localizer.get(212) + ")\n", font, 255, 255);
+			items.addElement(reason);
+		} else {
+			size.label += "\n";
+			items.addElement(size);
+		}
+
+		// Unknown revision values leave the status empty.
+		switch (presence.getRevision()) {
+		case 1:
+			status = Localizer.get(presence.getKind() == 2 ? 204 : 205);
+			break;
+
+		case 2:
+			status = Localizer.get(206);
+			break;
+
+		case 3:
+			status = (presence.getKind() == 2) ? Localizer.get(33) + " " + StringUtil.formatKb(presence.getProgress()) + " KB" :
+			Localizer.get(34) + " " + StringUtil.formatKb(presence.getProgress()) + " KB";
+			break;
+
+		case 4:
+			status = Localizer.get(207);
+			break;
+
+		case 5:
+			status = Localizer.get(208);
+			break;
+
+		case 6:
+			status = Localizer.get(209);
+			break;
+
+		case 7:
+			status = Localizer.get(210);
+			break;
+		}
+
+		items.addElement(new ListItem2(Localizer.get(54) + ": " + status, font, 0,0));
+
+		text = new TextLayout(items);
+	}
+
+	public final void markDirty() {
+		dirty = true;
+		getScreen().refresh();
+	}
+
+	public final boolean isActionKey(int keyCode) {
+		switch (keyCode) {
+		case 10:
+			return true;
+
+		default:
+			return super.isActionKey(keyCode);
+		}
+	}
+}

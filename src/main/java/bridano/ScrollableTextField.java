@@ -1,0 +1,77 @@
+package bridano;
+
+final class ScrollableTextField extends StyledText {
+
+	private int margin;
+	private boolean autoScroll;
+
+	public ScrollableTextField(GameScreen screen, String text) {
+        super(screen, text, screen.getStyle(), 1, false);
+		setColor(screen.getTextColor());
+		margin = screen.getWidth2();
+		alignment = 1;
+        autoScroll = true;
+	}
+
+	public final void setHeaderImage(SafeImage headerImage) {
+		this.icon = headerImage;
+		setSize(itemWidth, itemHeight);
+		getScreen().refresh();
+	}
+
+	public final void setFooterImage(SafeImage footerImage) {
+		this.footerImage = footerImage;
+		setSize(itemWidth, itemHeight);
+		getScreen().refresh();
+	}
+
+	public final void setMargin(int margin) {
+		this.margin = margin;
+	}
+
+	public final void drawItem(Graphics2 g, boolean selected) {
+		Drawing.DrawFrame(g, 0, 0, itemWidth, rowHeight, margin, 0x3c);
+
+        g.save();
+        g.restore();
+
+        super.drawItem(g, false);
+	}
+
+	/**
+	 * Single-line mode is recalculated on each resize only while autoScroll is on, because a later
+	 * setAlignment(0) turns it off for good.
+	 */
+	public final void setSize(int w, int h) {
+        // single-line mode only when there is no icon and the text fits
+        if (autoScroll)
+            textMode = (icon == null && font.stringWidth(plainText) < w) ? 1 : 0;
+
+		super.setSize(w, h);
+
+        // Row height has a floor of 16 pixels so the frame keeps a minimum height even for short
+        // text.
+        rowHeight = (super.getHeight() > 16 ? super.getHeight() : 16);
+	}
+
+	public final boolean isActionKey(int keyCode) {
+		switch (keyCode) {
+		case 4:
+			return true;
+
+		default:
+			return super.isActionKey(keyCode);
+		}
+	}
+
+    /**
+     * Alignment 0 disables automatic single-line switching; other values leave autoScroll as it
+     * was.
+     */
+    public final void setAlignment(int alignment) {
+        if (alignment == 0)
+            autoScroll = false;
+
+        super.setAlignment(alignment);
+    }
+}

@@ -1,0 +1,17 @@
+package bridano;
+
+// service thread
+final class ServiceThread extends Thread {
+  /**
+   * Runs the host's service loop on its own thread.
+   */
+  private ServiceHost host;
+
+  public ServiceThread(ServiceHost var1) {
+    host = var1;
+  }
+
+  public void run() {
+    host.runService();
+  }
+}

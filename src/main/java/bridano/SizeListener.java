@@ -1,0 +1,8 @@
+package bridano;
+
+/**
+ * Receives a new size whenever one is reported.
+ */
+interface SizeListener {
+    void onSizeChanged(int size);
+}

@@ -1,0 +1,8 @@
+package bridano;
+
+/**
+ * Anything that can supply a string value on demand.
+ */
+interface StringSource {
+  String getString();
+}

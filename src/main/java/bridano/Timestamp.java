@@ -1,0 +1,214 @@
+package bridano;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+* Handles operations on time and dates.
+*/
+final class Timestamp {
+    private int seconds;
+
+    public Timestamp() {
+        // Seconds since the epoch held in an int; values overflow after 2038.
+        this.seconds = (int) (System.currentTimeMillis() / 1000L);
+    }
+
+    public Timestamp(int seconds) {
+        this.seconds = seconds;
+    }
+
+    /**
+    * Creates a date/time from separate components.
+    */
+    private Timestamp(int year, int month, int day, int hours, int minutes, int seconds) {
+        Calendar calendar = Calendar.getInstance();
+
+        calendar.set(Calendar.YEAR, year);
+        // Calendar months are zero-based, so month 1 becomes January.
+        calendar.set(Calendar.MONTH , month - 1);
+        calendar.set(Calendar.DAY_OF_MONTH, day);
+        calendar.set(Calendar.HOUR_OF_DAY, hours);
+        calendar.set(Calendar.MINUTE , minutes);
+        calendar.set(Calendar.SECOND , seconds);
+        calendar.set(Calendar.MILLISECOND , 0);
+
+        this.seconds = (int) (calendar.getTime().getTime() / 1000L);
+    }
+
+    /**
+    * Breaks the given time (in seconds) down into date and time fields.
+    */
+    private static Rect breakDown(int time) {
+        Calendar calendar = Calendar.getInstance();
+        // Multiplies as long so large second counts do not overflow before the Date is built.
+        calendar.setTime(new Date(time * 1000L));
+
+        Rect box = new Rect();
+        box.left = calendar.get(Calendar.YEAR);
+        // Rect fields are reused as: left year, top month 1-12, width day, height hour, spacing
+        // minute, margin second.
+        box.top = calendar.get(Calendar.MONTH) + 1;
+        box.width = calendar.get(Calendar.DAY_OF_MONTH);
+        box.height = calendar.get(Calendar.HOUR_OF_DAY);
+        box.spacing = calendar.get(Calendar.MINUTE);
+        box.margin = calendar.get(Calendar.SECOND);
+
+        return box;
+    }
+
+    /**
+    * Returns the raw time zone offset in milliseconds.
+    */
+    private static int getTimeZoneOffset() {
+        Calendar calendar = Calendar.getInstance();
+        return calendar.getTimeZone().getRawOffset();
+    }
+
+    /**
+    * Returns the timestamp expressed in seconds.
+    */
+    public final int getSeconds() {
+        return seconds;
+    }
+
+    /**
+    * Formats the time (HH:MM:SS).
+    */
+    private String formatTime() {
+        Rect box = breakDown(this.seconds);
+
+        String timeString = "";
+        if (box.height < 10) timeString += "0";
+        timeString += box.height;
+        timeString += ":";
+        if (box.spacing < 10) timeString += "0";
+        timeString += box.spacing;
+        timeString += ":";
+        if (box.margin < 10) timeString += "0";
+        timeString += box.margin;
+
+        return timeString;
+    }
+
+    /**
+    * Formats the time in a short form (HH:MM).
+    */
+    public final String formatShortTime() {
+        Rect box = breakDown(this.seconds);
+
+        String timeString = "";
+        if (box.height < 10) timeString += "0";
+        timeString += box.height;
+        timeString += ":";
+        if (box.spacing < 10) timeString += "0";
+        timeString += box.spacing;
+
+        return timeString;
+    }
+
+    /**
+    * Attempts to parse a timestamp string.
+    * @param text A timestamp in the form yyyyMMddTHH:mm:ss.
+    */
+    public static Timestamp parse(String text) {
+        // Fixed positions expect text like 20240131T09:05:07; index 8 and the colons are skipped,
+        // and shorter text throws.
+        int year = Platform.parseIntSafe(text.substring(0, 4));
+        int month = Platform.parseIntSafe(text.substring(4, 6));
+        int day = Platform.parseIntSafe(text.substring(6, 8));
+        int hours = Platform.parseIntSafe(text.substring(9, 11));
+        int minutes = Platform.parseIntSafe(text.substring(12, 14));
+        int seconds = Platform.parseIntSafe(text.substring(15, 17));
+
+        return new Timestamp(year, month, day, hours, minutes, seconds);
+    }
+
+    /**
+    * Renders the timestamp in compact ISO format, shifted by the raw time zone offset.
+    */
+    public final String formatIso() {
+        // Subtracting the raw offset turns local-zone fields into UTC fields; e.g. an offset of
+        // 3600000 ms moves the time back 3600 seconds. Daylight saving is not included.
+        Rect box = breakDown(this.getSeconds() - getTimeZoneOffset() / 1000);
+
+        String timeString = "";
+        timeString += box.left;
+        if (box.top < 10) timeString += "0";
+        timeString += box.top;
+        if (box.width < 10) timeString += "0";
+        timeString += box.width;
+        timeString += "T";
+        if (box.height < 10) timeString += "0";
+        timeString += box.height;
+        timeString += ":";
+        if (box.spacing < 10) timeString += "0";
+        timeString += box.spacing;
+        timeString += ":";
+        if (box.margin < 10) timeString += "0";
+        timeString += box.margin;
+
+        return timeString;
+    }
+
+    /**
+    * Formats the date.
+    */
+    public final String formatDate() {
+        Rect box = breakDown(this.getSeconds());
+
+        String timeString = "";
+        timeString += box.left;
+        timeString += "-";
+        if (box.top < 10) timeString += "0";
+        timeString += box.top;
+        timeString += "-";
+        if (box.width < 10) timeString += "0";
+        timeString += box.width;
+
+        return timeString;
+    }
+
+    /**
+    * Formats the date and time.
+    */
+    public final String formatDateTime() {
+        return this.formatDate() + " " + this.formatTime();
+    }
+
+    /**
+    * Formats the hours and minutes (H:MM).
+    */
+    public final String formatHourMinute() {
+        Rect box = breakDown(this.getSeconds());
+
+        String timeString = "";
+        // The hour is unpadded while minutes keep two digits, e.g. 9:05.
+        timeString += box.height;
+        timeString += ":";
+        if (box.spacing < 10) timeString += "0";
+        timeString += box.spacing;
+
+        return timeString;
+    }
+
+    /**
+    * Formats the date and time in a short way.
+    */
+    public final String formatShortDateTime() {
+        Rect box = breakDown(this.getSeconds());
+
+        String timeString = "";
+        // Day/month and hour are not zero-padded, e.g. 5/3 9:07.
+        timeString += box.width;
+        timeString += "/";
+        timeString += box.top;
+        timeString += " ";
+        timeString += box.height;
+        timeString += ":";
+        if (box.spacing < 10) timeString += "0";
+        timeString += box.spacing;
+
+        return timeString;
+    }
+}

@@ -1,0 +1,54 @@
+package bridano;
+
+/**
+ * Shows an image above a text field and reports commandCode to the listener. The title passed in
+ * is only kept for getTitle; the screen shows a fixed localized title.
+ */
+final class TitledInputForm extends ChatCanvas {
+  private TextField inputField;
+  private String title;
+  private ImageItem choiceList;
+  private ResultListener listener;
+  private int commandCode;
+
+  public TitledInputForm(DisplayManager dm, String title, SafeImage image, ResultListener r, int commandCode) {
+    super(dm);
+
+    this.title = title;
+
+    this.listener = r;
+    this.commandCode = commandCode;
+
+    setTitle(Localizer.get(31));
+    addCommand(this.commandCode, 2, 1);
+
+    choiceList = new ImageItem(this, image);
+    addItem(choiceList);
+
+    inputField = new TextField(this, "", "");
+    inputField.setFooterText(Localizer.get(32));
+    addItem(inputField);
+
+    // Focus starts on the text field, which follows the image at index 0.
+    setFocusIndex(1);
+  }
+
+  public final void handleCommand(int code) {
+    if (code == commandCode) {
+      listener.onResult(code);
+    } else {
+      super.handleCommand(code);
+    }
+  }
+
+  public final String getTitle() {
+    return title;
+  }
+
+  public final String getInput() {
+    return inputField.getString();
+  }
+
+  public final void scrollToEnd() {
+  }
+}

@@ -1,0 +1,10 @@
+package bridano;
+
+final class Vibration {
+    /**
+     * Vibrates through the MIDlet's Display. The duration is in milliseconds.
+     */
+    public static void vibrate(int durationMs) {
+        Settings.midlet.display.vibrate(durationMs);
+    }
+}
