@@ -15,15 +15,15 @@ final class AccountEditScreen extends ChatCanvas {
 
 		setListener(listener);
 
-		setMode(1);
-		setTitle(Localizer.get(45));
+		setContentAlignment(1);
+		setHeader(Localizer.get(45));
 		addCommand(okCommand, 26, 1);
 		addCommand(cancelCommand, 27, 2);
 
 		passwordField = new ImageItem(this, IconSet.getIcon(37));
 		addItem(passwordField);
 
-		jidField = new StyledText(this, currentJid.value, getStyle(), 1);
+		jidField = new StyledText(this, currentJid.jid, getStyle(), 1);
 		addItem(jidField);
 
 		hostField = new StyledText(this, Localizer.get(46), 1);

@@ -18,7 +18,7 @@ final class AccountForm extends ChatCanvas {
 		this.accountType = accountType;
 		this.accountIndex = accountIndex;
 
-		setTitle(Localizer.get(149));
+		setHeader(Localizer.get(149));
 		addCommand(255, 2, 1);
 		addCommand(254, 1, 2);
 
@@ -30,7 +30,7 @@ final class AccountForm extends ChatCanvas {
 			portChoice.addOptionWithIcon("2", Localizer.get(146), TitledRow.getKindIcon(2));
 			portChoice.addOptionWithIcon("6", Localizer.get(220), TitledRow.getKindIcon(6));
 			// Selection is by string value, so the int port is converted to text first.
-			portChoice.selectOption(port + "");
+			portChoice.selectByName(port + "");
 		this.addItem(portChoice);
 
 		serverField = new TextField(this, Localizer.get(150), server, 0, 3);
@@ -39,7 +39,7 @@ final class AccountForm extends ChatCanvas {
 		priorityField = new TextField(this, Localizer.get(151), priority + "", 5);
 		this.addItem(priorityField);
 
-		setFocusIndex(0);
+		selectItem(0);
 	}
 
 

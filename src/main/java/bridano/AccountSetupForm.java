@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Displayable;
  */
 final class AccountSetupForm extends ChatCanvas
 {
-  private MessageDialog messageForm;
+  private DisclaimerForm messageForm;
 
   private InputForm serverLookupForm;
 
   private ConnectionForm connectForm;
 
-  private HelpScreen helpForm;
+  private CreditsForm helpForm;
 
   private SelectField accountChoice;
 
@@ -40,17 +40,17 @@ final class AccountSetupForm extends ChatCanvas
     connectForm = null;
     serverLookupForm = null;
     messageForm = null;
-    setTitle("SyriaMoon");
-    setCommand(254, 55, 2);
-    setCommand(255, 23, 1);
-    statusText = new StyledText(this, "", getContentWidth(), 1);
+    setHeader("SyriaMoon");
+    addCommand(254, 55, 2);
+    addCommand(255, 23, 1);
+    statusText = new StyledText(this, "", getSmallFont(), 1);
     statusText.setColor(16711680);
     addItem(statusText);
     accountChoice = new SelectField(this, Localizer.get(57));
     accountChoice.addOption("Google Talk", IconSet.getIcon(27));
     accountChoice.addOption("Jabber", IconSet.getIcon(27));
     accountChoice.addOption("SyriaMoon", IconSet.getIcon(27));
-    accountChoice.setAction(12, 252);
+    accountChoice.mapAction(12, 252);
     // An empty stored account falls back to Jabber, so the host hint below always has a known type
     // to work from.
     if (SettingsStore.account.length() != 0)
@@ -65,13 +65,13 @@ final class AccountSetupForm extends ChatCanvas
     passwordField = new TextField(this, Localizer.get(58), SettingsStore.password, 65536);
     addItem((FormItem)passwordField);
     secureCheck = new CheckBoxItem(this, Localizer.get(259), false);
-    secureCheck.setAction(12, 246);
+    secureCheck.mapAction(12, 246);
     addItem(secureCheck);
     phoneField = new TextField(this, Localizer.get(59), SettingsStore.phone, 3);
-    phoneField.setAction(12, 253);
+    phoneField.mapAction(12, 253);
     addItem((FormItem)phoneField);
     optionsChoice = new SelectField(this, Localizer.get(103));
-    optionsChoice.setAction(12, 241);
+    optionsChoice.mapAction(12, 241);
     KeyValueStore overrides = Localizer.getOverrides();
     ItemList keys = overrides.keysVector();
     // One option is added per language override entry, and the stored language is selected
@@ -91,8 +91,8 @@ final class AccountSetupForm extends ChatCanvas
    */
   private void refreshFields()
   {
-    setCommand(254, 55, 2);
-    setCommand(255, 23, 1);
+    addCommand(254, 55, 2);
+    addCommand(255, 23, 1);
     accountChoice.setLabel(Localizer.get(57));
     hostField.setHint(hostFor(accountChoice.getSelectedText()));
     passwordField.setHint(Localizer.get(58));
@@ -121,11 +121,11 @@ final class AccountSetupForm extends ChatCanvas
   {
     if (command == 255)
     {
-      Graphics2.resetMenu();
-      Graphics2.addMenuItem(249, 56, false, 50);
-      Graphics2.addMenuItem(248, 6, false, 53);
-      Graphics2.addMenuItem(251, 25, false, 57);
-      openMenu(true, 0);
+      mainList.clearItems();
+      mainList.addItemFlagged(249, 56, false, 50);
+      mainList.addItemFlagged(248, 6, false, 53);
+      mainList.addItemFlagged(251, 25, false, 57);
+      setPopupVisible(true, 0);
     }
     else if (command == 245)
     {
@@ -154,7 +154,7 @@ final class AccountSetupForm extends ChatCanvas
       // Error marks from the previous attempt are cleared first, so only the first failing check
       // below shows a message.
       statusText.setText("");
-      accountChoice.setInputText("");
+      accountChoice.setFooterText("");
       hostField.setFooterText("");
       passwordField.setFooterText("");
       String account = accountChoice.getSelectedText();
@@ -169,19 +169,19 @@ final class AccountSetupForm extends ChatCanvas
         showErrorOn(Localizer.get(60), hostField);
       else if (username.length() == 0)
         showErrorOn(Localizer.get(61), hostField);
-      else if ((account.equals("Jabber")) && (!StringUtil.isValidJid(username, account)))
+      else if ((account.equals("Jabber")) && (!StringUtil.isValidAccount(username, account)))
         showErrorOn(Localizer.get(62), hostField);
-      else if ((account.equals("SyriaMoon")) && (!StringUtil.isValidJid(username, account)))
+      else if ((account.equals("SyriaMoon")) && (!StringUtil.isValidAccount(username, account)))
         showErrorOn(Localizer.get(63), hostField);
-      else if ((account.equals("Google Talk")) && (!StringUtil.isValidJid(username, account)))
+      else if ((account.equals("Google Talk")) && (!StringUtil.isValidAccount(username, account)))
         showErrorOn(Localizer.get(64), hostField);
       else if (password.length() == 0)
         showErrorOn(Localizer.get(65), passwordField);
-      else if (!StringUtil.isValidPassword(password))
+      else if (!StringUtil.isPrintableAscii(password))
         showErrorOn(Localizer.get(66), passwordField);
       else if (phone.length() == 0)
         showErrorOn(Localizer.get(67), phoneField);
-      else if (Translator.findPrefix(StringUtil.normalizePhone(phone)).length() == 0)
+      else if (Translator.findPrefix(StringUtil.getDigits(phone)).length() == 0)
         showErrorOn(Localizer.get(68), phoneField);
       else
       {
@@ -192,7 +192,7 @@ final class AccountSetupForm extends ChatCanvas
         SettingsStore.username = username;
         SettingsStore.password = password;
         SettingsStore.account = account;
-        SettingsStore.phone = StringUtil.normalizePhone(phone);
+        SettingsStore.phone = StringUtil.getDigits(phone);
         SettingsStore.language = language;
         SettingsStore.saveSettings();
         if (!SettingsStore.firstRun)
@@ -223,12 +223,12 @@ final class AccountSetupForm extends ChatCanvas
     }
     else if (command == 249)
     {
-      connectForm = new ConnectionForm(getDisplayManager(), accountChoice.getSelectedText());
+      connectForm = new ConnectionForm(getNavigator(), accountChoice.getSelectedText());
       connectForm.show((Displayable)this);
     }
     else if (command == 248)
     {
-      helpForm = new HelpScreen(getDisplayManager());
+      helpForm = new CreditsForm(getNavigator());
       helpForm.show((Displayable)this);
     }
     else if (command == 251)
@@ -240,10 +240,10 @@ final class AccountSetupForm extends ChatCanvas
       // Ticking the checkbox switches the command to 245, the server connection path. Unticking it
       // switches back to the plain save, 254.
       if (secureCheck.isChecked())
-        setCommand(245, 191, 3);
+        addCommand(245, 191, 3);
       else
       {
-        setCommand(254, 55, 3);
+        addCommand(254, 55, 3);
       }
     }
     else if (command == 253)
@@ -252,7 +252,7 @@ final class AccountSetupForm extends ChatCanvas
       // saving would report. An empty field is left unmarked.
       if (phoneField.getString().length() > 0)
       {
-        String phone = StringUtil.normalizePhone(phoneField.getString());
+        String phone = StringUtil.getDigits(phoneField.getString());
         String str = Translator.findPrefix(phone);
         if (str.length() > 0)
         {
@@ -271,9 +271,9 @@ final class AccountSetupForm extends ChatCanvas
       super.onResult(command);
   }
 
-  public final void applyStyle()
+  public final void reloadFont()
   {
-    super.applyStyle();
+    super.reloadFont();
     accountChoice.setStyle(font);
     hostField.setFont(font);
     passwordField.setFont(font);
@@ -282,7 +282,7 @@ final class AccountSetupForm extends ChatCanvas
 
   private void showMessage(int command)
   {
-    messageForm = new MessageDialog(getDisplayManager(), this, command);
+    messageForm = new DisclaimerForm(getNavigator(), this, command);
     messageForm.show((Displayable)this);
   }
 
@@ -300,7 +300,7 @@ final class AccountSetupForm extends ChatCanvas
     // without a known server the user is asked for one first
     if (pendingHost.length() == 0)
     {
-      serverLookupForm = new InputForm(getDisplayManager(), this, 242);
+      serverLookupForm = new InputForm(getNavigator(), this, 242);
       serverLookupForm.show((Displayable)this);
     }
     else
@@ -336,12 +336,12 @@ final class AccountSetupForm extends ChatCanvas
           }
           else if (item.isActionKey(23))
           {
-            ((SelectField)item).setInputText(message);
-            ((SelectField)item).setInputLimit(16711680);
+            ((SelectField)item).setFooterText(message);
+            ((SelectField)item).setFooterColor(16711680);
           }
           else
             continue;
-          focusItem(i);
+          selectItem(i);
           repaint();
           return;
         }
@@ -349,7 +349,7 @@ final class AccountSetupForm extends ChatCanvas
 
     }
     statusText.setText(message);
-    focusItem(0);
+    selectItem(0);
     repaint();
   }
 }

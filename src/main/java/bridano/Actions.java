@@ -1,72 +1,69 @@
 package bridano;
 
 /**
- * Callback surface through which UI items and parsed XML commands request navigation, editing and
- * playback.
+ * Callback surface through which the XMPP session reports connection state, stanzas and replies to
+ * its listener.
  */
 interface Actions
 {
-	public void setVolume (int volume);
-
-	public void showMenu ();
-	public void goBack ();
-
-	public void goHome();
-	public void refresh();
-
-	public void openItem(XmlParser item);
-	public void selectItem(XmlParser item);
-	public void openPath(String path);
-	public void playMedia(String url, String name);
-	public void deleteEntry(String url);
-	public void showError(String error);
-	public void sendMessage(String number, String text, String query, String action);
-	public void sendText(String text, String query, String action);
-	public void copyItem(XmlParser item);
-	public void editItem(String url, XmlParser item);
-	public void downloadItem(String url, XmlParser item);
-	public void addItem(String url, XmlParser item);
-	public void moveItem(String url, XmlParser item);
-	public void cutItem(String url, XmlParser item);
-	public void addItemTo(String url, String position, XmlParser item);
-	public void moveItemTo(String url, String position, XmlParser item);
-	public void insertItem(String xml, String position, XmlParser item, boolean cut);
-	public void copyItemTo(String url, String position, XmlParser item);
-	public void downloadItemTo(String url, String position, XmlParser item);
-	public void loadTrack(String url);
-	public void renameItem(String url, XmlParser item);
-	public void removeItem(XmlParser item);
-	public void searchFor(String query);
-	public void setTitle(String title, String url);
-	public void setSubtitle(String subtitle, String url);
-	public void updateItem(String url, String nextUrl, XmlParser item);
-	public void expandItem(XmlParser item);
-	public void shareText(String text);
-	public void notifyUser(String text, String css, String url);
-	public void listChildren(String url, ItemList children);
-	public void previewItem(String url, XmlParser item);
-	public void bindList(ItemList children, ListAdapter adapter);
-	public void tagItem(String value, XmlParser tag);
-	public void likeItem(String value, XmlParser tag);
-	public void flagItem(String value, XmlParser tag);
-	public void pinItem(String value, XmlParser tag);
-	public void hideItem(String value, XmlParser tag);
-	public void unhideItem(String value, XmlParser tag);
-	public void lockItem(String value, XmlParser tag);
-	public void unlockItem(String value, XmlParser tag);
-	public void exportItem(String value, XmlParser tag);
-	public void importItem(String value, XmlParser tag);
-	public void renameTo(String value, String key);
-	public void sortItem(String value, XmlParser tag);
-	public void clearQueue();
-	public void setCover(String value, String key);
-	public void reload();
-	public void removeTag(String value);
-	public void stopPlayback();
-	public void showDialog(String text, String title, String positive, String negative);
-	public void scrollTo(String value, XmlParser tag);
-	public void reset();
-	public void repeatItem(String value, XmlParser tag);
-	public void favoriteItem(XmlParser tag);
-	public void resetAll();
+	public void onConnectionLost(int code);
+	public void onConnectAttempt();
+	public void onConnecting();
+	public void onAuthenticated();
+	public void onOnline();
+	public void onAuthFailed();
+	public void onLoggedOut();
+	public void onCaptcha(String token);
+	public void onRegistrationRequired(String jid, XmlParser form);
+	public void onStreamError(XmlParser error);
+	public void onAccountCreated();
+	public void onRoster(XmlParser iq);
+	public void onPresence(XmlParser presence);
+	public void onRoomPresence(XmlParser presence);
+	public void onMessageError(String from, String code, String text);
+	public void onSubscriptionRequest(String from);
+	public void onChatError(String from, String code, String text);
+	public void onFileOfferError(String id, XmlParser error);
+	public void onIbbData(String from, String id, XmlParser data, boolean acknowledge);
+	public void onRoomMessage(String from, String body, String stamp, String subject);
+	public void onComposing(String from);
+	public void onPaused(String from);
+	public void onMessage(String from, String body);
+	public void onIbbOpened(String id);
+	public void onFileOfferAccepted(String from, String id, XmlParser result);
+	public void onDiscoError(String jid, XmlParser error);
+	public void onDiscoItems(String jid, ItemList items);
+	public void onDiscoInfoError(String jid, XmlParser error);
+	public void onDiscoInfo(ItemList identities, KeyValueStore features);
+	public void onRegistrationFormError(String jid, XmlParser error);
+	public void onRegistrationForm(String jid, XmlParser form);
+	public void onRegistrationError(String jid, XmlParser error);
+	public void onRegistered();
+	public void onCommandError(String jid, XmlParser error);
+	public void onCommandResult(String jid, XmlParser command);
+	public void onSearchFormError(String jid, XmlParser error);
+	public void onSearchForm(String jid, XmlParser form);
+	public void onSearchError(String jid, XmlParser error);
+	public void onSearchResult(String jid, XmlParser result);
+	public void onVCardError(String from, XmlParser error);
+	public void onVCard(String from, XmlParser vcard);
+	public void onError(String from, XmlParser error);
+	public void onProxyInfo(XmlParser streamhost);
+	public void onStreamhostNotify(String jid, String iqId);
+	public void onProxyActivated(String jid, String iqId);
+	public void onFileTargetFeatures(String id, XmlParser features);
+	public void onVersionError(String from, XmlParser error);
+	public void onVersion(String from, String name, String version, String os);
+	public void onStatusChanged();
+	public void onCallSession(XmlParser iq);
+	public void onVersionRequest(String from, String id);
+	public void onCallbackMessage(String text);
+	public void onRoomConfig(String roomJid, XmlParser form);
+	public void onAffiliationList(String from, XmlParser list);
+	public void onDiscoInfoRequest(String from, String id);
+	public void onFileOffer(String from, String id, XmlParser offer);
+	public void onIbbOpen(String from, String id, XmlParser open);
+	public void onIbbClose(String from, String id, XmlParser close);
+	public void onBytestreamInitiate(String jid, String iqId, XmlParser query);
+	public void setProxy(String proxyJid);
 }

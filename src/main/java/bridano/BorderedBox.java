@@ -33,7 +33,7 @@ final class BorderedBox extends ListItem {
 
 		fullWidth = false;
 		gap = 3;
-		imgMargin = 2;
+		iconMargin = 2;
 		padding = 2;
 		// Horizontal and vertical extra space both equal twice the gap, giving 6 pixels with a gap
 		// of 3.
@@ -47,8 +47,8 @@ final class BorderedBox extends ListItem {
 
         // The first part shows the owner's value in the screen style and the second shows " -
         // caption" in the plain font, limited to two lines.
-        listItems.addElement(new ListItem2(this.owner.value, getScreen().getStyle(), this.minWidth, this.minWidth));
-        listItems.addElement(new ListItem2(" - " + text2, getScreen().getFont(), this.minWidth, this.minWidth));
+        listItems.addElement(new ListItem2(this.owner.name, getContainer().getStyle(), this.minWidth, this.minWidth));
+        listItems.addElement(new ListItem2(" - " + text2, getContainer().getFont(), this.minWidth, this.minWidth));
         
         text = new TextLayout(listItems);
         text.setMaxLines(2);
@@ -57,17 +57,17 @@ final class BorderedBox extends ListItem {
 	}
 
 	public final void drawItem(Graphics2 g, boolean selected) {
-		g.setColor(getScreen().getHeight2());
+		g.setColor(getContainer().getHeight2());
 		g.fillRect(0, 0, itemWidth, getHeight());
 
-		g.setColor(selected ? getScreen().getWidth2() : getScreen().getHeight2());
-		// The fill is inset by imgMargin and padding on each side, and the outline below uses one
+		g.setColor(selected ? getContainer().getWidth2() : getContainer().getHeight2());
+		// The fill is inset by iconMargin and padding on each side, and the outline below uses one
 		// pixel less in width and height so it lies inside the filled area.
-		g.fillRoundRect(imgMargin, padding, itemWidth - 2 * imgMargin, getHeight() - 2 * padding, gap);
+		g.fillRoundRect(iconMargin, padding, itemWidth - 2 * iconMargin, getHeight() - 2 * padding, gap);
 
 		g.setStrokeStyle(0);
 		g.setColor(borderColor);
-		g.drawRoundRect(imgMargin, padding, itemWidth - 1 - 2 * imgMargin, getHeight() - 1 - 2 * padding, gap);
+		g.drawRoundRect(iconMargin, padding, itemWidth - 1 - 2 * iconMargin, getHeight() - 1 - 2 * padding, gap);
 
 		super.drawItem(g, selected);
 

@@ -1,6 +1,6 @@
 package bridano;
 
-final class CallerNumberScreen
+class CallerNumberScreen
 extends ChatCanvas {
     private SelectField numberList;
     private TextField numberField;
@@ -17,7 +17,7 @@ extends ChatCanvas {
         super(screenMgr);
         this.listener = listener;
         this.resultCode = resultCode;
-        this.setTitle(Localizer.get(224));
+        this.setHeader(Localizer.get(224));
         this.addCommand(252, 78, 1);
         this.addCommand(7566134, 1, 2);
         this.numberList = new SelectField(this, Localizer.get(17));
@@ -32,7 +32,7 @@ extends ChatCanvas {
             this.numberList.addOptionWithIcon(number, desc, IconSet.getIcon(27));
         }
         this.numberList.selectByValue(CallerNumberScreen.formatNumber(Translator.findPrefix(SettingsStore.lastPhoneNumber)));
-        // Action 12 of this field is handled as command 255 in handleCommand.
+        // Action 12 of this field is handled as command 255 in onResult.
         this.numberList.mapAction(12, 255);
         this.addItem(this.numberList);
         this.numberField = new TextField(this, Localizer.get(9), SettingsStore.lastPhoneNumber, 3);
@@ -46,10 +46,10 @@ extends ChatCanvas {
         this.customField = new TextField(this, Localizer.get(235), "");
         // Focuses the prefix list when the stored number has no digits, otherwise the number
         // field.
-        this.setFocus(StringUtil.getDigits(this.numberField.getString()).length() == 0 ? 0 : 1);
+        this.selectItem(StringUtil.getDigits(this.numberField.getString()).length() == 0 ? 0 : 1);
     }
 
-    public final void handleCommand(int cmd) {
+    public final void onResult(int cmd) {
         switch (cmd) {
             case 253: {
                 // show the extra field only while the checkbox is ticked
@@ -58,7 +58,7 @@ extends ChatCanvas {
                     break;
                 }
                 // Removes the extra field only if it is present, so unticking twice does no harm.
-                for (int i = 0; i < this.itemCount(); ++i) {
+                for (int i = 0; i < this.getItemCount(); ++i) {
                     if (this.getItem(i) != this.customField) continue;
                     this.removeItem(i);
                     break;
@@ -90,7 +90,7 @@ extends ChatCanvas {
             case 252: {
                 // Runs the check in case 254 first so the list and footer match what is saved.
                 // Saving and notifying happen only when a prefix is found.
-                this.handleCommand(254);
+                this.onResult(254);
                 String digits = StringUtil.getDigits(this.numberField.getString());
                 if (Translator.findPrefix(digits).length() <= 0) break;
                 SettingsStore.lastPhoneNumber = this.numberField.getString();
@@ -100,7 +100,7 @@ extends ChatCanvas {
                 break;
             }
             default: {
-                super.handleCommand(cmd);
+                super.onResult(cmd);
             }
         }
     }

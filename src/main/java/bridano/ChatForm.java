@@ -22,7 +22,7 @@ final class ChatForm extends MessageList {
 		super(displayable, width, height);
 
 		setAutoScroll(true);
-		setFocusable(true);
+		setForceHighlight(true);
 		this.ringIntervalMillis = ringIntervalMillis;
 		this.maxLines = maxLines;
 
@@ -36,22 +36,22 @@ final class ChatForm extends MessageList {
 		// Overwrites the true set two lines above; the constructor argument is what is kept.
 		this.scrollable = scrollable;
 
-		setFont(StringUtil.fontForSize(SettingsStore.defaultFontSize));
+		setFont(StringUtil.newFontMetrics(SettingsStore.defaultFontSize));
 		inputHandler = new ImageItem(this, null);
 			inputField = new StyledText(this, "", new TextFont(0, 0, 8), 1);
 			inputField.setColor(0x999999);
 		
-		setBackgroundColor(0xFFFFFF);
-		setTextColor(0xD6D9E5);
+		setBgColor(0xFFFFFF);
+		setFgColor(0xD6D9E5);
 
 		expandedHeight = 0;
 		selectionMode = false;
 		setWrapModes(false, true);
-		setSize(this.width, this.height);
+		setSize(this.itemWidth, this.itemHeight);
 	}
 
 
-	public final void setInputIcon(Icon icon) {
+	public final void setInputIcon(SafeImage icon) {
 		inputHandler.setImage(icon);
 	}
 
@@ -66,17 +66,17 @@ final class ChatForm extends MessageList {
 		super.drawItem(g, isFocused);
 
 		if (expanded) {
-			g.setColor(getBackground());
-			g.fillRect(0, height, width, expandedHeight);
-			g.setFont(font);
-			g.setStyle(0);
-			g.drawLine(0, height, width - 1, height);
+			g.setColor(getHeight2());
+			g.fillRect(0, itemHeight, itemWidth, expandedHeight);
+			g.setFont(m_font);
+			g.setStrokeStyle(0);
+			g.drawLine(0, itemHeight, itemWidth - 1, itemHeight);
 
 			int ox = g.getTranslateX();
 			int oy = g.getTranslateY();
 
 			// One pixel below the list, under the separator line drawn at y = height.
-			int simpleOffsetY = height + 1;
+			int simpleOffsetY = itemHeight + 1;
 
 			// Centres the contact field in the strip; for example a strip of 21 and a field of 15
 			// gives an offset of 3.
@@ -84,18 +84,18 @@ final class ChatForm extends MessageList {
 
 			int offsetY = centeredOffsetY;
 
-			g.translate(padding, offsetY);
+			g.translate(m_marginLeft, offsetY);
 
 			contactField.drawItem(g, isFocused && selectionMode);
 			// Undoes the translate by moving back to the saved origin, whatever the child drew.
 			g.translate(ox - g.getTranslateX(), oy - g.getTranslateY());
 
 			if (isFocused && selectionMode) {
-				g.setStyle(0);
+				g.setStrokeStyle(0);
 				g.setColor(0x2255BB);
 				// Two nested one-pixel rectangles make a 2 px focus border around the strip.
 				for (int i = 0; i < 2; i++) {
-					g.drawRect(i, height + i, width - i * 2 - 1, expandedHeight - i * 2 - 1);
+					g.drawRect(i, itemHeight + i, itemWidth - i * 2 - 1, expandedHeight - i * 2 - 1);
 				}
 			}
 		}
@@ -104,7 +104,7 @@ final class ChatForm extends MessageList {
 		// shown instead.
 		if (inputField.getText().length() > 0) {
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, width, height);
+			g.fillRect(0, 0, itemWidth, itemHeight);
 
 			int ox = g.getTranslateX();
 			int oy = g.getTranslateY();
@@ -113,8 +113,8 @@ final class ChatForm extends MessageList {
 
 			int yOffset = 0;
 			// Centred only when it fits; if taller than height it starts at the top and overflows.
-			if (totalHeight <= height) {
-				yOffset = (height - totalHeight) / 2;
+			if (totalHeight <= itemHeight) {
+				yOffset = (itemHeight - totalHeight) / 2;
 			}
 
 			g.translate(0, yOffset);
@@ -132,15 +132,13 @@ final class ChatForm extends MessageList {
 		layoutHeight = h;
 
 		if (contactField != null) {
-			contactField.setSize(getContentWidth(), getContentHeight());
+			contactField.setSize(getViewX(), getStateCode());
 			expandedHeight = contactField.getHeight() + 1;
 		}
 
 		// The list gets the full height minus the expanded strip; layoutHeight keeps the full
 		// value so setExpanded can re-layout.
 		super.setSize(w, h - (expanded ? expandedHeight : 0));
-
-		Graphics2.setSize(w, h - (expanded ? expandedHeight : 0));
 
 		// The input overlay uses the full w and h, not the reduced list height.
 		inputField.setSize(w, h);
@@ -304,12 +302,12 @@ final class ChatForm extends MessageList {
 	}
 
 
-	public final ChatItem getSelectedItem() {
+	public final GroupKey getSelectedItem() {
 		int selectedIndex = getSelectedIndex();
 		if (selectedIndex >= 0) {
-			FormItem item = (FormItem) items.elementAt(selectedIndex);
+			FormItem item = (FormItem) m_items.elementAt(selectedIndex);
 			if (item.isActionKey(8)) {
-				ChatItem chatItem = ((BorderedBox) item).getOwner();
+				GroupKey chatItem = ((BorderedBox) item).getOwner();
 				return chatItem;
 			}
 		}
@@ -322,7 +320,7 @@ final class ChatForm extends MessageList {
 		// Keys 1, 6 and 8 go to the list, the rest to the contact field; a single press turns
 		// scrolling off and a repeat turns it on.
 		if (key == 1 || key == 6 || key == 8) {
-			setScrollEnabled(false);
+			setPaged(false);
 			super.handleKey(key);
 		} else {
 			if (contactField != null) {
@@ -334,7 +332,7 @@ final class ChatForm extends MessageList {
 
 	public final void onKeyRepeat(int key) {
 		if (key == 1 || key == 6 || key == 8) {
-			setScrollEnabled(true);
+			setPaged(true);
 			super.onKeyRepeat(key);
 		} else {
 			if (contactField != null) {
@@ -355,11 +353,11 @@ final class ChatForm extends MessageList {
 
 		// Re-layout happens only on a real change; collapsing also clears the field text.
 		if (!old && this.expanded) {
-			setSize(width, layoutHeight);
+			setSize(itemWidth, layoutHeight);
 			contactField.setGravity(15);
 			refresh();
 		} else if (old && !this.expanded) {
-			setSize(width, layoutHeight);
+			setSize(itemWidth, layoutHeight);
 			contactField.setText("");
 			contactField.setGravity(16);
 			refresh();
@@ -369,11 +367,11 @@ final class ChatForm extends MessageList {
 
 	public final void handleAction(int action, int x, int y) {
 		if (expanded) {
-			if (y > height) {
+			if (y > itemHeight) {
 				// pointer events below the list go to the contact field
-				if (y - height <= expandedHeight) {
+				if (y - itemHeight <= expandedHeight) {
 					setSelectionMode(true);
-					int fieldY = y - height;
+					int fieldY = y - itemHeight;
 					if (action == 9) {
 						contactField.onPress(x, fieldY);
 						return;
@@ -411,10 +409,10 @@ final class ChatForm extends MessageList {
 
 	private void createContactField() {
 		contactField = new TextField(this.getContainer(), "", "", 0, 1);
-		contactField.setNormalColor(getBackground());
-		contactField.setSelectedColor(getBackground());
-		contactField.setBackgroundColor(getBackground());
-		contactField.setFont(StringUtil.fontForSize(SettingsStore.defaultFontSize));
+		contactField.setNormalColor(getHeight2());
+		contactField.setSelectedColor(getHeight2());
+		contactField.setBackgroundColor(getHeight2());
+		contactField.setFont(StringUtil.newFontMetrics(SettingsStore.defaultFontSize));
 		// The extra pixel is for the separator line above the field.
 		expandedHeight = contactField.getHeight() + 1;
 	}

@@ -46,20 +46,20 @@ extends RosterList {
             infoText = infoText + "] ";
         }
         GroupRosterItem item = new GroupRosterItem(this, key, infoText + info.text);
-        item.setStateColor(1, this.indent);
-        item.setStateColor(4, this.indent);
-        item.setStateColor(5, this.indent);
+        item.mapAction(1, this.indent);
+        item.mapAction(4, this.indent);
+        item.mapAction(5, this.indent);
         return item;
     }
 
     /**
-     * Re-adding a key drops its stored message, so the row is built without a time prefix.
+     * Removing a key drops its stored message as well as its row.
      */
-    public final void addItem(GroupKey key) {
+    public final void remove(GroupKey key) {
         if (this.itemData.containsKey(key)) {
             this.itemData.removeValue(key);
         }
-        super.addItem(key);
+        super.remove(key);
     }
 
     /**

@@ -2,7 +2,7 @@ package bridano;
 
 import javax.microedition.lcdui.Displayable;
 
-final class ChatScreen extends ChatCanvas implements Actions {
+final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, ListenerTarget, ServiceHost {
 
   private ChatList recentChats;
 
@@ -88,15 +88,15 @@ final class ChatScreen extends ChatCanvas implements Actions {
 
   private ContactForm removeContactForm;
 
-  private ContactPicker contactPicker;
+  private ListScreen contactPicker;
 
   private AccountEditScreen2 roomJoinForm;
 
-  private AccountForm2 messageScreen;
+  private ErrorAlert messageScreen;
 
   private ListPickerScreen sharedStatusPicker;
 
-  private CallDialog callDialog;
+  private OptionsScreen callDialog;
 
   private OptionList linkList;
 
@@ -201,42 +201,42 @@ final class ChatScreen extends ChatCanvas implements Actions {
     commandNode = "";
     commandSession = "";
     showRoster = true;
-    titleBar.setStyle(0);
-    ChatList.setStyle(0);
+    headerBar.setAlignment(0);
+    topBar.setAlignment(0);
     updateTitle();
     rosterList = new RosterList(this, 0, 0, 51134);
-    focusedItem = rosterList;
+    content = rosterList;
     recentChats = new ChatList(this, 0, 0, 51238);
     groupTabs = new FramedPanel(this);
     chatTabs = groupTabs;
-    activeTabs = groupTabs;
-    groupTabs.addTab(Texts.get(74), null, null, 0);
-    showTitleBar(true);
+    titlePanel = groupTabs;
+    groupTabs.addEntry(Localizer.get(74), null, null, 0);
+    setTitleVisible(true);
     buildMainMenuCommands();
-    // Timer ids are dispatched in onTimer(). Id 1 fires every second and id 2 at the configured
+    // Timer ids are dispatched in onSizeChanged(). Id 1 fires every second and id 2 at the configured
     // ping interval. Id 3 fires every 900000 ms (15 min), and id 4 is scheduled only by
     // onConnectionLost().
-    tickTimer.schedule(this, 1, 1000, 1000);
-    pingTimer.schedule(this, 2, SettingsStore.pingInterval, SettingsStore.pingInterval);
-    heartbeatTimer.schedule(this, 3, 900000, 900000);
+    tickTimer.scheduleRepeating(this, 1, 1000, 1000);
+    pingTimer.scheduleRepeating(this, 2, SettingsStore.pingInterval, SettingsStore.pingInterval);
+    heartbeatTimer.scheduleRepeating(this, 3, 900000, 900000);
   }
 
   public final void connect() {
-    TrafficCounter.reset();
+    SocketBase.resetCounters();
     SettingsStore.captchaId = "";
     SettingsStore.captchaText = "";
     reconnectStart = 0L;
     reconnectTimer.cancel();
-    String security = SettingsStore.security;
+    String security = SettingsStore.encryption;
     // These two server types always connect over SSL, whatever security setting is stored.
-    if (SettingsStore.serverType.equals("SyriaTel") || SettingsStore.serverType.equals("Google Talk")) {
+    if (SettingsStore.account.equals("SyriaMoon") || SettingsStore.account.equals("Google Talk")) {
       security = "ssl_always";
     }
     // The previous session is closed before its reference is replaced by the new one.
     if (session != null) {
-      session.close();
+      session.shutdown();
     }
-    session = new XmppSession2(this, SettingsStore.serverType, SettingsStore.account, SettingsStore.password, SettingsStore.host, SettingsStore.port, security, SettingsStore.resource, rosterLoaded, SettingsStore.captchaId, SettingsStore.captchaText, "", "", SettingsStore.registerNew, SettingsStore.registrationForm, SettingsStore.registrationExtra, SettingsStore.userId);
+    session = new XmppSession2(this, SettingsStore.account, SettingsStore.username, SettingsStore.password, SettingsStore.host, SettingsStore.port, security, SettingsStore.compression, rosterLoaded, SettingsStore.captchaId, SettingsStore.captchaText, "", "", SettingsStore.useCustomServer, SettingsStore.customServerName, SettingsStore.customServerHost, SettingsStore.language);
     session.start();
   }
 
@@ -253,7 +253,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
     setState(-1);
     disconnected = true;
     if (session != null) {
-      session.close();
+      session.shutdown();
     }
   }
 
@@ -275,27 +275,23 @@ final class ChatScreen extends ChatCanvas implements Actions {
   private void rebuildTabs() {
     // Both fields point at one panel. It is rebuilt with the group tab first and then one tab per
     // open chat.
-    groupTabs.dispose();
-    chatTabs.dispose();
     if (groupTabs != chatTabs) {}
     groupTabs = null;
     chatTabs = null;
     groupTabs = new FramedPanel(this);
     chatTabs = groupTabs;
-    activeTabs = groupTabs;
-    groupTabs.addTab(Texts.get(74), null, null, 0);
+    titlePanel = groupTabs;
+    groupTabs.addEntry(Localizer.get(74), null, null, 0);
     rebuildRoster();
     ItemList keys = chats.keys();
     for (int i = 0; i < keys.size(); i++) {
       GroupKey contact = (GroupKey) keys.elementAt(i);
-      chatTabs.addTab(contact.name, null, contact, 2);
+      chatTabs.addEntry(contact.name, null, contact, 2);
     }
-    groupTabs.setSelectedIndex(0);
+    groupTabs.selectItem(0);
   }
 
   private void buildMainMenuCommands() {
-    addCommand(softkeyBar.command(2));
-    addCommand(softkeyBar.command(3));
     addCommand(51130, 23, 1);
     addCommand(51216, 92, 2);
   }
@@ -306,36 +302,36 @@ final class ChatScreen extends ChatCanvas implements Actions {
       return;
     }
     if (activeContact != null) {
-      setTitle(activeContact.name, StatusIcons.get(activeContact.status));
+      setHeader(activeContact.name, TitledRow.iconForType(activeContact.status));
       return;
     }
     String title = "";
     if (state == 4) {
-      int status = session.getStatus();
+      int status = session.getPresenceShow();
       String text;
       if ((text = session.getStatusText()).length() == 0) {
         if (status == 1) {
-          text = Texts.get(144);
+          text = Localizer.get(144);
         } else if (status == 4) {
-          text = Texts.get(145);
+          text = Localizer.get(145);
         } else if (status == 3) {
-          text = Texts.get(147);
+          text = Localizer.get(147);
         } else if (status == 5) {
-          text = Texts.get(148);
+          text = Localizer.get(148);
         } else if (status == 2) {
-          text = Texts.get(146);
+          text = Localizer.get(146);
         }
       }
       // Status 6 always shows text 220, replacing any custom status text.
       if (status == 6) {
-        text = Texts.get(220);
+        text = Localizer.get(220);
       }
-      setTitle(text, StatusIcons.get(status));
+      setHeader(text, TitledRow.iconForType(status));
       return;
     }
     switch (state) {
       case -1:
-        title = Texts.get(241);
+        title = Localizer.get(241);
         break;
       case 0:
         if (reconnectStart > 0L) {
@@ -350,7 +346,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
           if (seconds > 60) {
             minutes = seconds / 60;
           }
-          title = Texts.get(253);
+          title = Localizer.get(253);
           if (minutes > 0) {
             title = new StringBuffer().append(title).append(" - ").append(minutes).append(" min.").toString();
           } else {
@@ -361,39 +357,39 @@ final class ChatScreen extends ChatCanvas implements Actions {
           }
           break;
         }
-        title = Texts.get(107);
+        title = Localizer.get(107);
         break;
       case 2:
         // Shows text 186 while registering a new account that has no stored form, and text 221
         // otherwise.
-        title = Texts.get((SettingsStore.registerNew && SettingsStore.registrationForm.length() == 0) ? 186 : 221);
+        title = Localizer.get((SettingsStore.useCustomServer && SettingsStore.customServerName.length() == 0) ? 186 : 221);
         break;
       case 3:
-        title = Texts.get(120);
+        title = Localizer.get(120);
         break;
       default:
         break;
     }
-    setTitle(title);
-    MainFlow.waitScreen.setTitle(title);
+    setTopBarText(title);
+    MainFlow.waitScreen.setHeader(title);
   }
 
-  public final void onCommand(int command) {
+  public final void onResult(int command) {
     switch (command) {
       case 51003:
         buildOptionsMenu();
-        openRightMenu(true);
+        setSecondPopupVisible(true);
         break;
       case 51005:
-        showContactInfo(occupantList != null && getDisplay().getCurrent() == occupantList ? occupantList.getSelected() : selectedContact());
+        showContactInfo(occupantList != null && getNavigator().current() == occupantList ? occupantList.selectedItem() : selectedContact());
         break;
       case 51006: {
         GroupKey contact;
         if ((contact = selectedContact()) != null) {
-          textBox = new TextInputBox(this, getDisplay(), Texts.get(104), contact.name);
-          textBox.addCommand(51067, 5, 4);
-          textBox.addCommand(51060, 3, 2);
-          textBox.show(this);
+          textBox = new TextInputBox(this, getNavigator(), Localizer.get(104), contact.name);
+          textBox.addCommandById(51067, 5, 4);
+          textBox.addCommandById(51060, 3, 2);
+          textBox.showFrom(this);
         }
         break;
       }
@@ -401,7 +397,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
         GroupKey contact;
         if ((contact = selectedContact()) != null) {
           contactToRemove = contact;
-          removeContactForm = new ContactForm(getDisplay(), this, contact, 51069, 51060);
+          removeContactForm = new ContactForm(getNavigator(), this, contact, 51069, 51060);
           removeContactForm.show((Displayable) this);
         }
         break;
@@ -413,17 +409,17 @@ final class ChatScreen extends ChatCanvas implements Actions {
         if (activeContact != null) {
           ChatForm chat;
           if ((chat = (ChatForm) chats.get(activeContact)) != null) {
-            chat.clear();
+            chat.clearItems();
             chat.refresh();
           }
         }
         break;
       case 51011:
-        settingsScreen = new SettingsScreen(getDisplay(), this, 51230);
+        settingsScreen = new SettingsScreen(getNavigator(), this, 51230);
         settingsScreen.show((Displayable) this);
         break;
       case 51012:
-        creditsScreen = new CreditsForm(getDisplay());
+        creditsScreen = new CreditsForm(getNavigator());
         creditsScreen.show((Displayable) this);
         break;
       case 51013:
@@ -431,39 +427,39 @@ final class ChatScreen extends ChatCanvas implements Actions {
         break;
       case 51014:
         disconnect();
-        Platform.exit();
+        Platform.exitApp();
         break;
       case 51015:
-        Platform.minimize();
+        Platform.hideDisplay();
         break;
       case 51016:
         selectTab(currentGroup, (GroupKey) null);
         returnHere();
         break;
       case 51019:
-        addContactForm = new ProtocolLoginForm(getDisplay(), this, 51077);
+        addContactForm = new ProtocolLoginForm(getNavigator(), this, 51077);
         addContactForm.show((Displayable) this);
         break;
       case 51025:
         buildMainMenu();
-        openRightMenu(true);
+        setSecondPopupVisible(true);
         break;
       case 51029: {
         AccountData room = new AccountData();
-        room.room = new StringBuffer().append("").append(SettingsStore.userId).toString();
+        room.room = new StringBuffer().append("").append(SettingsStore.language).toString();
         room.server = "conference.chat.example";
-        room.nick = StringUtil.userPart(SettingsStore.account);
-        roomJoinForm = new AccountEditScreen2(getDisplay(), room, this, 51081, true);
-        roomJoinForm.show(getDisplay().getCurrent());
+        room.nick = StringUtil.getUsername(SettingsStore.username);
+        roomJoinForm = new AccountEditScreen2(getNavigator(), room, this, 51081, true);
+        roomJoinForm.show(getNavigator().current());
         break;
       }
       case 51030: {
         GroupKey contact;
         if ((contact = selectedContact()) != null) {
-          String roomJid = XmppSession2.bareJid(contact.jid);
-          if (SettingsStore.bookmarks.containsKey(roomJid)) {
-            AccountData room = (AccountData) SettingsStore.bookmarks.get(roomJid);
-            roomJoinForm = new AccountEditScreen2(getDisplay(), room, this, 51081);
+          String roomJid = XmppSession2.toBareJid(contact.jid);
+          if (SettingsStore.rooms.containsKey(roomJid)) {
+            AccountData room = (AccountData) SettingsStore.rooms.get(roomJid);
+            roomJoinForm = new AccountEditScreen2(getNavigator(), room, this, 51081);
             roomJoinForm.show((Displayable) this);
           }
         }
@@ -475,8 +471,8 @@ final class ChatScreen extends ChatCanvas implements Actions {
           String roomJid = contact.jid;
           if (rooms.containsKey(roomJid)) {
             ContactRecord room = (ContactRecord) rooms.get(roomJid);
-            occupantList = new ListScreen(getDisplay(), roomJid, room.occupants, this, 51044, 51082);
-            occupantList.show(getDisplay().getCurrent());
+            occupantList = new ListScreen(getNavigator(), roomJid, room.occupants, this, 51044, 51082);
+            occupantList.show(getNavigator().current());
           }
         }
         break;
@@ -487,178 +483,178 @@ final class ChatScreen extends ChatCanvas implements Actions {
           if (rooms.containsKey(activeContact.jid)) {
             subject = ((ContactRecord) rooms.get(activeContact.jid)).subject;
           }
-          textBox = new TextInputBox(this, getDisplay(), Texts.get(101), subject);
-          textBox.addCommand(51085, 98, 4);
-          textBox.addCommand(51060, 3, 2);
-          textBox.addCommand(51214, 232, 8);
-          textBox.show(getDisplay().getCurrent());
+          textBox = new TextInputBox(this, getNavigator(), Localizer.get(101), subject);
+          textBox.addCommandById(51085, 98, 4);
+          textBox.addCommandById(51060, 3, 2);
+          textBox.addCommandById(51214, 232, 8);
+          textBox.showFrom(getNavigator().current());
         }
         break;
       case 51034: {
-        GroupKey occupant = occupantList.getSelected();
-        session.setRole(occupant.fullJid, 0, "");
+        GroupKey occupant = occupantList.selectedItem();
+        session.setRoomRole(occupant.fullJid, 0, "");
         returnHere();
         break;
       }
       case 51035: {
-        GroupKey occupant = occupantList.getSelected();
-        session.setAffiliation(occupant.fullJid, occupant.realJid, 1, "");
+        GroupKey occupant = occupantList.selectedItem();
+        session.setRoomAffiliation(occupant.fullJid, occupant.realJid, 1, "");
         returnHere();
         break;
       }
       case 51036: {
-        GroupKey occupant = occupantList.getSelected();
-        session.setRole(occupant.fullJid, 2, "");
+        GroupKey occupant = occupantList.selectedItem();
+        session.setRoomRole(occupant.fullJid, 2, "");
         returnHere();
         break;
       }
       case 51037: {
-        GroupKey occupant = occupantList.getSelected();
-        session.setRole(occupant.fullJid, 1, "");
+        GroupKey occupant = occupantList.selectedItem();
+        session.setRoomRole(occupant.fullJid, 1, "");
         returnHere();
         break;
       }
       case 51038: {
-        GroupKey occupant = occupantList.getSelected();
-        session.setRole(occupant.fullJid, 3, "");
+        GroupKey occupant = occupantList.selectedItem();
+        session.setRoomRole(occupant.fullJid, 3, "");
         returnHere();
         break;
       }
       case 51039: {
-        GroupKey occupant = occupantList.getSelected();
-        session.setRole(occupant.fullJid, 2, "");
+        GroupKey occupant = occupantList.selectedItem();
+        session.setRoomRole(occupant.fullJid, 2, "");
         returnHere();
         break;
       }
       case 51040: {
-        GroupKey occupant = occupantList.getSelected();
-        session.setAffiliation(occupant.fullJid, occupant.realJid, 0, "");
+        GroupKey occupant = occupantList.selectedItem();
+        session.setRoomAffiliation(occupant.fullJid, occupant.realJid, 0, "");
         returnHere();
         break;
       }
       case 51041: {
-        GroupKey occupant = occupantList.getSelected();
-        session.setAffiliation(occupant.fullJid, occupant.realJid, 2, "");
+        GroupKey occupant = occupantList.selectedItem();
+        session.setRoomAffiliation(occupant.fullJid, occupant.realJid, 2, "");
         returnHere();
         break;
       }
       case 51042: {
-        GroupKey occupant = occupantList.getSelected();
-        session.setAffiliation(occupant.fullJid, occupant.realJid, 3, "");
+        GroupKey occupant = occupantList.selectedItem();
+        session.setRoomAffiliation(occupant.fullJid, occupant.realJid, 3, "");
         returnHere();
         break;
       }
       case 51043: {
-        GroupKey occupant = occupantList.getSelected();
-        session.setAffiliation(occupant.fullJid, occupant.realJid, 4, "");
+        GroupKey occupant = occupantList.selectedItem();
+        session.setRoomAffiliation(occupant.fullJid, occupant.realJid, 4, "");
         returnHere();
         break;
       }
       case 51044: {
-        occupantList.getLeftMenu().clear();
+        occupantList.getLeftMenu().clearItems();
         if (selectedContact() != null && rooms.containsKey(selectedContact().jid)) {
           ContactRecord room = (ContactRecord) rooms.get(selectedContact().jid);
           GroupKey occupant;
-          if ((occupant = occupantList.getSelected()) != null) {
-            occupantList.getLeftMenu().add(51082, 76, 42);
-            occupantList.getLeftMenu().add(51005, 79, 35);
+          if ((occupant = occupantList.selectedItem()) != null) {
+            occupantList.getLeftMenu().addItemWithValue(51082, 76, 42);
+            occupantList.getLeftMenu().addItemWithValue(51005, 79, 35);
             // Role actions need our role 3, except the two that set role 3 or take it away, which
             // need our affiliation 3 or more. Affiliation actions need our affiliation 3 or more,
             // and granting 3 or 4 needs affiliation 4. Every action except 51036 and 51038 also
             // requires our affiliation to be at least the occupant's.
             if (room.role == 3 && room.affiliation >= occupant.affiliation) {
-              occupantList.getLeftMenu().add(51034, 172, 49);
+              occupantList.getLeftMenu().addItemWithValue(51034, 172, 49);
             }
             if (room.affiliation >= 3 && room.affiliation >= occupant.affiliation) {
-              occupantList.getLeftMenu().add(51035, 173, 50);
+              occupantList.getLeftMenu().addItemWithValue(51035, 173, 50);
             }
             if (room.role == 3 && occupant.role == 1) {
-              occupantList.getLeftMenu().add(51036, 174, 51);
+              occupantList.getLeftMenu().addItemWithValue(51036, 174, 51);
             }
             if (room.role == 3 && occupant.role > 1 && occupant.affiliation < 3 && room.affiliation >= occupant.affiliation) {
-              occupantList.getLeftMenu().add(51037, 175, 51);
+              occupantList.getLeftMenu().addItemWithValue(51037, 175, 51);
             }
             if (room.affiliation >= 3 && occupant.role < 3) {
-              occupantList.getLeftMenu().add(51038, 176, 52);
+              occupantList.getLeftMenu().addItemWithValue(51038, 176, 52);
             }
             if (room.affiliation >= 3 && occupant.role == 3 && occupant.affiliation < 3 && room.affiliation >= occupant.affiliation) {
-              occupantList.getLeftMenu().add(51039, 177, 52);
+              occupantList.getLeftMenu().addItemWithValue(51039, 177, 52);
             }
             if (room.affiliation >= 3 && occupant.affiliation != 0 && room.affiliation >= occupant.affiliation) {
-              occupantList.getLeftMenu().add(51040, 181, 53);
+              occupantList.getLeftMenu().addItemWithValue(51040, 181, 53);
             }
             if (room.affiliation >= 3 && occupant.affiliation != 2 && room.affiliation >= occupant.affiliation) {
-              occupantList.getLeftMenu().add(51041, 178, 54);
+              occupantList.getLeftMenu().addItemWithValue(51041, 178, 54);
             }
             if (room.affiliation == 4 && occupant.affiliation != 3 && room.affiliation >= occupant.affiliation) {
-              occupantList.getLeftMenu().add(51042, 179, 55);
+              occupantList.getLeftMenu().addItemWithValue(51042, 179, 55);
             }
             if (room.affiliation == 4 && occupant.affiliation != 4 && room.affiliation >= occupant.affiliation) {
-              occupantList.getLeftMenu().add(51043, 180, 56);
+              occupantList.getLeftMenu().addItemWithValue(51043, 180, 56);
             }
           }
           // The affiliation-list submenu (51220) appears whenever our affiliation is 3 or more,
           // even with no occupant selected.
           if (room.affiliation >= 3) {
-            occupantList.getLeftMenu().addSubmenu(51220, 233, true, 57);
+            occupantList.getLeftMenu().addItemFlagged(51220, 233, true, 57);
           }
         }
-        occupantList.openMenu(true, 0);
+        occupantList.setPopupVisible(true, 0);
         break;
       }
       case 51045: {
         GroupKey contact;
         if ((contact = selectedContact()) != null) {
-          session.requestAffiliationList(contact.jid, 4);
+          session.requestRoomAffiliations(contact.jid, 4);
           affiliationListPending = true;
           transferKind = 4;
-          showWait(Texts.get(186), Texts.get(105), 51090);
+          showWait(Localizer.get(186), Localizer.get(105), 51090);
         }
         break;
       }
       case 51046: {
         GroupKey contact;
         if ((contact = selectedContact()) != null) {
-          session.requestAffiliationList(contact.jid, 3);
+          session.requestRoomAffiliations(contact.jid, 3);
           affiliationListPending = true;
           transferKind = 3;
-          showWait(Texts.get(186), Texts.get(105), 51090);
+          showWait(Localizer.get(186), Localizer.get(105), 51090);
         }
         break;
       }
       case 51047: {
         GroupKey contact;
         if ((contact = selectedContact()) != null) {
-          session.requestAffiliationList(contact.jid, 2);
+          session.requestRoomAffiliations(contact.jid, 2);
           affiliationListPending = true;
           transferKind = 2;
-          showWait(Texts.get(186), Texts.get(105), 51090);
+          showWait(Localizer.get(186), Localizer.get(105), 51090);
         }
         break;
       }
       case 51048: {
         GroupKey contact;
         if ((contact = selectedContact()) != null) {
-          session.requestAffiliationList(contact.jid, 1);
+          session.requestRoomAffiliations(contact.jid, 1);
           affiliationListPending = true;
           transferKind = 1;
-          showWait(Texts.get(186), Texts.get(105), 51090);
+          showWait(Localizer.get(186), Localizer.get(105), 51090);
         }
         break;
       }
       case 51049:
-        affiliationList.getLeftMenu().clear();
-        affiliationList.getLeftMenu().add(51050, 95);
+        affiliationList.getLeftMenu().clearItems();
+        affiliationList.getLeftMenu().addItem(51050, 95);
         if (affiliationList.getSelectedIndex() >= 0) {
-          affiliationList.getLeftMenu().add(51051, 81);
+          affiliationList.getLeftMenu().addItem(51051, 81);
         }
-        affiliationList.openMenu(true, 0);
+        affiliationList.setPopupVisible(true, 0);
         break;
       case 51050:
-        textBox = new TextInputBox(this, getDisplay(), new StringBuffer().append(Texts.get(95)).append(" ").append(Texts.get(52)).toString(), "");
-        textBox.addCommand(51089, 2, 4);
-        textBox.addCommand(51234, 3, 2);
-        textBox.show(affiliationList);
+        textBox = new TextInputBox(this, getNavigator(), new StringBuffer().append(Localizer.get(95)).append(" ").append(Localizer.get(52)).toString(), "");
+        textBox.addCommandById(51089, 2, 4);
+        textBox.addCommandById(51234, 3, 2);
+        textBox.showFrom(affiliationList);
         break;
       // Removing an entry sets the JID to affiliation 0 in lists of kind 1 and 2, and to 2 in
       // lists of kind 3 and 4. transferKind holds the list kind requested by 51045 to 51048.
@@ -677,22 +673,22 @@ final class ChatScreen extends ChatCanvas implements Actions {
             break;
         }
         String jid;
-        if ((jid = affiliationList.getSelectedText()).length() > 0) {
-          affiliationList.remove(affiliationList.getSelectedIndex());
-          session.setJidAffiliation(affiliationRoom, jid, affiliation);
+        if ((jid = affiliationList.getSelectedLabel()).length() > 0) {
+          affiliationList.removeItem(affiliationList.getSelectedIndex());
+          session.addRoomAffiliation(affiliationRoom, jid, affiliation);
         }
         break;
       }
       case 51053:
-        session.requestRoomConfig(selectedContact().jid, SettingsStore.userId);
+        session.requestRoomConfig(selectedContact().jid, SettingsStore.language);
         roomConfigPending = true;
-        showWait(Texts.get(186), Texts.get(105), 51092);
+        showWait(Localizer.get(186), Localizer.get(105), 51092);
         break;
       case 51056: {
-        ChatCanvas dialog = new ChatCanvas(getDisplay());
-        dialog.setCaption(Texts.get(214));
-        dialog.setCommandTarget((CommandTarget) this);
-        dialog.focusedItem = recentChats;
+        ChatCanvas dialog = new ChatCanvas(getNavigator());
+        dialog.setHeader(Localizer.get(214));
+        dialog.setListener(this);
+        dialog.content = recentChats;
         dialog.addCommand(51016, 74, 2);
         dialog.addCommand(51238, 212, 1);
         dialog.show((Displayable) this);
@@ -700,8 +696,8 @@ final class ChatScreen extends ChatCanvas implements Actions {
       }
       case 51057:
         caretPos = textBox.getCaretPosition();
-        smileyPicker = new ItemList2(getDisplay(), Texts.get(152), this, 51158);
-        smileyPicker.show(getDisplay().getCurrent());
+        smileyPicker = new ItemList2(getNavigator(), Localizer.get(152), this, 51158);
+        smileyPicker.show(getNavigator().current());
         break;
       case 51060:
       case 51061:
@@ -712,45 +708,36 @@ final class ChatScreen extends ChatCanvas implements Actions {
         break;
       case 51062: {
         String text;
-        if ((text = activeChat.getInput().getString()).length() > 0 && activeContact != null) {
+        if ((text = activeChat.getContactField().getString()).length() > 0 && activeContact != null) {
           boolean sent;
           // Room messages are not added to the chat here. Other chats show the line once
           // sendMessage() succeeds. On failure the text stays as a draft and the wait screen is
           // shown.
           if (activeContact.transport == 1) {
-            sent = session.sendGroupMessage(activeContact.jid, text);
-          } else if (sent = session.sendMessage(targetJid(activeChat, activeContact), text)) {
+            sent = session.sendGroupchatMessage(activeContact.jid, text);
+          } else if (sent = session.sendChatMessage(targetJid(activeChat, activeContact), text)) {
             showOutgoingMessage(activeContact, text);
           }
           if (sent) {
-            activeChat.getInput().setText("");
-            activeChat.setHasDraft(false);
+            activeChat.getContactField().setText("");
           } else {
-            showWait(Texts.get(107), Texts.get(129), 51060);
+            showWait(Localizer.get(107), Localizer.get(129), 51060);
           }
         }
-        if (activeChat.isExpanded()) {
-          activeChat.setExpanded(false);
-        }
-        if (activeChat.getInput().getString().length() > 0) {
-          activeChat.setHasDraft(true);
-        }
+        activeChat.setExpanded(false);
         break;
       }
       case 51064:
       case 51111: {
         String text = textBox.getString();
-        activeChat.getInput().setText(text);
-        if (activeChat.getInput().getString().length() > 0) {
-          activeChat.setHasDraft(true);
-        }
+        activeChat.getContactField().setText(text);
         returnHere();
         if (activeContact != null && activeContact.transport != 1) {
-          session.sendActive(targetJid(activeChat, activeContact));
+          session.sendActiveState(targetJid(activeChat, activeContact));
         }
         // 51064 copies the editor text back and sends it, while 51111 only copies it back.
         if (command == 51064) {
-          onCommand(51062);
+          onResult(51062);
         }
         break;
       }
@@ -759,7 +746,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
         if ((contact = authRequestContact) != null) {
           contact.authRequested = false;
           refreshContact(contact);
-          session.approveSubscription(contact.jid);
+          session.sendSubscribeBoth(contact.jid);
         }
         returnHere();
         break;
@@ -769,7 +756,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
         if ((contact = authRequestContact) != null) {
           contact.authRequested = false;
           refreshContact(contact);
-          session.denySubscription(contact.jid);
+          session.sendUnsubscribed(contact.jid);
         }
         returnHere();
         break;
@@ -779,7 +766,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
         String name = textBox.getString();
         if (contact != null) {
           session.updateRosterItem(contact.jid, name, contact.group);
-          contact.name = name.length() > 0 ? name : XmppSession2.defaultName(contact.jid);
+          contact.name = name.length() > 0 ? name : XmppSession2.toUserJid(contact.jid);
           refreshContact(contact);
           returnHere();
         }
@@ -788,8 +775,8 @@ final class ChatScreen extends ChatCanvas implements Actions {
       case 51068: {
         int index;
         if ((index = sharedStatusPicker.getSelectedIndex()) >= 0) {
-          SharedStatus status = (SharedStatus) sharedStatusPicker.getItem(index);
-          session.setPresence(status.getShow(), status.getText(), 0);
+          ItemWithNumber status = (ItemWithNumber) sharedStatusPicker.getItem(index);
+          session.setStatus(status.getNumber(), status.getLabel(), 0);
           // The new presence is repeated to each joined room, because room presence is sent
           // separately.
           ItemList keys = rooms.keys();
@@ -797,7 +784,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
             String roomJid = (String) keys.elementAt(i);
             ContactRecord room;
             if ((room = (ContactRecord) rooms.get(roomJid)).joinedAt > 0) {
-              session.sendRoomPresence(roomJid, room.nick);
+              session.joinRoom(roomJid, room.nick);
             }
           }
           updateTitle();
@@ -814,8 +801,8 @@ final class ChatScreen extends ChatCanvas implements Actions {
             if (rooms.containsKey(roomJid)) {
               ((ContactRecord) rooms.get(roomJid)).joinedAt = 0;
             }
-            SettingsStore.bookmarks.remove(roomJid);
-            SettingsStore.save();
+            SettingsStore.rooms.remove(roomJid);
+            SettingsStore.saveSettings();
           } else {
             session.removeRosterItem(contact.jid);
           }
@@ -828,15 +815,15 @@ final class ChatScreen extends ChatCanvas implements Actions {
       }
       case 51070:
         callActive = false;
-        callDialog.stop();
-        session.sendChat("callbot@voice.example", "hangup");
+        callDialog.stopCycle();
+        session.sendGtalk2voipBody("callbot@voice.example", "hangup");
         returnHere();
         break;
       case 51077: {
         String protocol = addContactForm.getProtocol();
-        String account = addContactForm.getAccount();
+        String account = addContactForm.getUsername();
         String phone = addContactForm.getPhone();
-        String name = addContactForm.getName();
+        String name = addContactForm.getPassword();
         if (protocol.equals("Phone number") && name.length() == 0) {
           name = phone;
         } else if (protocol.equals("talkster") && name.length() == 0) {
@@ -847,25 +834,25 @@ final class ChatScreen extends ChatCanvas implements Actions {
         String jid = "";
         if (protocol.equals("Phone number")) {
           jid = new StringBuffer().append(phone).append("@").append("gtalk2voip.com").toString();
-        } else if (protocol.equals("SyriaTel")) {
+        } else if (protocol.equals("SyriaMoon")) {
           jid = account;
         } else if (protocol.equals("Google Talk")) {
           jid = account;
         } else if (protocol.equals("Jabber")) {
           jid = account;
         } else if (protocol.equals("SIP phone")) {
-          jid = new StringBuffer().append(StringUtil.replace(account, "@", "%")).append("@").append("gtalk2voip.com").toString();
+          jid = new StringBuffer().append(StringUtil.replaceAll(account, "@", "%")).append("@").append("gtalk2voip.com").toString();
         }
         if (jid.length() > 0) {
-          session.addContact(jid, name);
+          session.addContactWithName(jid, name);
           returnHere();
         }
         break;
       }
       case 51078:
-        SettingsStore.captchaId = captchaForm.getToken();
-        SettingsStore.captchaText = captchaForm.getText();
-        captchaForm.close();
+        SettingsStore.captchaId = captchaForm.getTitle();
+        SettingsStore.captchaText = captchaForm.getInput();
+        captchaForm.goBack();
         if (SettingsStore.captchaText.length() == 0) {
           onAuthFailed();
         } else {
@@ -876,8 +863,8 @@ final class ChatScreen extends ChatCanvas implements Actions {
         AccountData bookmark = roomJoinForm.getRoom();
         String roomJid;
         if ((roomJid = new StringBuffer().append(bookmark.room).append("@").append(bookmark.server).toString()).length() > 0) {
-          SettingsStore.bookmarks.put(roomJid, bookmark);
-          SettingsStore.save();
+          SettingsStore.rooms.put(roomJid, bookmark);
+          SettingsStore.saveSettings();
           ContactRecord room = null;
           if (rooms.containsKey(roomJid)) {
             room = (ContactRecord) rooms.get(roomJid);
@@ -886,7 +873,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
           // is listed and joined only if the form asks for it.
           if (room != null && room.joinedAt > 0) {
             room.nick = bookmark.nick;
-            session.joinRoom(roomJid, bookmark.nick, bookmark.password);
+            session.joinRoomWithPassword(roomJid, bookmark.nick, bookmark.password);
           } else {
             GroupKey contact = addRoom(roomJid, bookmark);
             if (roomJoinForm.joinNow()) {
@@ -902,7 +889,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
       }
       case 51082: {
         GroupKey occupant;
-        if ((occupant = occupantList.getSelected()) != null) {
+        if ((occupant = occupantList.selectedItem()) != null) {
           selectTab("", occupant);
         }
         returnHere();
@@ -914,34 +901,34 @@ final class ChatScreen extends ChatCanvas implements Actions {
           String roomJid = activeContact.jid;
           if (rooms.containsKey(roomJid)) {
             ContactRecord room = (ContactRecord) rooms.get(roomJid);
-            occupantList = new ListScreen(getDisplay(), roomJid, room.occupants, this, 51084, 51084);
+            occupantList = new ListScreen(getNavigator(), roomJid, room.occupants, this, 51084, 51084);
             occupantList.addCommand(51084, 4, 1);
-            occupantList.show(getDisplay().getCurrent());
+            occupantList.show(getNavigator().current());
           }
         }
         break;
       case 51084: {
         GroupKey occupant;
-        if ((occupant = occupantList.getSelected()) != null) {
+        if ((occupant = occupantList.selectedItem()) != null) {
           String nick = occupant.name;
           textBox.insert(new StringBuffer().append(nick).append(": ").toString(), caretPos);
         }
-        occupantList.close();
+        occupantList.goBack();
         break;
       }
       case 51085: {
         String subject;
         if ((subject = textBox.getString()).length() > 0 && activeContact != null) {
-          session.setSubject(activeContact.jid, subject);
-          textBox.close();
+          session.setRoomSubject(activeContact.jid, subject);
+          textBox.goBack();
         }
         break;
       }
       case 51086: {
         int index = activeChat.getSelectedIndex();
         String text = "";
-        ListEntry entry;
-        if (index >= 0 && index < activeChat.getItemCount() && (entry = activeChat.getItem(index)) != null && entry.hasFlag(32)) {
+        FormItem entry;
+        if (index >= 0 && index < activeChat.getItemCount() && (entry = activeChat.getItem(index)) != null && entry.isActionKey(32)) {
           text = ((CollapsibleItem) entry).getText();
         }
         if (text.length() > 0) {
@@ -956,8 +943,8 @@ final class ChatScreen extends ChatCanvas implements Actions {
             text = text.substring(separator + 2);
           }
           String quote = new StringBuffer().append("\"").append(text.trim()).append("\"").append(" - ").toString();
-          activeChat.getInput().insert(quote, activeChat.getInput().getCaret());
-          onCommand(51215);
+          activeChat.getContactField().insert(quote, activeChat.getContactField().getCaret());
+          onResult(51215);
         }
         break;
       }
@@ -970,18 +957,18 @@ final class ChatScreen extends ChatCanvas implements Actions {
         session.requestOwnVCard();
         vcardPending = true;
         vcardTarget = "";
-        showWait(Texts.get(171), Texts.get(105), 51087);
+        showWait(Localizer.get(171), Localizer.get(105), 51087);
         break;
       case 51089: {
         String jid;
         if ((jid = textBox.getString()).length() > 0) {
-          if (affiliationList.indexOf(jid) == -1) {
-            affiliationList.addItem(new MenuEntry(jid, Icons.get(27)));
+          if (affiliationList.indexOfLabel(jid) == -1) {
+            affiliationList.addItem(new MenuEntry(jid, IconSet.getIcon(27)));
           }
           // A JID added here gets the affiliation equal to the list kind, so the shown list
           // matches what was sent.
-          session.setJidAffiliation(affiliationRoom, jid, transferKind);
-          textBox.close();
+          session.addRoomAffiliation(affiliationRoom, jid, transferKind);
+          textBox.goBack();
         }
         break;
       }
@@ -991,7 +978,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
         returnHere();
         break;
       case 51091:
-        session.submitRoomConfig(roomConfigForm.getJid(), roomConfigForm.toString());
+        session.setRoomConfig(roomConfigForm.getFormId(), roomConfigForm.toString());
         returnHere();
         break;
       case 51092:
@@ -1000,81 +987,81 @@ final class ChatScreen extends ChatCanvas implements Actions {
         returnHere();
         break;
       case 51093: {
-        String domain = StringUtil.domainPart(session.getJid());
-        SettingsStore.browsedServers.put(domain, "");
-        serviceBrowseForm = new IgnoreListScreen(getDisplay(), this, 51147, 51232);
+        String domain = StringUtil.getDomain(session.getBareJid());
+        SettingsStore.discoServers.put(domain, "");
+        serviceBrowseForm = new IgnoreListScreen(getNavigator(), this, 51147, 51232);
         serviceBrowseForm.show((Displayable) this);
         break;
       }
       case 51094:
         hideWait();
         discoPending = false;
-        getDisplay().show(topScreen().screen);
+        getNavigator().show(topScreen().screen);
         break;
       case 51095:
         hideWait();
         registerPending = false;
-        getDisplay().show(topScreen().screen);
+        getNavigator().show(topScreen().screen);
         break;
       case 51096:
         if (topScreen().kind == 4) {
           DataFormScreen form = (DataFormScreen) topScreen().screen;
           registrationSubmitPending = true;
-          session.submitRegistration(form.getJid(), form.toString());
-          showWait(Texts.get(186), Texts.get(105), 51233);
+          session.submitRegistration(form.getFormId(), form.toString());
+          showWait(Localizer.get(186), Localizer.get(105), 51233);
         }
         break;
       case 51099:
         hideWait();
         commandPending = false;
-        getDisplay().show(topScreen().screen);
+        getNavigator().show(topScreen().screen);
         break;
       case 51100:
         hideWait();
         searchPending = false;
-        getDisplay().show(topScreen().screen);
+        getNavigator().show(topScreen().screen);
         break;
       case 51102:
         if (topScreen().kind == 5) {
           DataFormScreen form = (DataFormScreen) topScreen().screen;
-          submitSearch(form.getJid(), form.toString());
+          submitSearch(form.getFormId(), form.toString());
         }
         break;
       case 51103:
         hideWait();
         searchSubmitPending = false;
-        getDisplay().show(topScreen().screen);
+        getNavigator().show(topScreen().screen);
         break;
       case 51105:
         if (topScreen().kind == 3) {
           DataFormScreen form = (DataFormScreen) topScreen().screen;
-          executeCommand(form.getJid(), commandNode, "", commandSession, form.toString());
+          executeCommand(form.getFormId(), commandNode, "", commandSession, form.toString());
         }
         break;
       case 51106:
-        fileBrowser = new FileBrowserForm(getDisplay(), SettingsStore.lastDirectory, "", false, this, 51109, 98);
+        fileBrowser = new FileBrowserForm(getNavigator(), SettingsStore.defaultDir, "", false, this, 51109, 98);
         fileBrowser.show((Displayable) this);
         break;
       case 51107: {
         TransferTask transfer;
-        String from = (transfer = fileOfferForm.getTransfer()).getContact().fullJid;
-        String id = transfer.getId();
-        String directory = fileOfferForm.getDirectory();
+        String from = (transfer = fileOfferForm.getAccount()).getSource().fullJid;
+        String id = transfer.getTaskId();
+        String directory = fileOfferForm.getPath();
         if (from.length() > 0 && id.length() > 0 && directory.length() > 0) {
-          if (transfer.getState() == 1) {
-            transfer.setPath(new StringBuffer().append(directory).append(transfer.getFileName()).toString());
-            transfers.put(transfer.getSid(), transfer);
-            transfer.setState(3);
-            if (!directory.equals(SettingsStore.lastDirectory)) {
-              SettingsStore.lastDirectory = directory;
-              SettingsStore.save();
+          if (transfer.getRevision() == 1) {
+            transfer.setHash(new StringBuffer().append(directory).append(transfer.getPath()).toString());
+            transfers.put(transfer.getName(), transfer);
+            transfer.setRevision(3);
+            if (!directory.equals(SettingsStore.defaultDir)) {
+              SettingsStore.defaultDir = directory;
+              SettingsStore.saveSettings();
             }
             // For transport 7, bytestreams are preferred over IBB. For every other contact, IBB is
             // preferred. If neither method was offered, the method stays empty.
             String method = "";
-            boolean ibb = transfer.supportsMethod(0);
-            boolean bytestreams = transfer.supportsMethod(1);
-            if (transfer.getContact().transport == 7) {
+            boolean ibb = transfer.isFlag(0);
+            boolean bytestreams = transfer.isFlag(1);
+            if (transfer.getSource().transport == 7) {
               if (!bytestreams) {
                 if (ibb) {
                   method = "http://jabber.org/protocol/ibb";
@@ -1087,7 +1074,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
             } else if (bytestreams) {
               method = "http://jabber.org/protocol/bytestreams";
             }
-            session.acceptFileOffer(from, id, method);
+            session.acceptFileTransfer(from, id, method);
           }
           returnHere();
         }
@@ -1095,58 +1082,58 @@ final class ChatScreen extends ChatCanvas implements Actions {
       }
       case 51108: {
         TransferTask transfer;
-        (transfer = fileOfferForm.getTransfer()).setState(6);
-        String from = transfer.getContact().fullJid;
-        String id = transfer.getId();
+        (transfer = fileOfferForm.getAccount()).setRevision(6);
+        String from = transfer.getSource().fullJid;
+        String id = transfer.getTaskId();
         if (from.length() > 0 && id.length() > 0) {
-          session.declineFileOffer(from, id);
+          session.declineFileTransfer(from, id);
           returnHere();
         }
         break;
       }
       case 51109: {
-        String path = fileBrowser.getPath();
-        String description = fileBrowser.getDescription();
+        String path = fileBrowser.getSelectedLabel();
+        String description = fileBrowser.getSelectedValue();
         // Only a file path is accepted, one that does not end in '/' and is longer than one
         // character.
         if (!path.endsWith("/") && path.length() > 1) {
           String directory;
-          if (!(directory = StringUtil.parentPath(path)).equals(SettingsStore.lastDirectory)) {
-            SettingsStore.lastDirectory = directory;
-            SettingsStore.save();
+          if (!(directory = StringUtil.getParentPath(path)).equals(SettingsStore.defaultDir)) {
+            SettingsStore.defaultDir = directory;
+            SettingsStore.saveSettings();
           }
-          String sid = StringUtil.randomId(6);
+          String sid = StringUtil.randomAlphanumeric(6);
           TransferTask transfer = new TransferTask(sid, selectedContact(), path, description);
           transfers.put(sid, transfer);
-          transfer.setState(1);
-          session.discoverFeatures(transfer.getContact().fullJid, transfer.getRequestId());
+          transfer.setRevision(1);
+          session.requestDiscoInfo(transfer.getSource().fullJid, transfer.getTaskId());
           ChatForm chat;
-          if ((chat = chatFor(transfer.getContact())) != null) {
+          if ((chat = chatFor(transfer.getSource())) != null) {
             PresencePanel item;
-            (item = new PresencePanel(chat, transfer)).bindKey(4, 51148);
-            item.bindKey(5, 51148);
-            item.bindKey(9, 51148);
-            chat.addItem(item);
+            (item = new PresencePanel(chat, transfer)).mapAction(4, 51148);
+            item.mapAction(5, 51148);
+            item.mapAction(9, 51148);
+            chat.addItemFromField(item);
           }
-          getDisplay().show(asDisplayable());
+          getNavigator().show(getDisplayable());
         }
         break;
       }
       case 51110:
         if (activeChat != null) {
           int index;
-          ListEntry entry;
+          FormItem entry;
           // Cancel sets state 6, which stops the send and receive loops that run only while the
           // state is 3.
-          if ((index = activeChat.getSelectedIndex()) >= 0 && (entry = activeChat.getItem(index)).hasFlag(10)) {
-            ((PresencePanel) entry).getTransfer().setState(6);
+          if ((index = activeChat.getSelectedIndex()) >= 0 && (entry = activeChat.getItem(index)).isActionKey(10)) {
+            ((PresencePanel) entry).getPresence().setRevision(6);
           }
         }
         break;
       case 51112:
         returnHere();
         if (activeContact != null && activeContact.transport != 1) {
-          session.sendActive(targetJid(activeChat, activeContact));
+          session.sendActiveState(targetJid(activeChat, activeContact));
         }
         break;
       case 51113:
@@ -1154,15 +1141,15 @@ final class ChatScreen extends ChatCanvas implements Actions {
         break;
       case 51130:
         buildRosterMenu();
-        openMenu(true, 0);
+        setPopupVisible(true, 0);
         break;
       case 51134: {
         GroupKey contact;
-        if ((contact = activeContact != null ? activeChat.getSelectedContact() : rosterList.getFocusedContact()) != null) {
+        if ((contact = activeContact != null ? activeChat.getSelectedItem() : rosterList.selectedContact()) != null) {
           // A pending authorization request is handled before the chat is opened.
           if (contact.authRequested) {
             authRequestContact = contact;
-            authRequestForm = new AccountEditScreen(getDisplay(), this, contact, 51065, 51066);
+            authRequestForm = new AccountEditScreen(getNavigator(), this, contact, 51065, 51066);
             authRequestForm.show((Displayable) this);
             break;
           }
@@ -1180,27 +1167,27 @@ final class ChatScreen extends ChatCanvas implements Actions {
         break;
       }
       case 51135:
-        if (SettingsStore.serverType.equals("Google Talk")) {
-          sharedStatusPicker = new ListPickerScreen(getDisplay(), session.getSharedStatuses(), session.getSharedStatusLimit(), this, 51068, session.getStatus(), session.getStatusText());
+        if (SettingsStore.account.equals("Google Talk")) {
+          sharedStatusPicker = new ListPickerScreen(getNavigator(), session.getAvailableStatuses(), session.getDndStatuses(), this, 51068, session.getPresenceShow(), session.getStatusText());
           sharedStatusPicker.show((Displayable) this);
           break;
         }
-        statusForm = new AccountForm(getDisplay(), this, 51162, session.getStatus(), session.getStatusText(), session.getPriority());
+        statusForm = new AccountForm(getNavigator(), this, 51162, session.getPresenceShow(), session.getStatusText(), session.getPresencePriority());
         statusForm.show((Displayable) this);
         break;
       case 51144:
         if (vcardForm != null) {
-          session.publishVCard(vcardForm.getXml());
+          session.sendIqSetRaw(vcardForm.toVCard());
           returnHere();
         }
         break;
       case 51146:
         popScreen();
-        getDisplay().show(topScreen().screen);
+        getNavigator().show(topScreen().screen);
         break;
       case 51147: {
         String jid;
-        if ((jid = serviceBrowseForm.getJid()).length() > 0) {
+        if ((jid = serviceBrowseForm.getSelectedLabel()).length() > 0) {
           // A new browse starts from an empty stack with the browse form at the bottom.
           screenStack.removeAllElements();
           pushScreen(serviceBrowseForm, 1);
@@ -1211,17 +1198,17 @@ final class ChatScreen extends ChatCanvas implements Actions {
       case 51148:
         if (activeChat != null) {
           int index;
-          ListEntry entry;
-          if ((index = activeChat.getSelectedIndex()) >= 0 && (entry = activeChat.getItem(index)).hasFlag(10)) {
+          FormItem entry;
+          if ((index = activeChat.getSelectedIndex()) >= 0 && (entry = activeChat.getItem(index)).isActionKey(10)) {
             TransferTask transfer;
             // Outgoing transfers, and incoming ones that have finished (4), open the file. An
             // incoming offer still in state 1 opens the save dialog.
-            if ((transfer = ((PresencePanel) entry).getTransfer()).getDirection() == 1 || transfer.getDirection() == 2 && transfer.getState() == 4) {
-              Platform.openUrl(new StringBuffer().append("file:///").append(transfer.getPath()).toString());
+            if ((transfer = ((PresencePanel) entry).getPresence()).getKind() == 1 || transfer.getKind() == 2 && transfer.getRevision() == 4) {
+              Platform.openUrl(new StringBuffer().append("file:///").append(transfer.getHash()).toString());
               break;
             }
-            if (transfer.getDirection() == 2 && transfer.getState() == 1) {
-              fileOfferForm = new FilePickerForm(getDisplay(), transfer, SettingsStore.lastDirectory, this, 51107, 51108);
+            if (transfer.getKind() == 2 && transfer.getRevision() == 1) {
+              fileOfferForm = new FilePickerForm(getNavigator(), transfer, SettingsStore.defaultDir, this, 51107, 51108);
               fileOfferForm.show((Displayable) this);
             }
           }
@@ -1231,30 +1218,30 @@ final class ChatScreen extends ChatCanvas implements Actions {
       case 51215: {
         String draft = "";
         if (activeChat != null) {
-          draft = activeChat.getInput().getString();
+          draft = activeChat.getContactField().getString();
         }
-        textBox = new TextInputBox(this, getDisplay(), Texts.get(77), draft);
-        textBox.addCommand(51064, 98, 4);
-        textBox.addCommand(51112, 3, 2);
-        textBox.addCommand(51111, 2, 8);
+        textBox = new TextInputBox(this, getNavigator(), Localizer.get(77), draft);
+        textBox.addCommandById(51064, 98, 4);
+        textBox.addCommandById(51112, 3, 2);
+        textBox.addCommandById(51111, 2, 8);
         if (SettingsStore.smileys) {
-          textBox.addCommand(51057, 152, 8);
+          textBox.addCommandById(51057, 152, 8);
         }
-        textBox.addCommand(51214, 232, 8);
+        textBox.addCommandById(51214, 232, 8);
         if (activeChat != null && activeContact.transport == 1) {
-          textBox.addCommand(51083, 100, 8);
-          textBox.addCommand(51113, "/me", 8);
+          textBox.addCommandById(51083, 100, 8);
+          textBox.addCommandLabel(51113, "/me", 8);
         }
         if (activeContact != null && activeContact.transport != 1) {
           session.sendComposing(targetJid(activeChat, activeContact));
         }
-        textBox.show(this);
+        textBox.showFrom(this);
         break;
       }
       case 51158:
         if (smileyPicker != null) {
           String smiley;
-          if ((smiley = smileyPicker.getSelected()).length() > 0) {
+          if ((smiley = smileyPicker.getSelectedText()).length() > 0) {
             // caretPos was saved when the picker opened (51057). Examples with ":)": empty text
             // gives ":) ", caret in "ab|cd" gives "ab :) cd", and caret at the end of "ab" gives
             // "ab :) ". A caret past the end inserts the smiley unpadded.
@@ -1281,21 +1268,21 @@ final class ChatScreen extends ChatCanvas implements Actions {
               smiley = new StringBuffer().append(smiley).append(" ").toString();
             }
             textBox.insert(smiley, caret);
-            smileyPicker.close();
+            smileyPicker.goBack();
           }
         }
         break;
       case 51162: {
-        SettingsStore.statusShow = statusForm.getShow();
-        SettingsStore.statusText = statusForm.getText();
-        SettingsStore.save();
-        session.setPresence(statusForm.getShow(), statusForm.getText(), statusForm.getPriority());
+        SettingsStore.lastStatus = statusForm.getPort();
+        SettingsStore.lastStatusText = statusForm.getServer();
+        SettingsStore.saveSettings();
+        session.setStatus(statusForm.getPort(), statusForm.getServer(), statusForm.getPriority());
         ItemList keys = rooms.keys();
         for (int i = 0; i < keys.size(); i++) {
           String roomJid = (String) keys.elementAt(i);
           ContactRecord room;
           if ((room = (ContactRecord) rooms.get(roomJid)).joinedAt > 0) {
-            session.sendRoomPresence(roomJid, room.nick);
+            session.joinRoom(roomJid, room.nick);
           }
         }
         updateTitle();
@@ -1305,60 +1292,60 @@ final class ChatScreen extends ChatCanvas implements Actions {
       case 51164:
         if (topScreen().kind == 2) {
           DiscoveryScreen browser;
-          String jid = (browser = (DiscoveryScreen) topScreen().screen).getSelectedJid();
-          String action = browser.getSelectedAction();
+          String jid = (browser = (DiscoveryScreen) topScreen().screen).selectedJid();
+          String action = browser.getSelectedLabel();
           if (jid.length() > 0) {
-            discover(jid, browser.getSelectedNode());
+            discover(jid, browser.selectedNode());
             break;
           }
           if (action.equals("register")) {
             String registerJid;
-            if ((registerJid = browser.getTargetJid()).length() > 0) {
+            if ((registerJid = browser.getTitle()).length() > 0) {
               register(registerJid);
             }
             break;
           }
           if (action.equals("execute")) {
             String commandJid;
-            if ((commandJid = browser.getTargetJid()).length() > 0) {
+            if ((commandJid = browser.getTitle()).length() > 0) {
               executeCommand(commandJid, discoNode, "execute", "", "");
             }
             break;
           }
           if (action.equals("search")) {
             String searchJid;
-            if ((searchJid = browser.getTargetJid()).length() > 0) {
+            if ((searchJid = browser.getTitle()).length() > 0) {
               search(searchJid);
             }
             break;
           }
           String roomJid;
-          if (action.equals("join") && (roomJid = browser.getTargetJid()).length() > 0) {
+          if (action.equals("join") && (roomJid = browser.getTitle()).length() > 0) {
             AccountData room;
-            (room = new AccountData()).room = StringUtil.userPart(roomJid);
-            room.server = StringUtil.domainPart(roomJid);
-            room.nick = StringUtil.userPart(SettingsStore.account);
-            roomJoinForm = new AccountEditScreen2(getDisplay(), room, this, 51081, true);
+            (room = new AccountData()).room = StringUtil.getUsername(roomJid);
+            room.server = StringUtil.getDomain(roomJid);
+            room.nick = StringUtil.getUsername(SettingsStore.username);
+            roomJoinForm = new AccountEditScreen2(getNavigator(), room, this, 51081, true);
             roomJoinForm.show((Displayable) this);
           }
         }
         break;
       case 51166:
         SettingsStore.showOffline = !SettingsStore.showOffline;
-        SettingsStore.save();
+        SettingsStore.saveSettings();
         rebuildTabs();
         break;
       case 51167:
-        SettingsStore.showStatusText = !SettingsStore.showStatusText;
-        SettingsStore.save();
+        SettingsStore.sortStatus = !SettingsStore.sortStatus;
+        SettingsStore.saveSettings();
         rebuildTabs();
         break;
       case 51179:
-        selectTab("", contactPicker.getSelected());
+        selectTab("", contactPicker.selectedItem());
         returnHere();
         break;
       case 51180:
-        Alerts.stop();
+        Alerts.stopSound();
         returnHere();
         break;
       case 51181:
@@ -1366,14 +1353,14 @@ final class ChatScreen extends ChatCanvas implements Actions {
         break;
       case 51184: {
         int index;
-        ListEntry entry;
+        FormItem entry;
         CollapsibleItem item;
-        if ((index = activeChat.getSelectedIndex()) >= 0 && index < activeChat.getItemCount() && (entry = activeChat.getItem(index)).hasFlag(32) && (item = (CollapsibleItem) entry).hasLinks()) {
-          ItemList links = item.getLinks();
-          linkList = new OptionList(getDisplay(), this, 51185);
-          linkList.setCommandTarget((CommandTarget) this);
+        if ((index = activeChat.getSelectedIndex()) >= 0 && index < activeChat.getItemCount() && (entry = activeChat.getItem(index)).isActionKey(32) && (item = (CollapsibleItem) entry).hasItems()) {
+          ItemList links = item.getItems();
+          linkList = new OptionList(getNavigator(), this, 51185);
+          linkList.setListener(this);
           linkList.addCommand(51237, 23, 1);
-          linkList.setCaption(Texts.get(226));
+          linkList.setHeader(Localizer.get(226));
           for (int i = 0; i < links.size(); i++) {
             String link = (String) links.elementAt(i);
             String value = link;
@@ -1381,16 +1368,16 @@ final class ChatScreen extends ChatCanvas implements Actions {
             if (link.startsWith("conference://")) {
               label = label.substring(new String("conference://").length());
             }
-            linkList.addItem(new MenuEntry(value, label, Icons.get(27)));
+            linkList.addItem(new MenuEntry(value, label, IconSet.getIcon(27)));
           }
-          linkList.select(0);
+          linkList.selectItem(0);
           linkList.show((Displayable) this);
         }
         break;
       }
       case 51185: {
         String link;
-        if ((link = linkList.getSelectedValue()).length() > 0) {
+        if ((link = linkList.getSelectedLabel()).length() > 0) {
           returnHere();
           if (link.startsWith("conference://")) {
             openRoomJoin(link.substring(new String("conference://").length()));
@@ -1401,11 +1388,11 @@ final class ChatScreen extends ChatCanvas implements Actions {
         break;
       }
       case 51189:
-        voipCallForm = new AccountSelectScreen(getDisplay(), this, 51201);
+        voipCallForm = new AccountSelectScreen(getNavigator(), this, 51201);
         voipCallForm.show((Displayable) this);
         break;
       case 51191:
-        callNumberForm = new CallerNumberScreen(getDisplay(), this, 51200);
+        callNumberForm = new CallerNumberScreen(getNavigator(), this, 51200);
         callNumberForm.show((Displayable) this);
         break;
       case 51200: {
@@ -1417,16 +1404,16 @@ final class ChatScreen extends ChatCanvas implements Actions {
           // call() accepts it.
           if ((contact = findContact(jid)) == null) {
             (contact = new GroupKey()).fullJid = jid;
-            contact.jid = XmppSession2.bareJid(jid);
+            contact.jid = XmppSession2.toBareJid(jid);
             contact.name = number;
             contact.status = 1;
             contact.voice = true;
             contact.transport = 8;
           }
-          if (callNumberForm.addToRoster()) {
-            session.subscribe(jid);
+          if (callNumberForm.isPrefixChecked()) {
+            session.addContact(jid);
             String name;
-            if ((name = callNumberForm.getName()).length() > 0) {
+            if ((name = callNumberForm.getCustomValue()).length() > 0) {
               contact.name = name;
               session.updateRosterItem(contact.jid, contact.name, contact.group);
               refreshContact(contact);
@@ -1443,16 +1430,16 @@ final class ChatScreen extends ChatCanvas implements Actions {
           GroupKey contact;
           if ((contact = findContact(jid)) == null) {
             (contact = new GroupKey()).fullJid = jid;
-            contact.jid = XmppSession2.bareJid(jid);
+            contact.jid = XmppSession2.toBareJid(jid);
             contact.name = number;
             contact.status = 1;
             contact.voice = true;
             contact.transport = 8;
           }
-          if (voipCallForm.addToRoster()) {
-            session.subscribe(jid);
+          if (voipCallForm.isPrefixChecked()) {
+            session.addContact(jid);
             String name;
-            if ((name = voipCallForm.getName()).length() > 0) {
+            if ((name = voipCallForm.getCustomValue()).length() > 0) {
               contact.name = name;
               session.updateRosterItem(contact.jid, contact.name, contact.group);
               refreshContact(contact);
@@ -1462,7 +1449,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
           returnHere();
           String message;
           if ((message = voipCallForm.getMessage()).length() > 0) {
-            session.sendMessage(contact.jid, message);
+            session.sendChatMessage(contact.jid, message);
             showOutgoingMessage(contact, message);
           }
         }
@@ -1474,10 +1461,10 @@ final class ChatScreen extends ChatCanvas implements Actions {
           String roomJid = contact.jid;
           if (rooms.containsKey(roomJid)) {
             ContactRecord room = (ContactRecord) rooms.get(roomJid);
-            textBox = new TextInputBox(this, getDisplay(), Texts.get(229), room.nick);
-            textBox.addCommand(51204, 5, 4);
-            textBox.addCommand(51060, 3, 2);
-            textBox.show(this);
+            textBox = new TextInputBox(this, getNavigator(), Localizer.get(229), room.nick);
+            textBox.addCommandById(51204, 5, 4);
+            textBox.addCommandById(51060, 3, 2);
+            textBox.showFrom(this);
           }
         }
         break;
@@ -1491,13 +1478,13 @@ final class ChatScreen extends ChatCanvas implements Actions {
             if (rooms.containsKey(roomJid)) {
               ContactRecord room;
               (room = (ContactRecord) rooms.get(roomJid)).nick = nick;
-              session.sendRoomPresence(roomJid, room.nick);
+              session.joinRoom(roomJid, room.nick);
             }
-            if (SettingsStore.bookmarks.containsKey(roomJid)) {
+            if (SettingsStore.rooms.containsKey(roomJid)) {
               AccountData bookmark;
-              (bookmark = (AccountData) SettingsStore.bookmarks.get(roomJid)).nick = nick;
-              SettingsStore.bookmarks.put(roomJid, bookmark);
-              SettingsStore.save();
+              (bookmark = (AccountData) SettingsStore.rooms.get(roomJid)).nick = nick;
+              SettingsStore.rooms.put(roomJid, bookmark);
+              SettingsStore.saveSettings();
             }
             returnHere();
           }
@@ -1523,42 +1510,42 @@ final class ChatScreen extends ChatCanvas implements Actions {
       case 51216:
         if (selectedContact() != null) {
           buildContactMenu();
-          openMenu(true, 1);
+          setPopupVisible(true, 1);
         }
         break;
       case 51220: {
-        String roomJid = occupantList.getRoomJid();
+        String roomJid = occupantList.getTitleText();
         ContactRecord room;
         if (rooms.containsKey(roomJid) && (room = (ContactRecord) rooms.get(roomJid)).affiliation >= 3) {
-          occupantList.getRightMenu().clear();
-          occupantList.getRightMenu().add(51045, 182, 49);
-          occupantList.getRightMenu().add(51046, 183, 50);
-          occupantList.getRightMenu().add(51047, 184, 51);
-          occupantList.getRightMenu().add(51048, 185, 52);
-          occupantList.openRightMenu(true);
+          occupantList.getRightMenu().clearItems();
+          occupantList.getRightMenu().addItemWithValue(51045, 182, 49);
+          occupantList.getRightMenu().addItemWithValue(51046, 183, 50);
+          occupantList.getRightMenu().addItemWithValue(51047, 184, 51);
+          occupantList.getRightMenu().addItemWithValue(51048, 185, 52);
+          occupantList.setSecondPopupVisible(true);
         }
         break;
       }
       case 51223:
         buildChatOptionsMenu();
-        openRightMenu(true);
+        setSecondPopupVisible(true);
         break;
       case 51226:
-        activeChat.getInput().insert(quotedNick, activeChat.getInput().getCaret());
-        onCommand(51215);
+        activeChat.getContactField().insert(quotedNick, activeChat.getContactField().getCaret());
+        onResult(51215);
         break;
       case 51227:
-        if (registrationForm.isValid()) {
+        if (registrationForm.validate()) {
           show((Displayable) this);
-          showWait(Texts.get(107), Texts.get(105), 51013, 24);
-          SettingsStore.registrationForm = registrationForm.toString();
-          String server = registrationForm.getJid();
-          String user = StringUtil.userPart(registrationForm.getValue("username"));
+          showWait(Localizer.get(107), Localizer.get(105), 51013, 24);
+          SettingsStore.customServerName = registrationForm.toString();
+          String server = registrationForm.getFormId();
+          String user = StringUtil.getUsername(registrationForm.getValue("username"));
           String password = registrationForm.getValue("password");
           if (server.length() > 0 && user.length() > 0) {
-            SettingsStore.account = new StringBuffer().append(user).append("@").append(server).toString();
+            SettingsStore.username = new StringBuffer().append(user).append("@").append(server).toString();
             SettingsStore.password = password;
-            SettingsStore.save();
+            SettingsStore.saveSettings();
           }
           connect();
         }
@@ -1567,14 +1554,14 @@ final class ChatScreen extends ChatCanvas implements Actions {
         discover("pap.transport.chat.example", "");
         break;
       case 51230:
-        applyFont();
-        MainFlow.waitScreen.applyFont();
+        reloadFont();
+        MainFlow.waitScreen.reloadFont();
         break;
       case 51231:
         if (topScreen().kind == 3) {
           DataFormScreen form;
-          String jid = (form = (DataFormScreen) topScreen().screen).getTargetJid();
-          String node = form.getTargetNode();
+          String jid = (form = (DataFormScreen) topScreen().screen).getGotoJid();
+          String node = form.getGotoNode();
           if (jid.length() > 0) {
             discover(jid, node);
           }
@@ -1587,16 +1574,16 @@ final class ChatScreen extends ChatCanvas implements Actions {
       case 51233:
         hideWait();
         registrationSubmitPending = false;
-        getDisplay().show(topScreen().screen);
+        getNavigator().show(topScreen().screen);
         break;
       case 51234:
-        textBox.close();
+        textBox.goBack();
         break;
       case 51235:
         if (activeChat != null) {
           int index;
-          ListEntry entry;
-          if ((index = activeChat.getSelectedIndex()) >= 0 && index < activeChat.getItemCount() && (entry = activeChat.getItem(index)).hasFlag(32)) {
+          FormItem entry;
+          if ((index = activeChat.getSelectedIndex()) >= 0 && index < activeChat.getItemCount() && (entry = activeChat.getItem(index)).isActionKey(32)) {
             CollapsibleItem item;
             (item = (CollapsibleItem) entry).setCollapsed(!item.isCollapsed());
           }
@@ -1604,7 +1591,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
         break;
       case 51236: {
         String link;
-        if ((link = linkList.getSelectedValue()).length() > 0) {
+        if ((link = linkList.getSelectedLabel()).length() > 0) {
           if (link.startsWith("conference://")) {
             link = link.substring(new String("conference://").length());
           }
@@ -1614,15 +1601,15 @@ final class ChatScreen extends ChatCanvas implements Actions {
       }
       case 51237: {
         KeypadMenu menu;
-        (menu = linkList.getLeftMenu()).clear();
-        menu.add(51185, 226, 49);
-        menu.add(51236, 231, 50);
-        linkList.openMenu(true, 0);
+        (menu = linkList.getLeftMenu()).clearItems();
+        menu.addItemWithValue(51185, 226, 49);
+        menu.addItemWithValue(51236, 231, 50);
+        linkList.setPopupVisible(true, 0);
         break;
       }
       case 51238: {
         GroupKey contact;
-        if ((contact = recentChats.getSelected()) != null) {
+        if ((contact = recentChats.selectedItem()) != null) {
           selectTab("", contact);
           markRead(contact);
           returnHere();
@@ -1632,16 +1619,16 @@ final class ChatScreen extends ChatCanvas implements Actions {
       case 51239: {
         GroupKey contact = contactInfo.getContact();
         KeypadMenu menu;
-        (menu = contactInfo.getLeftMenu()).clear();
-        menu.add(51246, 170, 49);
+        (menu = contactInfo.getLeftMenu()).clearItems();
+        menu.addItemWithValue(51246, 170, 49);
         if (contact.statusText.length() > 0) {
-          menu.add(51240, 254, 50);
+          menu.addItemWithValue(51240, 254, 50);
         }
-        menu.add(51241, 255, 51);
+        menu.addItemWithValue(51241, 255, 51);
         if (contact.status != 0) {
-          menu.add(51243, 256, 53);
+          menu.addItemWithValue(51243, 256, 53);
         }
-        contactInfo.openMenu(true, 0);
+        contactInfo.setPopupVisible(true, 0);
         break;
       }
       case 51240:
@@ -1650,10 +1637,10 @@ final class ChatScreen extends ChatCanvas implements Actions {
       case 51241: {
         // For an occupant, the real JID is copied as a bare JID when known, and the occupant's
         // room JID otherwise.
-        String roomJid = XmppSession2.bareJid(contactInfo.getContact().jid);
+        String roomJid = XmppSession2.toBareJid(contactInfo.getContact().jid);
         if (rooms.containsKey(roomJid)) {
           if (contactInfo.getContact().realJid.length() > 0) {
-            clipboard = XmppSession2.bareJid(contactInfo.getContact().realJid);
+            clipboard = XmppSession2.toBareJid(contactInfo.getContact().realJid);
           } else {
             clipboard = contactInfo.getContact().fullJid;
           }
@@ -1666,7 +1653,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
         session.requestVersion(contactInfo.getContact().fullJid);
         versionPending = true;
         versionTarget = contactInfo.getContact().fullJid;
-        showWait(Texts.get(186), Texts.get(105), 51245);
+        showWait(Localizer.get(186), Localizer.get(105), 51245);
         break;
       case 51245:
         hideWait();
@@ -1677,29 +1664,29 @@ final class ChatScreen extends ChatCanvas implements Actions {
         GroupKey contact;
         String jid;
         // For room occupants the full JID is used, because the bare one names the room.
-        String roomJid = XmppSession2.bareJid(jid = (contact = contactInfo.getContact()).jid);
+        String roomJid = XmppSession2.toBareJid(jid = (contact = contactInfo.getContact()).jid);
         if (rooms.containsKey(roomJid)) {
           jid = contact.fullJid;
         }
         session.requestVCard(jid);
         vcardPending = true;
         vcardTarget = jid;
-        showWait(Texts.get(171), Texts.get(105), 51087);
+        showWait(Localizer.get(171), Localizer.get(105), 51087);
         break;
       }
       default:
-        super.onCommand(command);
+        super.onResult(command);
         break;
     }
   }
 
-  public final void applyFont() {
-    font = StringUtil.fontForSize(SettingsStore.fontSize);
-    titleBar.setFont(font);
-    ChatList.setFont(font);
-    softkeyBar.setFont(font);
-    leftMenu.setFont(font);
-    rightMenu.setFont(font);
+  public final void reloadFont() {
+    font = StringUtil.newFontMetrics(SettingsStore.defaultFontSize);
+    headerBar.setFont(font);
+    topBar.setFont(font);
+    softKeys.setStyle(font);
+    mainList.setFont(font);
+    popupList.setFont(font);
     chatTabs.setFont(font);
     groupTabs.setFont(font);
     rosterList.setFont(font);
@@ -1709,22 +1696,22 @@ final class ChatScreen extends ChatCanvas implements Actions {
       GroupKey contact = (GroupKey) keys.elementAt(i);
       ChatForm chat;
       (chat = (ChatForm) chats.get(contact)).setFont(font);
-      chat.getInput().setFont(font);
+      chat.getContactField().setFont(font);
     }
     getWidth();
     getHeight();
-    relayout();
+    layoutAll();
   }
 
-  public final void onSelect(GameScreen screen) {
+  public final void attachScreen(GameScreen screen) {
     if (screen == rosterList) {
       return;
     }
     int index;
-    if (screen == activeTabs && (index = activeTabs.getSelectedIndex()) >= 0) {
+    if (screen == titlePanel && (index = titlePanel.getSelectedIndex()) >= 0) {
       IconTextItem tab;
       GroupKey contact;
-      if ((contact = (tab = (IconTextItem) activeTabs.getItem(index)).getContact()) != null) {
+      if ((contact = (tab = (IconTextItem) titlePanel.getItem(index)).getTarget()) != null) {
         openChat(contact);
       } else {
         // Tab kind 0 is the all-contacts tab and maps to the empty group.
@@ -1738,80 +1725,80 @@ final class ChatScreen extends ChatCanvas implements Actions {
     if (!currentGroup.equals(group)) {
       currentGroup = group;
       rebuildRoster();
-      rosterList.setSelectedIndex(-1);
+      rosterList.setSelected(-1, false);
     }
   }
 
   private void buildOptionsMenu() {
-    rightMenu.clear();
-    rightMenu.add(51088, 170, 53);
-    rightMenu.add(51093, 188, 54);
-    rightMenu.add(51166, SettingsStore.showOffline ? 85 : 84, 56);
-    rightMenu.add(51167, SettingsStore.showStatusText ? 87 : 86, 57);
+    popupList.clearItems();
+    popupList.addItemWithValue(51088, 170, 53);
+    popupList.addItemWithValue(51093, 188, 54);
+    popupList.addItemWithValue(51166, SettingsStore.showOffline ? 85 : 84, 56);
+    popupList.addItemWithValue(51167, SettingsStore.sortStatus ? 87 : 86, 57);
   }
 
   private void buildMainMenu() {
-    rightMenu.clear();
-    rightMenu.add(51012, 6, 53);
-    rightMenu.add(51011, 24, 54);
-    rightMenu.add(51015, 89, 55);
-    rightMenu.add(51013, 88, 56);
-    rightMenu.add(51014, 25, 57);
+    popupList.clearItems();
+    popupList.addItemWithValue(51012, 6, 53);
+    popupList.addItemWithValue(51011, 24, 54);
+    popupList.addItemWithValue(51015, 89, 55);
+    popupList.addItemWithValue(51013, 88, 56);
+    popupList.addItemWithValue(51014, 25, 57);
   }
 
   private void buildChatOptionsMenu() {
-    rightMenu.clear();
+    popupList.clearItems();
     GroupKey contact;
     if ((contact = activeContact).transport == 1) {
-      rightMenu.add(51032, 101, 49);
+      popupList.addItemWithValue(51032, 101, 49);
     }
     if (contact.transport == 1) {
       String roomJid = contact.jid;
       ContactRecord room;
       if (rooms.containsKey(roomJid) && (room = (ContactRecord) rooms.get(roomJid)).affiliation == 4) {
-        rightMenu.add(51053, 187, 50);
+        popupList.addItemWithValue(51053, 187, 50);
       }
     }
     if (contact.transport == 1) {
-      rightMenu.add(51203, 229, 51);
+      popupList.addItemWithValue(51203, 229, 51);
     }
     // Renaming is offered only for roster contacts, not for rooms or their occupants.
-    if (contact.transport != 1 && !rooms.containsKey(XmppSession2.bareJid(contact.jid))) {
-      rightMenu.add(51006, 80, 52);
+    if (contact.transport != 1 && !rooms.containsKey(XmppSession2.toBareJid(contact.jid))) {
+      popupList.addItemWithValue(51006, 80, 52);
     }
-    rightMenu.add(51009, 83, 57);
+    popupList.addItemWithValue(51009, 83, 57);
   }
 
   private void buildContactMenu() {
-    leftMenu.clear();
+    mainList.clearItems();
     if (activeContact == null) {
       GroupKey contact;
-      if ((contact = rosterList.getSelectedContact()) != null) {
+      if ((contact = rosterList.selectedItem()) != null) {
         if (contact.transport != 1) {
-          leftMenu.addSubmenu(51005, 79, false, 49);
+          mainList.addItemFlagged(51005, 79, false, 49);
         }
         if (contact.voice) {
-          leftMenu.add(51181, 78, 50);
+          mainList.addItemWithValue(51181, 78, 50);
         }
         // File transfer is offered for transports 7 and -1, and for transport 6 unless the full
         // JID contains "/Talk.".
-        if ((contact.transport == 7 || contact.transport == 6 && contact.fullJid.indexOf("/Talk.") == -1 || contact.transport == -1) && Capabilities.fileTransfer) {
-          leftMenu.add(51106, 200, 51);
+        if ((contact.transport == 7 || contact.transport == 6 && contact.fullJid.indexOf("/Talk.") == -1 || contact.transport == -1) && Settings.fileApiAvailable) {
+          mainList.addItemWithValue(51106, 200, 51);
         }
-        if (contact.transport != 1 && !rooms.containsKey(XmppSession2.bareJid(contact.jid))) {
-          leftMenu.add(51006, 80, 52);
+        if (contact.transport != 1 && !rooms.containsKey(XmppSession2.toBareJid(contact.jid))) {
+          mainList.addItemWithValue(51006, 80, 52);
         }
         if (contact.transport == 1) {
-          leftMenu.add(51030, 97, 54);
+          mainList.addItemWithValue(51030, 97, 54);
         }
-        leftMenu.add(51007, 81, 55);
+        mainList.addItemWithValue(51007, 81, 55);
       }
       return;
     }
     GroupKey contact = activeContact;
     // The first entry opens the editor while the input is empty, and sends the text once there is
     // some.
-    leftMenu.addFlagged((activeChat.getInput().getString().length() == 0) ? 51215 : 51062, (activeChat.getInput().getString().length() == 0) ? 77 : 98, 49, true);
+    mainList.addItemChecked((activeChat.getContactField().getString().length() == 0) ? 51215 : 51062, (activeChat.getContactField().getString().length() == 0) ? 77 : 98, 49, true);
     int index;
     ListItem item;
     String text;
@@ -1821,47 +1808,47 @@ final class ChatScreen extends ChatCanvas implements Actions {
     if ((index = activeChat.getSelectedIndex()) >= 0 && index < activeChat.getItemCount() && (item = (ListItem) activeChat.getItem(index)) != null && (text = item.getText()).startsWith("<")
         && (end = text.indexOf(">")) != -1) {
       quotedNick = new StringBuffer().append(text.substring(1, end)).append(": ").toString();
-      leftMenu.add(51226, 242, 50);
+      mainList.addItemWithValue(51226, 242, 50);
     }
-    leftMenu.add(51212, 231, 51);
+    mainList.addItemWithValue(51212, 231, 51);
     if (contact.transport == 1) {
-      leftMenu.add(51031, 99, 54);
+      mainList.addItemWithValue(51031, 99, 54);
     }
     if (activeChat.getSelectedIndex() >= 0) {
-      leftMenu.add(51086, 102, 56);
+      mainList.addItemWithValue(51086, 102, 56);
     }
-    if ((contact.transport == 7 || contact.transport == 6 && contact.fullJid.indexOf("/Talk.") == -1 || contact.transport == -1) && Capabilities.fileTransfer) {
-      leftMenu.add(51106, 200, 57);
+    if ((contact.transport == 7 || contact.transport == 6 && contact.fullJid.indexOf("/Talk.") == -1 || contact.transport == -1) && Settings.fileApiAvailable) {
+      mainList.addItemWithValue(51106, 200, 57);
       int selected;
-      ListEntry entry;
+      FormItem entry;
       TransferTask transfer;
-      if ((selected = activeChat.getSelectedIndex()) >= 0 && (entry = activeChat.getItem(selected)).hasFlag(10) && (transfer = ((PresencePanel) entry).getTransfer()) != null
-          && (transfer.getState() == 1 || transfer.getState() == 3)) {
-        leftMenu.add(51110, 211, 48);
+      if ((selected = activeChat.getSelectedIndex()) >= 0 && (entry = activeChat.getItem(selected)).isActionKey(10) && (transfer = ((PresencePanel) entry).getPresence()) != null
+          && (transfer.getRevision() == 1 || transfer.getRevision() == 3)) {
+        mainList.addItemWithValue(51110, 211, 48);
       }
     }
     if (contact.transport != 1) {
-      leftMenu.add(51005, 79, 48);
+      mainList.addItemWithValue(51005, 79, 48);
     }
-    leftMenu.addSubmenu(51223, 234, true, 42);
-    leftMenu.add(51008, 82, 35);
+    mainList.addItemFlagged(51223, 234, true, 42);
+    mainList.addItemWithValue(51008, 82, 35);
   }
 
   private void buildRosterMenu() {
-    leftMenu.clear();
-    rosterList.getSelectedContact();
-    leftMenu.addFlagged(51056, 214, 49, true);
-    leftMenu.add(51229, 252, 50);
-    leftMenu.add(51191, 224, 51);
-    leftMenu.addFlagged(51189, 227, 52, true);
-    leftMenu.add(51135, 54, 53);
-    leftMenu.add(51019, 7, 54);
-    leftMenu.addFlagged(51029, 96, 55, true);
-    leftMenu.addSubmenu(51003, 73, true, 42);
-    leftMenu.addSubmenu(51025, 93, true, 35);
+    mainList.clearItems();
+    rosterList.selectedItem();
+    mainList.addItemChecked(51056, 214, 49, true);
+    mainList.addItemWithValue(51229, 252, 50);
+    mainList.addItemWithValue(51191, 224, 51);
+    mainList.addItemChecked(51189, 227, 52, true);
+    mainList.addItemWithValue(51135, 54, 53);
+    mainList.addItemWithValue(51019, 7, 54);
+    mainList.addItemChecked(51029, 96, 55, true);
+    mainList.addItemFlagged(51003, 73, true, 42);
+    mainList.addItemFlagged(51025, 93, true, 35);
   }
 
-  public final void onTimer(int id) {
+  public final void onSizeChanged(int id) {
     // The one-second tick drives the reconnect countdown, the traffic figure while connecting,
     // notification expiry and the deferred repaint.
     if (id == 1) {
@@ -1869,15 +1856,15 @@ final class ChatScreen extends ChatCanvas implements Actions {
         updateTitle();
       }
       if (state > 0 && state < 4) {
-        int kiloBytes = TrafficCounter.kiloBytes();
-        String text = new StringBuffer().append(StringUtil.formatNumber(kiloBytes)).append(" kB ").append(Texts.get(216)).toString();
-        setStatusText(text);
-        MainFlow.waitScreen.setStatus(text);
+        int bytes = SocketBase.getBytesReceived();
+        String text = new StringBuffer().append(StringUtil.formatKilobytes(bytes)).append(" kB ").append(Localizer.get(216)).toString();
+        setBottomText(text);
+        MainFlow.waitScreen.setBottomText(text);
       }
       // Expired ids are removed while walking a key list taken before the loop.
       if (notificationExpiry.size() > 0) {
         ItemList keys = notificationExpiry.keys();
-        int now = new Timestamp().seconds();
+        int now = new Timestamp().getSeconds();
         for (int i = 0; i < keys.size(); i++) {
           int notificationId = ((Integer) keys.elementAt(i)).intValue();
           int expiry;
@@ -1895,7 +1882,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
         dirty = false;
         repaint();
       }
-      Alerts.tick();
+      Alerts.playPending();
       return;
     }
     if (id == 2) {
@@ -1905,8 +1892,8 @@ final class ChatScreen extends ChatCanvas implements Actions {
         // the first ping goes out one interval later. In state 1 a ping is sent. If the state is
         // still 3 on the next tick, the connection is treated as lost. Any other state skips the
         // tick.
-        if ((pingState = session.pingState()) == 0) {
-          session.setPingState(1);
+        if ((pingState = session.getCode()) == 0) {
+          session.setCode(1);
         } else {
           if (pingState != 1) {
             if (pingState == 3) {
@@ -1914,11 +1901,11 @@ final class ChatScreen extends ChatCanvas implements Actions {
             }
             return;
           }
-          if (SettingsStore.xmppPing) {
+          if (SettingsStore.pingReconnect) {
             if (!ibbSending) {
-              session.setPingState(3);
+              session.setCode(3);
             }
-            session.setPingState(3);
+            session.setCode(3);
             session.sendRaw(new StringBuffer().append("<iq type='get' id='").append(session.nextId())
                 .append("'><ping xmlns='urn:xmpp:ping'/></iq>").toString());
           } else {
@@ -1930,7 +1917,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
       }
     } else if (id == 3) {
       if (isOnline()) {
-        session.sendHeartbeat("callbot@voice.example");
+        session.sendPresenceTo("callbot@voice.example");
         return;
       }
     } else {
@@ -1938,12 +1925,12 @@ final class ChatScreen extends ChatCanvas implements Actions {
         connect();
         return;
       }
-      super.onTimer(id);
+      super.onSizeChanged(id);
     }
   }
 
   public final void onAuthFailed() {
-    logout(Texts.get(119));
+    logout(Localizer.get(119));
   }
 
   public final void onConnectionLost(int code) {
@@ -1955,7 +1942,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
     setState(0);
     // This error code ends the session and returns to the login screen instead of retrying.
     if (code == -11002) {
-      logout(new StringBuffer().append(Texts.get(208)).append("\n").append(Texts.get(275)).toString());
+      logout(new StringBuffer().append(Localizer.get(208)).append("\n").append(Localizer.get(275)).toString());
       return;
     }
     // The delay in seconds comes from the number of attempts since the last onConnecting().
@@ -2021,23 +2008,23 @@ final class ChatScreen extends ChatCanvas implements Actions {
   }
 
   public final void onAuthenticated() {
-    ownJid = session.getJid();
+    ownJid = session.getBareJid();
     setState(3);
     if (SettingsStore.firstRun) {
       SettingsStore.firstRun = false;
-      SettingsStore.save();
+      SettingsStore.saveSettings();
     }
   }
 
   public final void onOnline() {
     setState(4);
-    session.sendInitialPresence(SettingsStore.statusShow, SettingsStore.statusText, SettingsStore.priority);
+    session.goOnline(SettingsStore.lastStatus, SettingsStore.lastStatusText, SettingsStore.lastStatusPriority);
     updateTitle();
     hideWait();
     returnHere();
-    setTitle("");
-    setStatusText("");
-    ItemList bookmarks = SettingsStore.bookmarks.values();
+    setTopBarText("");
+    setBottomText("");
+    ItemList bookmarks = SettingsStore.rooms.values();
     for (int i = 0; i < bookmarks.size(); i++) {
       AccountData bookmark = (AccountData) bookmarks.elementAt(i);
       String roomJid = new StringBuffer().append(bookmark.room).append("@").append(bookmark.server).toString();
@@ -2052,15 +2039,15 @@ final class ChatScreen extends ChatCanvas implements Actions {
     // A set proxy JID is queried directly. Only an empty one falls back to discovery on our own
     // domain.
     if (proxyJid.length() > 0) {
-      session.requestProxy(proxyJid);
+      session.requestProxyInfo(proxyJid);
     } else {
-      session.discoverProxy(StringUtil.domainPart(session.getJid()));
+      session.requestDiscoItems(StringUtil.getDomain(session.getBareJid()));
     }
     session.requestOwnVCard();
   }
 
   public final void onRoster(XmlParser iq) {
-    String from = XmppSession2.bareJid(iq.getAttribute("from"));
+    String from = XmppSession2.toBareJid(iq.getAttribute("from"));
     // Roster pushes ("set") are accepted only from our own bare JID or with no from. Others are
     // ignored.
     if (iq.getAttribute("type").equals("set") && from.length() != 0 && !from.equals(ownJid)) {
@@ -2070,26 +2057,27 @@ final class ChatScreen extends ChatCanvas implements Actions {
     boolean isResult = iq.getAttribute("type").equals("result");
     XmlParser item = new XmlParser();
     while (query.nextChild(item)) {
-      // Items are applied only while the state is 3. If the state changes in the middle of the
-      // list, the rest is dropped.
-      if (state != 3) {
+      // Items are applied only once authenticated: state 3 for the full roster, 4 for later
+      // pushes. If the connection drops in the middle of the list, the rest is dropped.
+      if (state < 3) {
         return;
       }
-      String jid = XmppSession2.bareJid(item.getAttribute("jid"));
+      String jid = XmppSession2.toBareJid(item.getAttribute("jid"));
       String subscription = item.getAttribute("subscription");
       String name = item.getAttribute("name");
-      String group = item.getChild("group").getText();
+      String group = item.getChild("group").readContent();
       GroupKey contact;
       if (roster.containsKey(jid)) {
         contact = (GroupKey) roster.get(jid);
       } else {
         (contact = new GroupKey()).jid = jid;
         contact.fullJid = jid;
-        contact.transport = XmppSession2.transportOf(jid);
+        contact.transport = XmppSession2.classifyJid(jid);
         roster.put(jid, contact);
       }
-      contact.subscription = XmppSession2.parseSubscription(subscription);
-      contact.name = name.length() > 0 ? name : XmppSession2.defaultName(jid);
+      // A removed item gets subscription 4, which keeps it out of the roster list.
+      contact.subscription = subscription.equals("remove") ? 4 : XmppSession2.parseSubscription(subscription);
+      contact.name = name.length() > 0 ? name : XmppSession2.toUserJid(jid);
       contact.group = group;
       refreshContact(contact);
     }
@@ -2098,12 +2086,12 @@ final class ChatScreen extends ChatCanvas implements Actions {
     // passed to later sessions.
     if (isResult) {
       if (!roster.containsKey("callbot@voice.example")) {
-        session.addContact("callbot@voice.example", "");
+        session.addContactWithName("callbot@voice.example", "");
       }
       if (!rosterLoaded) {
-        String phone = SettingsStore.phoneNumber;
-        String platform = StringUtil.urlEncode(Platform.getPlatformName());
-        session.sendChat("callbot@voice.example",
+        String phone = SettingsStore.phone;
+        String platform = StringUtil.urlEncode(Platform.getPlatform());
+        session.sendGtalk2voipBody("callbot@voice.example",
             new StringBuffer().append("setmobile ").append(phone).append(" ").append(platform).toString());
       }
       rosterLoaded = true;
@@ -2129,11 +2117,11 @@ final class ChatScreen extends ChatCanvas implements Actions {
 
   public final void onPresence(XmlParser presence) {
     String from;
-    String jid = XmppSession2.bareJid(from = presence.getAttribute("from"));
-    String show = presence.getChild("show").getText();
-    String statusText = presence.getChild("status").getText();
-    int status = presence.getAttribute("type").equals("unavailable") ? 0 : XmppSession2.parseShow(show);
-    int priority = Platform.parseInt(presence.getChild("priority").getText());
+    String jid = XmppSession2.toBareJid(from = presence.getAttribute("from"));
+    String show = presence.getChild("show").readContent();
+    String statusText = presence.getChild("status").readContent();
+    int status = presence.getAttribute("type").equals("unavailable") ? 0 : XmppSession2.parsePresenceShow(show);
+    int priority = Platform.parseIntSafe(presence.getChild("priority").readContent());
     String ext;
     if ((ext = presence.getChild("c").getAttribute("ext")).length() == 0) {
       ext = presence.getChild("caps:c").getAttribute("ext");
@@ -2158,7 +2146,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
           previous.statusText = contact.statusText;
           previous.priority = contact.priority;
           previous.voice = contact.voice;
-          previous.time = new Timestamp().seconds();
+          previous.time = new Timestamp().getSeconds();
           contact.resources.put(previous.jid, previous);
         }
         if (status == 0) {
@@ -2170,7 +2158,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
           resource.statusText = statusText;
           resource.priority = priority;
           resource.voice = voice;
-          resource.time = new Timestamp().seconds();
+          resource.time = new Timestamp().getSeconds();
           contact.resources.put(resource.jid, resource);
         }
         TextRow best;
@@ -2189,7 +2177,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
       contact.status = status;
       contact.statusText = statusText;
       contact.priority = priority;
-      contact.transport = XmppSession2.transportOf(contact.fullJid);
+      contact.transport = XmppSession2.classifyJid(contact.fullJid);
       // Transports 8 and 10 are always marked voice-capable, whatever the caps ext says.
       contact.voice = (contact.transport != 8 && contact.transport != 10) ? voice : true;
       refreshContact(contact);
@@ -2205,13 +2193,13 @@ final class ChatScreen extends ChatCanvas implements Actions {
    * contacts are hidden.
    */
   public final void onSubscriptionRequest(String from) {
-    String jid = XmppSession2.bareJid(from);
+    String jid = XmppSession2.toBareJid(from);
     GroupKey contact;
     if (!roster.containsKey(jid)) {
       (contact = new GroupKey()).jid = jid;
       contact.fullJid = from;
-      contact.name = XmppSession2.defaultName(contact.jid);
-      contact.transport = XmppSession2.transportOf(contact.fullJid);
+      contact.name = XmppSession2.toUserJid(contact.jid);
+      contact.transport = XmppSession2.classifyJid(contact.fullJid);
       contact.status = 1;
       roster.put(contact.jid, contact);
     } else {
@@ -2231,27 +2219,27 @@ final class ChatScreen extends ChatCanvas implements Actions {
   }
 
   public final void onComposing(String from) {
-    String jid = XmppSession2.bareJid(from);
+    String jid = XmppSession2.toBareJid(from);
     if (activeContact != null && activeContact.jid.equals(jid)) {
-      titleBar.setIcon(Icons.get(28));
+      headerBar.setHeaderImage(IconSet.getIcon(28));
     }
   }
 
   public final void onPaused(String from) {
-    String jid = XmppSession2.bareJid(from);
+    String jid = XmppSession2.toBareJid(from);
     if (activeContact != null && activeContact.jid.equals(jid)) {
-      titleBar.setIcon(null);
+      headerBar.setHeaderImage(null);
     }
   }
 
   public final void onRoomPresence(XmlParser presence) {
     String from;
-    String roomJid = XmppSession2.bareJid(from = presence.getAttribute("from"));
-    String nick = StringUtil.resourceOf(from);
-    String show = presence.getChild("show").getText();
-    String statusText = presence.getChild("status").getText();
-    int status = presence.getAttribute("type").equals("unavailable") ? 0 : XmppSession2.parseShow(show);
-    int priority = Platform.parseInt(presence.getChild("priority").getText());
+    String roomJid = XmppSession2.toBareJid(from = presence.getAttribute("from"));
+    String nick = StringUtil.getResource(from);
+    String show = presence.getChild("show").readContent();
+    String statusText = presence.getChild("status").readContent();
+    int status = presence.getAttribute("type").equals("unavailable") ? 0 : XmppSession2.parsePresenceShow(show);
+    int priority = Platform.parseIntSafe(presence.getChild("priority").readContent());
     String ext;
     if ((ext = presence.getChild("c").getAttribute("ext")).length() == 0) {
       ext = presence.getChild("caps:c").getAttribute("ext");
@@ -2262,9 +2250,9 @@ final class ChatScreen extends ChatCanvas implements Actions {
     int role = 0;
     String realJid = "";
     XmlParser child = new XmlParser();
-    presence.rewind();
+    presence.resetMark();
     while (presence.nextChild(child)) {
-      if (child.getName().equals("x") && child.getAttribute("xmlns").startsWith("http://jabber.org/protocol/muc")) {
+      if (child.readName().equals("x") && child.getAttribute("xmlns").startsWith("http://jabber.org/protocol/muc")) {
         XmlParser item;
         affiliation = XmppSession2.parseAffiliation((item = child.getChild("item")).getAttribute("affiliation"));
         role = XmppSession2.parseRole(item.getAttribute("role"));
@@ -2281,13 +2269,13 @@ final class ChatScreen extends ChatCanvas implements Actions {
     if (status == 0) {
       if (code.equals("301")) {
         event = 5;
-        eventText = presence.getChild("x").getChild("item").getChild("reason").getText();
+        eventText = presence.getChild("x").getChild("item").getChild("reason").readContent();
       } else if (code.equals("303")) {
         event = 3;
         eventText = presence.getChild("x").getChild("item").getAttribute("nick");
       } else if (code.equals("307")) {
         event = 4;
-        eventText = presence.getChild("x").getChild("item").getChild("reason").getText();
+        eventText = presence.getChild("x").getChild("item").getChild("reason").readContent();
       } else {
         event = 2;
         eventText = statusText;
@@ -2344,14 +2332,14 @@ final class ChatScreen extends ChatCanvas implements Actions {
   }
 
   public final void onRoomMessage(String from, String body, String stamp, String subject) {
-    String roomJid = XmppSession2.bareJid(from);
+    String roomJid = XmppSession2.toBareJid(from);
     if (rooms.containsKey(roomJid)) {
       ContactRecord room;
       GroupKey contact = (room = (ContactRecord) rooms.get(roomJid)).contact;
       if (subject.length() > 0) {
         room.subject = subject;
       }
-      showRoomMessage(contact, StringUtil.resourceOf(from), body, stamp, subject);
+      showRoomMessage(contact, StringUtil.getResource(from), body, stamp, subject);
     }
   }
 
@@ -2380,34 +2368,34 @@ final class ChatScreen extends ChatCanvas implements Actions {
         }
         textId = 137;
       }
-      text = Texts.get(textId);
+      text = Localizer.get(textId);
     }
-    String message = new StringBuffer().append("[").append(Texts.get(208))
+    String message = new StringBuffer().append("[").append(Localizer.get(208))
         .append(code.length() > 0 ? new StringBuffer().append(": ").append(code).toString() : "").append("] ")
         .append(text).toString();
-    onMessage(XmppSession2.bareJid(from), message);
+    onMessage(XmppSession2.toBareJid(from), message);
   }
 
   public final void onVCard(String from, XmlParser vcard) {
-    String roomJid = XmppSession2.bareJid(from);
+    String roomJid = XmppSession2.toBareJid(from);
     String jid;
     // Inside rooms the full JID is kept, because the bare JID names the room. A vCard from our own
     // JID, or with no from, is ours and opens with the publish command.
-    boolean own = (jid = rooms.containsKey(roomJid) ? from : XmppSession2.bareJid(from)).equals(session.getJid()) || jid.length() == 0;
+    boolean own = (jid = rooms.containsKey(roomJid) ? from : XmppSession2.toBareJid(from)).equals(session.getBareJid()) || jid.length() == 0;
     if (vcardPending && (vcardTarget.equals(jid) || own)) {
       hideWait();
       vcardPending = false;
-      vcardForm = new VCardForm(getDisplay(), this, own ? 51144 : 0, vcard);
+      vcardForm = new VCardForm(getNavigator(), this, own ? 51144 : 0, vcard);
       vcardForm.show(own ? (Displayable) this : (Displayable) contactInfo);
     }
   }
 
   public final void onVCardError(String from, XmlParser error) {
-    String jid = XmppSession2.bareJid(from);
-    if (rooms.containsKey(XmppSession2.bareJid(from))) {
+    String jid = XmppSession2.toBareJid(from);
+    if (rooms.containsKey(XmppSession2.toBareJid(from))) {
       jid = from;
     }
-    if (vcardPending && (vcardTarget.equals(jid) || jid.equals(session.getJid()) || jid.length() == 0)) {
+    if (vcardPending && (vcardTarget.equals(jid) || jid.equals(session.getBareJid()) || jid.length() == 0)) {
       hideWait();
       vcardPending = false;
       showError(jid, error, this);
@@ -2422,7 +2410,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
     if (roomConfigPending) {
       hideWait();
       roomConfigPending = false;
-      roomConfigForm = new DataFormScreen(getDisplay(), Texts.get(187), roomJid, form, this);
+      roomConfigForm = new DataFormScreen(getNavigator(), Localizer.get(187), roomJid, form, this);
       roomConfigForm.addCommand(51091, 5, 1);
       roomConfigForm.addCommand(7566134, 3, 2);
       roomConfigForm.show(MainFlow.waitScreen.getPrevious());
@@ -2434,33 +2422,32 @@ final class ChatScreen extends ChatCanvas implements Actions {
     if (affiliationListPending) {
       affiliationListPending = false;
       hideWait();
-      affiliationRoom = XmppSession2.bareJid(from);
+      affiliationRoom = XmppSession2.toBareJid(from);
       String title = "";
       // transferKind still holds the requested list kind, and that picks the caption.
       if (transferKind == 4) {
-        title = Texts.get(182);
+        title = Localizer.get(182);
       } else if (transferKind == 3) {
-        title = Texts.get(183);
+        title = Localizer.get(183);
       } else if (transferKind == 2) {
-        title = Texts.get(184);
+        title = Localizer.get(184);
       } else if (transferKind == 1) {
-        title = Texts.get(185);
+        title = Localizer.get(185);
       }
-      affiliationList = new OptionList(getDisplay());
+      affiliationList = new OptionList(getNavigator());
       OptionList options;
-      (options = affiliationList).setCommandTarget((CommandTarget) this);
-      options.setCaption(title);
-      options.setEditable(true);
+      (options = affiliationList).setListener(this);
+      options.setHeader(title);
       options.addCommand(51049, 23, 1);
       ItemList jids = new ItemList();
       XmlParser item = new XmlParser();
       while (list.nextChild(item)) {
         jids.addElement(item.getAttribute("jid"));
       }
-      ItemList sorted = StringUtil.sort(jids);
+      ItemList sorted = StringUtil.sortedCopy(jids);
       for (int i = 0; i < sorted.size(); i++) {
         String jid = (String) sorted.elementAt(i);
-        options.addItem(new MenuEntry(jid, Icons.get(27)));
+        options.addItem(new MenuEntry(jid, IconSet.getIcon(27)));
       }
       options.show((Displayable) occupantList);
     }
@@ -2483,11 +2470,11 @@ final class ChatScreen extends ChatCanvas implements Actions {
       if ((chat = chatFor(contact)) != null) {
         String time = "";
         if (SettingsStore.timestamps) {
-          time = new StringBuffer().append("[").append(new Timestamp().timeString()).append("]").toString();
+          time = new StringBuffer().append("[").append(new Timestamp().formatShortTime()).append("]").toString();
         }
-        chat.addMessage(label, ":", 16714760, chat.boldFont(), time, 10066329, chat.plainFont(), text, 0, chat.plainFont(), isScrolledToEnd(chat), 1);
+        chat.addMessage(label, ":", 16714760, chat.getStyle(), time, 10066329, chat.getFont(), text, 0, chat.getFont(), isScrolledToEnd(chat), 1);
       }
-      Alerts.notifyMessage();
+      Alerts.playMessageSound();
       if (activeContact != contact) {
         MessageList list;
         if (activeContact != null) {
@@ -2497,10 +2484,10 @@ final class ChatScreen extends ChatCanvas implements Actions {
         }
         addNotification(list, text, 51134, contact);
       }
-      if (chatTabs.findTab(contact.name, contact) == -1) {
-        chatTabs.addTab(contact.name, null, contact, 2);
+      if (chatTabs.indexOfGroup(contact.name, contact) == -1) {
+        chatTabs.addEntry(contact.name, null, contact, 2);
       }
-      recentChats.add(contact, text, new Timestamp());
+      recentChats.putItem(contact, text, new Timestamp());
       if (activeContact != contact) {
         markUnread(contact);
       }
@@ -2512,9 +2499,9 @@ final class ChatScreen extends ChatCanvas implements Actions {
     if ((chat = chatFor(contact)) != null) {
       String time = "";
       if (SettingsStore.timestamps) {
-        time = new StringBuffer().append("[").append(new Timestamp().timeString()).append("]").toString();
+        time = new StringBuffer().append("[").append(new Timestamp().formatShortTime()).append("]").toString();
       }
-      chat.addMessage(Texts.get(108), ":", 527615, chat.boldFont(), time, 10066329, chat.plainFont(), text, 6710886, chat.plainFont(), true, 2);
+      chat.addMessage(Localizer.get(108), ":", 527615, chat.getStyle(), time, 10066329, chat.getFont(), text, 6710886, chat.getFont(), true, 2);
     }
   }
 
@@ -2543,15 +2530,15 @@ final class ChatScreen extends ChatCanvas implements Actions {
           buffer = new StringBuffer();
           textId = 110;
         }
-        body = buffer.append(Texts.get(textId)).append(" ").append(subject).toString();
+        body = buffer.append(Localizer.get(textId)).append(" ").append(subject).toString();
         action = true;
       }
       String roomJid = contact.jid;
       if (rooms.containsKey(roomJid)) {
         ContactRecord room = (ContactRecord) rooms.get(roomJid);
         boolean own = nick.equals(room.nick);
-        if (SettingsStore.bookmarks.containsKey(roomJid)) {
-          SettingsStore.bookmarks.get(roomJid);
+        if (SettingsStore.rooms.containsKey(roomJid)) {
+          SettingsStore.rooms.get(roomJid);
         }
         // Messages for a room we have not joined are not shown, but the room still gets a tab.
         if (room.joinedAt > 0) {
@@ -2564,7 +2551,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
             // highlight colour. A stamp that yields 0 seconds is never treated as history.
             if (!action && body.indexOf(room.nick) == -1) {
               // history from before joining and own messages are greyed out
-              if (time.seconds() > 0 && time.seconds() <= room.joinedAt || own) {
+              if (time.getSeconds() > 0 && time.getSeconds() <= room.joinedAt || own) {
                 color = 6710886;
               }
             } else {
@@ -2572,20 +2559,20 @@ final class ChatScreen extends ChatCanvas implements Actions {
             }
             String timeText = "";
             if (SettingsStore.timestamps) {
-              if (new Timestamp().dateString().equals(time.dateString())) {
-                timeText = new StringBuffer().append("[").append(time.timeString()).append("]").toString();
+              if (new Timestamp().formatDate().equals(time.formatDate())) {
+                timeText = new StringBuffer().append("[").append(time.formatShortTime()).append("]").toString();
               } else {
-                timeText = new StringBuffer().append("[").append(time.dateTimeString()).append("]").toString();
+                timeText = new StringBuffer().append("[").append(time.formatShortDateTime()).append("]").toString();
               }
             }
-            chat.addMessage(prefix, "", color, chat.boldFont(), timeText, 10066329, chat.plainFont(), body, color, chat.plainFont(), own || isScrolledToEnd(chat),
+            chat.addMessage(prefix, "", color, chat.getStyle(), timeText, 10066329, chat.getFont(), body, color, chat.getFont(), own || isScrolledToEnd(chat),
                 own ? 2 : 1);
-            recentChats.add(contact, new StringBuffer().append(prefix).append(body).toString(), time);
+            recentChats.putItem(contact, new StringBuffer().append(prefix).append(body).toString(), time);
           }
           // Only messages from others that mention our nick raise an alert, a notification and the
           // unread mark.
           if (!own && body.indexOf(room.nick) != -1) {
-            Alerts.notifyMessage();
+            Alerts.playMessageSound();
             if (activeContact != contact) {
               MessageList list;
               if (activeContact != null) {
@@ -2599,40 +2586,40 @@ final class ChatScreen extends ChatCanvas implements Actions {
           }
         }
       }
-      if (chatTabs.findTab(contact.name, contact) == -1) {
-        chatTabs.addTab(contact.name, null, contact, 2);
+      if (chatTabs.indexOfGroup(contact.name, contact) == -1) {
+        chatTabs.addEntry(contact.name, null, contact, 2);
       }
     }
   }
 
   private void showRoomEvent(String roomJid, String nick, int event, String detail) {
-    if (SettingsStore.bookmarks.containsKey(roomJid) && !((AccountData) SettingsStore.bookmarks.get(roomJid)).showPresence && (event == 1 || event == 2 || event == 3)) {
+    if (SettingsStore.rooms.containsKey(roomJid) && !((AccountData) SettingsStore.rooms.get(roomJid)).showPresence && (event == 1 || event == 2 || event == 3)) {
       return;
     }
     String text = "";
     int color = 5939290;
     if (event == 1) {
-      text = new StringBuffer().append(nick).append(" ").append(Texts.get(111)).toString();
+      text = new StringBuffer().append(nick).append(" ").append(Localizer.get(111)).toString();
       if (detail.length() > 0) {
         text = new StringBuffer().append(text).append(" (").append(detail).append(") ").toString();
       }
       color = 5939290;
     } else if (event == 2) {
-      text = new StringBuffer().append(nick).append(" ").append(Texts.get(112)).toString();
+      text = new StringBuffer().append(nick).append(" ").append(Localizer.get(112)).toString();
       color = 10526810;
     } else if (event == 3) {
       if (detail.length() > 0) {
-        text = new StringBuffer().append(nick).append(" ").append(Texts.get(113)).append(" ").append(detail).toString();
+        text = new StringBuffer().append(nick).append(" ").append(Localizer.get(113)).append(" ").append(detail).toString();
         color = 5939290;
       }
     } else if (event == 4) {
-      text = new StringBuffer().append(nick).append(" ").append(Texts.get(114)).toString();
+      text = new StringBuffer().append(nick).append(" ").append(Localizer.get(114)).toString();
       if (detail.length() > 0) {
         text = new StringBuffer().append(text).append(" (").append(detail).append(") ").toString();
       }
       color = 10526810;
     } else if (event == 5) {
-      text = new StringBuffer().append(nick).append(" ").append(Texts.get(115)).toString();
+      text = new StringBuffer().append(nick).append(" ").append(Localizer.get(115)).toString();
       if (detail.length() > 0) {
         text = new StringBuffer().append(text).append(" (").append(detail).append(") ").toString();
       }
@@ -2643,9 +2630,9 @@ final class ChatScreen extends ChatCanvas implements Actions {
     if (rooms.containsKey(roomJid) && (room = (ContactRecord) rooms.get(roomJid)).joinedAt > 0 && text.length() > 0 && (chat = chatFor(room.contact)) != null) {
       String time = "";
       if (SettingsStore.timestamps) {
-        time = new StringBuffer().append("[").append(new Timestamp().timeString()).append("]").toString();
+        time = new StringBuffer().append("[").append(new Timestamp().formatShortTime()).append("]").toString();
       }
-      chat.addMessage("", "", color, chat.plainFont(), time, 10066329, chat.plainFont(), text, color, chat.plainFont(), isScrolledToEnd(chat), 0);
+      chat.addMessage("", "", color, chat.getFont(), time, 10066329, chat.getFont(), text, color, chat.getFont(), isScrolledToEnd(chat), 0);
     }
   }
 
@@ -2667,11 +2654,11 @@ final class ChatScreen extends ChatCanvas implements Actions {
         chat = (ChatForm) chats.get(contact);
       } else {
         (chat = new ChatForm(this, getWidth(),
-            getHeight() - titleBar.getHeight() - softkeyBar.getHeight() - (tabsVisible() ? chatTabs.getPreferredHeight() : 0) - (statusBar.getText().length() > 0 ? statusBar.getHeight() : 0), true,
-            51184, 51235)).getInput().bindKey(30, 51149);
+            getHeight() - headerBar.getHeight() - softKeys.getHeight() - (isTitleVisible() ? chatTabs.preferredHeight() : 0) - (bottomBar.getText().length() > 0 ? bottomBar.getHeight() : 0), true,
+            51184, 51235)).getContactField().mapAction(30, 51149);
         // Keys 5 and 4 send from the input, and key 30 opens the full editor (51149).
-        chat.getInput().bindKey(5, 51062);
-        chat.getInput().bindKey(4, 51062);
+        chat.getContactField().mapAction(5, 51062);
+        chat.getContactField().mapAction(4, 51062);
         chats.put(contact, chat);
       }
     }
@@ -2683,7 +2670,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
     GroupKey previous = activeContact;
     activeContact = contact;
     if (contact == null) {
-      focusedItem = rosterList;
+      content = rosterList;
     } else {
       contact.unread = false;
       refreshContact(contact);
@@ -2691,30 +2678,30 @@ final class ChatScreen extends ChatCanvas implements Actions {
         String roomJid = contact.jid;
         if (rooms.containsKey(roomJid)) {
           if (activeChat.getItemCount() == 0) {
-            activeChat.setHint(Texts.get(116));
-            activeChat.setHintIcon(Icons.get(25));
+            activeChat.setInputText(Localizer.get(116));
+            activeChat.setInputIcon(IconSet.getIcon(25));
           } else {
-            activeChat.setHintIcon((SafeImage) null);
-            activeChat.setHint("");
+            activeChat.setInputIcon((SafeImage) null);
+            activeChat.setInputText("");
           }
         } else if (activeChat.getItemCount() == 0) {
-          activeChat.setHint(Texts.get((contact.transport == 8) ? 279 : 225));
-          activeChat.setHintIcon(Icons.get(25));
+          activeChat.setInputText(Localizer.get((contact.transport == 8) ? 279 : 225));
+          activeChat.setInputIcon(IconSet.getIcon(25));
         } else {
-          activeChat.setHintIcon((SafeImage) null);
-          activeChat.setHint("");
+          activeChat.setInputIcon((SafeImage) null);
+          activeChat.setInputText("");
         }
       } else {
         if (activeChat.getItemCount() == 0) {
-          activeChat.setHintIcon((SafeImage) null);
-          activeChat.setHint(Texts.get(117));
+          activeChat.setInputIcon((SafeImage) null);
+          activeChat.setInputText(Localizer.get(117));
         } else {
-          activeChat.setHintIcon((SafeImage) null);
-          activeChat.setHint("");
+          activeChat.setInputIcon((SafeImage) null);
+          activeChat.setInputText("");
         }
       }
-      focusedItem = activeChat;
-      titleBar.setIcon(null);
+      content = activeChat;
+      headerBar.setHeaderImage(null);
     }
     updateTitle();
     // Notifications for the contact just left are cleared from the list now shown.
@@ -2727,26 +2714,24 @@ final class ChatScreen extends ChatCanvas implements Actions {
     }
   }
 
-  public final void relayout() {
+  public final void layoutAll() {
     getWidth();
     getHeight();
-    super.relayout();
+    super.layoutAll();
     if (!showRoster) {
       return;
     }
     if (groupTabs != null) {
-      groupTabs.setSize(getWidth(), groupTabs.getPreferredHeight());
+      groupTabs.setSize(getWidth(), groupTabs.preferredHeight());
     }
     if (chatTabs != null) {
-      chatTabs.setSize(getWidth(), chatTabs.getPreferredHeight());
+      chatTabs.setSize(getWidth(), chatTabs.preferredHeight());
     }
     rosterList.setSize(getWidth(), contentHeight());
     ItemList list = chats.values();
     for (int i = 0; i < list.size(); i++) {
       ((ChatForm) list.elementAt(i)).setSize(getWidth(), contentHeight());
     }
-    updateLayout();
-    updateScroll();
   }
 
   private void discover(String jid, String node) {
@@ -2754,55 +2739,55 @@ final class ChatScreen extends ChatCanvas implements Actions {
     discoIdentities.removeAllElements();
     discoFeatures.clear();
     discoNode = node;
-    session.requestDiscoInfo(jid, node);
-    session.requestDiscoItems(jid, node);
-    showWait(Texts.get(186), Texts.get(105), 51094);
+    session.requestDiscoInfoNode(jid, node);
+    session.requestDiscoItemsNode(jid, node);
+    showWait(Localizer.get(186), Localizer.get(105), 51094);
   }
 
   private void register(String jid) {
     registerPending = true;
     session.requestRegistration(jid);
-    showWait(Texts.get(186), Texts.get(105), 51095);
+    showWait(Localizer.get(186), Localizer.get(105), 51095);
   }
 
   private void executeCommand(String jid, String node, String action, String sessionId, String form) {
     commandPending = true;
-    session.executeCommand(jid, node, action, sessionId, form);
-    showWait(Texts.get(186), Texts.get(105), 51099);
+    session.sendCommand(jid, node, action, sessionId, form);
+    showWait(Localizer.get(186), Localizer.get(105), 51099);
   }
 
   private void search(String jid) {
     searchPending = true;
     session.requestSearchForm(jid);
-    showWait(Texts.get(186), Texts.get(105), 51100);
+    showWait(Localizer.get(186), Localizer.get(105), 51100);
   }
 
   private void submitSearch(String jid, String form) {
     searchSubmitPending = true;
     session.submitSearch(jid, form);
-    showWait(Texts.get(186), Texts.get(105), 51103);
+    showWait(Localizer.get(186), Localizer.get(105), 51103);
   }
 
   private void refreshContact(GroupKey contact) {
     if (chats.containsKey(contact)) {
-      recentChats.update(contact);
+      recentChats.updateItem(contact);
     }
-    if (getDisplay().getCurrent() == contactInfo && contactInfo.getContact() == contact) {
-      contactInfo.update(contact);
+    if (getNavigator().current() == contactInfo && contactInfo.getContact() == contact) {
+      contactInfo.showContact(contact);
     }
-    String roomJid = XmppSession2.bareJid(contact.jid);
+    String roomJid = XmppSession2.toBareJid(contact.jid);
     // The occupant list is updated only while it is on screen for this contact's room.
-    if (getDisplay().getCurrent() == occupantList && roomJid.equals(occupantList.getRoomJid())) {
+    if (getNavigator().current() == occupantList && roomJid.equals(occupantList.getTitleText())) {
       RosterList list;
       int index;
       if ((index = (list = occupantList.list).indexOf(contact)) >= 0) {
         if (contact.status != 0) {
-          list.updateAt(contact, index);
+          list.replaceItem(contact, index);
         } else {
-          list.removeAt(contact, index);
+          list.removeItem(contact, index);
         }
       } else if (contact.status != 0) {
-        list.addContact(contact);
+        list.insertSorted(contact);
       }
       list.refresh();
       occupantList.repaint();
@@ -2819,28 +2804,28 @@ final class ChatScreen extends ChatCanvas implements Actions {
     if ((index = rosterList.indexOf(contact)) >= 0) {
       // Offline contacts are removed unless showOffline is set.
       if (!SettingsStore.showOffline && contact.status == 0) {
-        rosterList.removeAt(contact, index);
+        rosterList.removeItem(contact, index);
       } else {
-        rosterList.updateAt(contact, index);
+        rosterList.replaceItem(contact, index);
       }
     } else if (SettingsStore.showOffline || contact.status != 0) {
-      rosterList.addContact(contact);
+      rosterList.insertSorted(contact);
     }
     rosterList.refresh();
   }
 
   private void showError(String jid, XmlParser error, Displayable parent) {
-    errorScreen = new ErrorAlert(getDisplay(), jid, error);
+    errorScreen = new ErrorAlert(getNavigator(), jid, error);
     errorScreen.show(parent);
   }
 
   public final void onFileOffer(String from, String id, XmlParser offer) {
     String sid = offer.getAttribute("id");
     String name = baseName(offer.getChild("file").getAttribute("name"));
-    int size = Platform.parseInt(offer.getChild("file").getAttribute("size"));
+    int size = Platform.parseIntSafe(offer.getChild("file").getAttribute("size"));
     GroupKey contact = findContact(from);
-    if (!Capabilities.fileTransfer) {
-      session.rejectFileOffer(from, id);
+    if (!Settings.fileApiAvailable) {
+      session.sendBadRequest(from, id);
       return;
     }
     // Offers without a sid, a usable name, a nonzero size or a known sender are rejected.
@@ -2855,10 +2840,10 @@ final class ChatScreen extends ChatCanvas implements Actions {
           boolean bytestreams = false;
           while (field.nextChild(option)) {
             // Bytestreams are never taken from room occupants, whose bare JID is a room.
-            if (option.getChild("value").getText().equals("http://jabber.org/protocol/ibb")) {
+            if (option.getChild("value").readContent().equals("http://jabber.org/protocol/ibb")) {
               ibb = true;
-            } else if (option.getChild("value").getText().equals("http://jabber.org/protocol/bytestreams")
-                && !rooms.containsKey(XmppSession2.bareJid(transfer.getContact().fullJid))) {
+            } else if (option.getChild("value").readContent().equals("http://jabber.org/protocol/bytestreams")
+                && !rooms.containsKey(XmppSession2.toBareJid(transfer.getSource().fullJid))) {
               bytestreams = true;
             }
           }
@@ -2867,19 +2852,19 @@ final class ChatScreen extends ChatCanvas implements Actions {
           if (!ibb && !bytestreams) {
             continue;
           }
-          transfer.setState(1);
+          transfer.setRevision(1);
           if (ibb) {
-            transfer.setMethod(0);
+            transfer.setFlag(0);
           } else if (bytestreams) {
-            transfer.setMethod(1);
+            transfer.setFlag(1);
           }
           ChatForm chat;
-          if ((chat = chatFor(transfer.getContact())) != null) {
+          if ((chat = chatFor(transfer.getSource())) != null) {
             PresencePanel item;
-            (item = new PresencePanel(chat, transfer)).bindKey(4, 51148);
-            item.bindKey(5, 51148);
-            item.bindKey(9, 51148);
-            chat.addItem(item);
+            (item = new PresencePanel(chat, transfer)).mapAction(4, 51148);
+            item.mapAction(5, 51148);
+            item.mapAction(9, 51148);
+            chat.addItemFromField(item);
           }
           MessageList list;
           // While another chat or the roster is shown, a notification is raised. When this
@@ -2896,14 +2881,14 @@ final class ChatScreen extends ChatCanvas implements Actions {
             refreshContact(contact);
             list = rosterList;
           }
-          addNotification(list, Texts.get(196), 51134, contact);
+          addNotification(list, Localizer.get(196), 51134, contact);
           return;
         }
       }
-      session.rejectFileOffer(from, id);
+      session.sendBadRequest(from, id);
       return;
     }
-    session.rejectFileOffer(from, id);
+    session.sendBadRequest(from, id);
   }
 
   private static String baseName(String name) {
@@ -2921,13 +2906,13 @@ final class ChatScreen extends ChatCanvas implements Actions {
       TransferTask transfer;
       // If the target file cannot be opened, the transfer fails and error 5 is sent. An unknown
       // sid gets error 2.
-      if ((transfer = (TransferTask) transfers.get(sid)).openTarget() != 0) {
-        transfer.setState(5);
-        transfer.close();
+      if ((transfer = (TransferTask) transfers.get(sid)).loadSecondary() != 0) {
+        transfer.setRevision(5);
+        transfer.releaseResources();
         session.sendIqError(from, id, 5);
         return;
       }
-      transfer.setState(3);
+      transfer.setRevision(3);
       session.sendIqResult(from, id);
       return;
     }
@@ -2937,20 +2922,20 @@ final class ChatScreen extends ChatCanvas implements Actions {
   public final void onIbbData(String from, String id, XmlParser data, boolean acknowledge) {
     String sid = data.getAttribute("sid");
     String encoded;
-    (encoded = data.getText()).length();
+    (encoded = data.readContent()).length();
     byte[] bytes;
     int length = (bytes = Base64.decode(encoded)).length;
     if (transfers.containsKey(sid)) {
       TransferTask transfer;
-      (transfer = (TransferTask) transfers.get(sid)).output().write(bytes, 0, length);
-      transfer.setTransferred(transfer.getTransferred() + length);
+      (transfer = (TransferTask) transfers.get(sid)).getSecondaryStore().write(bytes, 0, length);
+      transfer.setProgress(transfer.getProgress() + length);
       // A chunk is acknowledged only when the caller asks for it. An unknown sid gets a data error
       // instead.
       if (acknowledge) {
         session.sendIqResult(from, id);
       }
     } else {
-      session.sendDataError(from, id, 2);
+      session.sendMessageError(from, id, 2);
     }
   }
 
@@ -2960,10 +2945,10 @@ final class ChatScreen extends ChatCanvas implements Actions {
       TransferTask transfer;
       // A transfer is marked done (4) only when the byte count equals the announced size. A short
       // stream closes with its state unchanged.
-      if ((transfer = (TransferTask) transfers.get(sid)).getSize() == transfer.getTransferred()) {
-        transfer.setState(4);
+      if ((transfer = (TransferTask) transfers.get(sid)).getSize() == transfer.getProgress()) {
+        transfer.setRevision(4);
       }
-      transfer.close();
+      transfer.releaseResources();
       session.sendIqResult(from, id);
       return;
     }
@@ -2976,7 +2961,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
     while (i < list.size()) {
       TransferTask transfer;
       // Only the first transfer with this id is handled.
-      if (!(transfer = (TransferTask) list.elementAt(i)).getId().equals(id)) {
+      if (!(transfer = (TransferTask) list.elementAt(i)).getTaskId().equals(id)) {
         i++;
         continue;
       }
@@ -2984,16 +2969,16 @@ final class ChatScreen extends ChatCanvas implements Actions {
       XmlParser field = new XmlParser();
       while (form.nextChild(field)) {
         if (field.getAttribute("var").equals("stream-method")) {
-          if (field.getChild("value").getText().equals("http://jabber.org/protocol/ibb")) {
-            transfer.setState(3);
-            // IBB is opened with block size 2048, the same size sendIbb() reads.
-            session.openIbb(transfer.getContact().fullJid, transfer.getRequestId(), transfer.getSid(), 2048);
+          if (field.getChild("value").readContent().equals("http://jabber.org/protocol/ibb")) {
+            transfer.setRevision(3);
+            // IBB is opened with block size 2048, the same size process() reads.
+            session.openIbbStream(transfer.getSource().fullJid, transfer.getTaskId(), transfer.getName(), 2048);
             return;
           }
           // Bytestreams are offered only after onProxyInfo() has stored a proxy. Otherwise the
           // loop ends and error 2 is sent.
-          if (proxyInfo.jid.length() > 0 && field.getChild("value").getText().equals("http://jabber.org/protocol/bytestreams")) {
-            session.offerStreamhost(transfer.getContact().fullJid, transfer.getRequestId(), transfer.getSid(), proxyInfo.jid, proxyInfo.host, proxyInfo.port, proxyInfo.zeroconf);
+          if (proxyInfo.jid.length() > 0 && field.getChild("value").readContent().equals("http://jabber.org/protocol/bytestreams")) {
+            session.sendStreamHostOffer(transfer.getSource().fullJid, transfer.getTaskId(), transfer.getName(), proxyInfo.jid, proxyInfo.host, proxyInfo.port, proxyInfo.zeroconf);
             return;
           }
         }
@@ -3007,18 +2992,18 @@ final class ChatScreen extends ChatCanvas implements Actions {
     ItemList list = transfers.values();
     for (int i = 0; i < list.size(); i++) {
       TransferTask transfer;
-      if ((transfer = (TransferTask) list.elementAt(i)).getId().equals(id)) {
-        if (error.getChild("forbidden").toString().length() <= 0 && !error.getText().equals("Declined")) {
-          if (error.getChild("\u062d\u062f\u062b \u062e\u0637\u0627\u0621 \u062d\u0627\u0648\u0644 \u0645\u062c\u062f\u062f\u0627\u064b")
+      if ((transfer = (TransferTask) list.elementAt(i)).getTaskId().equals(id)) {
+        if (error.getChild("forbidden").toString().length() <= 0 && !error.readContent().equals("Declined")) {
+          if (error.getChild("feature-not-implemented")
               .toString().length() > 0) {
-            transfer.setState(7);
+            transfer.setRevision(7);
           } else {
-            transfer.setState(5);
+            transfer.setRevision(5);
           }
         } else {
-          transfer.setState(2);
+          transfer.setRevision(2);
         }
-        transfer.close();
+        transfer.releaseResources();
       }
     }
   }
@@ -3027,8 +3012,8 @@ final class ChatScreen extends ChatCanvas implements Actions {
     ItemList list = transfers.values();
     for (int i = 0; i < list.size(); i++) {
       TransferTask transfer;
-      if ((transfer = (TransferTask) list.elementAt(i)).getId().equals(id)) {
-        transfer.setState(3);
+      if ((transfer = (TransferTask) list.elementAt(i)).getTaskId().equals(id)) {
+        transfer.setRevision(3);
         startSendThread(transfer);
         return;
       }
@@ -3042,10 +3027,10 @@ final class ChatScreen extends ChatCanvas implements Actions {
     thread.start();
   }
 
-  public final void sendIbb(TransferTask transfer) {
-    if (transfer.openSource() != 0) {
-      transfer.setState(5);
-      transfer.close();
+  public final void process(TransferTask transfer) {
+    if (transfer.loadIndex() != 0) {
+      transfer.setRevision(5);
+      transfer.releaseResources();
       return;
     }
     // Data goes out in 2048-byte blocks with a 1000 ms pause after each, about 2 KB/s. Each block
@@ -3054,28 +3039,28 @@ final class ChatScreen extends ChatCanvas implements Actions {
     byte[] buffer = new byte[2048];
     ibbSending = true;
     int read;
-    while (transfer.getState() == 3 && (read = transfer.input().read(buffer, 0, 2048)) > 0) {
+    while (transfer.getRevision() == 3 && (read = transfer.getPrimaryStore().read(buffer, 0, 2048)) > 0) {
       char[] encoded = Base64.encode(buffer, read);
       // A failed send marks the transfer failed (5) and skips closing the IBB session.
-      if (!session.sendIbbData(transfer.getContact().fullJid, transfer.getRequestId(), transfer.getSid(), transfer.nextSeq(), new String(encoded))) {
-        transfer.setState(5);
-        transfer.close();
+      if (!session.sendIbbData(transfer.getSource().fullJid, transfer.getTaskId(), transfer.getName(), transfer.nextSequence(), new String(encoded))) {
+        transfer.setRevision(5);
+        transfer.releaseResources();
         ibbSending = false;
         return;
       }
-      transfer.setTransferred(transfer.getTransferred() + read);
+      transfer.setProgress(transfer.getProgress() + read);
       Platform.sleep(1000);
     }
     ibbSending = false;
-    if (transfer.getState() == 3) {
-      transfer.setState(4);
+    if (transfer.getRevision() == 3) {
+      transfer.setRevision(4);
     }
     finishIbb(transfer);
   }
 
   private void finishIbb(TransferTask transfer) {
-    transfer.close();
-    session.closeIbb(transfer.getContact().fullJid, transfer.getRequestId(), transfer.getSid());
+    transfer.releaseResources();
+    session.closeIbbStream(transfer.getSource().fullJid, transfer.getTaskId(), transfer.getName());
   }
 
   /**
@@ -3083,74 +3068,62 @@ final class ChatScreen extends ChatCanvas implements Actions {
    * pending flag.
    */
   private void showWait(String title, String text, int command) {
-    MainFlow.waitScreen.setTitle(title);
+    MainFlow.waitScreen.setHeader(title);
     MainFlow.waitScreen.setText(text);
-    MainFlow.waitScreen.setCommand(this, command);
-    MainFlow.waitScreen.setStatus("");
+    MainFlow.waitScreen.setListener(this, command);
+    MainFlow.waitScreen.setBottomText("");
     MainFlow.waitScreen.show((Displayable) this);
   }
 
   private void showWait(String title, String text, int command, int key) {
-    MainFlow.waitScreen.setTitle(title);
+    MainFlow.waitScreen.setHeader(title);
     MainFlow.waitScreen.setText(text);
-    MainFlow.waitScreen.setCommand(this, command, key);
-    MainFlow.waitScreen.setStatus("");
+    MainFlow.waitScreen.setListenerWithCommand(this, command, key);
+    MainFlow.waitScreen.setBottomText("");
     MainFlow.waitScreen.show((Displayable) this);
   }
 
   private static void hideWait() {
-    MainFlow.waitScreen.hide();
+    MainFlow.waitScreen.stopCycle();
   }
 
   private GroupKey selectedContact() {
-    return activeContact == null ? rosterList.getSelectedContact() : activeContact;
+    return activeContact == null ? rosterList.selectedItem() : activeContact;
   }
 
-  public final StringSource getSource() {
-    return null;
-  }
-
-  public final void onBack() {
+  public final void scrollToEnd() {
     if (activeContact != null) {
-      onCommand(51016);
+      onResult(51016);
     }
   }
 
   private void selectTab(String group, GroupKey contact) {
     int index;
     if (contact == null) {
-      if (activeTabs != groupTabs) {
-        activeTabs = groupTabs;
-        activeTabs.setSize(getWidth(), activeTabs.getPreferredHeight());
+      if (titlePanel != groupTabs) {
+        titlePanel = groupTabs;
+        titlePanel.setSize(getWidth(), titlePanel.preferredHeight());
       }
       // An empty group selects the first tab.
-      index = group.length() == 0 ? 0 : activeTabs.findTab(group, null);
+      index = group.length() == 0 ? 0 : titlePanel.indexOfGroup(group, null);
     } else {
-      if (activeTabs != chatTabs) {
-        activeTabs = chatTabs;
-        activeTabs.setSize(getWidth(), activeTabs.getPreferredHeight());
+      if (titlePanel != chatTabs) {
+        titlePanel = chatTabs;
+        titlePanel.setSize(getWidth(), titlePanel.preferredHeight());
       }
       // A contact without a tab gets one appended.
-      if ((index = activeTabs.findTab(contact.name, contact)) == -1) {
-        index = chatTabs.addTab(contact.name, null, contact, 2);
+      if ((index = titlePanel.indexOfGroup(contact.name, contact)) == -1) {
+        index = chatTabs.addEntry(contact.name, null, contact, 2);
       }
     }
     if (index >= 0) {
-      activeTabs.setSelectedIndex(index);
-    }
-  }
-
-  public final void onResize(ListEntry item, int value) {
-    if (item == groupTabs || item == chatTabs) {
-      getWidth();
-      getHeight();
-      relayout();
+      titlePanel.selectItem(index);
     }
   }
 
   private void rebuildRoster() {
-    rosterList.clear();
-    rosterList.setSelectedIndex(-1);
+    rosterList.clearItems();
+    rosterList.setSelected(-1, false);
     ItemList contacts = roster.values();
     for (int i = 0; i < contacts.size(); i++) {
       refreshContact((GroupKey) contacts.elementAt(i));
@@ -3173,46 +3146,46 @@ final class ChatScreen extends ChatCanvas implements Actions {
 
   public final void setProxy(String proxyJid) {
     this.proxyJid = proxyJid;
-    session.requestProxy(proxyJid);
+    session.requestProxyInfo(proxyJid);
   }
 
   public final void onStreamhostNotify(String jid, String iqId) {
     // Event data reaches the new thread as a small XML string in threadParams. The values are
     // escaped so JIDs and ids survive the parse in the handler.
-    String params = new StringBuffer().append("<param><jid>").append(StringUtil.xmlEscape(jid)).append("</jid><iqId>").append(StringUtil.xmlEscape(iqId))
+    String params = new StringBuffer().append("<param><jid>").append(StringUtil.escapeXml(jid)).append("</jid><iqId>").append(StringUtil.escapeXml(iqId))
         .append("</iqId></param>").toString();
     threadParams.put("onXmppFileTransferStreamhostNotifyThread", params);
-    Thread thread = new ThreadPolicy(this);
+    Thread thread = new BackgroundTask(this);
     threads.addElement(thread);
     thread.start();
   }
 
-  public final void handleStreamhostNotify() {
+  public final void onProxyNotify() {
     String params = (String) threadParams.get("onXmppFileTransferStreamhostNotifyThread");
     XmlParser parser;
-    (parser = new XmlParser()).parse(params.toCharArray(), 0, params.length());
-    String iqId = parser.getChild("iqId").getText();
+    (parser = new XmlParser()).reset(params.toCharArray(), 0, params.length());
+    String iqId = parser.getChild("iqId").readContent();
     TransferTask transfer;
     if ((transfer = findTransfer(iqId)) == null) {
       return;
     }
     // Fast-mode transfers receive through our proxy. All others connect to it and ask it to
     // activate the stream.
-    if (transfer.isFastMode()) {
+    if (transfer.isCancelled()) {
       receiveViaProxy(iqId, transfer);
       return;
     }
     String selfJid = session.getFullJid();
-    if (transfer.connect(proxyInfo.host, proxyInfo.port, transfer.getSid(), selfJid, transfer.getContact().fullJid) == 0) {
-      session.activateBytestream(proxyInfo.jid, transfer.getRequestId(), transfer.getSid(), transfer.getContact().fullJid);
+    if (transfer.openStream(proxyInfo.host, proxyInfo.port, transfer.getName(), selfJid, transfer.getSource().fullJid) == 0) {
+      session.activateBytestream(proxyInfo.jid, transfer.getTaskId(), transfer.getName(), transfer.getSource().fullJid);
       return;
     }
-    transfer.setState(5);
-    transfer.close();
+    transfer.setRevision(5);
+    transfer.releaseResources();
   }
 
   public final void onProxyActivated(String jid, String iqId) {
-    String params = new StringBuffer().append("<param><fjid>").append(StringUtil.xmlEscape(jid)).append("</fjid><iqId>").append(StringUtil.xmlEscape(iqId))
+    String params = new StringBuffer().append("<param><fjid>").append(StringUtil.escapeXml(jid)).append("</fjid><iqId>").append(StringUtil.escapeXml(iqId))
         .append("</iqId></param>").toString();
     threadParams.put("onXmppFileTransferProxyActivateOkThread", params);
     Thread thread = new ListenerThread(this);
@@ -3220,41 +3193,41 @@ final class ChatScreen extends ChatCanvas implements Actions {
     thread.start();
   }
 
-  public final void handleProxyActivated() {
+  public final void serve() {
     String params = (String) threadParams.get("onXmppFileTransferProxyActivateOkThread");
     XmlParser parser;
-    (parser = new XmlParser()).parse(params.toCharArray(), 0, params.length());
+    (parser = new XmlParser()).reset(params.toCharArray(), 0, params.length());
     TransferTask transfer;
-    if ((transfer = findTransfer(parser.getChild("iqId").getText())) == null) {
+    if ((transfer = findTransfer(parser.getChild("iqId").readContent())) == null) {
       return;
     }
-    if (transfer.isFastMode()) {
+    if (transfer.isCancelled()) {
       return;
     }
-    if (transfer.openSource() != 0) {
-      transfer.setState(5);
-      transfer.close();
+    if (transfer.loadIndex() != 0) {
+      transfer.setRevision(5);
+      transfer.releaseResources();
       return;
     }
-    transfer.setState(3);
+    transfer.setRevision(3);
     int read;
     // Sends the file to the proxy socket without pacing until end of file or until the state
     // leaves 3.
-    while (transfer.getState() == 3 && (read = transfer.input().read(transfer.buffer(), 0, 2048)) > 0) {
-      transfer.socket().write(transfer.buffer(), 0, read);
-      transfer.setTransferred(transfer.getTransferred() + read);
+    while (transfer.getRevision() == 3 && (read = transfer.getPrimaryStore().read(transfer.getBuffer(), 0, 2048)) > 0) {
+      transfer.getExtraStore().write(transfer.getBuffer(), 0, read);
+      transfer.setProgress(transfer.getProgress() + read);
     }
-    if (transfer.getState() == 3) {
-      transfer.setState(4);
+    if (transfer.getRevision() == 3) {
+      transfer.setRevision(4);
     }
-    transfer.close();
+    transfer.releaseResources();
   }
 
   private TransferTask findTransfer(String id) {
     ItemList list = transfers.values();
     for (int i = 0; i < list.size(); i++) {
       TransferTask transfer;
-      if ((transfer = (TransferTask) list.elementAt(i)).getId().equals(id)) {
+      if ((transfer = (TransferTask) list.elementAt(i)).getTaskId().equals(id)) {
         return transfer;
       }
     }
@@ -3262,20 +3235,20 @@ final class ChatScreen extends ChatCanvas implements Actions {
   }
 
   public final void onBytestreamInitiate(String jid, String iqId, XmlParser query) {
-    String params = new StringBuffer().append("<param><fjid>").append(StringUtil.xmlEscape(jid)).append("</fjid><iqId>").append(StringUtil.xmlEscape(iqId))
+    String params = new StringBuffer().append("<param><fjid>").append(StringUtil.escapeXml(jid)).append("</fjid><iqId>").append(StringUtil.escapeXml(iqId))
         .append("</iqId><fxml>").append(query.toString()).append("</fxml></param>").toString();
     threadParams.put("onXmppFileTransferInitiateBytestreamThread", params);
-    Thread thread = new ProxyThread(this);
+    Thread thread = new ServiceThread(this);
     threads.addElement(thread);
     thread.start();
   }
 
-  public final void handleBytestreamInitiate() {
+  public final void runService() {
     String params = (String) threadParams.get("onXmppFileTransferInitiateBytestreamThread");
     XmlParser parser;
-    (parser = new XmlParser()).parse(params.toCharArray(), 0, params.length());
-    String from = parser.getChild("fjid").getText();
-    String iqId = parser.getChild("iqId").getText();
+    (parser = new XmlParser()).reset(params.toCharArray(), 0, params.length());
+    String from = parser.getChild("fjid").readContent();
+    String iqId = parser.getChild("iqId").readContent();
     XmlParser query = new XmlParser();
     parser.getChild("fxml").nextChild(query);
     String sid = query.getAttribute("sid");
@@ -3289,26 +3262,26 @@ final class ChatScreen extends ChatCanvas implements Actions {
     // Data is then read until the announced size or end of stream, waiting 100 ms whenever a read
     // returns 0.
     while (query.nextChild(streamhost)) {
-      if (streamhost.getName().equals("streamhost")) {
+      if (streamhost.readName().equals("streamhost")) {
         String hostJid = streamhost.getAttribute("jid");
         String host = streamhost.getAttribute("host");
         String port = streamhost.getAttribute("port");
         streamhost.getAttribute("zeroconf");
         String selfJid = session.getFullJid();
-        if (transfer.connect(host, port, transfer.getSid(), transfer.getContact().fullJid, selfJid) == 0) {
-          session.sendStreamhostUsed(from, iqId, hostJid);
-          transfer.setState(3);
-          if (transfer.openTarget() != 0) {
-            transfer.setState(5);
-            transfer.close();
+        if (transfer.openStream(host, port, transfer.getName(), transfer.getSource().fullJid, selfJid) == 0) {
+          session.sendStreamHostUsed(from, iqId, hostJid);
+          transfer.setRevision(3);
+          if (transfer.loadSecondary() != 0) {
+            transfer.setRevision(5);
+            transfer.releaseResources();
             session.sendIqError(from, iqId, 5);
             return;
           }
-          while (transfer.getState() == 3 && transfer.getTransferred() < transfer.getSize()) {
+          while (transfer.getRevision() == 3 && transfer.getProgress() < transfer.getSize()) {
             int read;
-            if ((read = transfer.socket().read(transfer.buffer(), 0, 2048)) > 0) {
-              transfer.output().write(transfer.buffer(), 0, read);
-              transfer.setTransferred(transfer.getTransferred() + read);
+            if ((read = transfer.getExtraStore().read(transfer.getBuffer(), 0, 2048)) > 0) {
+              transfer.getSecondaryStore().write(transfer.getBuffer(), 0, read);
+              transfer.setProgress(transfer.getProgress() + read);
               continue;
             }
             if (read < 0) {
@@ -3320,64 +3293,64 @@ final class ChatScreen extends ChatCanvas implements Actions {
               } catch (Throwable e) {}
             }
           }
-          if (transfer.getState() == 3) {
-            transfer.setState(4);
+          if (transfer.getRevision() == 3) {
+            transfer.setRevision(4);
           }
-          transfer.close();
+          transfer.releaseResources();
           return;
         }
       }
     }
     // If no streamhost connects and the sender supports fast mode, our own proxy is offered back,
     // unless the sender already listed a proxy. Otherwise the transfer fails with error 9.
-    query.rewind();
+    query.resetMark();
     // fast mode: the sender also offers to connect to our proxy
     if (query.getChild("fast").getAttribute("xmlns").equals("http://affinix.com/jabber/stream") && proxyInfo.host.length() > 0) {
       boolean useOwnProxy = true;
       XmlParser offered = new XmlParser();
       while (query.nextChild(offered)) {
-        if (offered.getName().equals("streamhost") && offered.getChild("proxy").getAttribute("xmlns").equals("http://affinix.com/jabber/stream")) {
+        if (offered.readName().equals("streamhost") && offered.getChild("proxy").getAttribute("xmlns").equals("http://affinix.com/jabber/stream")) {
           useOwnProxy = false;
           break;
         }
       }
       if (useOwnProxy) {
-        transfer.setFastMode(true);
-        session.offerStreamhost(transfer.getContact().fullJid, transfer.getRequestId(), transfer.getSid(), proxyInfo.jid, proxyInfo.host, proxyInfo.port, proxyInfo.zeroconf);
+        transfer.setCancelled(true);
+        session.sendStreamHostOffer(transfer.getSource().fullJid, transfer.getTaskId(), transfer.getName(), proxyInfo.jid, proxyInfo.host, proxyInfo.port, proxyInfo.zeroconf);
         return;
       }
     }
-    transfer.setState(5);
-    transfer.close();
+    transfer.setRevision(5);
+    transfer.releaseResources();
     session.sendIqError(from, iqId, 9);
   }
 
   private void receiveViaProxy(String iqId, TransferTask transfer) {
-    String from = transfer.getContact().fullJid;
+    String from = transfer.getSource().fullJid;
     String host = proxyInfo.host;
     String port = proxyInfo.port;
     String selfJid = session.getFullJid();
-    if (transfer.connect(host, port, transfer.getSid(), selfJid, transfer.getContact().fullJid) != 0) {
-      transfer.setState(5);
-      transfer.close();
+    if (transfer.openStream(host, port, transfer.getName(), selfJid, transfer.getSource().fullJid) != 0) {
+      transfer.setRevision(5);
+      transfer.releaseResources();
       session.sendIqError(from, iqId, 5);
       return;
     }
-    session.activateBytestream(proxyInfo.jid, transfer.getRequestId(), transfer.getSid(), transfer.getContact().fullJid);
-    transfer.setState(3);
-    if (transfer.openTarget() != 0) {
-      transfer.setState(5);
-      transfer.close();
+    session.activateBytestream(proxyInfo.jid, transfer.getTaskId(), transfer.getName(), transfer.getSource().fullJid);
+    transfer.setRevision(3);
+    if (transfer.loadSecondary() != 0) {
+      transfer.setRevision(5);
+      transfer.releaseResources();
       session.sendIqError(from, iqId, 5);
       return;
     }
     // One byte is read from the socket and discarded before data is counted.
-    transfer.socket().read(transfer.buffer(), 0, 1);
-    while (transfer.getState() == 3 && transfer.getTransferred() < transfer.getSize()) {
+    transfer.getExtraStore().read(transfer.getBuffer(), 0, 1);
+    while (transfer.getRevision() == 3 && transfer.getProgress() < transfer.getSize()) {
       int read;
-      if ((read = transfer.socket().read(transfer.buffer(), 0, 2048)) > 0) {
-        transfer.output().write(transfer.buffer(), 0, read);
-        transfer.setTransferred(transfer.getTransferred() + read);
+      if ((read = transfer.getExtraStore().read(transfer.getBuffer(), 0, 2048)) > 0) {
+        transfer.getSecondaryStore().write(transfer.getBuffer(), 0, read);
+        transfer.setProgress(transfer.getProgress() + read);
         continue;
       }
       if (read < 0) {
@@ -3389,10 +3362,10 @@ final class ChatScreen extends ChatCanvas implements Actions {
         } catch (Throwable e) {}
       }
     }
-    if (transfer.getState() == 3) {
-      transfer.setState(4);
+    if (transfer.getRevision() == 3) {
+      transfer.setRevision(4);
     }
-    transfer.close();
+    transfer.releaseResources();
   }
 
   public final void onFileTargetFeatures(String id, XmlParser features) {
@@ -3403,18 +3376,18 @@ final class ChatScreen extends ChatCanvas implements Actions {
     boolean ibb = false;
     XmlParser feature = new XmlParser();
     while (features.nextChild(feature)) {
-      if (feature.getName().equals("feature") && feature.getAttribute("var").equals("http://jabber.org/protocol/ibb")) {
+      if (feature.readName().equals("feature") && feature.getAttribute("var").equals("http://jabber.org/protocol/ibb")) {
         ibb = true;
       }
     }
     ItemList methods = new ItemList();
     // Bytestreams are listed only for targets outside rooms that are either transport 7 or lack
     // IBB. IBB is always offered, last.
-    if (!rooms.containsKey(XmppSession2.bareJid(transfer.getContact().fullJid)) && (transfer.getContact().transport == 7 || !ibb)) {
+    if (!rooms.containsKey(XmppSession2.toBareJid(transfer.getSource().fullJid)) && (transfer.getSource().transport == 7 || !ibb)) {
       methods.addElement("http://jabber.org/protocol/bytestreams");
     }
     methods.addElement("http://jabber.org/protocol/ibb");
-    session.offerFile(transfer.getContact().fullJid, transfer.getRequestId(), transfer.getSid(), transfer.getFileName(), transfer.getSize(), "", methods);
+    session.offerFileTransfer(transfer.getSource().fullJid, transfer.getTaskId(), transfer.getName(), transfer.getPath(), transfer.getSize(), "", methods);
   }
 
   public final void onCallSession(XmlParser iq) {
@@ -3423,38 +3396,38 @@ final class ChatScreen extends ChatCanvas implements Actions {
     iq.getAttribute("to");
     String sessionId = iq.getChild("session").getAttribute("id");
     session.sendIqResult(from, id);
-    session.answerCall(sessionId, from, SettingsStore.phoneNumber);
+    session.sendRedirect(sessionId, from, SettingsStore.phone);
   }
 
   public final void onCallbackMessage(String text) {
     if (callActive && text.indexOf("Now talking") != -1) {
       // The cost is kept from the "Now talking" line and shown once the charged time arrives.
-      lastCostText = StringUtil.between(text, "Cost = ", "*");
-      callDialog.stop();
-      callDialog.setText(Texts.get(121));
+      lastCostText = StringUtil.substringBetween(text, "Cost = ", "*");
+      callDialog.stopCycle();
+      callDialog.setValue(Localizer.get(121));
     } else if (callActive && text.indexOf("Charged time") != -1) {
       callActive = false;
-      callDialog.stop();
-      String seconds = StringUtil.between(text, "Charged time: ", " secs");
-      callDialog.setText(new StringBuffer().append(Texts.get(122)).append("\n")
+      callDialog.stopCycle();
+      String seconds = StringUtil.substringBetween(text, "Charged time: ", " secs");
+      callDialog.setValue(new StringBuffer().append(Localizer.get(122)).append("\n")
           .append(lastCostText.length() > 0
-              ? new StringBuffer().append(Texts.get(123)).append(": ").append(lastCostText).append(" ").append(Texts.get(124))
-                  .append("\n").toString() : "").append(Texts.get(125)).append(": ").append(seconds).append(" ")
-          .append(Texts.get(126)).append(".").toString());
+              ? new StringBuffer().append(Localizer.get(123)).append(": ").append(lastCostText).append(" ").append(Localizer.get(124))
+                  .append("\n").toString() : "").append(Localizer.get(125)).append(": ").append(seconds).append(" ")
+          .append(Localizer.get(126)).append(".").toString());
     } else if (callActive && (text.indexOf("Authentication failed:") != -1 || text.indexOf("Please, buy more credits") != -1)) {
       callActive = false;
-      callDialog.stop();
-      callDialog.setText(Texts.get(127));
-      callDialog.showClose();
+      callDialog.stopCycle();
+      callDialog.setValue(Localizer.get(127));
+      callDialog.dismiss();
     } else if (callActive && text.indexOf("No providers found") != -1) {
       callActive = false;
-      callDialog.stop();
-      callDialog.setText(Texts.get(128));
+      callDialog.stopCycle();
+      callDialog.setValue(Localizer.get(128));
     }
   }
 
   public final void onChatError(String from, String code, String text) {
-    onMessage(from, new StringBuffer().append("[").append(Texts.get(208))
+    onMessage(from, new StringBuffer().append("[").append(Localizer.get(208))
         .append(code.length() > 0 ? new StringBuffer().append(": ").append(code).toString() : "").append("] ")
         .append(text).toString());
   }
@@ -3468,8 +3441,8 @@ final class ChatScreen extends ChatCanvas implements Actions {
       discoItems = items;
       String title = jid;
       DiscoveryScreen browser;
-      if (topScreen().kind == 2 && (browser = (DiscoveryScreen) topScreen().screen).getTitle().length() > 0) {
-        title = browser.getTitle();
+      if (topScreen().kind == 2 && (browser = (DiscoveryScreen) topScreen().screen).selectedDisplayName().length() > 0) {
+        title = browser.selectedDisplayName();
       }
       // Without a browser title, the first identity with a name replaces the bare JID.
       if (title.equals(jid)) {
@@ -3494,7 +3467,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
         }
       }
       DiscoveryScreen screen;
-      (screen = new DiscoveryScreen(getDisplay(), this, 51164, 51146, title, discoItems, discoIdentities, discoFeatures, jid)).show((Displayable) topScreen().screen);
+      (screen = new DiscoveryScreen(getNavigator(), this, 51164, 51146, title, discoItems, discoIdentities, discoFeatures, jid)).show((Displayable) topScreen().screen);
       pushScreen(screen, 2);
     }
   }
@@ -3521,7 +3494,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
       hideWait();
       registerPending = false;
       DataFormScreen screen;
-      (screen = new DataFormScreen(getDisplay(), new StringBuffer().append(Texts.get(192)).append(" ").append(jid).toString(), jid, form, this))
+      (screen = new DataFormScreen(getNavigator(), new StringBuffer().append(Localizer.get(192)).append(" ").append(jid).toString(), jid, form, this))
           .addCommand(51096, 2, 1);
       screen.addCommand(51146, 1, 2);
       screen.show((Displayable) topScreen().screen);
@@ -3542,7 +3515,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
       hideWait();
       registrationSubmitPending = false;
       popScreen();
-      getDisplay().show(topScreen().screen);
+      getNavigator().show(topScreen().screen);
     }
   }
 
@@ -3569,10 +3542,10 @@ final class ChatScreen extends ChatCanvas implements Actions {
         }
         String title = jid;
         DiscoveryScreen browser;
-        if (topScreen().kind == 2 && (browser = (DiscoveryScreen) topScreen().screen).getTitle().length() > 0) {
-          title = browser.getTitle();
+        if (topScreen().kind == 2 && (browser = (DiscoveryScreen) topScreen().screen).selectedDisplayName().length() > 0) {
+          title = browser.selectedDisplayName();
         }
-        DataFormScreen screen = new DataFormScreen(getDisplay(), title, jid, command, this, 51231);
+        DataFormScreen screen = new DataFormScreen(getNavigator(), title, jid, command, this, 51231);
         if (nextCommand != 0) {
           screen.addCommand(nextCommand, 2, 1);
         }
@@ -3582,10 +3555,10 @@ final class ChatScreen extends ChatCanvas implements Actions {
         return;
       }
       String note;
-      if ((note = command.getChild("note").getText()).length() == 0) {
-        note = Texts.get(213);
+      if ((note = command.getChild("note").readContent()).length() == 0) {
+        note = Localizer.get(213);
       }
-      messageScreen = new AccountForm2(getDisplay(), jid, note);
+      messageScreen = new ErrorAlert(getNavigator(), jid, note);
       messageScreen.show((Displayable) topScreen().screen);
     }
   }
@@ -3603,7 +3576,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
       hideWait();
       searchPending = false;
       DataFormScreen screen;
-      (screen = new DataFormScreen(getDisplay(), Texts.get(194), jid, form, this)).addCommand(51102, 2, 1);
+      (screen = new DataFormScreen(getNavigator(), Localizer.get(194), jid, form, this)).addCommand(51102, 2, 1);
       screen.addCommand(51146, 1, 2);
       screen.show((Displayable) topScreen().screen);
       pushScreen(screen, 5);
@@ -3623,7 +3596,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
       hideWait();
       searchSubmitPending = false;
       DataFormScreen screen;
-      (screen = new DataFormScreen(getDisplay(), Texts.get(213), jid, result, this)).addCommand(51146, 1, 2);
+      (screen = new DataFormScreen(getNavigator(), Localizer.get(213), jid, result, this)).addCommand(51146, 1, 2);
       screen.show((Displayable) topScreen().screen);
       pushScreen(screen, 6);
     }
@@ -3642,17 +3615,17 @@ final class ChatScreen extends ChatCanvas implements Actions {
     (features = new ItemList()).addElement("jabber:iq:version");
     features.addElement("jabber:iq:time");
     features.addElement("http://jabber.org/protocol/chatstates");
-    if (Capabilities.fileTransfer) {
+    if (Settings.fileApiAvailable) {
       features.addElement("http://jabber.org/protocol/si");
       features.addElement("http://jabber.org/protocol/si/profile/file-transfer");
       features.addElement("http://jabber.org/protocol/bytestreams");
       features.addElement("http://jabber.org/protocol/ibb");
     }
-    session.sendDiscoInfo(from, id, features);
+    session.sendDiscoInfoResult(from, id, features);
   }
 
   public final void onVersionRequest(String from, String id) {
-    session.sendVersion(from, id, "ChatClient", "  ", "mobile");
+    session.sendVersionResult(from, id, "ChatClient", "  ", "mobile");
   }
 
   public final void onCaptcha(String token) {
@@ -3664,8 +3637,8 @@ final class ChatScreen extends ChatCanvas implements Actions {
       onAuthFailed();
       return;
     }
-    captchaForm = new TitledInputForm(getDisplay(), token, image, this, 51078);
-    captchaForm.show(getDisplay().getCurrent());
+    captchaForm = new TitledInputForm(getNavigator(), token, image, this, 51078);
+    captchaForm.show(getNavigator().current());
   }
 
   public final void onVersion(String from, String name, String version, String os) {
@@ -3673,7 +3646,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
     if (versionPending && versionTarget.equals(from)) {
       hideWait();
       versionPending = false;
-      messageScreen = new AccountForm2(getDisplay(), Texts.get(256), text);
+      messageScreen = new ErrorAlert(getNavigator(), Localizer.get(256), text);
       messageScreen.show((Displayable) contactInfo);
     }
   }
@@ -3688,7 +3661,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
 
   public final void onRegistrationRequired(String jid, XmlParser form) {
     hideWait();
-    registrationForm = new DataFormScreen(getDisplay(), new StringBuffer().append(Texts.get(260)).append(" (").append(jid).append(")").toString(), jid, form,
+    registrationForm = new DataFormScreen(getNavigator(), new StringBuffer().append(Localizer.get(260)).append(" (").append(jid).append(")").toString(), jid, form,
         this);
     registrationForm.addCommand(51227, 98, 1);
     registrationForm.addCommand(51013, 1, 2);
@@ -3710,22 +3683,22 @@ final class ChatScreen extends ChatCanvas implements Actions {
       XmlParser condition = new XmlParser();
       while (error.nextChild(condition)) {
         if (condition.getAttribute("xmlns").equals("urn:ietf:params:xml:ns:xmpp-stanzas")) {
-          message = new StringBuffer().append(message).append("[").append(condition.getName()).append("]\n").toString();
+          message = new StringBuffer().append(message).append("[").append(condition.readName()).append("]\n").toString();
           break;
         }
       }
-      if (error.getText().length() > 0) {
-        message = new StringBuffer().append(message).append(error.getText()).append("\n").toString();
-      } else if (error.getChild("text").getText().length() > 0) {
-        message = new StringBuffer().append(message).append(error.getChild("text").getText()).append("\n").toString();
-      } else if (condition.getName().equals("conflict")) {
-        message = new StringBuffer().append(message).append(Texts.get(118)).toString();
+      if (error.readContent().length() > 0) {
+        message = new StringBuffer().append(message).append(error.readContent()).append("\n").toString();
+      } else if (error.getChild("text").readContent().length() > 0) {
+        message = new StringBuffer().append(message).append(error.getChild("text").readContent()).append("\n").toString();
+      } else if (condition.readName().equals("conflict")) {
+        message = new StringBuffer().append(message).append(Localizer.get(118)).toString();
       }
     } else {
-      message = Texts.get(276);
+      message = Localizer.get(276);
     }
     hideWait();
-    MainFlow.showLogin(new StringBuffer().append(Texts.get(208)).append("\n").append(message).toString());
+    MainFlow.showLogin(new StringBuffer().append(Localizer.get(208)).append("\n").append(message).toString());
   }
 
   private void addNotification(MessageList list, String text, int command, GroupKey contact) {
@@ -3733,12 +3706,12 @@ final class ChatScreen extends ChatCanvas implements Actions {
     if (list == rosterList) {
       inRoster = true;
     }
-    // Ids start at 1 and only grow. onTimer() removes each one from the roster and every chat once
+    // Ids start at 1 and only grow. onSizeChanged() removes each one from the roster and every chat once
     // its 15 seconds have passed.
     int id = ++notificationCounter;
     list.addNotification(text, command, contact, id, inRoster);
     // the notification expires after 15 seconds
-    notificationExpiry.put(new Integer(id), new Integer(new Timestamp().seconds() + 15));
+    notificationExpiry.put(new Integer(id), new Integer(new Timestamp().getSeconds() + 15));
   }
 
   private void call(GroupKey contact) {
@@ -3769,9 +3742,9 @@ final class ChatScreen extends ChatCanvas implements Actions {
         }
         network = "sip";
         if (user.indexOf(37) != -1) {
-          address = StringUtil.replace(user, "%", "@");
+          address = StringUtil.replaceAll(user, "%", "@");
         } else {
-          address = StringUtil.replace(user, "_at_", "@");
+          address = StringUtil.replaceAll(user, "_at_", "@");
         }
       }
       // The call bot itself always gets the test route.
@@ -3779,20 +3752,20 @@ final class ChatScreen extends ChatCanvas implements Actions {
         network = "test";
         address = "test";
       }
-      String caller = new StringBuffer().append("phone:").append(SettingsStore.phoneNumber).toString();
+      String caller = new StringBuffer().append("phone:").append(SettingsStore.phone).toString();
       String callee = new StringBuffer().append(network).append(":").append(address).toString();
-      callDialog = new CallDialog(getDisplay(), contact.name, this, 51070, 0);
-      callDialog.setText(Texts.get(106));
-      callDialog.show(asDisplayable());
+      callDialog = new OptionsScreen(getNavigator(), contact.name, this, 51070, 0);
+      callDialog.setValue(Localizer.get(106));
+      callDialog.show(getDisplayable());
       callActive = true;
-      session.sendChat("callbot@voice.example",
+      session.sendGtalk2voipBody("callbot@voice.example",
           new StringBuffer().append("callback ").append(caller).append(" ").append(callee).append(" empty ")
               .append(first).append(" ").append(second).toString());
     }
   }
 
   private GroupKey findContact(String jid) {
-    String bare = XmppSession2.bareJid(jid);
+    String bare = XmppSession2.toBareJid(jid);
     ContactRecord room;
     // Lookup order is occupant by full JID, then room by its JID, then roster by bare JID.
     if (rooms.containsKey(bare) && (room = (ContactRecord) rooms.get(bare)).occupants.containsKey(jid)) {
@@ -3828,7 +3801,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
             chats.remove(occupant);
           }
           int occupantTab;
-          if ((occupantTab = chatTabs.findTab(occupant.name, occupant)) != -1) {
+          if ((occupantTab = chatTabs.indexOfGroup(occupant.name, occupant)) != -1) {
             chatTabs.removeItem(occupantTab);
           }
           rosterList.remove(occupant);
@@ -3839,17 +3812,17 @@ final class ChatScreen extends ChatCanvas implements Actions {
       }
     }
     int tab;
-    if ((tab = chatTabs.findTab(contact.name, contact)) != -1) {
+    if ((tab = chatTabs.indexOfGroup(contact.name, contact)) != -1) {
       chatTabs.removeItem(tab);
     }
     // After a tab closes, the tab before it is selected, or the group tab when no chat tabs are
     // shown.
     if (activeChat != null) {
-      if (chatTabs.getItemCount() > 0 && tabsVisible()) {
+      if (chatTabs.getItemCount() > 0 && isTitleVisible()) {
         if (tab > 0) {
           tab--;
         }
-        chatTabs.setSelectedIndex(tab);
+        chatTabs.selectItem(tab);
       } else {
         selectTab(currentGroup, (GroupKey) null);
       }
@@ -3886,10 +3859,10 @@ final class ChatScreen extends ChatCanvas implements Actions {
 
   private void joinRoom(String roomJid) {
     // Joining needs a bookmark, which supplies the nick and password.
-    if (!SettingsStore.bookmarks.containsKey(roomJid)) {
+    if (!SettingsStore.rooms.containsKey(roomJid)) {
       return;
     }
-    AccountData bookmark = (AccountData) SettingsStore.bookmarks.get(roomJid);
+    AccountData bookmark = (AccountData) SettingsStore.rooms.get(roomJid);
     if (rooms.containsKey(roomJid)) {
       ContactRecord room;
       (room = (ContactRecord) rooms.get(roomJid)).nick = bookmark.nick;
@@ -3905,8 +3878,8 @@ final class ChatScreen extends ChatCanvas implements Actions {
           room.occupants.remove(occupantJid);
         }
       }
-      session.joinRoom(roomJid, bookmark.nick, bookmark.password);
-      room.joinedAt = new Timestamp().seconds();
+      session.joinRoomWithPassword(roomJid, bookmark.nick, bookmark.password);
+      room.joinedAt = new Timestamp().getSeconds();
       room.contact.status = 1;
     }
   }
@@ -3937,11 +3910,11 @@ final class ChatScreen extends ChatCanvas implements Actions {
 
   private void openRoomJoin(String roomJid) {
     AccountData room;
-    (room = new AccountData()).room = StringUtil.userPart(roomJid);
-    room.server = StringUtil.domainPart(roomJid);
-    room.nick = StringUtil.userPart(SettingsStore.account);
-    roomJoinForm = new AccountEditScreen2(getDisplay(), room, this, 51081, true);
-    roomJoinForm.show(getDisplay().getCurrent());
+    (room = new AccountData()).room = StringUtil.getUsername(roomJid);
+    room.server = StringUtil.getDomain(roomJid);
+    room.nick = StringUtil.getUsername(SettingsStore.username);
+    roomJoinForm = new AccountEditScreen2(getNavigator(), room, this, 51081, true);
+    roomJoinForm.show(getNavigator().current());
   }
 
   private void markUnread(GroupKey contact) {
@@ -3965,8 +3938,8 @@ final class ChatScreen extends ChatCanvas implements Actions {
   private static String targetJid(ChatForm chat, GroupKey contact) {
     if (contact != null) {
       if (contact.resources != null) {
-        String incoming = chat.lastIncomingJid();
-        String outgoing = chat.lastOutgoingJid();
+        String incoming = chat.getStatusText();
+        String outgoing = chat.getStatusTitle();
         if (incoming.length() > 0 && contact.resources.containsKey(incoming)) {
           return incoming;
         }
@@ -3983,7 +3956,7 @@ final class ChatScreen extends ChatCanvas implements Actions {
     if (contact == null) {
       return;
     }
-    contactInfo = new ContactViewForm(getDisplay(), contact, this, 51239);
-    contactInfo.show(getDisplay().getCurrent());
+    contactInfo = new ContactViewForm(getNavigator(), contact, this, 51239);
+    contactInfo.show(getNavigator().current());
   }
 }

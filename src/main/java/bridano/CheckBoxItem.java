@@ -10,7 +10,7 @@ final class CheckBoxItem extends ListItem
   public CheckBoxItem(GameScreen gamescreen, String s, boolean flag)
   {
     super(gamescreen, new TextLayout(s, gamescreen.getStyle(), gamescreen.getLineHeight()), IconSet.getIcon(29), true, null);
-    iconAlign = 1;
+    verticalAlign = 1;
     // Colours are packed 0xRRGGBB values.
     activeColor = 2250171;
     inactiveColor = 14080485;
@@ -30,13 +30,13 @@ final class CheckBoxItem extends ListItem
   {
     if (flag)
     {
-      Drawing.fillRoundRect(graphics2, 0, 0, itemWidth, getHeight(), inactiveColor, 60);
+      Drawing.fillGradient(graphics2, 0, 0, itemWidth, getHeight(), inactiveColor, 60);
     }
     super.drawItem(graphics2, flag);
     if (leftIcon != null)
     {
       int i = 0;
-      if (iconAlign == 0)
+      if (verticalAlign == 0)
       {
         i = rowHeight / 2 - leftIcon.getHeight() / 2;
       }
@@ -109,7 +109,7 @@ final class CheckBoxItem extends ListItem
   public final void onPress(int i, int j)
   {
     int k = 0;
-    if (iconAlign == 0)
+    if (verticalAlign == 0)
     {
       // The hit area is the same box as in drawItem; with no icon it is empty.
       k = rowHeight / 2 - (leftIcon != null ? leftIcon.getHeight() / 2 : 0);

@@ -13,7 +13,7 @@ final class ConnectionForm extends ChatCanvas {
 	public ConnectionForm(DisplayManager displayManager, String networkName) {
 		super(displayManager);
 
-		setTitle(Localizer.get(56));
+		setHeader(Localizer.get(56));
 		addCommand(255, 5, 1);
 		addCommand(254, 3, 2);
 		this.networkName = networkName;
@@ -23,11 +23,11 @@ final class ConnectionForm extends ChatCanvas {
 		// the encryption setting for them.
 		if (this.networkName.equals("Google Talk") || this.networkName.equals("SyriaMoon")) {
 			sslChoice.addOptionWithIcon("ssl_always", Localizer.get(265), IconSet.getIcon(27));
-			sslChoice.selectOption("ssl_always");
+			sslChoice.selectByName("ssl_always");
 		} else {
 			sslChoice.addOptionWithIcon("ssl_always", Localizer.get(265), IconSet.getIcon(27));
 			sslChoice.addOptionWithIcon("no_encryption", Localizer.get(266), IconSet.getIcon(27));
-			sslChoice.selectOption(SettingsStore.encryption);
+			sslChoice.selectByName(SettingsStore.encryption);
 		}
 		addItem(sslChoice);
 
@@ -51,7 +51,7 @@ final class ConnectionForm extends ChatCanvas {
 			timeoutChoice.addOptionWithIcon("300000", "5 min.", IconSet.getIcon(27));
 			timeoutChoice.addOptionWithIcon("600000", "10 min.", IconSet.getIcon(27));
 			timeoutChoice.addOptionWithIcon("1200000", "20 min.", IconSet.getIcon(27));
-			timeoutChoice.selectOption(SettingsStore.pingInterval + "");
+			timeoutChoice.selectByName(SettingsStore.pingInterval + "");
 		addItem(timeoutChoice);
 
 		timeoutField = new CheckBoxItem(this, Localizer.get(261), SettingsStore.pingReconnect);

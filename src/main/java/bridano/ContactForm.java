@@ -10,8 +10,8 @@ final class ContactForm extends ChatCanvas
   {
     super(displaymanager);
     setListener(resultlistener);
-    setMode(1);
-    setTitle(Localizer.get(35));
+    setContentAlignment(1);
+    setHeader(Localizer.get(35));
     addCommand(save, 26, 1);
     addCommand(cancel, 27, 2);
     // The title and avatar must be added first, so the contact name is the second item and the

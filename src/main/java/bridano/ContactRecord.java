@@ -2,18 +2,18 @@ package bridano;
 
 // contact records
 final class ContactRecord {
-  public String name = "";
-  public KeyValueStore details = new KeyValueStore();
-  public int type;
-  public int index;
-  public int flags;
-  public String note = "";
-  public GroupKey info = new GroupKey();
+  public String nick = "";
+  public KeyValueStore occupants = new KeyValueStore();
+  public int role;
+  public int joinedAt;
+  public int affiliation;
+  public String subject = "";
+  public GroupKey contact = new GroupKey();
 
   /**
-   * Only the details are cleared; the other fields keep their values.
+   * Only the occupants are cleared; the other fields keep their values.
    */
-  public void reset() {
-    details.clearAll();
+  public void clear() {
+    occupants.clearAll();
   }
 }

@@ -43,10 +43,10 @@ final class CreditsForm extends ChatCanvas {
     ticker = new Scheduler();
 
     content.setAutoScroll(true);
-    setReadOnly(true);
-    setMode(1);
+    setContentPaged(true);
+    setContentAlignment(1);
 
-    setTitle(Localizer.get(6));
+    setHeader(Localizer.get(6));
     addCommand(255, 91, 1);
     addCommand(7566134, 1, 2);
 
@@ -56,11 +56,11 @@ final class CreditsForm extends ChatCanvas {
 
     buildText();
 
-    setFocusIndex(0);
+    selectItem(0);
   }
 
   private void buildText() {
-    removeAllItems();
+    clearItems();
 
     addLine("*SyriaMoon*");
     addLine("*contact@chat.example*");
@@ -73,7 +73,7 @@ final class CreditsForm extends ChatCanvas {
   private void addLine(String line) {
     ItemList items = new ItemList();
 
-    ListItem2 listItem = new ListItem2(line, getDefaultFont(), 0, 0);
+    ListItem2 listItem = new ListItem2(line, getSmallFont(), 0, 0);
     ItemList chunks = TextLayout.applyEmphasis(listItem);
 
     for (int i = 0; i < chunks.size(); i++) {
@@ -82,13 +82,13 @@ final class CreditsForm extends ChatCanvas {
 
     TextLayout textLayout = new TextLayout(items);
 
-    textLayout.wrapLines(content.getWidth(), true);
+    textLayout.wrapLines(content.getViewX(), true);
 
     ListItem listItemObj = new ListItem(this, textLayout, null, true, null, true);
     listItemObj.setDisabled(true);
 
     // adjust the x position of the item for centered text
-    listItemObj.iconMargin = (content.getWidth() - textLayout.getWidth()) / 2 - 1;
+    listItemObj.iconMargin = (content.getViewX() - textLayout.getWidth()) / 2 - 1;
     if (listItemObj.iconMargin < 0) {
       listItemObj.iconMargin = 0;
     }
@@ -96,7 +96,7 @@ final class CreditsForm extends ChatCanvas {
     addItem(listItemObj);
   }
 
-  public final void handleCommand(int command) {
+  public final void onResult(int command) {
     switch (command) {
     case 255:
 	  // The check time is saved before the fetch starts.
@@ -123,16 +123,16 @@ final class CreditsForm extends ChatCanvas {
     case 254:
       ticker.cancel();
       dismissProgress();
-      closeScreen();
+      goBack();
 
       break;
 
     default:
-      super.handleCommand(command);
+      super.onResult(command);
     }
   }
 
-  public final void handleTimer(int id) {
+  public final void onSizeChanged(int id) {
     switch (id) {
     case 11:
       if (checked) {
@@ -142,25 +142,25 @@ final class CreditsForm extends ChatCanvas {
 
         dismissProgress();
 
-        getDisplayManager().show(new UpdateScreen(getDisplayManager(), nextVersion, this, 254));
+        getNavigator().show(new UpdateScreen(getNavigator(), nextVersion, this, 254));
       }
 
       break;
 
     default:
-      super.handleTimer(id);
+      super.onSizeChanged(id);
     }
   }
 
   private void showProgress(String title, String label, int cancelCommand) {
-    MainFlow.form.setCaption(title);
-    MainFlow.form.setText(label);
-    MainFlow.form.setListener(this, cancelCommand);
-    MainFlow.form.setStatusText("");
-    MainFlow.form.show((Displayable) this);
+    MainFlow.waitScreen.setHeader(title);
+    MainFlow.waitScreen.setText(label);
+    MainFlow.waitScreen.setListener(this, cancelCommand);
+    MainFlow.waitScreen.setBottomText("");
+    MainFlow.waitScreen.show((Displayable) this);
   }
 
   private static void dismissProgress() {
-    MainFlow.form.stopCycle();
+    MainFlow.waitScreen.stopCycle();
   }
 }

@@ -23,10 +23,10 @@ final class DataFormScreen extends ChatCanvas {
 		formId=id;
 		setListener(listener);
 		this.title=formTitle;
-		setSelectedBgColor(0x00D6D9E5);
-		setUnselectedBgColor(0x00FFFFFF);
-		setSelectedFgColor(0);
-		setUnselectedFgColor(0);
+		setSelectedColor(0x00D6D9E5);
+		setBackgroundColor(0x00FFFFFF);
+		setHighlightColor(0);
+		setMarginSize(0);
 		XmlParser form=new XmlParser();
 		if((form=content.getChild("captcha").getChild("x").getAttribute("xmlns").equals("jabber:x:data")?content.getChild("captcha").getChild("x"):content.getChild("x").getAttribute("xmlns").equals("jabber:x:data")?content.getChild("x"):content).getAttribute("xmlns").equals("jabber:x:data")) {
 			plainMode=false;
@@ -89,16 +89,16 @@ final class DataFormScreen extends ChatCanvas {
 			}
 			child=form.getChild("custom");
 			if(child.getAttribute("xmlns").equals("bridano:appearance")) {
-				if(child.getAttribute("fg_color_sel").length()>0) setSelectedFgColor(StringUtil.parseColor(child.getAttribute("fg_color_sel")));
-				if(child.getAttribute("fg_color_unsel").length()>0) setUnselectedFgColor(StringUtil.parseColor(child.getAttribute("fg_color_unsel")));
-				if(child.getAttribute("bg_color_sel").length()>0) setSelectedBgColor(StringUtil.parseColor(child.getAttribute("bg_color_sel")));
-				if(child.getAttribute("bg_color_unsel").length()>0) setUnselectedBgColor(StringUtil.parseColor(child.getAttribute("bg_color_unsel")));
+				if(child.getAttribute("fg_color_sel").length()>0) setHighlightColor(StringUtil.parseInt(child.getAttribute("fg_color_sel")));
+				if(child.getAttribute("fg_color_unsel").length()>0) setMarginSize(StringUtil.parseInt(child.getAttribute("fg_color_unsel")));
+				if(child.getAttribute("bg_color_sel").length()>0) setSelectedColor(StringUtil.parseInt(child.getAttribute("bg_color_sel")));
+				if(child.getAttribute("bg_color_unsel").length()>0) setBackgroundColor(StringUtil.parseInt(child.getAttribute("bg_color_unsel")));
 			}
 			child=form.getChild("cmd");
 			if(child.getAttribute("xmlns").equals("bridano:goto-disco-node")) {
 				gotoJid=form.getChild("cmd").getAttribute("jid");
 				gotoNode=form.getChild("cmd").getAttribute("node");
-				if(nodeIndex!=0) handleAction(nodeIndex,2,1);
+				if(nodeIndex!=0) addCommand(nodeIndex,2,1);
 			}
 		} else {
 			plainMode=true;
@@ -115,7 +115,7 @@ final class DataFormScreen extends ChatCanvas {
 				}
 			}
 		}
-		setTitle(title);
+		setHeader(title);
 		if(instructions.length()>0) {
 			insertItem(0,new StyledText(this,instructions,getFont(),1));
 		}
@@ -140,8 +140,8 @@ final class DataFormScreen extends ChatCanvas {
 			}
 		}
 		if(hasFixed==false) {
-			setScrollBarVisible(true);
-			setLayoutMode(1);
+			this.content.setScrollBarVisible(true);
+			setContentAlignment(1);
 			for(int i=getItemCount()-1;i>=0;i--) {
 				FormItem item=getItem(i);
 				if(item.isActionKey(3)) {

@@ -4,11 +4,11 @@ final class DisclaimerForm extends ChatCanvas {
   public DisclaimerForm(DisplayManager dm, ResultListener r, int command) {
     super(dm);
 
-setReadOnly(true);
+setContentPaged(true);
 
     setListener(r);
 
-    setTitle(Localizer.get(272));
+    setHeader(Localizer.get(272));
     addCommand(command, 273, 1);
     addCommand(7566134, 274, 2);
 

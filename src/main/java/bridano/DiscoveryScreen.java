@@ -38,7 +38,7 @@ final class DiscoveryScreen extends OptionList {
         this.parentId = parentId;
         this.items2 = items;
 
-        Identity tmpIdentity;
+        DiscoIdentity tmpIdentity;
 
         // Actions are added before the items, so item entries can be told from actions by their
         // numeric names.
@@ -53,7 +53,7 @@ final class DiscoveryScreen extends OptionList {
             // Identities are searched from last to first and at most one execute and one join
             // action is added.
             for (i = identities.size() - 1; i >= 0; i--) {
-                tmpIdentity = (Identity)identities.elementAt(i);
+                tmpIdentity = (DiscoIdentity)identities.elementAt(i);
                 if (tmpIdentity.category.equals("automation") &&
                     tmpIdentity.type.equals("command-node")) {
                     addItem(new MenuEntry(
@@ -64,7 +64,7 @@ final class DiscoveryScreen extends OptionList {
             }
         }
         for (i = identities.size() - 1; i >= 0; i--) {
-            tmpIdentity = (Identity)identities.elementAt(i);
+            tmpIdentity = (DiscoIdentity)identities.elementAt(i);
             if (tmpIdentity.category.equals("conference") &&
                 tmpIdentity.type.equals("text")) {
                 addItem(new MenuEntry(

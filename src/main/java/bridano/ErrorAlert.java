@@ -8,8 +8,8 @@ final class ErrorAlert extends ChatCanvas {
         super(display);
         content.setShowBorder(true);
 
-        setMode(1);
-		setCaption(reason);
+        setContentAlignment(1);
+		setTopBarText(reason);
         addCommand(255, 1, 2);
 
         // The message is assembled line by line: the localized heading, the optional code, the
@@ -35,7 +35,24 @@ final class ErrorAlert extends ChatCanvas {
         this.errorText = new StyledText(this, errorText, 1, false);
         addItem(this.errorText);
 
-        setSelectedIndex(0);
+        selectItem(0);
+    }
+
+    /**
+     * A plain text box with the same look and back command, for text that needs no error parsing.
+     */
+    public ErrorAlert(DisplayManager display, String title, String text) {
+        super(display);
+        content.setShowBorder(true);
+
+        setContentAlignment(1);
+        setTopBarText(title);
+        addCommand(255, 1, 2);
+
+        this.errorText = new StyledText(this, text, 1, false);
+        addItem(this.errorText);
+
+        selectItem(0);
     }
 
     /**

@@ -38,9 +38,9 @@ extends OptionList
   private void loadDirectory(String var1, String var2, boolean var3, boolean var4) {
   
     clearItems();
-    setStatus("");
+    setBottomText("");
 
-    setTitle(var1.length() == 0 ? Localizer.get(222) : var1);
+    setHeader(var1.length() == 0 ? Localizer.get(222) : var1);
     ItemList var5 = new ItemList();
     int var6 = 0;
 
@@ -48,19 +48,19 @@ extends OptionList
       if (var4) {
         // fall back to the root list
         var1 = "";
-        setTitle(var1.length() == 0 ? Localizer.get(222) : var1);
+        setHeader(var1.length() == 0 ? Localizer.get(222) : var1);
         if ((var6 = Platform.listRoots(var5)) != 0) {
-          setStatus(Localizer.get(223));
+          setBottomText(Localizer.get(223));
           return;
         }
       } else {
-        setStatus(Localizer.get(223));
+        setBottomText(Localizer.get(223));
       }
     }
 
     // Non-root directories get a ".." entry leading to the parent.
     if (var1.length() > 0) {
-      addItem(new MenuEntry(StringUtil.parentDirectory(var1), ".."));
+      addItem(new MenuEntry(StringUtil.getGrandparentPath(var1), ".."));
     }
     for (int var7 = 0; var7 < var5.size(); ++var7) {
       String var8 = (String)var5.elementAt(var7);
@@ -76,7 +76,7 @@ extends OptionList
         var9 = 0;
       }
     }
-    setSelected(var9);
+    selectItem(var9);
     repaint();
   }
 

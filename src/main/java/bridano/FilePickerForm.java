@@ -36,9 +36,9 @@ final class FilePickerForm extends ChatCanvas {
      */
     public FilePickerForm(DisplayManager displayManager, TransferTask task, String path, ResultListener listener, int okCommandId, int cancelCommandId) {
         super(displayManager);
-        this.setMode(1);
+        this.setContentAlignment(1);
         this.account = task;
-        this.setTitle(Localizer.get(197));
+        this.setHeader(Localizer.get(197));
         this.listener = listener;
         this.okCommandId = okCommandId;
         this.cancelCommandId = cancelCommandId;
@@ -48,7 +48,7 @@ final class FilePickerForm extends ChatCanvas {
         this.addItem(this.iconItem);
         this.nameLabel = new StyledText(this, this.account.getSource().name + " " + Localizer.get(196), 1);
         this.addItem(this.nameLabel);
-        this.sizeLabel = new StyledText(this, this.account.getPath() + " (" + StringUtil.formatKilobytes(this.account.getSize()) + " KB)", this.getDefaultFont(), 1);
+        this.sizeLabel = new StyledText(this, this.account.getPath() + " (" + StringUtil.formatKilobytes(this.account.getSize()) + " KB)", this.getSmallFont(), 1);
         this.addItem(this.sizeLabel);
         this.pathField = new TextField(this, Localizer.get(198), path);
         // Action keys 1, 4, 5 and 30 on the path field all raise command 255, which opens the file
@@ -59,7 +59,7 @@ final class FilePickerForm extends ChatCanvas {
         this.pathField.mapAction(30, 255);
         this.addItem((FormItem) this.pathField);
         // The path field is added last and starts selected.
-        this.setSelectedIndex(this.size() - 1);
+        this.selectItem(this.getItemCount() - 1);
     }
 
     /**
@@ -67,7 +67,7 @@ final class FilePickerForm extends ChatCanvas {
      *
      * @param commandId Command identifier.
      */
-    public final void handleCommand(int commandId) {
+    public final void onResult(int commandId) {
         if (commandId == 255) {
             String path = this.getPath();
             String fileName = "";
@@ -81,13 +81,13 @@ final class FilePickerForm extends ChatCanvas {
                 directory = path.substring(0, slashIndex + 1);
             }
             // The browser reports its choice back to this form as command 254.
-            this.fileBrowser = new FileBrowserForm(this.getDisplayManager(), directory, fileName, true, this, 254, 5);
+            this.fileBrowser = new FileBrowserForm(this.getNavigator(), directory, fileName, true, this, 254, 5);
             this.fileBrowser.show((Displayable) this);
         } else if (commandId == 254) {
             // The selected path from the browser replaces the field text, and this form is shown
             // again.
-            this.pathField.setText(this.fileBrowser.getSelectedPath());
-            this.getDisplayManager().show(this);
+            this.pathField.setText(this.fileBrowser.getSelectedLabel());
+            this.getNavigator().show(this);
         } else if (commandId == this.okCommandId) {
             // OK and Cancel only forward their id. The listener can read the entered path through
             // getPath.
@@ -95,7 +95,7 @@ final class FilePickerForm extends ChatCanvas {
         } else if (commandId == this.cancelCommandId) {
             this.listener.onResult(commandId);
         } else {
-            super.handleCommand(commandId);
+            super.onResult(commandId);
         }
     }
 

@@ -68,11 +68,11 @@ final class FileWriter implements ByteReader2 {
      * Write the bytes of the buffer to the file.
      * @return 0 on success, -1 on error or if the file is not open
      */
-    public final int read(byte[] buffer, int offset, int length) {
+    public final int write(byte[] buffer, int offset, int length) {
         int result = -1;
         if (stream != null) {
             try {
-                // Despite its name this method writes; it gives -1 when the file is not open.
+                // Gives -1 when the file is not open.
                 stream.write(buffer, offset, length);
                 result = 0;
             } catch (Throwable exception) {

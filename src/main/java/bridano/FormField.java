@@ -61,7 +61,7 @@ final class FormField extends FormItem {
 		element.resetMark();
 		while (element.nextChild(tmp)) {
 			if (tmp.readName().equals("option")) {
-				options.addElement(new Option(
+				options.addElement(new NamedValue(
 						tmp.getAttribute("label"),
 						tmp.getChild("value").readContent()));
 			} else if (tmp.readName().equals("value")) {
@@ -89,7 +89,7 @@ final class FormField extends FormItem {
 			// ends up in document order. An option is pre-checked when its value equals any
 			// collected <value>.
 			for (int i = options.size() - 1; i >= 0; i--) {
-				Option opt = (Option) options.elementAt(i);
+				NamedValue opt = (NamedValue) options.elementAt(i);
 				String v = opt.getValue();
 				boolean checked = false;
 				for (int k = values.size() - 1; k >= 0; k--) {
@@ -98,7 +98,7 @@ final class FormField extends FormItem {
 						break;
 					}
 				}
-				((MultiChoiceList) control).insertOption(0, v, opt.getLabel(), checked);
+				((MultiChoiceList) control).insertOption(0, v, opt.getDisplayName(), checked);
 			}
 			((MultiChoiceList) control).updateSummary();
 
@@ -117,15 +117,15 @@ final class FormField extends FormItem {
 			// Same reverse walk with insert at 0 keeps options in document order; the default is
 			// selected by value after all options exist.
 			for (int i = options.size() - 1; i >= 0; i--) {
-				Option opt = (Option) options.elementAt(i);
+				NamedValue opt = (NamedValue) options.elementAt(i);
 				String v = opt.getValue();
 				((SelectField) control).insertOption(0, v,
-						opt.getLabel());
+						opt.getDisplayName());
 			}
 			((SelectField) control).selectByName(defaultValue);
 
 			if (description.length() > 0) {
-				((SelectField) control).setInputText(description);
+				((SelectField) control).setFooterText(description);
 			}
 		} else if (fieldType == TYPE_TEXT_MULTI) {
 			control = new TextField(container, label, defaultValue, 0, 3);
@@ -170,7 +170,7 @@ final class FormField extends FormItem {
 		// With an empty var attribute the field serializes to the empty string and is left out of
 		// the submitted form.
 		if (variable.length() > 0) { // Variable is required
-			out += "<field var='" + StringUtil.escape(variable) + "'>";
+			out += "<field var='" + StringUtil.escapeXml(variable) + "'>";
 			ItemList values;
 			KeyValueStore selectedValues;
 			String value = null;
@@ -180,7 +180,7 @@ final class FormField extends FormItem {
 			// none of these here, so they add no value from the control.
 			if (control.isActionKey(25)) {
 				value = ((TextField) control).getString();
-				out += "<value>" + StringUtil.escape(value) + "</value>";
+				out += "<value>" + StringUtil.escapeXml(value) + "</value>";
 			} else if (control.isActionKey(26)) {
 				selectedValues = ((MultiChoiceList) control).getSelectedValues();
 				values = selectedValues.keysVector();
@@ -191,21 +191,21 @@ final class FormField extends FormItem {
 					// Every key of the selection store is visited, but only keys mapped to Boolean
 					// true are written, one <value> per checked option.
 					if (((Boolean) selectedValues.getValue(value)).booleanValue()) {
-						out += "<value>" + StringUtil.escape(value) + "</value>";
+						out += "<value>" + StringUtil.escapeXml(value) + "</value>";
 					}
 				}
 			} else if (control.isActionKey(23)) {
 				value = ((SelectField) control).getSelectedValue();
-				out += "<value>" + StringUtil.escape(value) + "</value>";
+				out += "<value>" + StringUtil.escapeXml(value) + "</value>";
 			} else if (control.isActionKey(5)) {
 				value = (((CheckBoxItem) control).isChecked()) ? "1" : "0";
-				out += "<value>" + StringUtil.escape(value) + "</value>";
+				out += "<value>" + StringUtil.escapeXml(value) + "</value>";
 			}
 
 			// Set hidden value
 			if (fieldType == TYPE_HIDDEN) {
 				value = hiddenValue;
-				out += "<value>" + StringUtil.escape(value) + "</value>";
+				out += "<value>" + StringUtil.escapeXml(value) + "</value>";
 			}
 
 			out += "</field>";
@@ -458,7 +458,7 @@ final class FormField extends FormItem {
 			style = font.getStyle(),
 			limit = 0,
 			alignment = 1, // Center
-			bgColor = parent.getSelectedIndex(),
+			bgColor = parent.getSelectedTextColor(),
 			textColor = parent.getLineHeight();
 		boolean process = false;
 
@@ -503,16 +503,16 @@ final class FormField extends FormItem {
 
 			if (xml.getAttribute("color").length() > 0) {
 				textColor =
-						StringUtil.parseColor(xml.getAttribute("color"));
+						StringUtil.parseInt(xml.getAttribute("color"));
 				// A single color attribute sets both the text color and the background color to
 				// the same parsed value.
 				bgColor =
-						StringUtil.parseColor(xml.getAttribute("color"));
+						StringUtil.parseInt(xml.getAttribute("color"));
 			}
 
 			if (xml.getAttribute("collapse_text").length() > 0) {
 				limit =
-						StringUtil.parseColor(xml.getAttribute("collapse_text"));
+						StringUtil.parseInt(xml.getAttribute("collapse_text"));
 			}
 
 			// Custom parsing
@@ -675,8 +675,8 @@ final class FormField extends FormItem {
 			((MultiChoiceList) control).setFooterText(error);
 			((MultiChoiceList) control).setFooterColor(0xFF0000);
 		} else if (control.isActionKey(23)) {
-			((SelectField) control).setInputText(error);
-			((SelectField) control).setInputLimit(0xFF0000);
+			((SelectField) control).setFooterText(error);
+			((SelectField) control).setFooterColor(0xFF0000);
 		}
 	}
 

@@ -15,7 +15,7 @@ final class FramedPanel extends ScrollPanel
 		super(parent, parent.getViewX(), computeHeight(parent.getFont().getHeight(), parent.hasPointerEvents()), 1);
 
 		this.setMargins(0, 0, 0, 0);
-		this.skipBackground = true;
+		this.m_noBgFill = true;
 
 		this.setBgColor(0xd6d9e5);
 		this.setFgColor(0xffffff);
@@ -29,7 +29,7 @@ final class FramedPanel extends ScrollPanel
 		this.borderWidth = parent.hasPointerEvents() ? itemHeight : getScrollBarPosition();
 
 		this.setWrapping(true);
-		this.selectedPos = 0;
+		this.m_selectedIndex = 0;
 
 		// Must run after borderWidth is assigned, because setSize subtracts 2*borderWidth from the
 		// width.
@@ -83,9 +83,9 @@ final class FramedPanel extends ScrollPanel
 		// Search runs from the end, so with duplicate keys the last match wins.
 		key = groupKey(key, group);
 
-		for (int i = items.size() - 1; i >= 0; --i)
+		for (int i = m_items.size() - 1; i >= 0; --i)
 		{
-			ListItem item = (ListItem) items.elementAt(i);
+			IconTextItem item = (IconTextItem) m_items.elementAt(i);
 			if (item != null && item.getKey().equals(key))
 			{
 				return i;
@@ -101,9 +101,9 @@ final class FramedPanel extends ScrollPanel
 	 */
 	private int findInsertIndex(String url, int kind)
 	{
-		for (int i = 0; i < items.size(); ++i)
+		for (int i = 0; i < m_items.size(); ++i)
 		{
-			ListItem existing = (ListItem) items.elementAt(i);
+			IconTextItem existing = (IconTextItem) m_items.elementAt(i);
 			if (existing != null)
 			{
 				if (kind < existing.getKind())
@@ -117,7 +117,7 @@ final class FramedPanel extends ScrollPanel
 			}
 		}
 
-		return items.size();
+		return m_items.size();
 	}
 
 	public final int addEntry(String name, SafeImage icon, GroupKey group, int kind)
@@ -127,10 +127,10 @@ final class FramedPanel extends ScrollPanel
 
 	private int insertEntry(String name, SafeImage icon, GroupKey group, int kind, boolean reveal)
 	{
-		int selected = getSelectedIndex2();
+		int selected = getSelectedIndex();
 
 		int index = this.findInsertIndex(name, kind);
-		this.insertItem(index, new ListItem(this, name, icon, group, kind, groupKey(name, group)));
+		this.insertItem(index, new IconTextItem(this, name, icon, group, kind, groupKey(name, group)));
 
 		// An insert at or before the selection shifts it down by one, so the same item stays
 		// selected.
@@ -153,7 +153,7 @@ final class FramedPanel extends ScrollPanel
 	private static String groupKey(String name, GroupKey group)
 	{
 		// Items without a group get a key made from their name, so they fall into a group of one.
-		return group == null ? "group:" + name : group.key;
+		return group == null ? "group:" + name : group.jid;
 	}
 
 	private static int computeHeight(int fontHeight, boolean pointerEvents)
@@ -192,7 +192,7 @@ final class FramedPanel extends ScrollPanel
 		// x is shifted into content coordinates, and the selection is reapplied without revealing
 		// it.
 		super.onPress(x - this.borderWidth, y);
-		this.setSelected (this.getSelectedIndex2 (), false);
+		this.setSelected (this.getSelectedIndex (), false);
 	}
 
 	public final void onDrag(int x, int y)

@@ -50,7 +50,7 @@ class GameCanvas extends Canvas {
     public int getHeight() {
         // Reports a fixed 208-pixel height instead of the device value when the setting asks for
         // it.
-        if (Settings.fixedScreenHeight) return 208;
+        if (Settings.fix6230) return 208;
         return super.getHeight();
     }
 
@@ -95,8 +95,8 @@ class GameCanvas extends Canvas {
         if (name.equals("enter")) return -13;
 
         // Soft keys are swapped on this device type
-        if (code == -7 && Settings.deviceType == 12) return -6;
-        if (code == -6 && Settings.deviceType == 12) return -7;
+        if (code == -7 && Settings.platform == 12) return -6;
+        if (code == -6 && Settings.platform == 12) return -7;
 
         if (code == -6 || code == -21 || code == 21 || code == -202 || code == 57345) return -6;
         if (code == -7 || code == -22 || code == 22 || code == -203 || code == 57346) return -7;
@@ -106,7 +106,7 @@ class GameCanvas extends Canvas {
 
         if (code == 10 || code == 13) return -13;
         if (code == -11) return -11;
-        if (code == -50 && Settings.deviceType == 0) return -50;
+        if (code == -50 && Settings.platform == 0) return -50;
 
         // Codes from 32 up pass through unchanged as characters; game actions are used only for
         // lower codes not matched above.

@@ -20,7 +20,7 @@ interface GameScreen {
 
   public abstract int getHeight2();
 
-  public abstract int getSelectedIndex();
+  public abstract int getSelectedTextColor();
 
   public abstract int getLineHeight();
 
@@ -30,7 +30,7 @@ interface GameScreen {
 
   public abstract int getScrollOffset();
 
-  public abstract int getItemCount();
+  public abstract int getThumbColor();
 
   public abstract boolean hasPointerEvents();
 

@@ -89,6 +89,10 @@ final class Graphics2 {
         return this.gfx.getTranslateX();
     }
 
+    public final void clipRect(int x, int y, int w, int h) {
+        this.gfx.clipRect(x, y, w, h);
+    }
+
     public final void setClip(int x, int y, int w, int h) {
         this.gfx.setClip(x, y, w, h);
     }

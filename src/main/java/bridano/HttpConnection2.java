@@ -87,7 +87,7 @@ final class HttpConnection2 {
             // The body is sent as UTF-8, so bytesSent counts encoded bytes, not characters.
             byte[] data = Utf8Codec.encodeUtf8(key);
             out.write(data);
-            Statistics.bytesSent += data.length;
+            SocketBase.bytesSent += data.length;
             if (HttpConnection2.workerResults.containsKey(Platform.currentThread())) {
                 HttpConnection2.workerResults.putValue(Platform.currentThread(), new Integer(-1));
                 return;
@@ -100,7 +100,7 @@ final class HttpConnection2 {
             while (!HttpConnection2.workerResults.containsKey(Platform.currentThread()) && (bytesRead = in.read(buf, 0, 4096)) > 0) {
                 // Each chunk is turned into a String with the platform's default charset.
                 this.response = this.response + new String(buf, 0, bytesRead);
-                Statistics.bytesReceived += bytesRead;
+                SocketBase.bytesReceived += bytesRead;
             }
             if (HttpConnection2.workerResults.containsKey(Platform.currentThread())) {
                 HttpConnection2.workerResults.putValue(Platform.currentThread(), new Integer(-1));

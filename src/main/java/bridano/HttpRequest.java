@@ -3,14 +3,14 @@ package bridano;
 final class HttpRequest {
     public static String send(String url, String post, String method) {
         HttpConnection2 client = new HttpConnection2();
-        client.open(url, post, method);
+        client.configure(url, post, method);
         // POST bodies are sent as URL-encoded form data.
         if (method.equals("POST")) {
-            client.setHeader("Content-type", "application/x-www-form-urlencoded");
+            client.addHeader("Content-type", "application/x-www-form-urlencoded");
         }
         client.execute();
-        String theResponse = client.readResponse();
-        client.close();
+        String theResponse = client.getResponse();
+        client.cancel();
         return theResponse;
     }
 }

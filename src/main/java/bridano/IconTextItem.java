@@ -26,7 +26,7 @@ final class IconTextItem extends FormItem {
         // is kept whole. Null text throws.
         this.shortText = kind == 2 ? this.text.substring(0, this.text.length() < 8 ? this.text.length() : 8) : this.text.substring(0, this.text.length() < 12 ? this.text.length() : 12);
         // With a target, the icon comes from TitledRow and the icon argument is not used.
-        this.icon = target != null ? TitledRow.getIcon(target) : icon;
+        this.icon = target != null ? TitledRow.iconForItem(target) : icon;
 
         setSize(this.itemWidth, this.itemHeight);
     }
@@ -36,7 +36,7 @@ final class IconTextItem extends FormItem {
 
         // Re-reads the target's icon on each draw so a changed icon shows without rebuilding the
         // item.
-        if (this.target != null && (realIcon = TitledRow.getIcon(this.target)) != this.icon) this.icon = realIcon;
+        if (this.target != null && (realIcon = TitledRow.iconForItem(this.target)) != this.icon) this.icon = realIcon;
 
         if (selected) {
             g.setColor(getContainer().getWidth2());
@@ -53,7 +53,7 @@ final class IconTextItem extends FormItem {
             x += this.icon.getWidth() + this.padding;
         }
 
-        g.setColor(selected ? getContainer().getSelectedIndex() : getContainer().getLineHeight());
+        g.setColor(selected ? getContainer().getSelectedTextColor() : getContainer().getLineHeight());
         TextFont baseFont = getContainer().getFont();
         g.setFont(baseFont);
 

@@ -11,7 +11,7 @@ final class IgnoreListScreen extends OptionList {
         setListener(listener);
         setListener(listener, menuId);
 
-        setTitle(Localizer.get(189));
+        setHeader(Localizer.get(189));
 
         addCommand(255, 23, 1);
         addCommand(saveId, 1, 2);
@@ -23,20 +23,20 @@ final class IgnoreListScreen extends OptionList {
             addItem(new MenuEntry(displayedItem, IconSet.getIcon(27)));
         }
 
-        setSelectedIndex(0);
+        selectItem(0);
     }
 
     public final void onResult(int code) {
         // Builds the context menu; the edit and remove entries are offered only when an item is
         // selected.
         if (code == 255) {
-            mainList.clear();
+            mainList.clearItems();
 
-            if (getSelectedLabel().length() > 0) mainList.addCommandById(menuId, 212, 49);
-            mainList.addCommandById(254, 190, 50);
-            if (getSelectedLabel().length() > 0) mainList.addCommandById(253, 81, 51);
+            if (getSelectedLabel().length() > 0) mainList.addItemWithValue(actionCode, 212, 49);
+            mainList.addItemWithValue(254, 190, 50);
+            if (getSelectedLabel().length() > 0) mainList.addItemWithValue(253, 81, 51);
 
-            refreshList(true, 0);
+            setPopupVisible(true, 0);
         } else if (code == 254) {
             textPrompt = new TextInputBox(this, getNavigator(), Localizer.get(190), "");
             textPrompt.addCommandById(252, 5, 4);
@@ -54,7 +54,7 @@ final class IgnoreListScreen extends OptionList {
                     addItem(new MenuEntry(displayedItem, IconSet.getIcon(27)));
                     SettingsStore.discoServers.putValue(displayedItem, "");
                     SettingsStore.saveSettings();
-                    setSelectedIndex(getItemCount() - 1);
+                    selectItem(getItemCount() - 1);
                 }
 
                 getNavigator().show(this);

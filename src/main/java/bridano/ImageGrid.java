@@ -23,10 +23,10 @@ extends ChatCanvas
     columns = 0;
     rows = 0;
     selected = 0;
-    setMargins(0, 0, 0, 0);
+    setContentMargins(0, 0, 0, 0);
     listener = var3;
     commandId = var4;
-    setTitle(var2);
+    setHeader(var2);
     addCommand(225, 1, 2);
     addCommand(224, 2, 1);
   }
@@ -37,16 +37,16 @@ extends ChatCanvas
     var1.setStrokeStyle(0);
     // The selection frame is placed from the selected index: column is selected % columns, row is
     // selected / columns, shifted up by the current scroll.
-    var1.drawRect(content.left + cellSize * (selected % columns), titleBar.getHeight() + content.top + cellSize * (selected / columns) - content.getScrollY(), cellSize, cellSize);
+    var1.drawRect(content.m_marginLeft + cellSize * (selected % columns), headerBar.getHeight() + content.m_marginTop + cellSize * (selected / columns) - content.getScrollOffset2(), cellSize, cellSize);
   }
 
   public void layoutAll() {
     getWidth();
     getHeight();
-    content.removeAll();
-    setMargins(0, 0, 0, 0);
+    content.clearItems();
+    setContentMargins(0, 0, 0, 0);
     super.layoutAll();
-    layoutCells(content.getViewWidth(), content.getViewHeight());
+    layoutCells(content.getViewX(), content.getStateCode());
   }
 
   /**
@@ -62,7 +62,7 @@ extends ChatCanvas
     int var3 = var2 / cellSize;
     // leave room for the scrollbar when not all cells fit
     if (itemCount > var3 * (var1 / cellSize))
-      var1 -= content.getScrollbarWidth();
+      var1 -= content.getScrollBarPosition();
     columns = var1 / cellSize;
     // Rows are rounded up below: 10 items in 4 columns gives 2 here, then the flag is false and
     // rows becomes 3.
@@ -98,7 +98,7 @@ extends ChatCanvas
             }
           }
           ImageStrip var11 = new ImageStrip(this, var6, cellSize, cellSize);
-          content.addRow(var11);
+          content.addItem(var11);
           ++var5;
         }
         // Horizontal margin centres the grid; the vertical margin is clamped at 0 when the rows
@@ -108,7 +108,7 @@ extends ChatCanvas
         if ((var10 = (var2 - rows * cellSize) / 2) < 0) {
           var10 = 0;
         }
-        setMargins(var9, var9, var10, var10);
+        setContentMargins(var9, var9, var10, var10);
         return;
       }
       rows++;
@@ -143,11 +143,11 @@ extends ChatCanvas
   /**
    * Keys of type 6 or 7 move the selection with wraparound inside the current row or column.
    */
-  public void onKey(int var1, int var2) {
-    super.onKey(var1, var2);
+  public void handleKey(int var1, int var2) {
+    super.handleKey(var1, var2);
     int var3 = 0;
-    if ((var3 = toAction(var2)) == -11) {
-      scrollToEnd();
+    if ((var3 = mapKeyCode(var2)) == -11) {
+      // The back key was already handled by super.handleKey.
     }
     else if (var1 == 6 && (var3 == 8 || var3 == -13)) {
       onResult(224);
@@ -184,36 +184,36 @@ extends ChatCanvas
         if (selected >= itemCount) {
           selected = itemCount - 1;
         }
-        setSelected(var6);
+        selectItem(var6);
       }
     }
   }
 
-  public void onPointer(int var1, int var2, int var3) {
-    super.onPointer(var1, var2, var3);
+  public void dispatchPointer(int var1, int var2, int var3) {
+    super.dispatchPointer(var1, var2, var3);
 
     // A tap counts only inside the grid's horizontal span and, vertically, between the content top
     // and whichever comes first: the grid bottom or the bottom bar.
-    if (var1 == 9 && var2 >= content.left && var2 < content.left + columns * cellSize) {
+    if (var1 == 9 && var2 >= content.m_marginLeft && var2 < content.m_marginLeft + columns * cellSize) {
 
-      int var4 = titleBar.getHeight() + content.top; // top
+      int var4 = headerBar.getHeight() + content.m_marginTop; // top
       int var5;
-      if (getHeight() - bottomBar.getHeight() < titleBar.getHeight() + content.top + rows * cellSize)
+      if (getHeight() - bottomBar.getHeight() < headerBar.getHeight() + content.m_marginTop + rows * cellSize)
         var5 = getHeight() - bottomBar.getHeight();
       else
-        var5 = titleBar.getHeight() + content.top + rows * cellSize;
+        var5 = headerBar.getHeight() + content.m_marginTop + rows * cellSize;
 
       if (var3 >= var4 && var3 < var5) {
 
-        int var6 = (var2 - content.left) / cellSize;
+        int var6 = (var2 - content.m_marginLeft) / cellSize;
         // The scroll offset is added back so the row index refers to the whole grid, not just the
         // visible part.
-        int var7 = (content.getScrollY() + var3 - titleBar.getHeight() - content.top) / cellSize;
+        int var7 = (content.getScrollOffset2() + var3 - headerBar.getHeight() - content.m_marginTop) / cellSize;
         int var8;
         // Taps on empty cells in the short last row are ignored.
         if ((var8 = var7 * columns + var6) < itemCount) {
           selected = var8;
-          setSelected(var7);
+          selectItem(var7);
         }
       }
     }

@@ -17,21 +17,21 @@ final class ImageItem extends FormItem {
     super(var1);
     this.image = image;
     this.showBorder = showBorder;
-    setSize(width, height);
+    setSize(itemWidth, itemHeight);
   }
 
   public void drawItem(Graphics2 var1, boolean var2) {
-    var1.setColor(getContainer().getBackgroundColor());
-    var1.fillRect(0, 0, width, getHeight());
+    var1.setColor(getContainer().getHeight2());
+    var1.fillRect(0, 0, itemWidth, getHeight());
 
     if (this.image != null) {
-      var1.drawImage(this.image, width / 2, 0, 17);
+      var1.drawImage(this.image, itemWidth / 2, 0, 17);
     }
 
     if (showBorder && var2 && getHeight() > 0) {
       var1.setColor(borderColor);
       var1.setStrokeStyle(1);
-      var1.drawRect(0, 0, width - 1, getHeight() - 1);
+      var1.drawRect(0, 0, itemWidth - 1, getHeight() - 1);
     }
   }
 
@@ -43,9 +43,9 @@ final class ImageItem extends FormItem {
     return var1;
   }
 
-  public void setSize(int width, int height) {
-    this.width = width;
-    this.height = height;
+  public void setSize(int itemWidth, int itemHeight) {
+    this.itemWidth = itemWidth;
+    this.itemHeight = itemHeight;
   }
 
   /**

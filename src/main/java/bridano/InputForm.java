@@ -8,14 +8,14 @@ final class InputForm extends ChatCanvas
     super(displaymanager);
     listener = resultlistener;
     actionId = i;
-    setTitle(Localizer.get(260));
+    setHeader(Localizer.get(260));
     addCommand(7566134, 1, 2);
     addCommand(255, 271, 1);
     backButton = new StyledText(this, Localizer.get(268), 1);
     addItem(backButton);
-    textInput = new TextField(this, Localizer.get(269), SettingsStore.lastEntry, 4);
+    textInput = new TextField(this, Localizer.get(269), SettingsStore.customServerHost, 4);
     addItem((FormItem) textInput);
-    setFocusIndex(1);
+    selectItem(1);
   }
 
   /**

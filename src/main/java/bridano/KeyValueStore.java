@@ -64,4 +64,13 @@ final class KeyValueStore {
     public final boolean containsKey(Object key) {
         return map.containsKey(key);
     }
+
+    // Short names used by the chat screen for the same operations.
+    public final Object get(Object key) { return getValue(key); }
+    public final void put(Object key, Object value) { putValue(key, value); }
+    public final void remove(Object key) { removeValue(key); }
+    public final ItemList keys() { return keysVector(); }
+    public final ItemList values() { return valuesVector(); }
+    public final int size() { return count(); }
+    public final void clear() { clearAll(); }
 }

@@ -25,12 +25,12 @@ extends ScrollPanel {
     public final void drawItem(Graphics2 g, boolean selected) {
         super.drawItem(g, selected);
         g.setStrokeStyle(0);
-        g.setColor(this.borderColor);
-        int edgeColor = StringUtil.adjustBrightness(this.bgColor, 64);
+        g.setColor(this.m_borderColor);
+        int edgeColor = StringUtil.adjustBrightness(this.m_bgColor, 64);
         g.setColor(edgeColor);
         g.drawLine(0, 0, 0, this.itemHeight - 1);
         g.drawLine(0, 0, this.itemWidth - 1, 0);
-        edgeColor = StringUtil.adjustBrightness(this.bgColor, -64);
+        edgeColor = StringUtil.adjustBrightness(this.m_bgColor, -64);
         g.setColor(edgeColor);
         g.drawLine(this.itemWidth - 1, 0, this.itemWidth - 1, this.itemHeight - 1);
         g.drawLine(this.itemWidth - 1, this.itemHeight - 1, 0, this.itemHeight - 1);
@@ -53,26 +53,26 @@ extends ScrollPanel {
     }
 
     /**
-     * States 1, 4 and 5 all take the menu's item color.
+     * Actions 1, 4 and 5 all send the menu's command.
      */
     private void addEntry(int id, String label, boolean flag, int extra, boolean checked, SafeImage icon) {
         SelectableRow row = new SelectableRow(this, id, label, flag, extra, checked, icon);
-        row.setStateColor(1, this.color);
-        row.setStateColor(4, this.color);
-        row.setStateColor(5, this.color);
+        row.mapAction(1, this.color);
+        row.mapAction(4, this.color);
+        row.mapAction(5, this.color);
         this.addItem(row);
     }
 
     /**
-     * Tallest row height plus the left and right margins.
+     * Widest row plus the left and right margins.
      */
-    public final int getContentHeight() {
+    public final int preferredWidth() {
         int maxHeight = 0;
-        for (int i = this.items.size() - 1; i >= 0; --i) {
-            SelectableRow row = (SelectableRow)this.items.elementAt(i);
+        for (int i = this.m_items.size() - 1; i >= 0; --i) {
+            SelectableRow row = (SelectableRow)this.m_items.elementAt(i);
             maxHeight = maxHeight > row.getTotalHeight() ? maxHeight : row.getTotalHeight();
         }
-        return maxHeight + this.marginLeft + this.marginRight;
+        return maxHeight + this.m_marginLeft + this.m_marginRight;
     }
 
     public final void handleKey(int key) {
@@ -80,11 +80,11 @@ extends ScrollPanel {
         if (key >= 48 && key <= 57 || key == 42 || key == 35) {
             // The first row whose icon code equals the key is selected and set to state 4. If no
             // row matches, the key is consumed and not passed to the parent.
-            for (int i = 0; i < this.items.size(); ++i) {
-                SelectableRow row = (SelectableRow)this.items.elementAt(i);
+            for (int i = 0; i < this.m_items.size(); ++i) {
+                SelectableRow row = (SelectableRow)this.m_items.elementAt(i);
                 if (row == null || row.getIconCode() != key) continue;
                 this.selectItem(i);
-                row.setState(4);
+                row.fireAction(4);
                 return;
             }
         } else {

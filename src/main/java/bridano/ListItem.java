@@ -60,7 +60,7 @@ class ListItem extends FormItem {
                 // A row shorter than the item height gets the highlight effect scrolled by offset.
                 // Otherwise the row is filled with a plain colour.
                 if (this.rowHeight < this.itemHeight) {
-                    Drawing.drawHighlight(graphics, 0, 0, this.itemWidth, this.rowHeight, fontHeight, 60, this.offset);
+                    Drawing.fillGradient(graphics, 0, 0, this.itemWidth, this.rowHeight, fontHeight, 60, this.offset);
                 } else {
                     graphics.setColor(fontHeight);
                     graphics.fillRect(0, 0, this.itemWidth, this.rowHeight);
@@ -99,15 +99,12 @@ class ListItem extends FormItem {
                 if (this.alignment == 1) {
                     anchor = 1;
                     xPos = this.itemWidth / 2;
+                } else if (this.alignment == 2) {
+                    anchor = 8;
+                    xPos = this.itemWidth - this.iconMargin;
                 } else {
-                    if (this.alignment == 2) {
-                        anchor = 8;
-                        xPos = this.itemWidth - this.iconMargin;
-                    } else {
-                        anchor = 4;
-                        xPos = this.iconMargin;
-                    }
-                    xPos += xShift + this.extraSpace;
+                    anchor = 4;
+                    xPos = this.iconMargin + xShift + this.extraSpace;
                 }
                 int startX = xPos;
                 gaps = 0;

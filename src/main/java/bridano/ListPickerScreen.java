@@ -13,7 +13,7 @@ final class ListPickerScreen extends ChatCanvas {
         this.listener = listener;
         this.requestCode = requestCode;
 
-        setTitle(Localizer.get(54));
+        setHeader(Localizer.get(54));
         addCommand(254, 4, 1);
         addCommand(255, 1, 2);
 
@@ -60,7 +60,7 @@ final class ListPickerScreen extends ChatCanvas {
         for (int i = 0; i < getItemCount(); i++) {
             ItemWithNumber lItem = (ItemWithNumber) getItem(i);
             if (defaultKind == lItem.getNumber() && value.equals(lItem.getLabel()))
-                setSelectedIndex(i);
+                selectItem(i);
         }
     }
 
@@ -108,7 +108,7 @@ final class ListPickerScreen extends ChatCanvas {
             }
         }
          else if (code == 252) {
-            cancelEdit();
+            returnHere();
         }
         else if (code == 253) {
             if (inputField.getString().length() > 0) {

@@ -6,9 +6,9 @@ package bridano;
 final class ListScreen extends ChatCanvas {
     
     /**
-     * The GroupList used to draw all elements.
+     * The RosterList used to draw all elements.
      **/
-    public GroupList list;
+    public RosterList list;
     
     /**
      * Title of the active screen.
@@ -19,32 +19,32 @@ final class ListScreen extends ChatCanvas {
         DisplayManager midlet, String title, KeyValueStore groups,
         ResultListener processor, int next, int reply) {
         super(midlet);
-        setResultListener(processor);
+        setListener(processor);
         headerBar.setAlignment(0);
         topBar.setAlignment(0);
         setHeader(Localizer.get(99) + " - " + title, IconSet.getIcon(31));
         titleText = title;
-        setSoftKey(next, 23, 1);
-        setSoftKey(
+        addCommand(next, 23, 1);
+        addCommand(
             7566134, 1, 2);
-        list = new GroupList(
+        list = new RosterList(
             this, 0, 0, reply);
         // The group list replaces the content panel, so items added through this canvas go into
         // the list.
         content = list;
         
-        // Groups of kind 0 are skipped.
+        // Groups of status 0 are skipped.
         ItemList items = groups.valuesVector();
         for (int i = 0; i < items.size(); i++) {
             GroupKey tmpGroup = (GroupKey)items.elementAt(i);
-            // Groups of kind 0 are not listed
-            if (tmpGroup.kind != 0)
-                list.addGroup(tmpGroup);
+            // Groups of status 0 are not listed
+            if (tmpGroup.status != 0)
+                list.insertSorted(tmpGroup);
         }
     }
     
     public final GroupKey selectedItem() {
-        return list.getSelected();
+        return list.selectedItem();
     }
     
     public final String getTitleText() {

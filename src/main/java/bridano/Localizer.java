@@ -15,7 +15,7 @@ final class Localizer {
 		}
 		
 		language = lang;
-		LineReader reader = new LineReader();
+		LineReader2 reader = new LineReader2();
 
 		String line[] = new String[1];
 
@@ -26,7 +26,7 @@ final class Localizer {
 		while (reader.readLine(line) && c <= 279) {
 			String str = line[0];
 			// Literal "\n" sequences in the file become real newlines.
-			strings[c++] = (str.indexOf("\\n") != -1) ? StringUtil.replace(str, "\\n", "\n") : str;
+			strings[c++] = (str.indexOf("\\n") != -1) ? StringUtil.replaceAll(str, "\\n", "\n") : str;
 		}
 
 		reader.close();

@@ -21,9 +21,9 @@ public final class MainFlow implements SizeListener, ResultListener
 
 	public static String updateMessage = "";
 	public static boolean updateChecked = false;
-	public static Updater updater;
+	public static ChatScreen updater;
 
-	public static InfoForm form;
+	public static TextInputForm waitScreen;
 
 	private DisplayManager navigator;
 
@@ -41,17 +41,17 @@ public final class MainFlow implements SizeListener, ResultListener
 
 	private static void showAlert(String title, String message, int actionCode, int softKey)
 	{
-		form.setTitle(title);
-		form.setSubtitle(message);
-		form.setCommands(instance, actionCode, softKey);
-		form.setText("");
-		form.show((Displayable) form);
+		waitScreen.setHeader(title);
+		waitScreen.setText(message);
+		waitScreen.setListenerWithCommand(instance, actionCode, softKey);
+		waitScreen.setBottomText("");
+		waitScreen.show((Displayable) waitScreen);
 	}
 
 	private static void resetDisplay()
 	{
-		form.clear();
-		form.setTitle("");
+		waitScreen.stopCycle();
+		waitScreen.setHeader("");
 	}
 
 	/**
@@ -82,7 +82,7 @@ public final class MainFlow implements SizeListener, ResultListener
 		// Gives the install a random 8-character id the first time.
 		if (SettingsStore.uniqId.length() == 0)
 		{
-			SettingsStore.uniqId = StringUtil.randomString(8);
+			SettingsStore.uniqId = StringUtil.randomAlphanumeric(8);
 		}
 
 		String s = SettingsStore.language;
@@ -110,7 +110,7 @@ public final class MainFlow implements SizeListener, ResultListener
 
 		Localizer.load(SettingsStore.language);
 
-		form = new InfoForm(navigator, "", "", null, 0);
+		waitScreen = new TextInputForm(navigator, "", "", null, 0);
 
 		// Check for an update at most every five days.
 
@@ -138,7 +138,7 @@ public final class MainFlow implements SizeListener, ResultListener
 
 		if (SettingsStore.username.equals(""))
 		{
-			showMessage("");
+			showLogin("");
 		}
 		else
 		{
@@ -153,8 +153,8 @@ public final class MainFlow implements SizeListener, ResultListener
 	{
 		showAlert(Localizer.get(107), Localizer.get(105), 255, 24);
 
-		updater = new Updater(instance.navigator);
-		updater.start();
+		updater = new ChatScreen(instance.navigator);
+		updater.connect();
 	}
 
 	/**
@@ -165,16 +165,16 @@ public final class MainFlow implements SizeListener, ResultListener
 	{
 		if (commandId == 255)
 		{
-			if (updater != null) updater.cancel();
+			if (updater != null) updater.disconnect();
 
 			resetDisplay();
-			showMessage("");
+			showLogin("");
 		}
 		else if (commandId == 254)
 		{
 			loginTimer.cancel();
 			resetDisplay();
-			showMessage("");
+			showLogin("");
 		}
 		else if (commandId == 251)
 		{
@@ -188,7 +188,7 @@ public final class MainFlow implements SizeListener, ResultListener
 	/**
 	 * An empty message shows the form with no error.
 	 */
-	public static void showMessage(String errorMessage)
+	public static void showLogin(String errorMessage)
 	{
 		AccountSetupForm s1 = new AccountSetupForm(instance.navigator);
 
@@ -211,7 +211,7 @@ public final class MainFlow implements SizeListener, ResultListener
 			if (updateMessage.startsWith("need_update"))
 			{
 				// The notice reports 251 back to onResult, which starts the download.
-				navigator.show(new UpdateNotice(navigator, updateMessage, this, 251));
+				navigator.show(new UpdateScreen(navigator, updateMessage, this, 251));
 			}
 			else
 			{

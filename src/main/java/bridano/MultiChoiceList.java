@@ -10,7 +10,7 @@ final class MultiChoiceList extends SelectField {
 
 	public void insertOption(int index,String name,String label,boolean checked) {
 		options.insertElementAt(new MenuEntry(name,label,checked),index);
-		getScreen().refresh();
+		getContainer().refresh();
 	}
 
 	public KeyValueStore getSelectedValues() {
@@ -30,15 +30,15 @@ final class MultiChoiceList extends SelectField {
 		}
 		if(str.length()>2) str=str.substring(0,str.length()-2);
 		selectedText=str;
-		getScreen().refresh();
+		getContainer().refresh();
 	}
 
 	public void onResult(int code) {
 		if(code==255) {
-			options=optionSource.getOptions();
+			options=pickerScreen.getItems();
 			updateSummary();
-			getScreen().getNavigator().show(getScreen().getDisplayable());
-			setState(12);
+			getContainer().getNavigator().show(getContainer().getDisplayable());
+			fireAction(12);
 		} else
 			super.onResult(code);
 	}	
@@ -50,7 +50,8 @@ final class MultiChoiceList extends SelectField {
 
 	public OptionList createPicker() {
 		OptionList menu=super.createPicker();
-		menu.handleAction(255,2,1);
+		menu.addCommand(255,2,1);
+		menu.setListener(this);
 		return menu;
 	}
 }

@@ -23,9 +23,9 @@ class OptionList extends ChatCanvas
 		items = new ItemList();
 
 		content.setForceHighlight(true);
-		setBgColor(0xffffff);
-		setTextColor(0x000000);
-		setFgColor(0xd6d9e5);
+		setBackgroundColor(0xffffff);
+		setMarginSize(0x000000);
+		setSelectedColor(0xd6d9e5);
 		setHighlightColor(0x000000);
 		setListener(resultlistener, i);
 		content.setBgColor(0xffffff);
@@ -36,14 +36,14 @@ class OptionList extends ChatCanvas
 		addCommand(224, 1, 2);
 	}
 
-	public final void showDisplayable(Displayable displayable)
+	public final void show(Displayable displayable)
 	{
-		// A title wider than the screen gets background colour 0.
-		if (getStyle().stringWidth(headerBar.getText2()) > getWidth())
+		// A title wider than the screen is left-aligned.
+		if (getStyle().stringWidth(headerBar.getText()) > getWidth())
 		{
-			headerBar.setBackColor(0);
+			headerBar.setAlignment(0);
 		}
-		super.showDisplayable(displayable);
+		super.show(displayable);
 	}
 
 	/**
@@ -54,7 +54,7 @@ class OptionList extends ChatCanvas
 	{
 		listener = resultlistener;
 		actionCode = i;
-		for (int j = getCount() - 1; j >= 0; j--)
+		for (int j = getItemCount() - 1; j >= 0; j--)
 		{
 			ListItem listitem = (ListItem)getItem(j);
 			if (i != 0)
@@ -119,7 +119,7 @@ class OptionList extends ChatCanvas
 				// ...". The prompt's reply, 223 or 221, decides the kind of row created.
 				if (s.equals("..."))
 				{
-					String s1 = StringUtil.replace(s2, " ...", "");
+					String s1 = StringUtil.replaceAll(s2, " ...", "");
 					textPrompt = new TextInputBox(this, getNavigator(), s1, "");
 					textPrompt.addCommandById(223, 5, 4);
 					textPrompt.addCommandById(222, 3, 2);
@@ -127,7 +127,7 @@ class OptionList extends ChatCanvas
 				}
 				else if (s.equals(">..."))
 				{
-					String s1 = StringUtil.replace(s2, " ...", "");
+					String s1 = StringUtil.replaceAll(s2, " ...", "");
 					textPrompt = new TextInputBox(this, getNavigator(), s1, "");
 					textPrompt.addCommandById(221, 5, 4);
 					textPrompt.addCommandById(222, 3, 2);
@@ -143,7 +143,7 @@ class OptionList extends ChatCanvas
 
 	public final void addItem(MenuEntry sentryinfo)
 	{
-		insertItem(content.getItemCount2(), sentryinfo);
+		insertItem(content.getItemCount(), sentryinfo);
 	}
 
 	/**
@@ -160,7 +160,7 @@ class OptionList extends ChatCanvas
 		else
 		{
 			// Key codes 1, 4 and 5 on plain rows all fire actionCode.
-			listitem = new ListItem(this, new TextLayout(entry.label, itemFont, 0, 0), entry.icon, true);
+			listitem = new ListItem(this, new TextLayout(entry.label, font, 0, 0), entry.icon, true);
 			if (actionCode != 0)
 			{
 				listitem.mapAction(1, actionCode);
@@ -199,7 +199,7 @@ class OptionList extends ChatCanvas
 	 */
 	public final ItemList getItems()
 	{
-		for (int i = content.getItemCount2() - 1; i >= 0; i--)
+		for (int i = content.getItemCount() - 1; i >= 0; i--)
 		{
 			FormItem formitem;
 			if ((formitem = content.getItem(i)).isActionKey(5))

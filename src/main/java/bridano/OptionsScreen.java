@@ -10,11 +10,10 @@ extends TimedListScreen {
 
     public OptionsScreen(DisplayManager mgr, String title, ResultListener listener, int okCode, int cancelCode) {
         super(mgr);
-        this.setMode(1);
-        DisplayHelper.setFlag(true);
+        this.setContentAlignment(1);
+        this.content.setAlignment(1);
         this.listener = listener;
-        this.setTitle(Localizer.get(30) + " " + title);
-        TimedListScreen.setMode(0);
+        this.setHeader(Localizer.get(30) + " " + title);
         this.okCode = okCode;
         this.cancelCode = cancelCode;
         // Only the ok command exists at first. Cancel is added later by dismiss().
@@ -24,7 +23,7 @@ extends TimedListScreen {
         states.addElement(IconSet.getIcon(33));
         states.addElement(IconSet.getIcon(34));
         states.addElement(IconSet.getIcon(35));
-        this.setValue(IconSet.getIcon(32));
+        this.setIcon(IconSet.getIcon(32));
         // Starts with icon 32 shown and cycles through icons 32 to 35 with interval 400.
         this.startCycle(states, 400);
         this.valueField = new StyledText(this, "", this.getStyle(), 1);
@@ -38,7 +37,7 @@ extends TimedListScreen {
     /**
      * Ok stops the icon cycle before notifying the listener; cancel notifies without stopping it.
      */
-    public final void handleCommand(int cmd) {
+    public final void onResult(int cmd) {
         if (cmd == this.okCode) {
             this.stopCycle();
             this.listener.onResult(cmd);
@@ -48,7 +47,7 @@ extends TimedListScreen {
             this.listener.onResult(cmd);
             return;
         }
-        super.handleCommand(cmd);
+        super.onResult(cmd);
     }
 
     public final void setValue(String status) {

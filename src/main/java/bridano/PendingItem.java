@@ -1,21 +1,21 @@
 package bridano;
 
 /**
- * The no-argument form marks "no pending item" with a null screen and index -1.
+ * The no-argument form marks "no pending item" with a null screen and kind -1.
  */
 final class PendingItem {
 
-    public int index;
+    public int kind;
     public ChatCanvas screen;
 
     public PendingItem() {
         this.screen = null;
-        this.index = -1;
+        this.kind = -1;
     }
 
-    public PendingItem(ChatCanvas screen, int index) {
+    public PendingItem(ChatCanvas screen, int kind) {
         this.screen = screen;
-        this.index = index;
+        this.kind = kind;
     }
 
 }

@@ -13,7 +13,7 @@ final class Platform
 {
 	public static void exitApp()
 	{
-		Main.midlet.notifyDestroyed ();
+		Settings.midlet.notifyDestroyed ();
 	}
 
 	public static String getSeparator ()
@@ -103,12 +103,12 @@ final class Platform
 
 	public static void hideDisplay ()
 	{
-		Main.ui.display.setCurrent (null);
+		Settings.displayManager.display.setCurrent (null);
 	}
 
 	public static void restoreDisplay ()
 	{
-		Main.ui.display.setCurrent (Main.ui.getCurrent ());
+		Settings.displayManager.display.setCurrent (Settings.displayManager.current ());
 	}
 
 	public static void openUrl (String url)
@@ -119,7 +119,7 @@ final class Platform
 			if (!lature.startsWith("http") && !lature.startsWith("file")) { //$NON-NLS-1$ //$NON-NLS-2$
 				url = "http://" + url; //$NON-NLS-1$
 			}
-			Main.midlet.platformRequest (url);
+			Settings.midlet.platformRequest (url);
 		}
 		catch (Throwable ex)
 		{

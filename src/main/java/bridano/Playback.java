@@ -17,6 +17,10 @@ final class Playback extends Thread {
     /** Notification sound queue. */
     private ItemList queue = new ItemList();
 
+    /** Start-up hook called by Main; the player thread itself is created later, on first use. */
+    public static void init() {
+    }
+
     /** Constructor that starts the thread. */
     public Playback() {
         // The thread starts inside the constructor, so polling begins as soon as the object

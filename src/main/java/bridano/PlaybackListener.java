@@ -17,7 +17,7 @@ final class PlaybackListener implements PlayerListener
 		// Reference comparison works because players pass the shared END_OF_MEDIA constant.
 		if ( event == PlayerListener.END_OF_MEDIA )
 		{
-			target.onEndOfMedia();
+			target.stopPlayback();
 		}
 	}
 }

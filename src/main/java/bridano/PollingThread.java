@@ -12,6 +12,6 @@ final class PollingThread extends Thread {
     }
 
     public final void run() {
-        owner.process();
+        owner.sendRequest();
     }
 }

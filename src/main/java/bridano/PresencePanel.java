@@ -9,10 +9,10 @@ final class PresencePanel extends ListItem {
 		super(screen, new TextLayout("", screen.getFont(), screen.getLineHeight()), null, true,null);
 
 		this.presence = presence;
-		icon = IconSet.getIcon(30);
+		leftIcon = IconSet.getIcon(30);
 		setSize(itemWidth, itemHeight);
 
-		this.presence.setListener(this);
+		this.presence.setTracker(this);
 	}
 
 	public final void drawItem(Graphics2 g, boolean selected) {
@@ -55,7 +55,7 @@ final class PresencePanel extends ListItem {
 
 		String status = "";
 		ItemList items = new ItemList();
-		TextFont font = getScreen().getFont();
+		TextFont font = getContainer().getFont();
 
 		if (presence.getKind() == 2)
 			items.addElement(new ListItem2(Localizer.get(201) + "\n", font, 0,0));
@@ -64,7 +64,7 @@ final class PresencePanel extends ListItem {
 
 		items.addElement(new ListItem2(Localizer.get(203) + ": " + presence.getPath() + "\n", font, 0,0));
 
-		ListItem2 size = new ListItem2(Localizer.get(29) + ": " + StringUtil.formatKb(presence.getSize()) + " KB", font, 0, 0);
+		ListItem2 size = new ListItem2(Localizer.get(29) + ": " + StringUtil.formatKilobytes(presence.getSize()) + " KB", font, 0, 0);
 		// Kind 2 with revision 4 adds an extra note after the size, written with the 255
 		// arguments.
 		if (presence.getKind() == 2 && presence.getRevision() == 4) {
@@ -88,8 +88,8 @@ final class PresencePanel extends ListItem {
 			break;
 
 		case 3:
-			status = (presence.getKind() == 2) ? Localizer.get(33) + " " + StringUtil.formatKb(presence.getProgress()) + " KB" :
-			Localizer.get(34) + " " + StringUtil.formatKb(presence.getProgress()) + " KB";
+			status = (presence.getKind() == 2) ? Localizer.get(33) + " " + StringUtil.formatKilobytes(presence.getProgress()) + " KB" :
+			Localizer.get(34) + " " + StringUtil.formatKilobytes(presence.getProgress()) + " KB";
 			break;
 
 		case 4:
@@ -116,7 +116,7 @@ final class PresencePanel extends ListItem {
 
 	public final void markDirty() {
 		dirty = true;
-		getScreen().refresh();
+		getContainer().refresh();
 	}
 
 	public final boolean isActionKey(int keyCode) {

@@ -20,7 +20,7 @@ final class ProtocolLoginForm extends ChatCanvas {
     this.listener = listener;
     this.resultCode = resultCode;
 
-    setTitle(Localizer.get(7));
+    setHeader(Localizer.get(7));
 
     addCommand(254, 5, 1);
     addCommand(253, 3, 2);
@@ -31,7 +31,7 @@ final class ProtocolLoginForm extends ChatCanvas {
     protocolChoice.addOption("Google Talk", IconSet.getIcon(27));
 	protocolChoice.addOption("SIP phone", IconSet.getIcon(27));
     protocolChoice.addOption("Phone number", IconSet.getIcon(27));
-    protocolChoice.setEventCommand(12, 251);
+    protocolChoice.mapAction(12, 251);
     protocolChoice.selectByValue("Jabber");
     addItem(protocolChoice);
 
@@ -41,7 +41,7 @@ final class ProtocolLoginForm extends ChatCanvas {
     // phoneField is added at index 1 so that the first 251 has an item to drop, since
     // removeItem(1) removes whatever sits at that index.
     phoneField = new TextField(this, Localizer.get(9), "", 3);
-    phoneField.setEventCommand(12, 252);
+    phoneField.mapAction(12, 252);
     addItem(phoneField);
 
     passwordField = new TextField(this, Localizer.get(10), "", 0);
@@ -52,12 +52,12 @@ final class ProtocolLoginForm extends ChatCanvas {
 
     // Runs the swap once so index 1 holds the field for the default "Jabber" choice before focus
     // is set.
-    handleCommand(251);
+    onResult(251);
 
-    setFocusIndex(0);
+    selectItem(0);
   }
 
-  public final void handleCommand(int code) {
+  public final void onResult(int code) {
     if (code == 254) {
       if (getProtocol().equals("Phone number") || getProtocol().equals("talkster")) {
         if (phoneField.getString().length() == 0) {
@@ -153,7 +153,7 @@ final class ProtocolLoginForm extends ChatCanvas {
         if (phoneField.getString().length() > 0) {
           // Re-checks a number already typed so its country footer reappears after being cleared
           // above.
-          handleCommand(252);
+          onResult(252);
         }
       } else {
         if (getProtocol().equals("SyriaMoon")) {
@@ -175,9 +175,9 @@ final class ProtocolLoginForm extends ChatCanvas {
         }
       }
       // Focus moves to whichever field was just inserted at index 1.
-      setFocusIndex(1);
+      selectItem(1);
     } else {
-      super.handleCommand(code);
+      super.onResult(code);
     }
   }
 

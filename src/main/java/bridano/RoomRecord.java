@@ -1,16 +1,16 @@
 package bridano;
 
 /**
- * A plain holder for a room's name, host, nick and password, with every field starting empty.
+ * A SOCKS5 stream host (jid, host, port, zeroconf), with every field starting empty.
  */
 final class RoomRecord
 {
-  public String roomName = "";
+  public String jid = "";
 
-  public String roomHost = "";
+  public String host = "";
 
-  public String nick = "";
+  public String port = "";
 
-  public String roomPassword = "";
+  public String zeroconf = "";
 
 }

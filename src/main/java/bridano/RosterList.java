@@ -10,16 +10,16 @@ class RosterList extends MessageList {
     /** The last argument is the command identifier mapped to keys of created items. */
     public RosterList(GameScreen screen, int width, int height, int commandId) {
         super(screen, width, height);
-        this.setFocusable(true);
+        this.setForceHighlight(true);
         this.setFont(StringUtil.newFontMetrics(SettingsStore.defaultFontSize));
         // Stored as indent: createListItem maps action keys 1, 4 and 5 of every row to this
         // command.
         this.indent = commandId;
-        this.setBackgroundColor(16777215);
-        this.setMargin(0);
-        this.setForegroundColor(14080485);
-        this.setSpacing(0);
-        this.setCircular(true);
+        this.setBgColor(16777215);
+        this.setTextColor(0);
+        this.setFgColor(14080485);
+        this.setHighlightColor(0);
+        this.setWrapping(true);
         new ImageItem(this, null);
         this.emptyLabel = new StyledText(this, "", StringUtil.newFontMetrics(8), 1);
         this.emptyLabel.setColor(10066329);
@@ -33,7 +33,7 @@ class RosterList extends MessageList {
      */
     public final int indexOfName(String jid) {
         GroupKey item;
-        int size = this.items.size();
+        int size = this.m_items.size();
         for (int index = 0; index < size; index++) {
             // Rows that carry no contact (itemAt gives null) are skipped. The first row with a
             // matching jid wins.
@@ -59,7 +59,7 @@ class RosterList extends MessageList {
         FormItem item;
         // Only items reporting action key 9 are read as TitledRow data rows. Every other item
         // yields null.
-        if ((item = (FormItem) this.items.elementAt(index)).isActionKey(9)) {
+        if ((item = (FormItem) this.m_items.elementAt(index)).isActionKey(9)) {
             return ((TitledRow) item).getData();
         }
         return null;
@@ -73,7 +73,7 @@ class RosterList extends MessageList {
      */
     public final GroupKey selectedItem() {
         int index;
-        return (index = this.selectedIndex()) >= 0 ? this.itemAt(index) : null;
+        return (index = this.getSelectedIndex()) >= 0 ? this.itemAt(index) : null;
     }
 
     /**
@@ -84,9 +84,9 @@ class RosterList extends MessageList {
      */
     public final GroupKey selectedContact() {
         int index;
-        if ((index = this.selectedIndex()) >= 0) {
+        if ((index = this.getSelectedIndex()) >= 0) {
             FormItem item;
-            if ((item = (FormItem) this.items.elementAt(index)).isActionKey(9)) {
+            if ((item = (FormItem) this.m_items.elementAt(index)).isActionKey(9)) {
                 return ((TitledRow) item).getData();
             }
             // Items with action key 8 are BorderedBox rows, and their owner is returned. Unlike
@@ -128,24 +128,24 @@ class RosterList extends MessageList {
         if (!SettingsStore.sortStatus) {
             return 0;
         }
-        if (first.isPriority && !second.isPriority) {
+        if (first.authRequested && !second.authRequested) {
             return 1;
         }
-        if (!first.isPriority && second.isPriority) {
+        if (!first.authRequested && second.authRequested) {
             return -1;
         }
         // Two priority contacts rank equal whatever their status. The same holds for two
         // secondary-priority contacts below.
-        if (first.isPriority && second.isPriority) {
+        if (first.authRequested && second.authRequested) {
             return 0;
         }
-        if (first.isSecondaryPriority && !second.isSecondaryPriority) {
+        if (first.unread && !second.unread) {
             return 1;
         }
-        if (!first.isSecondaryPriority && second.isSecondaryPriority) {
+        if (!first.unread && second.unread) {
             return -1;
         }
-        if (first.isSecondaryPriority && second.isSecondaryPriority) {
+        if (first.unread && second.unread) {
             return 0;
         }
         // Status 0 always ranks lowest. Otherwise the smaller status ranks higher: first 1 against
@@ -178,7 +178,7 @@ class RosterList extends MessageList {
     protected final int findInsertPosition(GroupKey contact) {
         int low = 0;
         int high;
-        if ((high = this.items.size()) == 0) {
+        if ((high = this.m_items.size()) == 0) {
             return 0;
         }
         GroupKey item;
@@ -205,12 +205,12 @@ class RosterList extends MessageList {
      * @param contact Contact information item.
      */
     public final void insertItemAt(int position, GroupKey contact) {
-        int selected = this.selectedIndex();
-        this.insertRow(position, this.createListItem(contact));
+        int selected = this.getSelectedIndex();
+        this.insertItem(position, this.createListItem(contact));
         // An insert at or before the selected row shifts that row down one, so the selection
         // follows its item.
         if (position <= selected && selected >= 0) {
-            this.select(selected + 1, false);
+            this.setSelected(selected + 1, false);
         }
     }
 
@@ -229,7 +229,7 @@ class RosterList extends MessageList {
      *
      * @param contact Contact or group item.
      */
-    public void addItem(GroupKey contact) {
+    public void remove(GroupKey contact) {
         this.removeItem(contact, -1);
     }
 
@@ -240,17 +240,17 @@ class RosterList extends MessageList {
      * @param position Position in list or -1 if should be searched before deleting.
      */
     public final void removeItem(GroupKey contact, int position) {
-        int selected = this.selectedIndex();
+        int selected = this.getSelectedIndex();
         if (position == -1) {
             position = this.indexOf(contact);
         }
         if (position >= 0) {
-            this.removeRow(position);
+            this.removeItem(position);
         }
         // The flag passed to select is true only when the removed row was the selected one. A
         // selection at 0 is never moved.
         if (position <= selected && selected > 0) {
-            this.select(selected - 1, position == selected);
+            this.setSelected(selected - 1, position == selected);
         }
     }
 
@@ -269,13 +269,13 @@ class RosterList extends MessageList {
             position = this.indexOf(contact);
         }
         if (position >= 0) {
-            this.removeRow(position);
+            this.removeItem(position);
         }
         // The insert position is searched after removal, so the contact's old row cannot take part
         // in the binary search.
-        this.insertRow(this.findInsertPosition(contact), this.createListItem(contact));
+        this.insertItem(this.findInsertPosition(contact), this.createListItem(contact));
         if (selected != null && (position = this.indexOf(selected)) >= 0) {
-            this.select(position, false);
+            this.setSelected(position, false);
         }
     }
 

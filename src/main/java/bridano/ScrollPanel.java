@@ -32,7 +32,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
     protected int m_scrollOffsetY;
     /**
      * Not an item index: a pixel position along the scroll direction inside the content, or -1 for
-     * no selection. getSelectedIndex2 maps it back to an item index.
+     * no selection. getSelectedIndex maps it back to an item index.
      */
     protected int m_selectedIndex;
     /**
@@ -40,6 +40,10 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
      */
     protected int m_contentHeight;
     protected boolean m_drawSelection;
+    /** Once scrolled to the end, the view follows items added at the end. */
+    protected boolean m_autoScroll;
+    /** Draw a frame around the panel in the border colour. */
+    protected boolean m_showBorder;
 
     static final int VERTICAL = 0;
     static final int HORIZONTAL = 1;
@@ -69,22 +73,22 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         m_usePage = false;
         m_noBgFill = false;
         orientation = aOrientation;
-        m_width = width;
-        m_height = height;
+        itemWidth = width;
+        itemHeight = height;
         // The parent's getters are read here as colour sources, in the same order the setters
         // below store them; the names do not match the values they return.
         m_bgColor = parent.getHeight2();
         m_fgColor = parent.getWidth2();
         textColor = parent.getLineHeight();
-        m_selectedColor = parent.getSelectedIndex();
+        m_selectedColor = parent.getSelectedTextColor();
         m_borderColor = parent.getMargin();
-        m_scrollBarThumbColor = parent.getItemCount();
+        m_scrollBarThumbColor = parent.getThumbColor();
         m_accentColor = parent.getScrollOffset();
         m_font = parent.getFont();
 
-        m_scrollBar.setSize(m_width, m_height);
+        m_scrollBar.setSize(itemWidth, itemHeight);
         // Must run after the margins and font are set, because item sizes depend on both.
-        relayout(m_width, m_height);
+        relayout(itemWidth, itemHeight);
     }
 
     /**
@@ -93,9 +97,9 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
      */
     public final int getStateCode() {
         if (orientation == VERTICAL) {
-            return m_height - m_marginTop - m_marginBottom;
+            return itemHeight - m_marginTop - m_marginBottom;
         }
-        return m_width - m_marginLeft - m_marginRight - m_scrollBar.currentLength();
+        return itemWidth - m_marginLeft - m_marginRight - m_scrollBar.currentLength();
     }
 
     /**
@@ -103,9 +107,9 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
      */
     public final int getViewX() {
         if (orientation == VERTICAL) {
-            return m_width - m_marginLeft - m_marginRight - m_scrollBar.currentLength();
+            return itemWidth - m_marginLeft - m_marginRight - m_scrollBar.currentLength();
         }
-        return m_height - m_marginTop - m_marginBottom;
+        return itemHeight - m_marginTop - m_marginBottom;
     }
 
     /**
@@ -118,7 +122,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
     /**
      * Returns the container's navigator.
      */
-    public final Navigator getNavigator() {
+    public final DisplayManager getNavigator() {
         return getContainer().getNavigator();
     }
 
@@ -137,7 +141,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
      */
     public final void setFont(TextFont aFont) {
         m_font = aFont;
-        relayout(m_width, m_height);
+        relayout(itemWidth, itemHeight);
         getContainer().refresh();
     }
 
@@ -183,7 +187,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         return m_bgColor;
     }
 
-    public final int getSelectedIndex() {
+    public final int getSelectedTextColor() {
         return m_selectedColor;
     }
 
@@ -195,7 +199,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         return m_borderColor;
     }
 
-    public final int getItemCount() {
+    public final int getThumbColor() {
         return m_scrollBarThumbColor;
     }
 
@@ -228,7 +232,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         m_marginTop = top;
         m_marginBottom = bottom;
 
-        relayout(m_width, m_height);
+        relayout(itemWidth, itemHeight);
     }
 
     public boolean hasPointerEvents() {
@@ -240,13 +244,13 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
      * item again at its new pixel position.
      */
     public final void relayout(int _width, int _height) {
-        m_width = _width;
-        m_height = _height;
+        itemWidth = _width;
+        itemHeight = _height;
         // Read before the items are resized, while the pixel selection still matches the old item
         // heights.
-        int selected = getSelectedIndex2();
+        int selected = getSelectedIndex();
 
-        m_scrollBar.setSize(m_width, m_height);
+        m_scrollBar.setSize(itemWidth, itemHeight);
         cachedScrollSize = m_scrollBar.currentLength();
         int oldHeight = 0;
         // Taken after the scrollbar is resized, because the scrollbar length is subtracted from
@@ -273,14 +277,14 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
      * Resizes the panel; the items are only laid out again when needed.
      */
     public void setSize(int _width, int _height) {
-        int oldWidth = m_width;
-        m_width = _width;
-        m_height = _height;
-        m_scrollBar.setSize(m_width, m_height);
+        int oldWidth = itemWidth;
+        itemWidth = _width;
+        itemHeight = _height;
+        m_scrollBar.setSize(itemWidth, itemHeight);
         cachedScrollSize = m_scrollBar.currentLength();
         // A vertical list whose width is unchanged keeps its item heights, so a full relayout is
         // skipped.
-        if (orientation == HORIZONTAL || m_width != oldWidth) {
+        if (orientation == HORIZONTAL || itemWidth != oldWidth) {
             relayout(_width, _height);  // In a vertical list the elements' heights only change with the width.
         }
         updateScrollBar();
@@ -305,7 +309,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         // The scrollbar may have appeared or vanished since the last layout, which changes the
         // item width.
         if (cachedScrollSize != m_scrollBar.currentLength()) {
-            relayout(m_width, m_height);
+            relayout(itemWidth, itemHeight);
         }
 
         // Clip and translation are saved so they can be restored after the per-item clipping and
@@ -319,7 +323,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
 
         if (!m_noBgFill) {
             g.setColor(m_bgColor);
-            g.fillRect(0, 0, m_width, m_height);
+            g.fillRect(0, 0, itemWidth, itemHeight);
         }
 
         g.translate(0 + m_marginLeft, 0 + m_marginTop);
@@ -327,7 +331,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         // where paging put it.
         if (!m_usePage) {    // Keep the selected item visible?
             // Check if the selected item is visible.
-            int selectedIndex = getSelectedIndex2();
+            int selectedIndex = getSelectedIndex();
             if (selectedIndex >= 0) {
                 FormItem mi = (FormItem) m_items.elementAt(selectedIndex);
                 int elemHeight = mi.getHeight();
@@ -382,7 +386,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
                             0,
                             //min(thisY, lastY - yPre, getStateCode())
                             (thisY < lastY - yPre ? thisY : lastY - yPre) < getStateCode() ? (thisY < lastY - yPre ? thisY : lastY - yPre) : getStateCode(),
-                            m_height);
+                            itemHeight);
                 }
 
                 int vx = g.getTranslateX();
@@ -404,9 +408,32 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         g.setClip(tx, ty, tw, th);
 
         // The scrollbar is drawn last at the right edge, outside the item clipping.
-        g.translate(m_width - m_scrollBar.currentLength(), 0);
+        g.translate(itemWidth - m_scrollBar.currentLength(), 0);
         m_scrollBar.drawItem(g, false);
         g.translate(pcx - g.getTranslateX(), pcy - g.getTranslateY());
+        if (m_showBorder) {
+            g.setColor(m_borderColor);
+            g.setStrokeStyle(0);
+            g.drawRect(0, 0, itemWidth - 1, itemHeight - 1);
+        }
+    }
+
+    public final void setAutoScroll(boolean autoScroll) {
+        m_autoScroll = autoScroll;
+    }
+
+    public final void setShowBorder(boolean showBorder) {
+        m_showBorder = showBorder;
+    }
+
+    /**
+     * Scrolls so that the end of the content is in view.
+     */
+    public final void scrollToBottom() {
+        int bottom = m_contentHeight - getStateCode();
+        m_scrollOffsetY = bottom > 0 ? bottom : 0;
+        updateScrollBar();
+        getContainer().refresh();
     }
 
     public final void refresh() {
@@ -429,6 +456,8 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         // Adding an item may show the scrollbar and narrow the items, which then need a full
         // relayout.
         int oldAvailW = getViewX();
+        boolean follow = m_autoScroll && idx == m_items.size() && m_scrollOffsetY > 0
+                && m_scrollOffsetY >= m_contentHeight - getStateCode();
         m_items.insertElementAt(mi, idx);
 
         // Only the new item's height is added; the others keep their size unless the width
@@ -436,7 +465,10 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         m_contentHeight += mi.getHeight();
         updateScrollBar();
         if (getViewX() != oldAvailW) {
-            relayout(m_width, m_height);
+            relayout(itemWidth, itemHeight);
+        }
+        if (follow) {
+            scrollToBottom();
         }
 
         getContainer().refresh();
@@ -455,7 +487,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
 
         updateScrollBar();
         if (getViewX() != oldAvailW) {
-            relayout(m_width, m_height);
+            relayout(itemWidth, itemHeight);
         }
 
         getContainer().refresh();
@@ -484,7 +516,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         return res;
     }
 
-    public final int getItemCount2() {
+    public final int getItemCount() {
         return m_items.size();
     }
 
@@ -526,7 +558,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
     /**
      * Retrieves the selected item's index.
      */
-    public final int getSelectedIndex2() {
+    public final int getSelectedIndex() {
         int selected = -1;
         // Walks the items until their summed height passes the selected pixel; the last item added
         // is the one containing it.
@@ -573,7 +605,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
     public final void moveUp() {
         int oldSelected = m_selectedIndex;
         clampUp();
-        m_scrollOffsetY = computeTop(getSelectedIndex2());
+        m_scrollOffsetY = computeTop(getSelectedIndex());
         updateScrollBar();
         if (oldSelected != m_selectedIndex) {
             attachScreen(this);
@@ -586,7 +618,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
     public final void moveDown() {
         int oldSelected = m_selectedIndex;
         clampDown();
-        m_scrollOffsetY = computeTop(getSelectedIndex2());
+        m_scrollOffsetY = computeTop(getSelectedIndex());
         updateScrollBar();
         if (oldSelected != m_selectedIndex) {
             attachScreen(this);
@@ -740,8 +772,8 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
     protected void handleAction(int action, int mouseX, int mouseY) {
         // In HORIZONTAL mode the callers have already swapped x and y, so mouseY is checked
         // against the width.
-        if (orientation == VERTICAL && mouseX >= 0 && mouseX < m_width && mouseY >= 0 && mouseY < m_height
-                || orientation == HORIZONTAL && mouseY >= 0 && mouseY < m_width && mouseX >= 0 && mouseX < m_height) {
+        if (orientation == VERTICAL && mouseX >= 0 && mouseX < itemWidth && mouseY >= 0 && mouseY < itemHeight
+                || orientation == HORIZONTAL && mouseY >= 0 && mouseY < itemWidth && mouseX >= 0 && mouseX < itemHeight) {
             int offX;   // Margin before the items across the scroll direction
             int offY;   // Margin before the items along the scroll direction
             if (orientation == VERTICAL) {
@@ -759,11 +791,11 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
             // Action codes 9, 10 and 11 are press, drag and release, as passed by the callbacks
             // below.
             if (action == 9) {
-                m_scrollBar.onPress(mouseX - (m_width - m_scrollBar.currentLength()), mouseY);
+                m_scrollBar.onPress(mouseX - (itemWidth - m_scrollBar.currentLength()), mouseY);
             } else if (action == 10) {
-                m_scrollBar.onDrag(mouseX - (m_width - m_scrollBar.currentLength()), mouseY);
+                m_scrollBar.onDrag(mouseX - (itemWidth - m_scrollBar.currentLength()), mouseY);
             } else if (action == 11) {
-                m_scrollBar.onRelease(mouseX - (m_width - m_scrollBar.currentLength()), mouseY);
+                m_scrollBar.onRelease(mouseX - (itemWidth - m_scrollBar.currentLength()), mouseY);
             }
 
             int outRow = 0;
@@ -797,7 +829,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
             }
             if (action == 9 || action == 10) {
                 // Pointer on the scrollbar?
-                if (mouseX >= m_width - m_scrollBar.currentLength()) {
+                if (mouseX >= itemWidth - m_scrollBar.currentLength()) {
                     // Only alter the selection if the scrollbar moved
                     int scrollOffsetTmp2 = m_scrollBar.toOffset(m_contentHeight);
 
@@ -810,7 +842,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
                         // item.
                         clampUp();
                         clampDown();
-                        m_scrollOffsetY = computeTop(getSelectedIndex2());
+                        m_scrollOffsetY = computeTop(getSelectedIndex());
                         if (selectedIndexOld != m_selectedIndex) {
                             attachScreen(this);
                         }
@@ -820,7 +852,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
                     m_selectedIndex = m_scrollOffsetY + mouseYTemp;
                     clampUp();
                     clampDown();
-                    m_scrollOffsetY = computeTop(getSelectedIndex2());
+                    m_scrollOffsetY = computeTop(getSelectedIndex());
                     updateScrollBar();
                     if (selectedIndexOld != m_selectedIndex) {
                         attachScreen(this);
@@ -867,7 +899,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
      * Passes the key to the highlighted element.
      */
     public final void dispatchToItem(int evtType, int keyCode) {
-        int selectedIndex = getSelectedIndex2();
+        int selectedIndex = getSelectedIndex();
 
         // Keys reach only the item containing the selection; with no selection they are dropped.
         if (selectedIndex >= 0) {
@@ -975,6 +1007,6 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
     }
 
     public final void setScrollBarVisible(boolean aMakeVisible) {
-        m_scrollBar.m_hasPermanentThumbV = aMakeVisible;
+        m_scrollBar.expanded = aMakeVisible;
     }
 }

@@ -7,22 +7,22 @@ final class ScrollableTextField extends StyledText {
 
 	public ScrollableTextField(GameScreen screen, String text) {
         super(screen, text, screen.getStyle(), 1, false);
-		setColor(screen.getTextColor());
+		setColor(screen.getLineHeight());
 		margin = screen.getWidth2();
 		alignment = 1;
         autoScroll = true;
 	}
 
 	public final void setHeaderImage(SafeImage headerImage) {
-		this.icon = headerImage;
+		this.leftIcon = headerImage;
 		setSize(itemWidth, itemHeight);
-		getScreen().refresh();
+		getContainer().refresh();
 	}
 
 	public final void setFooterImage(SafeImage footerImage) {
-		this.footerImage = footerImage;
+		this.rightIcon = footerImage;
 		setSize(itemWidth, itemHeight);
-		getScreen().refresh();
+		getContainer().refresh();
 	}
 
 	public final void setMargin(int margin) {
@@ -30,10 +30,7 @@ final class ScrollableTextField extends StyledText {
 	}
 
 	public final void drawItem(Graphics2 g, boolean selected) {
-		Drawing.DrawFrame(g, 0, 0, itemWidth, rowHeight, margin, 0x3c);
-
-        g.save();
-        g.restore();
+		Drawing.fillGradient(g, 0, 0, itemWidth, rowHeight, margin, 0x3c);
 
         super.drawItem(g, false);
 	}
@@ -45,7 +42,7 @@ final class ScrollableTextField extends StyledText {
 	public final void setSize(int w, int h) {
         // single-line mode only when there is no icon and the text fits
         if (autoScroll)
-            textMode = (icon == null && font.stringWidth(plainText) < w) ? 1 : 0;
+            textMode = (leftIcon == null && font.stringWidth(plainText) < w) ? 1 : 0;
 
 		super.setSize(w, h);
 

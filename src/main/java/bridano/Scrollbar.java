@@ -25,7 +25,7 @@ final class Scrollbar extends FormItem
 		this.vertical = vertical;
 
 		bgColor = container.getScrollOffset();
-		accentColor = container.getItemCount();
+		accentColor = container.getThumbColor();
 		fgColor = container.getMargin();
 
 		if (vertical)
@@ -133,14 +133,14 @@ final class Scrollbar extends FormItem
 			if (thumbLength > 0)
 			{
 				/* Highlight the thumb. */
-				g.setColor (StringUtil.shade (accentColor, 96));
+				g.setColor (StringUtil.adjustBrightness (accentColor, 96));
 				g.drawLine (1, this.thumbOffset + 1,
 					1, this.thumbOffset + 1 + this.thumbLength - 2 - 1);
 				g.drawLine (1, this.thumbOffset + 1,
 					1 + this.length - 2 - 1, this.thumbOffset + 1);
 
 				/* Shadow the thumb. */
-				g.setColor (StringUtil.shade (accentColor, -96));
+				g.setColor (StringUtil.adjustBrightness (accentColor, -96));
 				g.drawLine (this.length - 2, this.thumbOffset + 1,
 					this.length - 2,
 					this.thumbOffset + 1 + this.thumbLength - 2 - 1);

@@ -86,7 +86,7 @@ class SelectField extends FormItem implements ResultListener {
         int savedX = 0;  
         int savedY = 0;  
         if (selected) {
-            Drawing.fillRounded(g, 0, 0, itemWidth, this.getHeight(), borderColor, 60);
+            Drawing.fillGradient(g, 0, 0, itemWidth, this.getHeight(), borderColor, 60);
         }
         labelField.drawItem(g, false);
         labelHeight = labelField.getHeight();
@@ -95,18 +95,18 @@ class SelectField extends FormItem implements ResultListener {
         boxSize = (style.getHeight() > (icon != null ? icon.getHeight() : 0)) ? style.getHeight() 
             : (icon != null ? icon.getHeight(): 0);
         g.setColor(spacing);
-        g.intersectClip(2, labelHeight + 2, itemWidth - 4, boxSize);
-        g.setAlpha(0);
+        g.fillRect(2, labelHeight + 2, itemWidth - 4, boxSize);
+        g.setStrokeStyle(0);
         if (selected) {
             g.setColor(bgColor);
-            g.fillRect(0, labelHeight, itemWidth - 1, boxSize + 4 - 1);
-            g.fillRect(1, labelHeight + 1, itemWidth - 2 - 1, boxSize + 2 - 1);
+            g.drawRect(0, labelHeight, itemWidth - 1, boxSize + 4 - 1);
+            g.drawRect(1, labelHeight + 1, itemWidth - 2 - 1, boxSize + 2 - 1);
             g.drawLine(itemWidth - 2 - boxSize, labelHeight + 1, itemWidth - 2 - boxSize, labelHeight + 1 + boxSize + 2 - 1);
             g.drawLine(itemWidth - 2 - boxSize + 1, labelHeight + 1, itemWidth - 2 - boxSize + 1, labelHeight + 1 + boxSize + 2 - 1);
         }
         else {
             g.setColor(idleColor);
-            g.fillRect(1, labelHeight + 1, itemWidth - 2 - 1, boxSize + 2 - 1);
+            g.drawRect(1, labelHeight + 1, itemWidth - 2 - 1, boxSize + 2 - 1);
             g.drawLine(itemWidth - 2 - boxSize, labelHeight + 1, itemWidth - 2 - boxSize, labelHeight + 1 + boxSize + 2 - 1);
         }
         if (icon != null) {
@@ -187,7 +187,7 @@ class SelectField extends FormItem implements ResultListener {
         }
         else {
             pickerScreen = this.createPicker();
-            pickerScreen.showDisplayable(this.getContainer().getDisplayable());
+            pickerScreen.show(this.getContainer().getDisplayable());
         }
         selectedX = -1;
         selectedY = -1;
@@ -203,7 +203,7 @@ class SelectField extends FormItem implements ResultListener {
                     }
                     else {
                         pickerScreen = this.createPicker();
-                        pickerScreen.showDisplayable(this.getContainer().getDisplayable());
+                        pickerScreen.show(this.getContainer().getDisplayable());
                     }
                     break;
                 }
@@ -213,12 +213,12 @@ class SelectField extends FormItem implements ResultListener {
     protected OptionList createPicker() {
         OptionList optionList = new OptionList(this.getContainer().getNavigator());
         optionList.setListener(this, 215);
-        optionList.setTitle(labelField.getText());
+        optionList.setHeader(labelField.getText());
         // Inserted at index 0 from last to first, which keeps the options in their original order.
         for (int i = options.size() - 1; i >= 0; i--) {
             optionList.insertItem(0, (MenuEntry)options.elementAt(i));
         }
-        optionList.setSelectedIndex(selectedIndex);
+        optionList.selectItem(selectedIndex);
         return optionList;
     }
     
@@ -252,11 +252,11 @@ class SelectField extends FormItem implements ResultListener {
         options.addElement(new MenuEntry(name, label, icon));
     }
     
-    public final void setInputText(String text) {
+    public final void setFooterText(String text) {
         inputField.setText(text);
     }
     
-    public final void setInputLimit(int value) {
+    public final void setFooterColor(int value) {
         inputField.setColor(value);
     }
     

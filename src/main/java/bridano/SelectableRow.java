@@ -18,7 +18,7 @@ extends ListItem
     
     // Text row for a selectable list; an icon code is mapped to an icon only on devices without
     // pointer input.
-    super(var1, new TextLayout(var3, var1.getFont(), var1.getSelectedIndex(), var1.getLineHeight()), null, true, var7);
+    super(var1, new TextLayout(var3, var1.getFont(), var1.getSelectedTextColor(), var1.getLineHeight()), null, true, var7);
     disabled = true;
 
     padding++;
@@ -49,7 +49,7 @@ extends ListItem
     if (var4 == true) {
       rightIcon = IconSet.getIcon(22);
     }
-    setSize(width, height);
+    setSize(itemWidth, itemHeight);
   }
 
   /**
@@ -110,42 +110,42 @@ extends ListItem
   }
   
   public void drawItem(Graphics2 var1, boolean var2) {
-    state = var1.getColor();
+    state = var1.getTranslateY();
 
     if (var2) {
-      int var5 = var2 ? getContainer().getSelectionColor() : getContainer().getBackgroundColor();
+      int var5 = var2 ? getContainer().getWidth2() : getContainer().getHeight2();
 
       // When the row is shorter than the item, it is painted as a gradient; otherwise it is a flat
       // fill.
-      if (rowHeight < height) {
-        Drawing.fillGradient(var1, 0, 0, width, rowHeight, var5, 60, offset);
+      if (rowHeight < itemHeight) {
+        Drawing.fillGradient(var1, 0, 0, itemWidth, rowHeight, var5, 60, offset);
       } else {
         var1.setColor(var5);
-        var1.fillRect(0, 0, width, rowHeight);
+        var1.fillRect(0, 0, itemWidth, rowHeight);
       }
     }
     super.drawItem(var1, var2);
 
     // border
     if (var2) {
-      var1.setColor(StringUtil.adjustColor(getContainer().getBackgroundColor(), -64));
+      var1.setColor(StringUtil.adjustBrightness(getContainer().getHeight2(), -64));
       var1.drawLine(0, 0, 0, rowHeight - 1);
-      var1.drawLine(0, 0, width - 1, 0);
-      var1.setColor(StringUtil.adjustColor(getContainer().getBackgroundColor(), 64));
-      var1.drawLine(width - 1, 0, width - 1, rowHeight - 1);
-      var1.drawLine(width - 1, rowHeight - 1, 0, rowHeight - 1);
+      var1.drawLine(0, 0, itemWidth - 1, 0);
+      var1.setColor(StringUtil.adjustBrightness(getContainer().getHeight2(), 64));
+      var1.drawLine(itemWidth - 1, 0, itemWidth - 1, rowHeight - 1);
+      var1.drawLine(itemWidth - 1, rowHeight - 1, 0, rowHeight - 1);
     }
     
     // The divider sits below the row as a background band with a dark and light line across its
     // middle.
     if (showDivider) {
       int var9 = rowHeight;
-      var1.setColor(getContainer().getBackgroundColor());
-      var1.fillRect(0, var9, width, dividerHeight);
-      var1.setColor(StringUtil.adjustColor(getContainer().getBackgroundColor(), -64));
-      var1.drawLine(0, var9 + dividerHeight / 2, width - 1, var9 + dividerHeight / 2);
-      var1.setColor(StringUtil.adjustColor(getContainer().getBackgroundColor(), 64));
-      var1.drawLine(0, var9 + dividerHeight / 2 + 1, width - 1, var9 + dividerHeight / 2 + 1);
+      var1.setColor(getContainer().getHeight2());
+      var1.fillRect(0, var9, itemWidth, dividerHeight);
+      var1.setColor(StringUtil.adjustBrightness(getContainer().getHeight2(), -64));
+      var1.drawLine(0, var9 + dividerHeight / 2, itemWidth - 1, var9 + dividerHeight / 2);
+      var1.setColor(StringUtil.adjustBrightness(getContainer().getHeight2(), 64));
+      var1.drawLine(0, var9 + dividerHeight / 2 + 1, itemWidth - 1, var9 + dividerHeight / 2 + 1);
     }
   }
 
@@ -153,7 +153,7 @@ extends ListItem
     super.setSize(cx, cy);
     
     rowHeight++;
-    // Despite its name, totalHeight holds the row's full width: the text, both icons with gaps,
+    // Despite its name, totalHeight holds the row's full itemWidth: the text, both icons with gaps,
     // the margins and the extra space.
     totalHeight = text.getWidth() + 1 +
     (leftIcon != null ? leftIcon.getWidth() + iconGap : 0) +
@@ -176,7 +176,7 @@ extends ListItem
   public void handleKey(int var1) {
     // Key 5 on a checked row raises action 4 instead of the default handling.
     if (var1 == 5 && checked) {
-      notifyAction(4);
+      fireAction(4);
     }
     else {
       super.handleKey(var1);
@@ -209,13 +209,13 @@ extends ListItem
    * Presses outside the row, divider included, clear the stored pointer position to -1.
    */
   public void onPress(int cx, int cy) {
-    if (cx >= 0 && cx < width && cy >= 0 && cy < getHeight()) {
-      pointerX = cx;
-      pointerY = cy;
-      notifyAction(9);
+    if (cx >= 0 && cx < itemWidth && cy >= 0 && cy < getHeight()) {
+      selectedX = cx;
+      selectedY = cy;
+      fireAction(9);
     }
     else {
-      pointerX = pointerY = -1;
+      selectedX = selectedY = -1;
     }
   }
 }

@@ -39,9 +39,9 @@ final class SettingsScreen extends ChatCanvas {
         listener = processor;
         resultCode = reply;
         setHeader(Localizer.get(24));
-        setSoftKey(255, 5,
+        addCommand(255, 5,
             1);
-        setSoftKey(
+        addCommand(
             7566134, 3, 2);
         
         choiceGroup = new SelectField(

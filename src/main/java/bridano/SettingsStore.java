@@ -131,15 +131,15 @@ final class SettingsStore extends Config
     {
       AccountData room = (AccountData)items.elementAt(i);
 
-      sb.append("<item room='" + StringUtil.escapeXml(room.name) + "'");
+      sb.append("<item room='" + StringUtil.escapeXml(room.room) + "'");
 
-      sb.append(" host='" + StringUtil.escapeXml(room.host) + "'");
+      sb.append(" host='" + StringUtil.escapeXml(room.server) + "'");
 
       sb.append(" nick='" + StringUtil.escapeXml(room.nick) + "'");
 
       sb.append(" password='" + StringUtil.escapeXml(room.password) + "' ");
 
-      sb.append(" showJoinedAndLeft='" + (room.showJoinedAndLeft ? "yes" : "no") + "' ");
+      sb.append(" showJoinedAndLeft='" + (room.showPresence ? "yes" : "no") + "' ");
 
       sb.append("/>");
     }
@@ -158,8 +158,8 @@ final class SettingsStore extends Config
     sb.append("</settings>");
 
     // The whole document is encoded before storage, so loadSettings has to decode it with the same
-    // DataNames routine.
-    byte[] data = DataNames.encode(sb.toString());
+    // Utf8Codec routine.
+    byte[] data = Utf8Codec.encodeUtf8(sb.toString());
     synchronized (saveLock)
     {
       try
@@ -212,7 +212,7 @@ final class SettingsStore extends Config
     // If there is no stored record or reading fails, all fields keep their defaults.
     if (data == null)
       return;
-    char[] chars = DataNames.decode(data).toCharArray();
+    char[] chars = Utf8Codec.decodeUtf8(data).toCharArray();
 
     XmlParser settings = new XmlParser(chars, 0, chars.length);
 
@@ -297,20 +297,20 @@ final class SettingsStore extends Config
       {
         AccountData room = new AccountData();
 
-        room.name = item.getAttribute("room");
+        room.room = item.getAttribute("room");
 
-        room.host = item.getAttribute("host");
+        room.server = item.getAttribute("host");
 
         room.nick = item.getAttribute("nick");
 
         room.password = item.getAttribute("password");
 
         if (item.getAttribute("showJoinedAndLeft").length() > 0)
-          room.showJoinedAndLeft = item.getAttribute("showJoinedAndLeft").equals("yes");
+          room.showPresence = item.getAttribute("showJoinedAndLeft").equals("yes");
         String str;
         // The key always contains "@", so this length check never rejects anything. A room with
         // the same name and host as an earlier one replaces it.
-        if ((str = room.name + "@" + room.host).length() > 0)
+        if ((str = room.room + "@" + room.server).length() > 0)
           rooms.putValue(str, room);
       }
     }

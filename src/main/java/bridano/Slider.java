@@ -27,7 +27,7 @@ final class Slider extends FormItem
 		this.percent = percent;
 
 		fillColor = host.getMargin();
-		accentColor = host.getItemCount ();
+		accentColor = host.getThumbColor ();
 		trackColor = host.getScrollOffset();
 
 		label = new StyledText (host, text, host.getStyle ());
@@ -38,7 +38,7 @@ final class Slider extends FormItem
 	public final void drawItem (Graphics2 g, boolean hasFocus)
 	{
 		if (hasFocus) {
-			Drawing.drawPanel(g, 0, 0, itemWidth, getHeight(), borderColor, 60);
+			Drawing.fillGradient(g, 0, 0, itemWidth, getHeight(), borderColor, 60);
 		}
 		label.drawItem (g, false);
 
@@ -67,12 +67,12 @@ final class Slider extends FormItem
 			ytrack + 2, thumbWidth, trackHeight);
 
 		/* Highlight the thumb. */
-		g.setColor (StringUtil.shade (accentColor, 96));
+		g.setColor (StringUtil.adjustBrightness (accentColor, 96));
 		g.drawLine (xtrack + 1 + thumbOffset, ytrack + 2, xtrack + 1 + thumbOffset, ytrack + 2 + trackHeight - 1);
 		g.drawLine (xtrack + 1 + thumbOffset, ytrack + 2, xtrack + 1 + thumbOffset + thumbWidth - 1, ytrack + 2);
 
 		/* Shadow the thumb. */
-		g.setColor (StringUtil.shade (accentColor, -96));
+		g.setColor (StringUtil.adjustBrightness (accentColor, -96));
 		g.drawLine (xtrack + 1 + thumbOffset + thumbWidth - 1, ytrack + 2,
 			xtrack + 1 + thumbOffset + thumbWidth - 1, ytrack + 2 + trackHeight - 1);
 		g.drawLine (xtrack + 1 + thumbOffset + 1, ytrack + 2 + trackHeight - 1,

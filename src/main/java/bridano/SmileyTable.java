@@ -14,11 +14,11 @@ final class SmileyTable {
 
     private static void load() {
         String str;
-        TextFileReader reader;
+        LineReader2 reader;
         SafeImage strip;
         ItemList codeLines = new ItemList();
 
-        reader = new TextFileReader();
+        reader = new LineReader2();
         
         reader.open(Platform.getSeparator() + "smiles.txt");
         String[] temp = new String[1];

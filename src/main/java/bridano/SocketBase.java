@@ -196,7 +196,7 @@ public class SocketBase implements ByteReader, ByteReader2 {
     return -1;
   }
 
-  public static int getStatus() {
+  public static int startTls() {
 	  return -1;
   }
 }

@@ -30,14 +30,14 @@ final class SoftKey extends FormItem {
         super(container);
         this.style = theStyle;
         this.accentColor = container.getWidth2();  
-        this.baseColor = container.getSelectedIndex();  
+        this.baseColor = container.getSelectedTextColor();  
         this.focusColor = container.getLineHeight();
     }
     
     public final void drawItem(Graphics2 g, boolean selected) {
-        Drawing.fillRounded(g, 0, 0, itemWidth, this.getHeight(), accentColor, 60);
+        Drawing.fillGradient(g, 0, 0, itemWidth, this.getHeight(), accentColor, 60);
         g.setFont(style);
-        g.setAlpha(0);
+        g.setStrokeStyle(0);
         int top = 0;
         if (Settings.smoothFonts) {
             top += TextFont.computeLeading(style.getHeight(), style.getBaseline());
@@ -47,7 +47,7 @@ final class SoftKey extends FormItem {
         }
         if (this.getAction(2) != 0) {
             if (this.pressedPart == 1) {
-                g.setColor(StringUtil.adjustColor(accentColor, -96));
+                g.setColor(StringUtil.adjustBrightness(accentColor, -96));
                 g.drawLine(0, 0, 0, this.getHeight());
                 // Offsets of 2 on either side of the label give the pressed outline its width.
                 g.drawLine(0, 0, leftOffset + 2 + 2 - 1, 0);
@@ -62,7 +62,7 @@ final class SoftKey extends FormItem {
         }
         if (this.getAction(3) != 0) {
             if (this.pressedPart == 2) {
-                g.setColor(StringUtil.adjustColor(accentColor, -96));
+                g.setColor(StringUtil.adjustBrightness(accentColor, -96));
                 g.drawLine(itemWidth - 2 - rightOffset - 2,
                         0, 
                         itemWidth - 2 - rightOffset - 2,
@@ -116,8 +116,8 @@ final class SoftKey extends FormItem {
         rightOffset = ((itemWidth - (buttonSize() > iconWidth ? buttonSize() : iconWidth)) / 2 <  
             (style.stringWidth(rightValue.getValue())) 
             ? (itemWidth - (buttonSize() > iconWidth ? buttonSize() : iconWidth)) / 2 : style.stringWidth(rightValue.getValue()));
-        leftLabel = StringUtil.fitText(leftValue.getValue(), style, leftOffset);
-        rightLabel = StringUtil.fitText(rightValue.getValue(), style, rightOffset);
+        leftLabel = StringUtil.truncateToWidth(leftValue.getValue(), style, leftOffset);
+        rightLabel = StringUtil.truncateToWidth(rightValue.getValue(), style, rightOffset);
     }
     
     public final void onPress(int px, int py) {
@@ -176,6 +176,12 @@ final class SoftKey extends FormItem {
         }
     }
     
+    public final void setIcon(SafeImage newIcon) {
+        icon = newIcon;
+        this.setSize(itemWidth, itemHeight);
+        this.getContainer().refresh();
+    }
+
     public final void setStyle(TextFont theStyle) {
         style = theStyle;
         this.setSize(itemWidth, itemHeight);

@@ -447,12 +447,12 @@ final class StringUtil {
     }
 
     /** Passes the string through Base64 decoding. */
-    public static String wrapForStorage(String text) {
+    public static String decodeBase64(String text) {
         return Base64.decodeToString(text);
     }
 
     /** Passes the string through Base64 encoding. */
-    public static String unwrapFromStorage(String text) {
+    public static String encodeBase64(String text) {
         return Base64.encodeString(text);
     }
 
@@ -464,13 +464,13 @@ final class StringUtil {
      * @param password Password string
      * @param nonce Nonce string
      * @param clientNonce Client nonce string
-     * @param nonceCount Nonce count string
      * @param qop Quality of protection set
      * @param digestUri URI string
+     * @param nonceCount Nonce count string
      * @return Response string.
      */
-    public static String concatUrl(String username, String realm, String password, String nonce, String clientNonce, String nonceCount, String qop, String digestUri) {
-        return DigestMd5.computeResponse(username, realm, password, nonce, clientNonce, nonceCount, qop, digestUri);
+    public static String digestMd5Response(String username, String realm, String password, String nonce, String clientNonce, String qop, String digestUri, String nonceCount) {
+        return DigestMd5.computeResponse(username, realm, password, nonce, clientNonce, qop, digestUri, nonceCount);
     }
 
     /**

@@ -14,12 +14,12 @@ final class TextInputForm extends TimedListScreen {
   public TextInputForm(DisplayManager dm, String title, String initialText, ResultListener r, int commandCode) {
     super(dm);
 
-    setMode(1);
-    content.setCentered(true);
+    setContentAlignment(1);
+    content.setAlignment(1);
 
     this.listener = r;
 
-    setCaption(title);
+    setHeader(title);
     topBar.setColor(0);
 
     this.commandCode = commandCode;
@@ -32,7 +32,7 @@ final class TextInputForm extends TimedListScreen {
     textField = new StyledText(this, initialText, 1, false);
     addItem(textField);
 
-    setFocusIndex(0);
+    selectItem(0);
   }
 
   public final void setText(String text) {
@@ -51,7 +51,7 @@ final class TextInputForm extends TimedListScreen {
     addCommand(commandCode, type, 2);
   }
 
-  public final void handleCommand(int code) {
+  public final void onResult(int code) {
     if (code == commandCode) {
       // The cycle is stopped even when no listener is set.
       stopCycle();
@@ -60,7 +60,7 @@ final class TextInputForm extends TimedListScreen {
         this.listener.onResult(code);
       }
     } else {
-      super.handleCommand(code);
+      super.onResult(code);
     }
   }
 
@@ -78,7 +78,7 @@ final class TextInputForm extends TimedListScreen {
     startCycle(images, 200);
   }
 
-  public final Displayable getDisplayable() {
+  public final Displayable getPrevious() {
     return this.nextDisplayable;
   }
 }

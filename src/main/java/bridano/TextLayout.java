@@ -256,7 +256,7 @@ final class TextLayout {
             return result;
         }
         if (item.label.indexOf("\t") != -1) {
-            item.label = StringUtil.replace(item.label, "\t", "    ");
+            item.label = StringUtil.replaceAll(item.label, "\t", "    ");
         }
         // '*' marks bold and '_' marks italic; the leading character decides which is applied first
         int emphasisChar = 42;
@@ -527,9 +527,11 @@ final class TextLayout {
     }
 
     /**
-     * The face and style are kept and only the size changes. Cached layouts are not rebuilt here.
+     * The face and style are kept and only the size changes. Cached layouts are dropped when the
+     * size changes, since they were wrapped with the old fonts.
      */
     public final void setFontStyle(int fontSize) {
+        if (this.runs.size() > 0 && ((TextRun)this.runs.elementAt(0)).font.getSize() != fontSize) this.cache = new KeyValueStore();
         int i = this.runs.size() - 1;
         while (i >= 0) {
             TextRun run = (TextRun)this.runs.elementAt(i);

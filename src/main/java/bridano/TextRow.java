@@ -1,21 +1,21 @@
 package bridano;
 
 /**
- * A label/value row; both strings start empty instead of null.
+ * A resource's presence (jid, status, text, priority, time seen, voice); both strings start empty instead of null.
  */
 final class TextRow
 {
 
     public TextRow()
     {
-        label = "";
-        value = "";
+        jid = "";
+        statusText = "";
     }
 
-    int rowHeight;
-    public String label;
-    public String value;
-    public int labelWidth;
-    public int valueWidth;
-    boolean selected;
+    int status;
+    public String jid;
+    public String statusText;
+    public int priority;
+    public int time;
+    boolean voice;
 }

@@ -19,7 +19,7 @@ final class TitledInputForm extends ChatCanvas {
     this.listener = r;
     this.commandCode = commandCode;
 
-    setTitle(Localizer.get(31));
+    setHeader(Localizer.get(31));
     addCommand(this.commandCode, 2, 1);
 
     choiceList = new ImageItem(this, image);
@@ -30,14 +30,14 @@ final class TitledInputForm extends ChatCanvas {
     addItem(inputField);
 
     // Focus starts on the text field, which follows the image at index 0.
-    setFocusIndex(1);
+    selectItem(1);
   }
 
-  public final void handleCommand(int code) {
+  public final void onResult(int code) {
     if (code == commandCode) {
       listener.onResult(code);
     } else {
-      super.handleCommand(code);
+      super.onResult(code);
     }
   }
 

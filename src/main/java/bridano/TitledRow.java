@@ -28,27 +28,27 @@ class TitledRow extends FormItem {
 		subtitle = TitledRow.subtitleFor(data, true).replace('\n', ' ');
 
 		titleIcon = TitledRow.iconForItem(data);
-        subtitleIcon = TitledRow.iconForState(data.state);
+        subtitleIcon = TitledRow.iconForState(data.transport);
         // Mode 4 takes priority over level 3; both replace the state icon.
-        if (data.mode == 4) {
+        if (data.affiliation == 4) {
             subtitleIcon = IconSet.getIcon(46);
-        } else if (data.level == 3) {
+        } else if (data.role == 3) {
             subtitleIcon = IconSet.getIcon(47);
         }
         // Row height depends on the icons, so the size is set only after they are chosen.
-        setSize(m_width, m_height);
+        setSize(itemWidth, itemHeight);
     }
 
     public static SafeImage iconForItem(GroupKey aData) {
         SafeImage res = null;
         if (aData == null) {
             // Do nothing
-        } else if (aData.pending) {
+        } else if (aData.authRequested) {
             res = IconSet.getIcon(5);
-        } else if (aData.blocked) {
+        } else if (aData.unread) {
             res = IconSet.getIcon(6);
         } else {
-            res = TitledRow.iconForType(aData.type);
+            res = TitledRow.iconForType(aData.status);
         }
         return res;
     }
@@ -118,14 +118,14 @@ class TitledRow extends FormItem {
         String res = "";
         if (aItem == null) {
             res = "";
-        } else if (aItem.pending) {
+        } else if (aItem.authRequested) {
             res = Localizer.get(45);
         } else if (aItem.statusText.length() > 0) {
             res = aItem.statusText;
         } else if (aOmitTypeLabel) {
             res = "";
         } else {
-            res = TitledRow.labelForType(aItem.type);
+            res = TitledRow.labelForType(aItem.status);
         }
         return res;
     }
@@ -184,7 +184,7 @@ class TitledRow extends FormItem {
         if (highlighted) {
             // Show list element highlight
             int color = getContainer().getWidth2();
-            Drawing.drawHighlight(g, 0, 0, m_width, rowHeight, color, 60, 5);
+            Drawing.fillGradient(g, 0, 0, itemWidth, rowHeight, color, 60, 5);
         }
 
         // Draw icon on the left.
@@ -205,7 +205,7 @@ class TitledRow extends FormItem {
         y = h < rowHeight ? (rowHeight - h) / 2 : 0;
         // Width left for the text between the left icon and the right icon, with a 2-pixel gap at
         // the end.
-        int maxLabelWidth = m_width - x - (subtitleIcon != null ? subtitleIcon.getWidth() + 2 : 0) - 2;
+        int maxLabelWidth = itemWidth - x - (subtitleIcon != null ? subtitleIcon.getWidth() + 2 : 0) - 2;
         final int tx = g.getClipX();
         final int ty = g.getClipY();
         final int tw2 = g.getClipWidth();
@@ -231,7 +231,7 @@ class TitledRow extends FormItem {
 
         if (subtitleIcon != null) {
             // Anchor 17 centres the image horizontally on x, so x is the icon's centre.
-            x = m_width - subtitleIcon.getWidth() / 2 - 1 - 1;    // Horizontal centre of the icon at the right edge.
+            x = itemWidth - subtitleIcon.getWidth() / 2 - 1 - 1;    // Horizontal centre of the icon at the right edge.
             y = subtitleIcon.getHeight() < rowHeight ? (rowHeight - subtitleIcon.getHeight()) / 2 : 0;
             g.drawImage(subtitleIcon, x, y, 17);
         }
@@ -239,7 +239,7 @@ class TitledRow extends FormItem {
         g.setStrokeStyle(0);
         g.setColor(0xC0C0C0);
         // Separator line on the row's bottom pixel.
-        g.drawLine(0, getHeight() - 1, m_width - 1, getHeight() - 1);
+        g.drawLine(0, getHeight() - 1, itemWidth - 1, getHeight() - 1);
     }
 
     /**
@@ -249,8 +249,8 @@ class TitledRow extends FormItem {
      * @param y The height
      */
     public final void setSize(int x, int y) {
-        m_width = x;
-        m_height = y;
+        itemWidth = x;
+        itemHeight = y;
 
         // Calculate the required row height.
         int th = titleIcon != null ? titleIcon.getHeight() : 0;
@@ -288,7 +288,7 @@ class TitledRow extends FormItem {
         selectedY = -1;
         // A press fires action 9 only on a row already highlighted, so the first tap only selects
         // the row.
-        if (x >= 0 && x < m_width && y >= 0 && y < getHeight() && highlighted) {
+        if (x >= 0 && x < itemWidth && y >= 0 && y < getHeight() && highlighted) {
             selectedX = x;
             selectedY = y;
 			fireAction(9);

@@ -13,7 +13,7 @@ final class TransferTask {
 	private int	revision;
 	private int	progress;
 	private boolean[]	flags		= new boolean[2];
-	private FileReader	primaryStore;
+	private FileInput	primaryStore;
 	private FileWriter	secondaryStore;
 	private GroupKey	source;
 	private byte[]	buffer;
@@ -187,7 +187,7 @@ final class TransferTask {
 			primaryStore.close();
 			primaryStore=null;
 		}
-		primaryStore=new FileReader();
+		primaryStore=new FileInput();
 		ret=primaryStore.open(hash);
 		return ret;
 	}
@@ -204,7 +204,7 @@ final class TransferTask {
 	}
 
 	public String generateTaskId() {
-		taskId="ftask-"+StringUtil.randomHex(8);
+		taskId="ftask-"+StringUtil.randomAlphanumeric(8);
 		return taskId;
 	}
 

@@ -7,7 +7,7 @@ final class Translator {
   // reads tab-separated prefix/value pairs from dest.txt
   private static void loadTable() {
     String var0 = Platform.getSeparator() + "dest.txt";
-    DataReader var1 = new DataReader();
+    LineReader2 var1 = new LineReader2();
     String[] var2 = new String[1];
 
     var1.open(var0);

@@ -23,11 +23,11 @@ final class UpdateScreen extends ChatCanvas {
      */
     public UpdateScreen(DisplayManager displayManager, String response, ResultListener listener, int backCommandId) {
         super(displayManager);
-        DisplayHelper.setFullScreen(true);
+        this.setFullScreenMode(true);
         this.backCommandId = backCommandId;
         this.listener = listener;
-        this.setMode(1);
-        this.setTitle(Localizer.get(47));
+        this.setContentAlignment(1);
+        this.setHeader(Localizer.get(47));
         this.messageLabel = new StyledText(this, "", 1, false);
         this.extraLabel = new StyledText(this, "", 0, false);
         UpdateScreen screen;
@@ -71,11 +71,11 @@ final class UpdateScreen extends ChatCanvas {
         // Both branches bind the back command id. Only the label differs: 27 with an update, 1
         // without.
         screen.addCommand(commandId, labelId, 2);
-        this.setSelectedIndex(0);
+        this.selectItem(0);
     }
 
     /** Handles commands. */
-    public final void handleCommand(int commandId) {
+    public final void onResult(int commandId) {
         if (commandId == 255) {
             // Opens the download page with the stored phone value appended, then exits the
             // application.
@@ -85,7 +85,7 @@ final class UpdateScreen extends ChatCanvas {
         } else if (commandId == this.backCommandId) {
             this.listener.onResult(commandId);
         } else {
-            super.handleCommand(commandId);
+            super.onResult(commandId);
         }
     }
 }

@@ -34,7 +34,7 @@ extends ChatCanvas
     photo = null;
     imageIndex = 0;
 
-    setTitle(Localizer.get(170));
+    setHeader(Localizer.get(170));
 
     for (int var5 = 0; var5 < 18; ++var5)
       fieldIndexes[var5] = -1;
@@ -46,7 +46,7 @@ extends ChatCanvas
     if (commandId != 0) {
       addCommand(252, 23, 1);
     } else {
-      content.setReadOnly(true);
+      content.setPaged(true);
     }
 
     statusText = new StyledText(this, "");
@@ -82,7 +82,7 @@ extends ChatCanvas
     imageItem = new ImageItem(this, null, commandId != 0);
     imageIndex = addItem(imageItem);
 
-    photoSizeText = new StyledText(this, "", StringUtil.paletteColor(8), 1);
+    photoSizeText = new StyledText(this, "", StringUtil.newFontMetrics(8), 1);
     photoSizeText.setShowBorder(commandId != 0);
     addItem(photoSizeText);
 
@@ -91,7 +91,7 @@ extends ChatCanvas
 
     try {
       // Any failure to read or decode the photo is swallowed, leaving the form with no image.
-      var7 = Base64Codec.decode(var4.getChild("PHOTO").getChild("BINVAL").readContent());
+      var7 = Base64.decode(var4.getChild("PHOTO").getChild("BINVAL").readContent());
     } catch (Throwable var9) {}
 
     SafeImage var8;
@@ -102,7 +102,7 @@ extends ChatCanvas
       if ((var8 = SafeImage.fromBytes(var7, 0, var7.length)) != null) {
         imageItem.setImage(var8);
         photo = var7;
-        photoSizeText.setText(StringUtil.formatKb(var7.length) + " Kb");
+        photoSizeText.setText(StringUtil.formatKilobytes(var7.length) + " Kb");
       }
     }
   }
@@ -148,21 +148,21 @@ extends ChatCanvas
       return;
     }
     if (var1 == 252) {
-      menu.clear();
-      menu.addItem(254, 5, false, 49);
-      if (Capabilities.hasFileApi) {
-        menu.addItem(251, 246, false, 50);
+      mainList.clearItems();
+      mainList.addItemFlagged(254, 5, false, 49);
+      if (Settings.fileApiAvailable) {
+        mainList.addItemFlagged(251, 246, false, 50);
         if (photo != null)
-          menu.addItem(250, 247, false, 51);
+          mainList.addItemFlagged(250, 247, false, 51);
       }
-      showMenu(true, 0);
+      setPopupVisible(true, 0);
       return;
     }
 
     if (var1 == 251) {
       statusText.setText("");
-      browser = new FileBrowserForm(getDisplayManager(), StringUtil.directoryOf(SettingsStore.defaultDir), "", false, this, 253, 4);
-      browser.showDisplayable((Displayable) this);
+      browser = new FileBrowserForm(getNavigator(), StringUtil.getParentPath(SettingsStore.defaultDir), "", false, this, 253, 4);
+      browser.show((Displayable) this);
       return;
     } else if (var1 == 250) {
       photo = null;
@@ -179,8 +179,8 @@ extends ChatCanvas
       }
       // The chosen file's directory becomes the browser's starting directory next time and is
       // saved.
-      if (!StringUtil.directoryOf(var2).equals(SettingsStore.defaultDir)) {
-        SettingsStore.defaultDir = StringUtil.directoryOf(var2);
+      if (!StringUtil.getParentPath(var2).equals(SettingsStore.defaultDir)) {
+        SettingsStore.defaultDir = StringUtil.getParentPath(var2);
         SettingsStore.saveSettings();
       }
       int var3 = 0;
@@ -202,9 +202,9 @@ extends ChatCanvas
               SafeImage var7;
               if ((var7 = SafeImage.fromBytes(var5, 0, var3)) != null) {
                 imageItem.setImage(var7);
-                setSelected(imageIndex);
+                selectItem(imageIndex);
                 photo = var5;
-                photoSizeText.setText(StringUtil.formatKb(var3) + " Kb");
+                photoSizeText.setText(StringUtil.formatKilobytes(var3) + " Kb");
                 var4 = 1;
               }
             }
@@ -214,14 +214,14 @@ extends ChatCanvas
         // Any failure after the size check leaves the previous photo in place and shows the error.
         if (var4 == 0) {
           statusText.setText(Localizer.get(249));
-          setSelected(0);
+          selectItem(0);
         }
       }
       else {
         statusText.setText(Localizer.get(var3 > 40960 ? 248 : 249));
-        setSelected(0);
+        selectItem(0);
       }
-      getDisplayManager().show(this);
+      getNavigator().show(this);
       return;
     }
     super.onResult(var1);
@@ -259,7 +259,7 @@ extends ChatCanvas
     if (photo != null) {
       char[] var2 = null;
       try {
-        var2 = Base64Codec.encode(photo);
+        var2 = Base64.encode(photo);
       } catch (Throwable var25) {}
       String var3 = detectImageType(photo);
       if (var2 != null) {

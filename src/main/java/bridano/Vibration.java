@@ -5,6 +5,6 @@ final class Vibration {
      * Vibrates through the MIDlet's Display. The duration is in milliseconds.
      */
     public static void vibrate(int durationMs) {
-        Settings.midlet.display.vibrate(durationMs);
+        Settings.displayManager.display.vibrate(durationMs);
     }
 }

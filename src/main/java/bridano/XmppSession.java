@@ -34,12 +34,12 @@ final class XmppSession {
         return 0;
     }
 
-    public final void connect() {
-        transport.connect();
+    public final void close() {
+        transport.close();
     }
 
-    public final void disconnect() {
-        transport.disconnect();
+    public final void cancel() {
+        transport.cancel();
     }
 
     /**
@@ -71,7 +71,7 @@ final class XmppSession {
 
     public final int sendRaw(String data) {
         
-        byte[] utf8 = ByteCodec.toBytes(data);
+        byte[] utf8 = Utf8Codec.encodeUtf8(data);
         int result = transport.write(utf8, 0, utf8.length);
         // A negative write result is passed back as is; any non-negative byte count becomes 0.
         if (result < 0)
@@ -147,16 +147,16 @@ final class XmppSession {
         return 0;
     }
 
-    public final int getErrorCode() {
-        return transport.getStatusCode();
+    public final int enableCompression() {
+        return transport.enableCompression();
     }
 
     public final boolean isCompressionAvailable() {
         return compressionAvailable;
     }
 
-    public final int getBufferSize() {
-        return SocketBase.defaultBufferSize();
+    public final int startTls() {
+        return SocketBase.startTls();
     }
 
     public final boolean isTlsAvailable() {

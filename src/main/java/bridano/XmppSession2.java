@@ -66,7 +66,7 @@ final class XmppSession2 extends Thread {
 	public final void shutdown() {
 		listener = silentListener;
 		stream.sendUnavailablePresence();
-		stream.disconnect();
+		stream.cancel();
 	}
 
 	public final void run() {
@@ -86,14 +86,14 @@ final class XmppSession2 extends Thread {
 
 		// Connect and log in
 		if ((error = stream.saslLogin(domain, host,  port, tlsMode.equals("ssl_always"))) != 0) {
-			listener.stopPlayback();
+			listener.onConnectAttempt();
 		} else {
-			listener.showMenu();
+			listener.onConnecting();
 			if ((error = negotiate()) == 0) {
-				listener.goBack();
+				listener.onAuthenticated();
 				if ((skipRoster || (error = requestRoster()) == 0)
 						&& (!serviceType.equals("Google Talk") || (error = requestSharedStatus()) == 0)) {
-					listener.goHome();
+					listener.onOnline();
 
 					XmlParser node = new XmlParser();
 					while ((error = stream.readElement(node)) == 0) {
@@ -110,25 +110,25 @@ final class XmppSession2 extends Thread {
 				break;
 
 			case -14002:
-				listener.removeTag(loginToken);
+				listener.onCaptcha(loginToken);
 				break;
 
 			case -14001:
-				listener.refresh();
+				listener.onAuthFailed();
 				break;
 
 			case -12001:
-				listener.reload();
+				listener.onLoggedOut();
 				break;
 
 			case 0:
 				break;
 
 			default:
-				listener.setVolume(error);
+				listener.onConnectionLost(error);
 		}
 
-		stream.connect();
+		stream.close();
 	}
 
 	public final int getCode() {
@@ -143,7 +143,7 @@ final class XmppSession2 extends Thread {
 		int error = 0;
 
 		if ((error = stream.sendRaw(xml)) != 0) {
-			listener.setVolume(error);
+			listener.onConnectionLost(error);
 		}
 
 		return error == 0;
@@ -171,7 +171,7 @@ final class XmppSession2 extends Thread {
 					return -1;
 				}
 
-				if ((error = stream.getBufferSize()) != 0) {
+				if ((error = stream.startTls()) != 0) {
 					return error;
 				}
 				if ((error = stream.openStream(domain)) != 0) {
@@ -190,7 +190,7 @@ final class XmppSession2 extends Thread {
 				return error;
 			}
 			if (response.readName().equals("compressed")) {
-				if ((error = stream.getErrorCode()) != 0) {
+				if ((error = stream.enableCompression()) != 0) {
 					return error;
 				}
 
@@ -215,10 +215,12 @@ final class XmppSession2 extends Thread {
 				}
 
 				if (response.readName().equals("iq") && response.getAttribute("type").equals("result")) {
-					listener.repeatItem(response.getAttribute("from"), response.getChild("query"));
+					// A reply without "from" comes from the server itself, so the domain is used.
+					String from = response.getAttribute("from");
+					listener.onRegistrationRequired(from.length() > 0 ? from : domain, response.getChild("query"));
 				} else {
 					response.getAttribute("from");
-					listener.favoriteItem(response.getChild("error"));
+					listener.onStreamError(response.getChild("error"));
 				}
 
 				return -15001;
@@ -235,10 +237,10 @@ final class XmppSession2 extends Thread {
 			}
 			if (response.readName().equals("iq") && response.getAttribute("type").equals("result")) {
 				response.getAttribute("from");
-				listener.onAccountRegistered();
+				listener.onAccountCreated();
 			} else {
 				response.getAttribute("from");
-				listener.favoriteItem(response.getChild("error"));
+				listener.onStreamError(response.getChild("error"));
 				return -15001;
 			}
 		}
@@ -325,7 +327,7 @@ final class XmppSession2 extends Thread {
 		if (!response.readName().equals("challenge")) {
 			return -1;
 		}
-		String challenge = StringUtil.unwrapFromStorage(response.readContent());
+		String challenge = StringUtil.decodeBase64(response.readContent());
 
 		// Analyze the challenge
 		String realm = StringUtil.substringBetween(challenge, "realm=\"", "\"");
@@ -353,7 +355,7 @@ final class XmppSession2 extends Thread {
 			return error;
 		}
 		if (response.readName().equals("challenge")) {
-			challenge = StringUtil.unwrapFromStorage(response.readContent());
+			challenge = StringUtil.decodeBase64(response.readContent());
 			StringUtil.substringAfter(challenge, "rspauth=");
 
 			// Send empty XML element as final response
@@ -586,18 +588,19 @@ final class XmppSession2 extends Thread {
 			}
 
 			if (!is_groupchat && (node.getAttribute("type").equals("") || node.getAttribute("type").equals("unavailable"))) {
-				listener.selectItem(node);
+				listener.onPresence(node);
 			} else if (is_groupchat && (node.getAttribute("type").equals("") || node.getAttribute("type").equals("unavailable"))) {
-				listener.copyItem(node);
-			} else if (is_groupchat && node.getAttribute("type").equals("error")) {
-				listener.sendText(node.getAttribute("from"), node.getChild("error").getAttribute("code"),
+				listener.onRoomPresence(node);
+			} else if ((is_groupchat || node.getAttribute("from").indexOf('/') != -1) && node.getAttribute("type").equals("error")) {
+				// Join errors may come without the MUC <x> and without a legacy code (room/nick sender).
+				listener.onMessageError(node.getAttribute("from"), errorCode(node.getChild("error")),
 						node.getChild("error").getChild("text").readContent());
 			} else if (!is_groupchat && node.getAttribute("type").equals("subscribe")) {
 				String from = node.getAttribute("from");
 				if (pendingSubscriptions.containsKey(from)) {
 					sendSubscribed(from);
 				} else {
-					listener.openPath(from);
+					listener.onSubscriptionRequest(from);
 				}
 			} else if (node.getAttribute("type").equals("probe")) {
 				sendPresenceTo(node.getAttribute("from"));
@@ -610,7 +613,7 @@ final class XmppSession2 extends Thread {
 					int action = ((Integer) pendingRequests.getValue(id)).intValue();
 
 					if(action == 2){
-						listener.renameItem(id, node.getChild("error"));
+						listener.onFileOfferError(id, node.getChild("error"));
 					}
 					pendingRequests.removeValue(id);
 
@@ -626,29 +629,29 @@ final class XmppSession2 extends Thread {
 
 					text = prefix + node.getChild("error").getChild("text").readContent();
 					String from = node.getAttribute("from");
-					listener.notifyUser(from, s, text);
+					listener.onChatError(from, s, text);
 				}
 			} else if (node.getChild("data").getAttribute("xmlns").equals("http://jabber.org/protocol/ibb")) {
-				listener.insertItem(node.getAttribute("from"), node.getAttribute("id"), node.getChild("data"), false);
+				listener.onIbbData(node.getAttribute("from"), node.getAttribute("id"), node.getChild("data"), false);
 			} else if (node.getAttribute("type").equals("groupchat")
 					&& (node.getChild("subject").readContent().length() > 0 || node.getChild("body").readContent().length() > 0)) {
-				listener.sendMessage(node.getAttribute("from"), node.getChild("body").readContent(),
+				listener.onRoomMessage(node.getAttribute("from"), node.getChild("body").readContent(),
 						node.getChild("x").getAttribute("stamp"), node.getChild("subject").readContent());
 			} else {
 				XmlParser child = new XmlParser();
 				while (node.nextChild(child)) {
 					if (child.getAttribute("xmlns").equals("http://jabber.org/protocol/chatstates")) {
 						if (child.readName().equals("composing")) {
-							listener.deleteEntry(node.getAttribute("from"));
+							listener.onComposing(node.getAttribute("from"));
 						} else {
-							listener.showError(node.getAttribute("from"));
+							listener.onPaused(node.getAttribute("from"));
 						}
 						break;
 					}
 				}
 
 				if (node.getChild("body").readContent().length() > 0) {
-					listener.playMedia(node.getAttribute("from"), node.getChild("body").readContent());
+					listener.onMessage(node.getAttribute("from"), node.getChild("body").readContent());
 				}
 			}
 		} else if (node.readName().equals("iq")) {
@@ -657,93 +660,95 @@ final class XmppSession2 extends Thread {
 				String jid = node.getAttribute("from");
 				String type = node.getAttribute("type");
 				int action = ((Integer) pendingRequests.getValue(id)).intValue();
+				// Removed before the callback, which may register the same id for the next step.
+				pendingRequests.removeValue(id);
 
 				if (action == 1) {
 					if (type.equals("error")) {
-						listener.renameItem(id, node.getChild("error"));
+						listener.onFileOfferError(id, node.getChild("error"));
 					} else if (type.equals("result")) {
-						listener.loadTrack(id);
+						listener.onIbbOpened(id);
 					}
 				} else if (action == 3) {
 					if (type.equals("error")) {
-						listener.renameItem(id, node.getChild("error"));
+						listener.onFileOfferError(id, node.getChild("error"));
 					} else if (type.equals("result")) {
 					}
 				} else if (action == 4) {
 					if (type.equals("error")) {
-						listener.renameItem(id, node.getChild("error"));
+						listener.onFileOfferError(id, node.getChild("error"));
 					} else if (type.equals("result")) {
-						listener.downloadItemTo(jid, id, node.getChild("si"));
+						listener.onFileOfferAccepted(jid, id, node.getChild("si"));
 					}
 				} else if (action == 2) {
 					if (type.equals("error")) {
-						listener.renameItem(id, node.getChild("error"));
+						listener.onFileOfferError(id, node.getChild("error"));
 					}
 				} else if (action == 5) {
 					if (type.equals("error")) {
-						listener.previewItem(jid, node.getChild("error"));
+						listener.onDiscoError(jid, node.getChild("error"));
 					} else if (type.equals("result")) {
 						parseDiscoItems(jid, node.getChild("query"));
 					}
 
 				} else if (action == 6) {
 					if (type.equals("error")) {
-						listener.tagItem(jid, node.getChild("error"));
+						listener.onDiscoInfoError(jid, node.getChild("error"));
 					} else if (type.equals("result")) {
 						parseDiscoInfo(jid, node.getChild("query"));
 					}
 				} else if (action == 7) {
 					if (type.equals("error")) {
-						listener.flagItem(jid, node.getChild("error"));
+						listener.onRegistrationFormError(jid, node.getChild("error"));
 					} else if (type.equals("result")) {
-						listener.likeItem(jid, node.getChild("query"));
+						listener.onRegistrationForm(jid, node.getChild("query"));
 					}
 
 				} else if (action == 8) {
 					if (type.equals("error")) {
-						listener.pinItem(jid, node.getChild("error"));
+						listener.onRegistrationError(jid, node.getChild("error"));
 					} else if (type.equals("result")) {
-						listener.clearQueue();
+						listener.onRegistered();
 					}
 				} else if (action == 9) {
 					if (type.equals("error")) {
-                                                listener.unhideItem(jid,node.getChild("error"));
+                                                listener.onCommandError(jid,node.getChild("error"));
                                         } else if (type.equals("result")) {
-                                                listener.hideItem(jid, node.getChild("command"));
+                                                listener.onCommandResult(jid, node.getChild("command"));
                                         }
 				} else if (action == 10) {
 					if (type.equals("error")) {
-                                                listener.unlockItem(jid,node.getChild("error"));
+                                                listener.onSearchFormError(jid,node.getChild("error"));
                                         } else if (type.equals("result")) {
-                                                listener.lockItem(jid, node.getChild("query"));
+                                                listener.onSearchForm(jid, node.getChild("query"));
                                         }
 				} else if (action == 11) {
 					if (type.equals("error")) {
-						listener.importItem(jid,node.getChild("error"));
+						listener.onSearchError(jid,node.getChild("error"));
 					} else if (type.equals("result")) {
-						listener.exportItem(jid,node.getChild("query"));
+						listener.onSearchResult(jid,node.getChild("query"));
 					}
 				} else if (action == 12) {
 					if (type.equals("error")) {
-						listener.moveItem(jid, node.getChild("error"));
+						listener.onVCardError(jid, node.getChild("error"));
 					} else if (type.equals("result")) {
-						listener.addItem(jid, node.getChild("vCard"));
+						listener.onVCard(jid, node.getChild("vCard"));
 					}
 				} else if (action == 14) {
 					if (type.equals("error")) {
-						listener.cutItem(jid,node.getChild("error"));
+						listener.onError(jid,node.getChild("error"));
 					}
 				} else if (action == 18) {
 					if (type.equals("error")) {
-						listener.renameItem(id, node.getChild("error"));
+						listener.onFileOfferError(id, node.getChild("error"));
 					} else if (type.equals("result")) {
-						listener.removeItem(node.getChild("query").getChild("streamhost"));
+						listener.onProxyInfo(node.getChild("query").getChild("streamhost"));
 					}
 				} else if (action == 19) {
 					if (type.equals("error")) {
-						listener.renameItem(id, node.getChild("error"));
+						listener.onFileOfferError(id, node.getChild("error"));
 					} else if (type.equals("result")) {
-						listener.setTitle(node.getChild("query").getChild("streamhost-used").getAttribute("jid"), id);
+						listener.onStreamhostNotify(node.getChild("query").getChild("streamhost-used").getAttribute("jid"), id);
 					}
 				} else if (action == 20) {
 					if (type.equals("result")) {
@@ -755,76 +760,75 @@ final class XmppSession2 extends Thread {
 					}
 				} else if (action == 22) {
 					if (type.equals("error")) {
-						listener.renameItem(id, node.getChild("error"));
+						listener.onFileOfferError(id, node.getChild("error"));
 					} else if (type.equals("result")) {
-						listener.setSubtitle(jid, id);
+						listener.onProxyActivated(jid, id);
 					}
 				} else if (action == 23) {
 					if (type.equals("result")) {
-						listener.sortItem(id, node.getChild("query"));
+						listener.onFileTargetFeatures(id, node.getChild("query"));
 					}
 				} else if (action == 24) {
 					if (type.equals("error")) {
-						listener.scrollTo(jid, node.getChild("error"));
+						listener.onVersionError(jid, node.getChild("error"));
 					} else if (type.equals("result")) {
 						String name = node.getChild("query").getChild("name").readContent();
 						String softwareVersion = node.getChild("query").getChild("version").readContent();
 						String os = node.getChild("query").getChild("os").readContent();
-						listener.showDialog(jid, name, softwareVersion, os);
+						listener.onVersion(jid, name, softwareVersion, os);
 					}
 				}
-				pendingRequests.removeValue(id);
 			} else if (node.getChild("query").getAttribute("xmlns").equals("jabber:iq:roster")
 					&& (node.getAttribute("type").equals("result") || node.getAttribute("type").equals("set"))
 					&& isFromOwnAccount(node.getAttribute("from"))) {
-				listener.updateRoster(node);
+				listener.onRoster(node);
 			} else if (node.getChild("query").getAttribute("xmlns").equals("google:shared-status")
 					&& (node.getAttribute("type").equals("result") || node.getAttribute("type").equals("set"))) {
 				applyStatusQuery(node);
 			} else if (node.getChild("session").toString().length() > 0 || node.getChild("ses:session").toString().length() > 0) {
-				listener.expandItem(node);
+				listener.onCallSession(node);
 			} else if (node.getChild("query").getAttribute("xmlns").equals("jabber:iq:version")
 					&& node.getAttribute("type").equals("get")) {
-				listener.setCover(node.getAttribute("from"), node.getAttribute("id"));
+				listener.onVersionRequest(node.getAttribute("from"), node.getAttribute("id"));
 			} else if (node.getChild("gtalk2voip").getChild("body").readContent().length() > 0) {
 				String body = node.getChild("gtalk2voip").getChild("body").readContent();
 				node.getAttribute("from");
-				listener.shareText(body);
+				listener.onCallbackMessage(body);
 			} else if (node.getChild("query").getAttribute("xmlns").equals("jabber:iq:subscribe:gtalk2voip-transport")
 					&& node.getAttribute("type").equals("set")) {
                                 String str = node.getChild("query").getChild("item").getAttribute("jid");
                                 if(str.length() > 0)
-                                    listener.openPath(str);
+                                    listener.onSubscriptionRequest(str);
 			} else if (node.getChild("query").getAttribute("xmlns").equals("http://jabber.org/protocol/muc#owner")
 					&& node.getAttribute("type").equals("result")
 					&& node.getChild("query").getChild("x").getAttribute("xmlns").equals("jabber:x:data")) {
-				listener.downloadItem(node.getAttribute("from"), node.getChild("query").getChild("x"));
+				listener.onRoomConfig(node.getAttribute("from"), node.getChild("query").getChild("x"));
 			} else if (node.getChild("query").getAttribute("xmlns").equals("http://jabber.org/protocol/muc#admin")
 					&& node.getAttribute("type").equals("result")) {
-				listener.editItem(node.getAttribute("from"), node.getChild("query"));
+				listener.onAffiliationList(node.getAttribute("from"), node.getChild("query"));
 
 			} else if (node.getChild("query").getAttribute("xmlns").equals("http://jabber.org/protocol/disco#info")
 					&& node.getAttribute("type").equals("get")) {
-				listener.renameTo(node.getAttribute("from"), node.getAttribute("id"));
+				listener.onDiscoInfoRequest(node.getAttribute("from"), node.getAttribute("id"));
 			} else if (node.getChild("si").getAttribute("xmlns").equals("http://jabber.org/protocol/si")
 					&& node.getChild("si").getAttribute("profile").equals("http://jabber.org/protocol/si/profile/file-transfer")
 					&& node.getAttribute("type").equals("set")) {
-				listener.addItemTo(node.getAttribute("from"), node.getAttribute("id"), node.getChild("si"));
+				listener.onFileOffer(node.getAttribute("from"), node.getAttribute("id"), node.getChild("si"));
 			} else if (node.getChild("open").getAttribute("xmlns").equals("http://jabber.org/protocol/ibb")
 					&& node.getAttribute("type").equals("set")) {
-				listener.moveItemTo(node.getAttribute("from"), node.getAttribute("id"), node.getChild("open"));
+				listener.onIbbOpen(node.getAttribute("from"), node.getAttribute("id"), node.getChild("open"));
 
 			} else if (node.getChild("data").getAttribute("xmlns").equals("http://jabber.org/protocol/ibb")
 					&& node.getAttribute("type").equals("set")) {
-				listener.insertItem(node.getAttribute("from"), node.getAttribute("id"), node.getChild("data"), true);
+				listener.onIbbData(node.getAttribute("from"), node.getAttribute("id"), node.getChild("data"), true);
 
 			} else if (node.getChild("close").getAttribute("xmlns").equals("http://jabber.org/protocol/ibb")
 					&& node.getAttribute("type").equals("set")) {
-				listener.copyItemTo(node.getAttribute("from"), node.getAttribute("id"), node.getChild("close"));
+				listener.onIbbClose(node.getAttribute("from"), node.getAttribute("id"), node.getChild("close"));
 
 			} else if (node.getChild("query").getAttribute("xmlns").equals("http://jabber.org/protocol/bytestreams")
 					&& node.getAttribute("type").equals("set")) {
-				listener.updateItem(node.getAttribute("from"), node.getAttribute("id"), node.getChild("query"));
+				listener.onBytestreamInitiate(node.getAttribute("from"), node.getAttribute("id"), node.getChild("query"));
 			} else if (node.getChild("ping").getAttribute("xmlns").equals("urn:xmpp:ping")
 					&& node.getAttribute("type").equals("get")) {
 				sendEmptyResult(node.getAttribute("from"), node.getAttribute("id"));
@@ -881,12 +885,12 @@ final class XmppSession2 extends Thread {
 				String name = node.getAttribute("name");
 				String str = node.getAttribute("node");
 				if (jid.length() > 0) {
-					items.addElement(new RosterItem(jid, name, str));
+					items.addElement(new DiscoItem(jid, name, str));
 				}
 
 			}
 		}
-		listener.showDiscoItems(from,items);
+		listener.onDiscoItems(from,items);
 	}
 
 	private void parseDiscoInfo(String jid,XmlParser query) {
@@ -898,14 +902,14 @@ final class XmppSession2 extends Thread {
 				String category = node.getAttribute("category");
 				String type = node.getAttribute("type");
 				String name = node.getAttribute("name");
-				identities.addElement(new StringTriple(category, type, name));
+				identities.addElement(new DiscoIdentity(category, type, name));
 			}
 			String var = "";
 			if (node.readName().equals("feature") && (var = node.getAttribute("var")).length() > 0) {
                                 features.putValue(var,"");
 			}
 		}
-		listener.bindList(identities,features);
+		listener.onDiscoInfo(identities,features);
 	}
 
 	public static int parseAffiliation(String s) {
@@ -957,7 +961,7 @@ final class XmppSession2 extends Thread {
 		return statusText;
 	}
 
-	public final int getPriority() {
+	public final int getPresencePriority() {
 		return priority;
 	}
 
@@ -1000,7 +1004,7 @@ final class XmppSession2 extends Thread {
 			presenceShow = 6;
 		}
 
-		listener.onSharedStatusUpdated();
+		listener.onStatusChanged();
 	}
 
 	public final ItemList getAvailableStatuses() {
@@ -1337,12 +1341,12 @@ final class XmppSession2 extends Thread {
 		String xml = "<iq id='" + StringUtil.escapeXml(id) + "' to='" + StringUtil.escapeXml(to) + "' type='set'>"
 				+ "<si xmlns='http://jabber.org/protocol/si' id='" + StringUtil.escapeXml(fid)
 				+ "' profile='http://jabber.org/protocol/si/profile/file-transfer'>"
-				+ "< file xmlns='http://jabber.org/protocol/si/profile/file-transfer' name='"
+				+ "<file xmlns='http://jabber.org/protocol/si/profile/file-transfer' name='"
 				+ StringUtil.escapeXml(fname) + "' size='" + size + "'>";
 		if (desc.length() > 0) {
 			xml = xml + "<desc>" + desc + "</desc>";
 		}
-		xml = xml + "< /file>";
+		xml = xml + "</file>";
 
 		xml = xml + "<feature xmlns='http://jabber.org/protocol/feature-neg'>"
 				+ "<x xmlns='jabber:x:data' type='submit'>"
@@ -1385,26 +1389,39 @@ final class XmppSession2 extends Thread {
 		return sendRaw(xml);
 	}
 
+	/** Legacy code of a stanza error: its code attribute, or else the code of its condition. */
+	private static String errorCode(XmlParser error) {
+		String[] conditions = {"not-authorized", "forbidden", "item-not-found", "not-allowed", "not-acceptable",
+				"registration-required", "conflict", "service-unavailable"};
+		String[] codes = {"401", "403", "404", "405", "406", "407", "409", "503"};
+		for (int i = 0; i < conditions.length && error.getAttribute("code").length() == 0; i++) {
+			if (error.getChild(conditions[i]).toString().length() > 0) {
+				return codes[i];
+			}
+		}
+		return error.getAttribute("code");
+	}
+
 	private static String errorDescription(int errorCode) {
 		switch (errorCode) {
 		case 1:
-			return "\u062d\u0627\u0648\u0644 \u0645\u062c\u062f\u062f\u0627\u064b";
+			return "resource-constraint";
 		case 2:
-			return "\u063a\u064a\u0631 \u0645\u062a\u0627\u062d";
+			return "service-unavailable";
 		case 3:
-			return "\u0644\u0645 \u064a\u062a\u0645 \u0627\u0644\u062a\u062d\u0642\u0642";
+			return "not-authorized";
 		case 4:
-			return "\u0631\u062f \u0633\u064a\u0626";
+			return "bad-request";
 		case 5:
-			return "\u062e\u0637\u0627\u0621 \u0628\u0640 \u0627\u0644\u0633\u064a\u0631\u0641\u0631";
+			return "internal-server-error";
 		case 7:
-			return "\u062d\u062f\u062b \u062e\u0637\u0627\u0621 \u062d\u0627\u0648\u0644 \u0645\u062c\u062f\u062f\u0627\u064b";
+			return "feature-not-implemented";
 		case 8:
-			return "\u0644\u0645 \u062a\u062a\u0645 \u0627\u0644\u0645\u0648\u0627\u0641\u0629";
+			return "not-acceptable";
 		case 9:
-			return "\u0639\u0646\u0635\u0631 \u063a\u064a\u0631 \u0645\u0648\u062c\u0648\u062f";
+			return "item-not-found";
 		}
-		return "\u062e\u0637\u0627\u0621";
+		return "undefined-condition";
 	}
 
 	public final boolean sendBadRequest(String to, String id) {
@@ -1486,7 +1503,7 @@ final class XmppSession2 extends Thread {
 			if (child.readName().equals("identity")
 					&& child.getAttribute("category").equals("proxy")
 					&& child.getAttribute("type").equals("bytestreams")) {
-				listener.addProxy(proxy);
+				listener.setProxy(proxy);
 				break;
 			}
 		}

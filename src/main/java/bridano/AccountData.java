@@ -1,0 +1,13 @@
+package bridano;
+
+/**
+ * A room bookmark: the room is room@server.
+ */
+final class AccountData {
+  public String room = "";
+  public String server = "";
+  public String nick = "";
+  public String password = "";
+  public boolean showPresence = true;
+  public String description = "";
+}

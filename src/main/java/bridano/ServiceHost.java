@@ -1,0 +1,6 @@
+package bridano;
+
+/** Service loop that ServiceThread runs on its own thread. */
+interface ServiceHost {
+    void runService();
+}
