@@ -1,0 +1,119 @@
+package bridano;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+/**
+ * Test helper: runs the MIDlet once per test JVM in MicroEmulator's headless host, logs it in to the
+ * Prosody of .ci/prosody-start, and gives other accounts a session of the program's own XmppSession2.
+ */
+final class App {
+	/** The Prosody's c2s port: "" is the program's default, 5222. */
+	static final String PORT = System.getProperty("xmpp.port", "");
+	private static boolean started;
+
+	static synchronized void start() throws Exception {
+		if (started) return;
+		started = true;
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+							"--impl", "org.microemu.cldc.file.FileSystem", "bridano.Main"});
+				} catch (Throwable e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		for (int i = 0; i < 100 && !(current() instanceof AccountSetupForm); i++) Thread.sleep(100);
+	}
+
+	static Object current() {
+		return Settings.displayManager == null ? null : Settings.displayManager.current();
+	}
+
+	/** Logs the program in as user@localhost through MainFlow, as the setup form's save does; waits for online. */
+	static ChatScreen login(String user) throws Exception {
+		start();
+		if (MainFlow.updater != null) MainFlow.updater.disconnect();
+		SettingsStore.account = "Jabber";
+		SettingsStore.username = user + "@localhost";
+		SettingsStore.password = "secret";
+		SettingsStore.port = PORT;
+		MainFlow.startDownload();
+		ChatScreen cs = MainFlow.updater;
+		waitFor(cs, "state", new Integer(4));
+		return cs;
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		for (Class c = o instanceof Class ? (Class) o : o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o instanceof Class ? null : o);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Waits up to 10 s for a field of o to equal the value; returns whether it did. */
+	static boolean waitFor(Object o, String field, Object value) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			if (value.equals(get(o, field))) return true;
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** Another account: the program's own XmppSession2; its listener records each call as "method arg arg ...". */
+	static class Peer implements InvocationHandler {
+		XmppSession2 session;
+		final Vector events = new Vector();
+
+		Peer(String user) throws Exception {
+			Actions l = (Actions) Proxy.newProxyInstance(App.class.getClassLoader(), new Class[] {Actions.class}, this);
+			session = new XmppSession2(l, "Jabber", user + "@localhost", "secret", "", PORT, "no_encryption", false,
+					false, "", "", "", "", false, "", "", "en");
+			session.start();
+			if (!waitEvent("onOnline")) throw new Exception(user + " did not log in: " + events);
+		}
+
+		public synchronized Object invoke(Object proxy, Method m, Object[] args) {
+			StringBuffer b = new StringBuffer(m.getName());
+			for (int i = 0; args != null && i < args.length; i++) {
+				b.append(" ").append(String.valueOf(args[i]));
+			}
+			events.addElement(b.toString());
+			return null;
+		}
+
+		synchronized String find(String prefix) {
+			for (int i = 0; i < events.size(); i++)
+				if (((String) events.elementAt(i)).startsWith(prefix)) return (String) events.elementAt(i);
+			return null;
+		}
+
+		boolean waitEvent(String prefix) {
+			for (int i = 0; i < 100 && find(prefix) == null; i++) sleep(100);
+			return find(prefix) != null;
+		}
+
+		void close() {
+			session.shutdown();
+		}
+	}
+}
