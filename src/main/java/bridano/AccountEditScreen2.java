@@ -13,6 +13,7 @@ final class AccountEditScreen2 extends ChatCanvas {
 	private TextField passwordField;
 	private CheckBoxItem presenceCheck;
 	private CheckBoxItem joinCheck;
+	private int okCommand;
 
 	/**
 	 * Edits a stored bookmark; the form starts with "join now" off.
@@ -31,6 +32,7 @@ final class AccountEditScreen2 extends ChatCanvas {
 		setListener(listener);
 
 		setHeader(Localizer.get(joinNow ? 96 : 97));
+		this.okCommand = okCommand;
 		addCommand(okCommand, 5, 1);
 		addCommand(7566134, 3, 2);
 
@@ -48,6 +50,15 @@ final class AccountEditScreen2 extends ChatCanvas {
 		addItem(joinCheck);
 
 		selectItem(0);
+	}
+
+	/**
+	 * OK is refused while the room name or the nick is empty.
+	 */
+	public void onResult(int result) {
+		if (result != okCommand || roomField.getString().trim().length() > 0 && nickField.getString().trim().length() > 0) {
+			super.onResult(result);
+		}
 	}
 
 	/**

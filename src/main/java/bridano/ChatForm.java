@@ -37,8 +37,9 @@ final class ChatForm extends MessageList {
 		this.scrollable = scrollable;
 
 		setFont(StringUtil.newFontMetrics(SettingsStore.defaultFontSize));
-		inputHandler = new ImageItem(this, null);
-			inputField = new StyledText(this, "", new TextFont(0, 0, 8), 1);
+		// The overlay is not a list item, so its height changes go to the screen, not to the list.
+		inputHandler = new ImageItem(getContainer(), null);
+			inputField = new StyledText(getContainer(), "", new TextFont(0, 0, 8), 1);
 			inputField.setColor(0x999999);
 		
 		setBgColor(0xFFFFFF);

@@ -190,7 +190,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     new KeyValueStore();
     transferKind = -1;
     proxyInfo = new RoomRecord();
-    proxyJid = "proxy65.files.example";
+    proxyJid = "";
     threadParams = new KeyValueStore();
     threads = new ItemList();
     screenStack = new ItemList();
@@ -223,8 +223,6 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
 
   public final void connect() {
     SocketBase.resetCounters();
-    SettingsStore.captchaId = "";
-    SettingsStore.captchaText = "";
     reconnectStart = 0L;
     reconnectTimer.cancel();
     String security = SettingsStore.encryption;
@@ -237,6 +235,9 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       session.shutdown();
     }
     session = new XmppSession2(this, SettingsStore.account, SettingsStore.username, SettingsStore.password, SettingsStore.host, SettingsStore.port, security, SettingsStore.compression, rosterLoaded, SettingsStore.captchaId, SettingsStore.captchaText, "", "", SettingsStore.useCustomServer, SettingsStore.customServerName, SettingsStore.customServerHost, SettingsStore.language);
+    // A captcha answer is used for this one session's sign-in only.
+    SettingsStore.captchaId = "";
+    SettingsStore.captchaText = "";
     session.start();
   }
 
@@ -873,7 +874,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
           // is listed and joined only if the form asks for it.
           if (room != null && room.joinedAt > 0) {
             room.nick = bookmark.nick;
-            session.joinRoomWithPassword(roomJid, bookmark.nick, bookmark.password);
+            session.joinRoom(roomJid, bookmark.nick);
           } else {
             GroupKey contact = addRoom(roomJid, bookmark);
             if (roomJoinForm.joinNow()) {
@@ -1275,6 +1276,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       case 51162: {
         SettingsStore.lastStatus = statusForm.getPort();
         SettingsStore.lastStatusText = statusForm.getServer();
+        SettingsStore.lastStatusPriority = statusForm.getPriority();
         SettingsStore.saveSettings();
         session.setStatus(statusForm.getPort(), statusForm.getServer(), statusForm.getPriority());
         ItemList keys = rooms.keys();
@@ -1803,9 +1805,9 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     ListItem item;
     String text;
     int end;
-    // Room lines start with "<nick>". Selecting one prepares the address used by 51226. Example:
-    // "<bob> hi" gives "bob: ".
-    if ((index = activeChat.getSelectedIndex()) >= 0 && index < activeChat.getItemCount() && (item = (ListItem) activeChat.getItem(index)) != null && (text = item.getText()).startsWith("<")
+    // Room lines start with "<nick>", after the "[time] " stamp when there is one. Selecting one
+    // prepares the address used by 51226. Example: "[12:00] <bob> hi" gives "bob: ".
+    if ((index = activeChat.getSelectedIndex()) >= 0 && index < activeChat.getItemCount() && (item = (ListItem) activeChat.getItem(index)) != null && (text = item.getText().substring(item.getText().startsWith("[") ? item.getText().indexOf("] ") + 2 : 0)).startsWith("<")
         && (end = text.indexOf(">")) != -1) {
       quotedNick = new StringBuffer().append(text.substring(1, end)).append(": ").toString();
       mainList.addItemWithValue(51226, 242, 50);
@@ -2195,7 +2197,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
   public final void onSubscriptionRequest(String from) {
     String jid = XmppSession2.toBareJid(from);
     GroupKey contact;
-    if (!roster.containsKey(jid)) {
+    if (!roster.containsKey(jid) || ((GroupKey) roster.get(jid)).subscription == 4) {
       (contact = new GroupKey()).jid = jid;
       contact.fullJid = from;
       contact.name = XmppSession2.toUserJid(contact.jid);
@@ -2925,12 +2927,12 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     (encoded = data.readContent()).length();
     byte[] bytes;
     int length = (bytes = Base64.decode(encoded)).length;
-    if (transfers.containsKey(sid)) {
+    if (transfers.containsKey(sid) && ((TransferTask) transfers.get(sid)).getRevision() == 3) {
       TransferTask transfer;
       (transfer = (TransferTask) transfers.get(sid)).getSecondaryStore().write(bytes, 0, length);
       transfer.setProgress(transfer.getProgress() + length);
-      // A chunk is acknowledged only when the caller asks for it. An unknown sid gets a data error
-      // instead.
+      // A chunk is acknowledged only when the caller asks for it. An unknown sid, or a transfer no
+      // longer running (cancelled), gets a data error instead.
       if (acknowledge) {
         session.sendIqResult(from, id);
       }
@@ -2960,8 +2962,9 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     int i = 0;
     while (i < list.size()) {
       TransferTask transfer;
-      // Only the first transfer with this id is handled.
-      if (!(transfer = (TransferTask) list.elementAt(i)).getTaskId().equals(id)) {
+      // Only the first transfer with this id is handled, and only while it waits for the answer
+      // (1): a transfer cancelled meanwhile gets error 2.
+      if (!(transfer = (TransferTask) list.elementAt(i)).getTaskId().equals(id) || transfer.getRevision() != 1) {
         i++;
         continue;
       }
@@ -3466,6 +3469,8 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
           }
         }
       }
+      // A server does not always list its command list node (XEP-0050) among its items.
+      if (discoNode.length() == 0 && discoFeatures.containsKey("http://jabber.org/protocol/commands")) discoItems.addElement(new DiscoItem(jid, Localizer.get(193), "http://jabber.org/protocol/commands"));
       DiscoveryScreen screen;
       (screen = new DiscoveryScreen(getNavigator(), this, 51164, 51146, title, discoItems, discoIdentities, discoFeatures, jid)).show((Displayable) topScreen().screen);
       pushScreen(screen, 2);
@@ -3474,6 +3479,8 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
 
   public final void onDiscoError(String jid, XmlParser error) {
     if (discoPending) {
+      // A command node may answer its items request with an error: it is run as if it had none.
+      if (discoNode.length() > 0 && discoFeatures.containsKey("http://jabber.org/protocol/commands")) { onDiscoItems(jid, new ItemList()); return; }
       hideWait();
       discoPending = false;
       showError(jid, error, topScreen().screen);
@@ -3754,7 +3761,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       }
       String caller = new StringBuffer().append("phone:").append(SettingsStore.phone).toString();
       String callee = new StringBuffer().append(network).append(":").append(address).toString();
-      callDialog = new OptionsScreen(getNavigator(), contact.name, this, 51070, 0);
+      callDialog = new OptionsScreen(getNavigator(), contact.name, this, 51070, 51070);
       callDialog.setValue(Localizer.get(106));
       callDialog.show(getDisplayable());
       callActive = true;

@@ -26,7 +26,8 @@ abstract class Config
 
   public static boolean compactLayout = false;
 
-  public static int collapseLimit = 0;
+  // a message longer than collapseThreshold lines arrives folded to collapseLimit lines
+  public static int collapseLimit = 3;
 
-  public static int collapseThreshold = 0;
+  public static int collapseThreshold = 6;
 }

@@ -47,6 +47,7 @@ final class ConnectionForm extends ChatCanvas {
 			timeoutChoice.addOptionWithIcon("40000", "40 sec.", IconSet.getIcon(27));
 			timeoutChoice.addOptionWithIcon("60000", "60 sec.", IconSet.getIcon(27));
 			timeoutChoice.addOptionWithIcon("100000", "100 sec.", IconSet.getIcon(27));
+			timeoutChoice.addOptionWithIcon("180000", "3 min.", IconSet.getIcon(27));
 			timeoutChoice.addOptionWithIcon("200000", "200 sec.", IconSet.getIcon(27));
 			timeoutChoice.addOptionWithIcon("300000", "5 min.", IconSet.getIcon(27));
 			timeoutChoice.addOptionWithIcon("600000", "10 min.", IconSet.getIcon(27));

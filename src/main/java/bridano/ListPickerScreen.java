@@ -26,12 +26,12 @@ final class ListPickerScreen extends ChatCanvas {
             String item = (String) nicknames.elementAt(i);
             addItem(getItemCount(), 1, item);
 
-            if (defaultKind == 2 && value.equals(item))
+            if (defaultKind == 1 && value.equals(item))
                 hasPlain = true;
         }
 
         //add custom nickname on first list
-        if (defaultKind == 2 && !hasPlain && !value.equals(Localizer.get(217)) && !value.equals(Localizer.get(218)))
+        if (defaultKind == 1 && !hasPlain && !value.equals(Localizer.get(217)) && !value.equals(Localizer.get(218)))
             addItem(getItemCount(), 1, value);
 
         //new nickname
@@ -45,12 +45,12 @@ final class ListPickerScreen extends ChatCanvas {
             String item = (String) nicknames2.elementAt(i);
             addItem(getItemCount(), 2, item);
 
-            if (defaultKind == 1 && value.equals(item))
+            if (defaultKind == 2 && value.equals(item))
                 hasAlias = true;
         }
 
         //add custom alias on second list
-        if (defaultKind == 1 && !hasAlias && !value.equals(Localizer.get(217)) && !value.equals(Localizer.get(218)))
+        if (defaultKind == 2 && !hasAlias && !value.equals(Localizer.get(217)) && !value.equals(Localizer.get(218)))
             addItem(getItemCount(), 2, value);
 
         //new alias

@@ -2,8 +2,9 @@ package bridano;
 
 /**
  * Labelled text entry field. The value is edited in a TextInputBox opened by FIRE, enter or a
- * tap; OK stores the text and fires action 12. The constraints are those of lcdui.TextField
- * (0 any, 3 phone number, 4 URL, 5 decimal, 65536 password, shown masked).
+ * tap; OK stores the text and fires action 12, as does each key typed in place. The constraints
+ * are those of lcdui.TextField (0 any, 3 phone number, 4 URL, 5 decimal, 65536 password, shown
+ * masked).
  */
 class TextField extends FormItem implements ResultListener, StringSource {
     protected StyledText labelField;
@@ -217,18 +218,20 @@ class TextField extends FormItem implements ResultListener, StringSource {
 
     /**
      * FIRE and enter send actions 4 and 5 where they are mapped, else open the editor. Typed
-     * characters and clear edit the value in place.
+     * characters and clear edit the value in place and fire action 12.
      */
     public void handleKey(int key) {
         if ((key == 8 && getAction(4) == 0) || (key == -13 && getAction(5) == 0)) {
             openEditor();
         } else if (key >= 32) {
             insert(String.valueOf((char) key), caret);
+            fireAction(12);
         } else if (key == -8) {
             if (caret > 0) {
                 value = value.substring(0, caret - 1) + value.substring(caret);
                 caret--;
                 getContainer().refresh();
+                fireAction(12);
             }
         } else {
             super.handleKey(key);

@@ -48,7 +48,7 @@ final class XmppSession2 extends Thread {
 			if (domain.length() == 0) {
 				domain = "gmail.com";
 			}
-                }else if(serviceType.equals("Bridano")){
+                }else if(serviceType.equals("SyriaMoon")){
                         domain = "chat.example";
                 }
                 this.registering = registering;
@@ -74,7 +74,7 @@ final class XmppSession2 extends Thread {
 
 		// Determine server host
 		if (host.length() == 0) {
-			host = serviceType.equals("Google Talk") ? "talk.google.com" : serviceType.equals("Bridano") ? "chat.example" : domain;
+			host = serviceType.equals("Google Talk") ? "talk.google.com" : serviceType.equals("SyriaMoon") ? "chat.example" : domain;
 		}
 
 		// Determine server port
@@ -619,7 +619,7 @@ final class XmppSession2 extends Thread {
 
 				} else {
 					String s = "";
-					s = node.getChild("error").getAttribute("code");
+					s = errorCode(node.getChild("error"));
 					String prefix = "";
 					String text = node.getChild("body").readContent();
 
@@ -1216,7 +1216,7 @@ final class XmppSession2 extends Thread {
 	}
 
         public final boolean joinRoom(String jid, String nick) {
-                return sendMucPresence(jid, nick, false, "");
+                return sendMucPresence(jid, nick, true, "");
         }
 
 	private boolean sendMucPresence(String to, String nick, boolean idle, String password) {
@@ -1278,7 +1278,7 @@ final class XmppSession2 extends Thread {
 	public final boolean setRoomAffiliation(String room, String jid, int affiliation, String reason) {
 		return sendRaw("<iq id='" + nextId() + "' to='" + StringUtil.escapeXml(StringUtil.beforeFirstSlash(room))
 				+ "' type='set'>" + "<query xmlns='http://jabber.org/protocol/muc#admin'>" + "<item jid='"
-				+ StringUtil.escapeXml(jid) + "' affiliation='" + affiliationName(affiliation) + "'>"
+				+ StringUtil.escapeXml(toBareJid(jid)) + "' affiliation='" + affiliationName(affiliation) + "'>"
 				+ "<reason>" + StringUtil.escapeXml(reason) + "</reason>" + "</item>"
 				+ "</query>" + "</iq>");
 	}

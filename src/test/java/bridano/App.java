@@ -72,6 +72,15 @@ final class App {
 		return false;
 	}
 
+	/** Opens a canvas's softkey menu by its command, picks a row (one that opens a submenu), then a row of the submenu. */
+	static void menu(ChatCanvas c, int command, int row, int subRow) throws Exception {
+		c.onResult(command);
+		((KeypadMenu) get(c, "mainList")).selectItem(row);
+		c.onResult(100215);
+		((KeypadMenu) get(c, "popupList")).selectItem(subRow);
+		c.onResult(100215);
+	}
+
 	static void sleep(int ms) {
 		try {
 			Thread.sleep(ms);

@@ -1,0 +1,230 @@
+package bridano;
+
+import static org.junit.Assert.*;
+
+import java.io.*;
+import java.security.KeyStore;
+import java.util.Vector;
+
+import javax.net.ssl.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 12: calls and texts through the phone gateway (stubs/Gateway.java) and the update check (stubs/UpdateServer.java). */
+public class GatewayTest {
+	static final String PHONE = "442079460000";
+	static final Vector lines = new Vector();
+	static Process gateway;
+	static PrintStream toGateway;
+
+	/** Starts a stand-in with the JDK's source launcher; waits for its "ready", its lines go to lines. */
+	static Process stub(String[] args) throws Exception {
+		String[] cmd = new String[args.length + 1];
+		cmd[0] = System.getProperty("java.home") + "/bin/java";
+		System.arraycopy(args, 0, cmd, 1, args.length);
+		cmd[1] = new File(System.getProperty("basedir", "."), "stubs/" + args[0]).getPath();
+		lines.clear();
+		final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+					for (String l; (l = r.readLine()) != null;) lines.addElement(l);
+				} catch (IOException e) {
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		line("ready", 300);
+		return p;
+	}
+
+	/** The first line of the stand-ins that contains part, waiting up to tenths/10 s. */
+	static String line(String part, int tenths) {
+		for (int i = 0; i < tenths; i++, App.sleep(100))
+			for (int j = 0; j < lines.size(); j++)
+				if (((String) lines.elementAt(j)).indexOf(part) >= 0) return (String) lines.elementAt(j);
+		fail("no line with " + part + " in " + lines);
+		return null;
+	}
+
+	@BeforeClass
+	public static void startGateway() throws Exception {
+		int c2s = App.PORT.length() == 0 ? 5222 : Integer.parseInt(App.PORT);
+		gateway = stub(new String[] {"Gateway.java", "" + (c2s + 125), "credit:" + PHONE + "=5", "rate:test:=0.05", "rate:phone:+44=0.02"});
+		toGateway = new PrintStream(gateway.getOutputStream(), true);
+	}
+
+	@AfterClass
+	public static void stopGateway() {
+		gateway.destroy();
+	}
+
+	/** Logs alice in with this phone number; the program then tells the call bot its number. */
+	static ChatScreen login(String phone) throws Exception {
+		lines.clear();
+		SettingsStore.phone = phone;
+		ChatScreen cs = App.login("alice");
+		line("setmobile " + phone, 100);
+		return cs;
+	}
+
+	/** Calls the call bot (a roster contact, online with voice) from the contact menu; gives the call dialog. */
+	static OptionsScreen callBot(ChatScreen cs) throws Exception {
+		KeyValueStore roster = (KeyValueStore) App.get(cs, "roster");
+		GroupKey bot = null;
+		for (int i = 0; i < 100 && (bot == null || bot.status == 0); i++, App.sleep(100)) bot = (GroupKey) roster.get("callbot@voice.example");
+		RosterList list = (RosterList) App.get(cs, "rosterList");
+		list.selectItem(list.indexOfName("callbot@voice.example"));
+		cs.onResult(51181);
+		return (OptionsScreen) screen(OptionsScreen.class);
+	}
+
+	static Object screen(Class c) {
+		for (int i = 0; i < 200 && !c.isInstance(App.current()); i++) App.sleep(100);
+		return App.current();
+	}
+
+	static String text(Object screen, String field, String expected) throws Exception {
+		for (int i = 0; i < 100 && !((StyledText) App.get(screen, field)).getText().matches(expected); i++) App.sleep(100);
+		return ((StyledText) App.get(screen, field)).getText();
+	}
+
+	@Test
+	public void callingAContactShowsTalkingWithCostThenTheChargedTime() throws Exception {
+		ChatScreen cs = login(PHONE);
+		OptionsScreen call = callBot(cs);
+		line("callback phone:" + PHONE + " test:test empty", 100);
+		assertEquals(Localizer.get(121), text(call, "valueField", Localizer.get(121)));
+		App.sleep(1500);
+		toGateway.println("hangup alice@localhost"); // the far end hangs up
+		String summary = text(call, "valueField", "Call finished.*");
+		assertTrue(summary, summary.matches("Call finished\nCost: 0.05 USD\nDuration: [12] sec."));
+		call.keyPressed(-7); // hang up closes the dialog
+		assertSame(cs, screen(ChatScreen.class));
+	}
+
+	@Test
+	public void aCallTheGatewayCannotPlaceShowsWhy() throws Exception {
+		ChatScreen cs = login("15550100"); // no credit given for this number
+		OptionsScreen call = callBot(cs);
+		assertEquals(Localizer.get(127), text(call, "valueField", Localizer.get(127)));
+		call.keyPressed(-6); // close
+		assertSame(cs, screen(ChatScreen.class));
+		cs = login(PHONE);
+		cs.onResult(51191);
+		CallerNumberScreen form = (CallerNumberScreen) screen(CallerNumberScreen.class);
+		((TextField) App.get(form, "numberField")).setText("+12125550100"); // no rate given for +1
+		form.onResult(252);
+		call = (OptionsScreen) screen(OptionsScreen.class);
+		assertEquals(Localizer.get(128), text(call, "valueField", Localizer.get(128)));
+		call.keyPressed(-7);
+	}
+
+	@Test
+	public void callingANumberChecksItAndMayAddItToTheRoster() throws Exception {
+		ChatScreen cs = login(PHONE);
+		cs.onResult(51191);
+		CallerNumberScreen form = (CallerNumberScreen) screen(CallerNumberScreen.class);
+		TextField number = (TextField) App.get(form, "numberField");
+		String[] refused = {"", "+999 1"};
+		for (int i = 0; i < refused.length; i++) {
+			number.setText(refused[i]);
+			form.onResult(252);
+			assertSame(form, App.current());
+			assertEquals(Localizer.get(251), ((StyledText) App.get(number, "footerField")).getText());
+		}
+		number.setText("+442079460001");
+		((CheckBoxItem) App.get(form, "prefixCheckbox")).handleKey(8);
+		((TextField) App.get(form, "customField")).setText("Office");
+		form.onResult(252);
+		assertEquals(Translator.lookup("44") + " (+44)", ((SelectField) App.get(form, "numberList")).getSelectedText());
+		line("callback phone:" + PHONE + " phone:+442079460001 empty", 100);
+		line("subscribe alice@localhost", 100);
+		OptionsScreen call = (OptionsScreen) screen(OptionsScreen.class);
+		assertEquals(Localizer.get(121), text(call, "valueField", Localizer.get(121)));
+		call.keyPressed(-7);
+		line(": hangup", 100);
+		KeyValueStore roster = (KeyValueStore) App.get(cs, "roster");
+		for (int i = 0; i < 100 && !roster.containsKey("+442079460001@gtalk2voip.com"); i++) App.sleep(100);
+		assertEquals("Office", ((GroupKey) roster.get("+442079460001@gtalk2voip.com")).name);
+		((XmppSession2) App.get(cs, "session")).removeRosterItem("+442079460001@gtalk2voip.com");
+	}
+
+	@Test
+	public void textingANumberSendsTheMessageThroughTheTransport() throws Exception {
+		ChatScreen cs = login(PHONE);
+		cs.onResult(51189);
+		AccountSelectScreen form = (AccountSelectScreen) screen(AccountSelectScreen.class);
+		((TextField) App.get(form, "numberField")).setText("+442079460002");
+		((TextField) App.get(form, "messageField")).setText("Running late");
+		form.onResult(252);
+		assertTrue(line("+442079460002@gtalk2voip.com: Running late", 100).startsWith("text alice@localhost/"));
+		assertSame(cs, screen(ChatScreen.class));
+		assertEquals("+442079460002@gtalk2voip.com", ((GroupKey) App.get(cs, "activeContact")).jid);
+	}
+
+	@Test
+	public void anIncomingGatewayCallIsRedirectedToMyPhone() throws Exception {
+		login(PHONE);
+		toGateway.println("ring alice@localhost");
+		assertTrue(line("redirect ", 100).endsWith(" " + PHONE + "@gtalk2voip.com/GTalk2VoIP"));
+	}
+
+	@Test
+	public void everyFiveDaysTheStartChecksForAnUpdate() throws Exception {
+		App.start();
+		File dir = File.createTempFile("update", "");
+		dir.delete();
+		dir.mkdirs();
+		File jad = new File(dir, "bridano.jad"), keys = new File(dir, "keys.p12");
+		write(jad, "MIDlet-Name: bridano\r\nMIDlet-Version: 5.80.1\r\nMIDlet-Jar-Size: 204800\r\n");
+		Process server = stub(new String[] {"UpdateServer.java", jad.getPath(), keys.getPath(), "443", "Faster", "login."});
+		// www.voicechat.example is this machine, and its certificate is trusted
+		if (!new String(java.nio.file.Files.readAllBytes(new File("/etc/hosts").toPath())).contains("www.voicechat.example"))
+			new FileOutputStream("/etc/hosts", true).write("\n127.0.0.1 www.voicechat.example\n".getBytes());
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(new FileInputStream(keys), "secret".toCharArray());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+		tmf.init(ks);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, tmf.getTrustManagers(), null);
+		SSLSocketFactory old = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+		try {
+			UpdateScreen update = (UpdateScreen) start(UpdateScreen.class);
+			String message = text(update, "messageLabel", ".*");
+			assertTrue(message, message.indexOf(Localizer.get(28) + ": 5.80.1\n" + Localizer.get(29) + ": 200 Kb") > 0);
+			assertTrue(text(update, "extraLabel", ".*").endsWith("\n\nFaster login."));
+			update.keyPressed(-7); // later: on to the login
+			assertTrue(App.waitFor(MainFlow.updater, "state", new Integer(4)));
+			write(jad, "MIDlet-Version: 5.70.02\r\nMIDlet-Jar-Size: 204800\r\n");
+			ChatScreen before = MainFlow.updater;
+			start(TextInputForm.class);
+			line("version=5.70.02 -> no_update", 100);
+			for (int i = 0; i < 100 && MainFlow.updater == before; i++) App.sleep(100);
+			assertTrue(App.waitFor(MainFlow.updater, "state", new Integer(4)));
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(old);
+			server.destroy();
+		}
+	}
+
+	/** Starts the program's flow again as Main does, with the last update check five days ago. */
+	static Object start(Class until) throws Exception {
+		if (MainFlow.updater != null) MainFlow.updater.disconnect();
+		SettingsStore.lastUpdate = new Timestamp().getSeconds() - 5 * 24 * 3600;
+		SettingsStore.saveSettings();
+		new MainFlow(Settings.displayManager);
+		return screen(until);
+	}
+
+	static void write(File f, String s) throws IOException {
+		FileOutputStream o = new FileOutputStream(f);
+		o.write(s.getBytes("UTF-8"));
+		o.close();
+	}
+}
