@@ -2741,27 +2741,27 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     discoIdentities.removeAllElements();
     discoFeatures.clear();
     discoNode = node;
+    showWait(Localizer.get(186), Localizer.get(105), 51094);
     session.requestDiscoInfoNode(jid, node);
     session.requestDiscoItemsNode(jid, node);
-    showWait(Localizer.get(186), Localizer.get(105), 51094);
   }
 
   private void register(String jid) {
     registerPending = true;
-    session.requestRegistration(jid);
     showWait(Localizer.get(186), Localizer.get(105), 51095);
+    session.requestRegistration(jid);
   }
 
   private void executeCommand(String jid, String node, String action, String sessionId, String form) {
     commandPending = true;
-    session.sendCommand(jid, node, action, sessionId, form);
     showWait(Localizer.get(186), Localizer.get(105), 51099);
+    session.sendCommand(jid, node, action, sessionId, form);
   }
 
   private void search(String jid) {
     searchPending = true;
-    session.requestSearchForm(jid);
     showWait(Localizer.get(186), Localizer.get(105), 51100);
+    session.requestSearchForm(jid);
   }
 
   private void submitSearch(String jid, String form) {

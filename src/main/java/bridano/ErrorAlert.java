@@ -5,13 +5,10 @@ final class ErrorAlert extends ChatCanvas {
     private StyledText errorText;
 
     public ErrorAlert(DisplayManager display, String reason, XmlParser error) {
-        super(display);
-        content.setShowBorder(true);
+        this(display, reason, describe(error));
+    }
 
-        setContentAlignment(1);
-		setTopBarText(reason);
-        addCommand(255, 1, 2);
-
+    private static String describe(XmlParser error) {
         // The message is assembled line by line: the localized heading, the optional code, the
         // first stanza-namespace condition name, the element content, then the text child.
         String errorText = Localizer.get(208) + "\n";
@@ -31,11 +28,7 @@ final class ErrorAlert extends ChatCanvas {
             errorText += error.readContent() + "\n";
 
         errorText += error.getChild("text").readContent();
-
-        this.errorText = new StyledText(this, errorText, 1, false);
-        addItem(this.errorText);
-
-        selectItem(0);
+        return errorText;
     }
 
     /**

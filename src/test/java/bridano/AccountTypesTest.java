@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.*;
 import java.lang.reflect.Field;
-import java.security.KeyStore;
 import java.util.Vector;
 
 import javax.net.ssl.*;
@@ -45,16 +44,7 @@ public class AccountTypesTest {
 		}.start();
 		line("ready", 300);
 		// www.google.com is this machine, and the stand-in's certificate is trusted
-		if (!new String(java.nio.file.Files.readAllBytes(new File("/etc/hosts").toPath())).contains("127.0.0.13 www.google.com"))
-			new FileOutputStream("/etc/hosts", true).write("\n127.0.0.13 www.google.com\n".getBytes());
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(new FileInputStream(keys), "secret".toCharArray());
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
-		tmf.init(ks);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(null, tmf.getTrustManagers(), null);
-		factory = HttpsURLConnection.getDefaultSSLSocketFactory();
-		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+		factory = App.trust("127.0.0.13 www.google.com", keys);
 	}
 
 	@AfterClass

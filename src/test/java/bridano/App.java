@@ -1,10 +1,20 @@
 package bridano;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Vector;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Test helper: runs the MIDlet once per test JVM in MicroEmulator's headless host, logs it in to the
@@ -48,7 +58,23 @@ final class App {
 		MainFlow.startDownload();
 		ChatScreen cs = MainFlow.updater;
 		waitFor(cs, "state", new Integer(4));
+		for (int i = 0; i < 100 && current() != cs; i++) Thread.sleep(100); // onOnline shows the roster after state 4
 		return cs;
+	}
+
+	/** Points a host name at this machine (a hosts entry) and trusts a stand-in's certificate; returns the old factory. */
+	static SSLSocketFactory trust(String hostsLine, File keys) throws Exception {
+		if (!new String(Files.readAllBytes(new File("/etc/hosts").toPath())).contains(hostsLine))
+			new FileOutputStream("/etc/hosts", true).write(("\n" + hostsLine + "\n").getBytes());
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(new FileInputStream(keys), "secret".toCharArray());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+		tmf.init(ks);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, tmf.getTrustManagers(), null);
+		SSLSocketFactory old = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+		return old;
 	}
 
 	static Object get(Object o, String name) throws Exception {

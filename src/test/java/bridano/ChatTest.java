@@ -123,18 +123,20 @@ public class ChatTest {
 		cs.keyPressed(-3); // back on the roster: bob's chat is not shown
 		bob.session.sendChatMessage("alice@localhost", "are you there?");
 		RosterList roster = (RosterList) App.get(cs, "rosterList");
-		int row = -1;
-		for (int i = 0; i < 30 && row < 0; i++, App.sleep(100))
-			for (int j = 0; j < roster.getItemCount(); j++)
-				if (roster.getItem(j).isActionKey(8)) row = j;
-		assertSame(contact, ((BorderedBox) roster.getItem(row)).getOwner()); // the notification row
+		FormItem box = null; // the notification row; contact rows re-sort around it, so it is kept, not its index
+		for (int i = 0; i < 30 && (box == null || !contact.unread); i++, App.sleep(100))
+			for (int j = 0; j < roster.getItemCount(); j++) {
+				FormItem it = roster.getItem(j);
+				if (it.isActionKey(8)) box = it;
+			}
+		assertSame(contact, ((BorderedBox) box).getOwner());
 		assertTrue(contact.unread);
 		// the 1 s tick hands the sound to the player thread, which plays it within 2 s, and vibrates
 		for (int i = 0; i < 50 && (App.get(Alerts.class, "player") == null || App.get(App.get(Alerts.class, "player"), "playerListener") == null); i++) App.sleep(100);
 		SettingsStore.notifyVolume = 0;
 		assertNotNull(App.get(App.get(Alerts.class, "player"), "playerListener")); // a player was made for /message.mp3
 		assertNotNull(App.get(Alerts.class, "vibrator"));
-		roster.selectItem(row);
+		roster.selectItem(((ItemList) App.get(roster, "m_items")).indexOf(box));
 		cs.onResult(51134);
 		assertSame(contact, App.get(cs, "activeContact"));
 		assertFalse(contact.unread);

@@ -171,6 +171,7 @@ public class DiscoTest {
 		setup.onResult(254);
 		if (first) ((DisclaimerForm) next(setup, DisclaimerForm.class)).onResult(244);
 		assertTrue(App.waitFor(MainFlow.updater, "state", new Integer(4)));
+		next(setup, ChatScreen.class); // the roster shows after state 4
 		setup = register("alice");
 		SettingsStore.useCustomServer = false;
 		assertTrue(((StyledText) App.get(setup, "statusText")).getText().indexOf("[conflict]") > 0);

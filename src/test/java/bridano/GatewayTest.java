@@ -3,7 +3,6 @@ package bridano;
 import static org.junit.Assert.*;
 
 import java.io.*;
-import java.security.KeyStore;
 import java.util.Vector;
 
 import javax.net.ssl.*;
@@ -184,16 +183,7 @@ public class GatewayTest {
 		write(jad, "MIDlet-Name: bridano\r\nMIDlet-Version: 5.80.1\r\nMIDlet-Jar-Size: 204800\r\n");
 		Process server = stub(new String[] {"UpdateServer.java", jad.getPath(), keys.getPath(), "443", "Faster", "login."});
 		// www.voicechat.example is this machine, and its certificate is trusted
-		if (!new String(java.nio.file.Files.readAllBytes(new File("/etc/hosts").toPath())).contains("www.voicechat.example"))
-			new FileOutputStream("/etc/hosts", true).write("\n127.0.0.1 www.voicechat.example\n".getBytes());
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(new FileInputStream(keys), "secret".toCharArray());
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
-		tmf.init(ks);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(null, tmf.getTrustManagers(), null);
-		SSLSocketFactory old = HttpsURLConnection.getDefaultSSLSocketFactory();
-		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+		SSLSocketFactory old = App.trust("127.0.0.1 www.voicechat.example", keys);
 		try {
 			UpdateScreen update = (UpdateScreen) start(UpdateScreen.class);
 			String message = text(update, "messageLabel", ".*");

@@ -59,6 +59,7 @@ public class LoginTest {
 		SettingsStore.port = App.PORT;
 		for (int i = 0; i < 150 && !new Integer(4).equals(App.get(cs, "state")); i++) App.sleep(100);
 		assertEquals(new Integer(4), App.get(cs, "state"));
+		for (int i = 0; i < 10 && text(cs, "topBar").length() > 0; i++) App.sleep(100); // onOnline clears it after state 4
 		assertEquals("", text(cs, "topBar"));
 	}
 
