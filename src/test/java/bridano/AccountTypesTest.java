@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.*;
 import java.lang.reflect.Field;
-import java.util.Vector;
 
 import javax.net.ssl.*;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
  * www.google.com:443, through a hosts entry, and the XMPP server for gmail.com).
  */
 public class AccountTypesTest {
-	static final Vector lines = new Vector();
 	static Process google;
 	static PrintStream toGoogle;
 	static String port;
@@ -30,19 +28,8 @@ public class AccountTypesTest {
 		port = "" + ((App.PORT.length() == 0 ? 5222 : Integer.parseInt(App.PORT)) + 150);
 		File keys = File.createTempFile("google", ".p12");
 		keys.delete();
-		google = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", new File(System.getProperty("basedir", "."),
-				"stubs/GoogleTalk.java").getPath(), port, keys.getPath(), "alice@gmail.com", "secret").redirectErrorStream(true).start();
+		google = App.stub(new String[] {"GoogleTalk.java", port, keys.getPath(), "alice@gmail.com", "secret"});
 		toGoogle = new PrintStream(google.getOutputStream(), true);
-		new Thread() {
-			public void run() {
-				try {
-					BufferedReader r = new BufferedReader(new InputStreamReader(google.getInputStream(), "UTF-8"));
-					for (String l; (l = r.readLine()) != null;) lines.addElement(l);
-				} catch (IOException e) {
-				}
-			}
-		}.start();
-		line("ready", 300);
 		// www.google.com is this machine, and the stand-in's certificate is trusted
 		factory = App.trust("127.0.0.13 www.google.com", keys);
 	}
@@ -53,15 +40,6 @@ public class AccountTypesTest {
 		google.destroy();
 		if (MainFlow.updater != null) MainFlow.updater.disconnect();
 		SettingsStore.account = "Jabber";
-	}
-
-	/** The first line of the stand-in that contains part, waiting up to tenths/10 s. */
-	static String line(String part, int tenths) {
-		for (int i = 0; i < tenths; i++, App.sleep(100))
-			for (int j = 0; j < lines.size(); j++)
-				if (((String) lines.elementAt(j)).indexOf(part) >= 0) return (String) lines.elementAt(j);
-		fail("no line with " + part + " in " + lines);
-		return null;
 	}
 
 	static Object screen(Class c) {
@@ -123,13 +101,13 @@ public class AccountTypesTest {
 		toGoogle.println("captcha x7k2");
 		plain(cs);
 		TitledInputForm form = (TitledInputForm) screen(TitledInputForm.class);
-		line("captcha image ctoken=" + form.getTitle(), 100);
+		App.line("captcha image ctoken=" + form.getTitle(), 100);
 		((TextField) App.get(form, "inputField")).setText("x7k2");
 		form.onResult(51078);
 		plain(cs);
 		assertTrue(App.waitFor(cs, "state", new Integer(4)));
-		line("captcha " + form.getTitle() + "=x7k2 -> SID=", 10);
-		line("auth X-GOOGLE-TOKEN alice ok", 10);
+		App.line("captcha " + form.getTitle() + "=x7k2 -> SID=", 10);
+		App.line("auth X-GOOGLE-TOKEN alice ok", 10);
 	}
 
 	@Test
@@ -145,7 +123,7 @@ public class AccountTypesTest {
 			if (((ItemWithNumber) picker.getItem(i)).getLabel().equals("In a meeting")) picker.selectItem(i);
 		picker.onResult(254); // the editor opens with the status
 		picker.onResult(253); // and keeps it
-		line("shared status set dnd In a meeting default=[At lunch, Working] dnd=[In a meeting]", 50);
+		App.line("shared status set dnd In a meeting default=[At lunch, Working] dnd=[In a meeting]", 50);
 		assertEquals(2, s.getPresenceShow());
 		toGoogle.println("status default Back at my desk");
 		assertTrue(App.waitFor(App.get(cs, "headerBar"), "plainText", "Back at my desk"));

@@ -1,8 +1,11 @@
 package bridano;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -75,6 +78,41 @@ final class App {
 		SSLSocketFactory old = HttpsURLConnection.getDefaultSSLSocketFactory();
 		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 		return old;
+	}
+
+	/** What the stand-ins started by stub print, a line each. */
+	static final Vector lines = new Vector();
+
+	/** Starts a stand-in with the JDK's source launcher; waits for its "ready", its lines go to lines. */
+	static Process stub(String[] args) throws Exception {
+		String[] cmd = new String[args.length + 1];
+		cmd[0] = System.getProperty("java.home") + "/bin/java";
+		System.arraycopy(args, 0, cmd, 1, args.length);
+		cmd[1] = new File(System.getProperty("basedir", "."), "stubs/" + args[0]).getPath();
+		lines.clear();
+		final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+					for (String l; (l = r.readLine()) != null;) lines.addElement(l);
+				} catch (IOException e) {
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		line("ready", 300);
+		return p;
+	}
+
+	/** The first line of the stand-ins that contains part, waiting up to tenths/10 s. */
+	static String line(String part, int tenths) {
+		for (int i = 0; i < tenths; i++, App.sleep(100))
+			for (int j = 0; j < lines.size(); j++)
+				if (((String) lines.elementAt(j)).indexOf(part) >= 0) return (String) lines.elementAt(j);
+		org.junit.Assert.fail("no line with " + part + " in " + lines);
+		return null;
 	}
 
 	static Object get(Object o, String name) throws Exception {

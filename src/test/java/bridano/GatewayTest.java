@@ -3,7 +3,6 @@ package bridano;
 import static org.junit.Assert.*;
 
 import java.io.*;
-import java.util.Vector;
 
 import javax.net.ssl.*;
 
@@ -14,46 +13,13 @@ import org.junit.Test;
 /** Issue 12: calls and texts through the phone gateway (stubs/Gateway.java) and the update check (stubs/UpdateServer.java). */
 public class GatewayTest {
 	static final String PHONE = "442079460000";
-	static final Vector lines = new Vector();
 	static Process gateway;
 	static PrintStream toGateway;
-
-	/** Starts a stand-in with the JDK's source launcher; waits for its "ready", its lines go to lines. */
-	static Process stub(String[] args) throws Exception {
-		String[] cmd = new String[args.length + 1];
-		cmd[0] = System.getProperty("java.home") + "/bin/java";
-		System.arraycopy(args, 0, cmd, 1, args.length);
-		cmd[1] = new File(System.getProperty("basedir", "."), "stubs/" + args[0]).getPath();
-		lines.clear();
-		final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		Thread t = new Thread() {
-			public void run() {
-				try {
-					BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
-					for (String l; (l = r.readLine()) != null;) lines.addElement(l);
-				} catch (IOException e) {
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-		line("ready", 300);
-		return p;
-	}
-
-	/** The first line of the stand-ins that contains part, waiting up to tenths/10 s. */
-	static String line(String part, int tenths) {
-		for (int i = 0; i < tenths; i++, App.sleep(100))
-			for (int j = 0; j < lines.size(); j++)
-				if (((String) lines.elementAt(j)).indexOf(part) >= 0) return (String) lines.elementAt(j);
-		fail("no line with " + part + " in " + lines);
-		return null;
-	}
 
 	@BeforeClass
 	public static void startGateway() throws Exception {
 		int c2s = App.PORT.length() == 0 ? 5222 : Integer.parseInt(App.PORT);
-		gateway = stub(new String[] {"Gateway.java", "" + (c2s + 125), "credit:" + PHONE + "=5", "rate:test:=0.05", "rate:phone:+44=0.02"});
+		gateway = App.stub(new String[] {"Gateway.java", "" + (c2s + 125), "credit:" + PHONE + "=5", "rate:test:=0.05", "rate:phone:+44=0.02"});
 		toGateway = new PrintStream(gateway.getOutputStream(), true);
 	}
 
@@ -64,10 +30,10 @@ public class GatewayTest {
 
 	/** Logs alice in with this phone number; the program then tells the call bot its number. */
 	static ChatScreen login(String phone) throws Exception {
-		lines.clear();
+		App.lines.clear();
 		SettingsStore.phone = phone;
 		ChatScreen cs = App.login("alice");
-		line("setmobile " + phone, 100);
+		App.line("setmobile " + phone, 100);
 		return cs;
 	}
 
@@ -96,7 +62,7 @@ public class GatewayTest {
 	public void callingAContactShowsTalkingWithCostThenTheChargedTime() throws Exception {
 		ChatScreen cs = login(PHONE);
 		OptionsScreen call = callBot(cs);
-		line("callback phone:" + PHONE + " test:test empty", 100);
+		App.line("callback phone:" + PHONE + " test:test empty", 100);
 		assertEquals(Localizer.get(121), text(call, "valueField", Localizer.get(121)));
 		App.sleep(1500);
 		toGateway.println("hangup alice@localhost"); // the far end hangs up
@@ -141,12 +107,12 @@ public class GatewayTest {
 		((TextField) App.get(form, "customField")).setText("Office");
 		form.onResult(252);
 		assertEquals(Translator.lookup("44") + " (+44)", ((SelectField) App.get(form, "numberList")).getSelectedText());
-		line("callback phone:" + PHONE + " phone:+442079460001 empty", 100);
-		line("subscribe alice@localhost", 100);
+		App.line("callback phone:" + PHONE + " phone:+442079460001 empty", 100);
+		App.line("subscribe alice@localhost", 100);
 		OptionsScreen call = (OptionsScreen) screen(OptionsScreen.class);
 		assertEquals(Localizer.get(121), text(call, "valueField", Localizer.get(121)));
 		call.keyPressed(-7);
-		line(": hangup", 100);
+		App.line(": hangup", 100);
 		KeyValueStore roster = (KeyValueStore) App.get(cs, "roster");
 		for (int i = 0; i < 100 && !roster.containsKey("+442079460001@gtalk2voip.com"); i++) App.sleep(100);
 		assertEquals("Office", ((GroupKey) roster.get("+442079460001@gtalk2voip.com")).name);
@@ -161,7 +127,7 @@ public class GatewayTest {
 		((TextField) App.get(form, "numberField")).setText("+442079460002");
 		((TextField) App.get(form, "messageField")).setText("Running late");
 		form.onResult(252);
-		assertTrue(line("+442079460002@gtalk2voip.com: Running late", 100).startsWith("text alice@localhost/"));
+		assertTrue(App.line("+442079460002@gtalk2voip.com: Running late", 100).startsWith("text alice@localhost/"));
 		assertSame(cs, screen(ChatScreen.class));
 		assertEquals("+442079460002@gtalk2voip.com", ((GroupKey) App.get(cs, "activeContact")).jid);
 	}
@@ -170,7 +136,7 @@ public class GatewayTest {
 	public void anIncomingGatewayCallIsRedirectedToMyPhone() throws Exception {
 		login(PHONE);
 		toGateway.println("ring alice@localhost");
-		assertTrue(line("redirect ", 100).endsWith(" " + PHONE + "@gtalk2voip.com/GTalk2VoIP"));
+		assertTrue(App.line("redirect ", 100).endsWith(" " + PHONE + "@gtalk2voip.com/GTalk2VoIP"));
 	}
 
 	@Test
@@ -181,7 +147,7 @@ public class GatewayTest {
 		dir.mkdirs();
 		File jad = new File(dir, "bridano.jad"), keys = new File(dir, "keys.p12");
 		write(jad, "MIDlet-Name: bridano\r\nMIDlet-Version: 5.80.1\r\nMIDlet-Jar-Size: 204800\r\n");
-		Process server = stub(new String[] {"UpdateServer.java", jad.getPath(), keys.getPath(), "443", "Faster", "login."});
+		Process server = App.stub(new String[] {"UpdateServer.java", jad.getPath(), keys.getPath(), "443", "Faster", "login."});
 		// www.voicechat.example is this machine, and its certificate is trusted
 		SSLSocketFactory old = App.trust("127.0.0.1 www.voicechat.example", keys);
 		try {
@@ -194,7 +160,7 @@ public class GatewayTest {
 			write(jad, "MIDlet-Version: 5.70.02\r\nMIDlet-Jar-Size: 204800\r\n");
 			ChatScreen before = MainFlow.updater;
 			start(TextInputForm.class);
-			line("version=5.70.02 -> no_update", 100);
+			App.line("version=5.70.02 -> no_update", 100);
 			for (int i = 0; i < 100 && MainFlow.updater == before; i++) App.sleep(100);
 			assertTrue(App.waitFor(MainFlow.updater, "state", new Integer(4)));
 		} finally {
