@@ -326,6 +326,7 @@ final class ChatForm extends MessageList {
 		} else {
 			if (contactField != null) {
 				contactField.handleKey(key);
+				setHasDraft(contactField.getString().length() > 0);
 			}
 		}
 	}
@@ -363,6 +364,19 @@ final class ChatForm extends MessageList {
 			contactField.setGravity(16);
 			refresh();
 		}
+	}
+
+
+	public final boolean isExpanded() {
+		return expanded;
+	}
+
+
+	/**
+	 * A draft shows the input strip, so it can be read before it is sent.
+	 */
+	public final void setHasDraft(boolean hasDraft) {
+		setExpanded(hasDraft);
 	}
 
 

@@ -721,17 +721,26 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
           }
           if (sent) {
             activeChat.getContactField().setText("");
+            activeChat.setHasDraft(false);
           } else {
             showWait(Localizer.get(107), Localizer.get(129), 51060);
           }
         }
-        activeChat.setExpanded(false);
+        if (activeChat.isExpanded()) {
+          activeChat.setExpanded(false);
+        }
+        if (activeChat.getContactField().getString().length() > 0) {
+          activeChat.setHasDraft(true);
+        }
         break;
       }
       case 51064:
       case 51111: {
         String text = textBox.getString();
         activeChat.getContactField().setText(text);
+        if (activeChat.getContactField().getString().length() > 0) {
+          activeChat.setHasDraft(true);
+        }
         returnHere();
         if (activeContact != null && activeContact.transport != 1) {
           session.sendActiveState(targetJid(activeChat, activeContact));

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 13: the setup form's "Google Talk" and SyriaMoon account types. Both always connect over ssl://, whose data the
+ * Issue 13: the setup form's "Google Talk" and third account types. Both always connect over ssl://, whose data the
  * emulator never hands to the program's polling reads (SocketBase.read waits for available() > 0), so the X-GOOGLE-TOKEN
  * sign-in and the shared statuses run here over plain TCP against stubs/GoogleTalk.java (the sign-in service on
  * www.google.com:443, through a hosts entry, and the XMPP server for gmail.com).
@@ -48,15 +48,17 @@ public class AccountTypesTest {
 		return App.current();
 	}
 
-	/** Saves an account of this type on the setup form as a user does; gives the session the program then starts. */
-	static XmppSession2 setUp(String type) throws Exception {
+	/** Saves an account of the type at this place of the setup form's list as a user does; gives the session the program then starts. */
+	static XmppSession2 setUp(int index) throws Exception {
 		App.start();
 		if (MainFlow.updater != null) MainFlow.updater.disconnect();
 		SettingsStore.host = "";
 		SettingsStore.port = "";
 		MainFlow.showLogin("");
 		AccountSetupForm form = (AccountSetupForm) screen(AccountSetupForm.class);
-		((SelectField) App.get(form, "accountChoice")).selectByValue(type);
+		SelectField choice = (SelectField) App.get(form, "accountChoice");
+		String type = ((MenuEntry) choice.options.elementAt(index)).name;
+		choice.selectByValue(type);
 		form.onResult(252);
 		((TextField) App.get(form, "hostField")).setText("alice");
 		((TextField) App.get(form, "passwordField")).setText("secret");
@@ -84,19 +86,20 @@ public class AccountTypesTest {
 
 	@Test
 	public void theOtherTwoTypesGoOverSslToTheirOwnServers() throws Exception {
-		String[][] types = {{"Google Talk", "gmail.com", "talk.google.com"}, {"SyriaMoon", "chat.example", "chat.example"}};
+		String[][] types = {{"0", "gmail.com", "talk.google.com"}, {"2", "chat.example", "chat.example"}};
 		for (int i = 0; i < types.length; i++) {
-			XmppSession2 s = setUp(types[i][0]);
+			XmppSession2 s = setUp(Integer.parseInt(types[i][0]));
 			assertEquals(types[i][1], App.get(s, "domain"));
 			assertEquals("ssl_always", App.get(s, "tlsMode"));
 			assertTrue(App.waitFor(s, "port", "5223"));
 			assertEquals(types[i][2], App.get(s, "host"));
 		}
+		assertFalse(StringUtil.isValidAccount("bob@other.org", SettingsStore.account)); // the third type takes no other domain
 	}
 
 	@Test
 	public void aCaptchaIsAnsweredAndTheSignInRetriedWithTheAnswer() throws Exception {
-		setUp("Google Talk");
+		setUp(0);
 		ChatScreen cs = MainFlow.updater;
 		toGoogle.println("captcha x7k2");
 		plain(cs);
@@ -112,7 +115,7 @@ public class AccountTypesTest {
 
 	@Test
 	public void aSharedStatusIsPickedAndAnUpdateReceived() throws Exception {
-		setUp("Google Talk");
+		setUp(0);
 		ChatScreen cs = MainFlow.updater;
 		XmppSession2 s = plain(cs);
 		assertTrue(App.waitFor(cs, "state", new Integer(4)));

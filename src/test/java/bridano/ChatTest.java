@@ -84,11 +84,16 @@ public class ChatTest {
 	public void sendsFromTheInputAndTheEditor() throws Exception {
 		openChat();
 		cs.onResult(51062); // empty input: nothing goes out
-		chat.getContactField().setText("inline hello");
-		cs.onResult(51062);
+		for (int i = 0; i < "inline hellp".length(); i++) cs.keyPressed("inline hellp".charAt(i)); // typed in place
+		cs.keyPressed(-8); // clear
+		cs.keyPressed('o');
+		assertTrue(chat.isExpanded()); // the input strip shows what is typed
+		assertEquals("inline hello", chat.getContactField().getString());
+		cs.keyPressed(10); // enter sends
 		assertTrue(bobGot("inline hello"));
 		assertTrue(bob.find("onMessage").endsWith(" inline hello"));
 		assertEquals("", chat.getContactField().getString());
+		assertFalse(chat.isExpanded());
 		assertTrue(line(1).endsWith("Me: inline hello"));
 
 		cs.onResult(51215); // the full editor; bob sees alice typing
@@ -97,6 +102,7 @@ public class ChatTest {
 		box.setString("draft");
 		cs.onResult(51111); // keep draft
 		assertEquals("draft", chat.getContactField().getString());
+		assertTrue(chat.isExpanded());
 		cs.onResult(51215);
 		box = (TextInputBox) App.get(cs, "textBox");
 		assertEquals("draft", box.getString());

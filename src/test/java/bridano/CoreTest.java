@@ -58,6 +58,5 @@ public class CoreTest {
 		assertTrue(StringUtil.isValidJid("alice@localhost"));
 		assertFalse(StringUtil.isValidJid("alice@"));
 		assertTrue(StringUtil.isValidAccount("bob", "Google Talk"));
-		assertFalse(StringUtil.isValidAccount("bob@other.org", "SyriaMoon"));
 	}
 }
