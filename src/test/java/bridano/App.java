@@ -152,6 +152,20 @@ final class App {
 		}
 	}
 
+	/** bob (a peer) and alice (the program, logged in as cs) in each other's roster, bob online with this status text; bob's row selected. */
+	static Peer bobOnline(ChatScreen cs, String statusText) throws Exception {
+		Peer bob = new Peer("bob");
+		((XmppSession2) get(cs, "session")).addContact("bob@localhost");
+		bob.session.sendSubscribeBoth("alice@localhost");
+		bob.session.goOnline(1, statusText, 0);
+		KeyValueStore roster = (KeyValueStore) get(cs, "roster");
+		for (int i = 0; i < 100 && (roster.get("bob@localhost") == null || ((GroupKey) roster.get("bob@localhost")).fullJid.indexOf('/') < 0
+				|| !((GroupKey) roster.get("bob@localhost")).statusText.equals(statusText)); i++) sleep(100);
+		RosterList list = (RosterList) get(cs, "rosterList");
+		list.selectItem(list.indexOfName("bob@localhost"));
+		return bob;
+	}
+
 	/** Another account: the program's own XmppSession2; its listener records each call as "method arg arg ...". */
 	static class Peer implements InvocationHandler {
 		XmppSession2 session;

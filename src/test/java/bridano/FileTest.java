@@ -25,15 +25,7 @@ public class FileTest {
 	/** alice (the program) and bob (a peer) in each other's roster, bob online; opens bob's chat. */
 	private ChatScreen chatWithBob() throws Exception {
 		ChatScreen cs = App.login("alice");
-		bob = new App.Peer("bob");
-		((XmppSession2) App.get(cs, "session")).addContact("bob@localhost");
-		bob.session.sendSubscribeBoth("alice@localhost");
-		bob.session.goOnline(1, "", 0);
-		KeyValueStore roster = (KeyValueStore) App.get(cs, "roster");
-		for (int i = 0; i < 100 && (!roster.containsKey("bob@localhost")
-				|| ((GroupKey) roster.get("bob@localhost")).fullJid.indexOf('/') < 0); i++) App.sleep(100);
-		RosterList list = (RosterList) App.get(cs, "rosterList");
-		list.selectItem(list.indexOfName("bob@localhost"));
+		bob = App.bobOnline(cs, "");
 		cs.onResult(51134);
 		return cs;
 	}

@@ -18,15 +18,7 @@ public class InfoTest {
 	/** alice (the program) and bob (a peer, online with a status text) in each other's roster; bob's row selected. */
 	private ChatScreen withBob() throws Exception {
 		ChatScreen cs = App.login("alice");
-		bob = new App.Peer("bob");
-		((XmppSession2) App.get(cs, "session")).addContact("bob@localhost");
-		bob.session.sendSubscribeBoth("alice@localhost");
-		bob.session.goOnline(1, "out for lunch", 0);
-		KeyValueStore roster = (KeyValueStore) App.get(cs, "roster");
-		for (int i = 0; i < 100 && (roster.get("bob@localhost") == null || ((GroupKey) roster.get("bob@localhost")).statusText.length() == 0); i++)
-			App.sleep(100);
-		RosterList list = (RosterList) App.get(cs, "rosterList");
-		list.selectItem(list.indexOfName("bob@localhost"));
+		bob = App.bobOnline(cs, "out for lunch");
 		return cs;
 	}
 
