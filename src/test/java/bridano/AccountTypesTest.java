@@ -70,11 +70,14 @@ public class AccountTypesTest {
 		return (XmppSession2) App.get(MainFlow.updater, "session");
 	}
 
-	/** What ChatScreen.connect() started for this account, but over plain TCP to the stand-in. */
+	/** What ChatScreen.connect() started for this account, but over plain TCP to the stand-in, once the ssl:// try has ended. */
 	static XmppSession2 plain(ChatScreen cs) throws Exception {
-		((Scheduler) App.get(cs, "reconnectTimer")).cancel(); // a failed ssl:// try would retry
-		XmppSession2 ssl = (XmppSession2) App.get(cs, "session");
-		ssl.shutdown();
+		XmppSession2 ssl;
+		do { // a failed ssl:// try schedules a retry, which may already have started another
+			(ssl = (XmppSession2) App.get(cs, "session")).shutdown();
+			ssl.join(20000);
+			((Scheduler) App.get(cs, "reconnectTimer")).cancel();
+		} while (App.get(cs, "session") != ssl);
 		XmppSession2 s = new XmppSession2(cs, SettingsStore.account, SettingsStore.username, SettingsStore.password, "127.0.0.1", port,
 				"no_encryption", false, false, (String) App.get(ssl, "loginToken"), (String) App.get(ssl, "loginCaptcha"), "", "", false, "", "", "en");
 		Field f = ChatScreen.class.getDeclaredField("session");
