@@ -31,7 +31,7 @@ extends ChatCanvas {
             String desc = CallerNumberScreen.formatNumber(number);
             this.numberList.addOptionWithIcon(number, desc, IconSet.getIcon(27));
         }
-        this.numberList.selectByValue(CallerNumberScreen.formatNumber(Translator.findPrefix(SettingsStore.lastPhoneNumber)));
+        this.numberList.selectByValue(CallerNumberScreen.formatNumber(Translator.findPrefix(StringUtil.getDigits(SettingsStore.lastPhoneNumber))));
         // Action 12 of this field is handled as command 255 in onResult.
         this.numberList.mapAction(12, 255);
         this.addItem(this.numberList);

@@ -92,8 +92,10 @@ public class GatewayTest {
 	@Test
 	public void callingANumberChecksItAndMayAddItToTheRoster() throws Exception {
 		ChatScreen cs = login(PHONE);
+		SettingsStore.lastPhoneNumber = "+442079460001"; // as a call saves it: the form opens on its country
 		cs.onResult(51191);
 		CallerNumberScreen form = (CallerNumberScreen) screen(CallerNumberScreen.class);
+		assertEquals("44", ((SelectField) App.get(form, "numberList")).getSelectedValue());
 		TextField number = (TextField) App.get(form, "numberField");
 		String[] refused = {"", "+999 1"};
 		for (int i = 0; i < refused.length; i++) {
