@@ -386,7 +386,9 @@ final class ChatForm extends MessageList {
 				// pointer events below the list go to the contact field
 				if (y - itemHeight <= expandedHeight) {
 					setSelectionMode(true);
-					int fieldY = y - itemHeight;
+					// The field is drawn one pixel below the separator and m_marginLeft in.
+					int fieldY = y - itemHeight - 1;
+					x -= m_marginLeft;
 					if (action == 9) {
 						contactField.onPress(x, fieldY);
 						return;

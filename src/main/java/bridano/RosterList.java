@@ -249,7 +249,7 @@ class RosterList extends MessageList {
         }
         // The flag passed to select is true only when the removed row was the selected one. A
         // selection at 0 is never moved.
-        if (position <= selected && selected > 0) {
+        if (position >= 0 && position <= selected && selected > 0) {
             this.setSelected(selected - 1, position == selected);
         }
     }

@@ -533,8 +533,6 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         if (id >= m_items.size()) {
             id = m_items.size() - 1;
         }
-        // computeTop still uses the old selection position here, before it is replaced.
-        m_scrollOffsetY = computeTop(id);
         if (id < 0) {
             m_selectedIndex = -1;
             m_scrollOffsetY = 0;
@@ -547,6 +545,8 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
                 spage += mi.getHeight();
             }
             m_selectedIndex = spage;
+            // computeTop needs the new selection position, so it runs after it is stored.
+            m_scrollOffsetY = computeTop(id);
         }
         updateScrollBar();
         if (doSelect) {
@@ -737,8 +737,8 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         int oldSelected = m_selectedIndex;
         m_selectedIndex -= getStateCode() * 4 / 5;
         // Near the top the selection and offset both reset to 0.
-        if (m_selectedIndex - getStateCode() > 0) {
-            m_scrollOffsetY = m_selectedIndex - getStateCode();
+        if (m_selectedIndex > 0) {
+            m_scrollOffsetY = m_selectedIndex;
         } else {
             m_selectedIndex = 0;
             m_scrollOffsetY = 0;

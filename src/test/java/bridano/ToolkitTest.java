@@ -66,4 +66,32 @@ public class ToolkitTest {
 		for (int i = 0; i < seven; i++) assertTrue(lines.toString(), lines.get(i).endsWith(" "));
 		assertTrue(lines.toString(), lines.size() > seven + 3); // the long word is cut over three lines
 	}
+
+	/** A paged panel of forty rows, 100 pixels high, as ContactViewForm and VCardForm page theirs. */
+	static ScrollPanel pagedPanel() throws Exception {
+		App.start();
+		ScrollPanel panel = new ScrollPanel(new ChatCanvas(Settings.displayManager), 200, 100);
+		panel.setPaged(true);
+		for (int i = 0; i < 40; i++) panel.addItem(new StyledText(panel, "row " + i));
+		return panel;
+	}
+
+	@Test
+	public void selectingARowOfAPagedPanelScrollsItIntoView() throws Exception {
+		ScrollPanel panel = pagedPanel();
+		panel.selectItem(39);
+		int h = panel.getItem(39).getHeight(), top = panel.m_contentHeight - h, off = panel.getScrollOffset2();
+		assertTrue(top + " not in view at " + off, off <= top && top + h <= off + panel.getStateCode());
+	}
+
+	@Test
+	public void pagingBackShowsTheSelectionAndThePageAboveTheOldView() throws Exception {
+		ScrollPanel panel = pagedPanel();
+		for (int i = 0; i < 3; i++) panel.pageDown();
+		int old = panel.getScrollOffset2();
+		panel.pageUp();
+		int sel = panel.m_selectedIndex, off = panel.getScrollOffset2(), view = panel.getStateCode();
+		assertTrue(sel + " not in view at " + off, off <= sel && sel < off + view);
+		assertTrue(off + view >= old && off < old);
+	}
 }
