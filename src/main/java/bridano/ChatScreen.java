@@ -1901,8 +1901,8 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         int pingState;
         // Each ping interval works as a cycle. State 0 is moved to 1 without sending anything, so
         // the first ping goes out one interval later. In state 1 a ping is sent. If the state is
-        // still 3 on the next tick, the connection is treated as lost. Any other state skips the
-        // tick.
+        // still 3 on the next tick, the connection is treated as lost; while an in-band send runs
+        // the state stays 1. Any other state skips the tick.
         if ((pingState = session.getCode()) == 0) {
           session.setCode(1);
         } else {
@@ -1916,7 +1916,6 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
             if (!ibbSending) {
               session.setCode(3);
             }
-            session.setCode(3);
             session.sendRaw(new StringBuffer().append("<iq type='get' id='").append(session.nextId())
                 .append("'><ping xmlns='urn:xmpp:ping'/></iq>").toString());
           } else {
@@ -3166,14 +3165,15 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     // escaped so JIDs and ids survive the parse in the handler.
     String params = new StringBuffer().append("<param><jid>").append(StringUtil.escapeXml(jid)).append("</jid><iqId>").append(StringUtil.escapeXml(iqId))
         .append("</iqId></param>").toString();
-    threadParams.put("onXmppFileTransferStreamhostNotifyThread", params);
     Thread thread = new BackgroundTask(this);
+    threadParams.put(thread, params);
     threads.addElement(thread);
     thread.start();
   }
 
   public final void onProxyNotify() {
-    String params = (String) threadParams.get("onXmppFileTransferStreamhostNotifyThread");
+    String params = (String) threadParams.get(Platform.currentThread());
+    threadParams.remove(Platform.currentThread());
     XmlParser parser;
     (parser = new XmlParser()).reset(params.toCharArray(), 0, params.length());
     String iqId = parser.getChild("iqId").readContent();
@@ -3199,14 +3199,15 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
   public final void onProxyActivated(String jid, String iqId) {
     String params = new StringBuffer().append("<param><fjid>").append(StringUtil.escapeXml(jid)).append("</fjid><iqId>").append(StringUtil.escapeXml(iqId))
         .append("</iqId></param>").toString();
-    threadParams.put("onXmppFileTransferProxyActivateOkThread", params);
     Thread thread = new ListenerThread(this);
+    threadParams.put(thread, params);
     threads.addElement(thread);
     thread.start();
   }
 
   public final void serve() {
-    String params = (String) threadParams.get("onXmppFileTransferProxyActivateOkThread");
+    String params = (String) threadParams.get(Platform.currentThread());
+    threadParams.remove(Platform.currentThread());
     XmlParser parser;
     (parser = new XmlParser()).reset(params.toCharArray(), 0, params.length());
     TransferTask transfer;
@@ -3249,14 +3250,15 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
   public final void onBytestreamInitiate(String jid, String iqId, XmlParser query) {
     String params = new StringBuffer().append("<param><fjid>").append(StringUtil.escapeXml(jid)).append("</fjid><iqId>").append(StringUtil.escapeXml(iqId))
         .append("</iqId><fxml>").append(query.toString()).append("</fxml></param>").toString();
-    threadParams.put("onXmppFileTransferInitiateBytestreamThread", params);
     Thread thread = new ServiceThread(this);
+    threadParams.put(thread, params);
     threads.addElement(thread);
     thread.start();
   }
 
   public final void runService() {
-    String params = (String) threadParams.get("onXmppFileTransferInitiateBytestreamThread");
+    String params = (String) threadParams.get(Platform.currentThread());
+    threadParams.remove(Platform.currentThread());
     XmlParser parser;
     (parser = new XmlParser()).reset(params.toCharArray(), 0, params.length());
     String from = parser.getChild("fjid").readContent();

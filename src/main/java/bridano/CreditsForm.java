@@ -13,6 +13,7 @@ final class CreditsForm extends ChatCanvas {
   private Scheduler ticker;
   private static String nextVersion = "";
   private static boolean checked;
+  private static Thread fetch;
 
   private static String loadText() {
     String text = "";
@@ -107,10 +108,14 @@ final class CreditsForm extends ChatCanvas {
       // Reset before the thread starts so an earlier result is not shown.
       checked = false;
 
-      (new Thread() {
+      (fetch = new Thread() {
         public final void run() {
-          nextVersion = MainFlow.fetchVersionInfo();
-          checked = true;
+          String version = MainFlow.fetchVersionInfo();
+          // A fetch left running by an earlier check is no longer awaited and keeps its result.
+          if (fetch == this) {
+            nextVersion = version;
+            checked = true;
+          }
         }
       }).start();
 

@@ -1,5 +1,6 @@
 package bridano;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -38,7 +39,8 @@ final class HttpConnection2 {
 
     /**
      * Blocks the caller, polling every 100 ms, until the worker's key has a value. A -2 cancel
-     * marker is returned but left in the map, so the worker still sees it.
+     * marker is returned but left in the map, so the worker still sees it; the worker drops it at
+     * its end.
      */
     public final int execute() {
         // These headers go into headerStore on every execute, before the worker starts.
@@ -53,10 +55,12 @@ final class HttpConnection2 {
         while (!HttpConnection2.workerResults.containsKey(this.worker)) {
             Platform.sleep(100);
         }
-        if (HttpConnection2.workerResults.containsKey(this.worker) && (result = ((Integer)HttpConnection2.workerResults.getValue(this.worker)).intValue()) != -2) {
-            HttpConnection2.workerResults.removeValue(this.worker);
+        synchronized (HttpConnection2.workerResults) {
+            if (HttpConnection2.workerResults.containsKey(this.worker) && (result = ((Integer)HttpConnection2.workerResults.getValue(this.worker)).intValue()) != -2) {
+                HttpConnection2.workerResults.removeValue(this.worker);
+            }
+            this.worker = null;
         }
-        this.worker = null;
         return result;
     }
 
@@ -96,17 +100,21 @@ final class HttpConnection2 {
             int bytesRead = 0;
             int totalRead = 0;
             byte[] buf = new byte[4096];
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
             // Ends on a cancel, at end of stream, or on a read that returns 0 bytes.
             while (!HttpConnection2.workerResults.containsKey(Platform.currentThread()) && (bytesRead = in.read(buf, 0, 4096)) > 0) {
-                // Each chunk is turned into a String with the platform's default charset.
-                this.response = this.response + new String(buf, 0, bytesRead);
+                // The chunks are collected and decoded as UTF-8 once, so no character is split.
+                received.write(buf, 0, bytesRead);
                 SocketBase.bytesReceived += bytesRead;
             }
-            if (HttpConnection2.workerResults.containsKey(Platform.currentThread())) {
-                HttpConnection2.workerResults.putValue(Platform.currentThread(), new Integer(-1));
-                return;
+            this.response = Utf8Codec.decodeUtf8(received.toByteArray());
+            synchronized (HttpConnection2.workerResults) {
+                if (HttpConnection2.workerResults.containsKey(Platform.currentThread())) {
+                    HttpConnection2.workerResults.putValue(Platform.currentThread(), new Integer(-1));
+                    return;
+                }
+                HttpConnection2.workerResults.putValue(Platform.currentThread(), new Integer(0));
             }
-            HttpConnection2.workerResults.putValue(Platform.currentThread(), new Integer(0));
             return;
         }
         catch (Throwable e) {
@@ -114,6 +122,12 @@ final class HttpConnection2 {
             return;
         }
         finally {
+            synchronized (HttpConnection2.workerResults) {
+                // execute has already returned on a cancel, so nobody else removes this entry
+                if (this.worker != Platform.currentThread()) {
+                    HttpConnection2.workerResults.removeValue(Platform.currentThread());
+                }
+            }
             try {
                 if (out != null) {
                     out.close();
@@ -143,8 +157,10 @@ final class HttpConnection2 {
      * by -2.
      */
     private void cancelWorker() {
-        if (this.worker != null && !HttpConnection2.workerResults.containsKey(this.worker)) {
-            HttpConnection2.workerResults.putValue(this.worker, new Integer(-2));
+        synchronized (HttpConnection2.workerResults) {
+            if (this.worker != null && !HttpConnection2.workerResults.containsKey(this.worker)) {
+                HttpConnection2.workerResults.putValue(this.worker, new Integer(-2));
+            }
         }
     }
 

@@ -1,7 +1,8 @@
 package bridano;
 
 /**
- * Reads CRLF-terminated lines from a resource through a 1024-char buffer. bufferLength set to -1
+ * Reads CRLF-terminated lines from a resource through a 1024-char buffer, doubled for each longer
+ * line. bufferLength set to -1
  * marks end of stream, after which readLine returns false until open is called again.
  */
 final class LineReader2 {
@@ -66,6 +67,13 @@ final class LineReader2 {
         // no cr/lf yet, move remaining characters down to start
         System.arraycopy(buffer, bufferStart, buffer, 0, bufferLength);
         bufferStart = 0;
+      }
+
+      if (bufferLength == capacity) {
+        // a full buffer without cr/lf holds part of a longer line: make room for the rest
+        char[] larger = new char[capacity *= 2];
+        System.arraycopy(buffer, 0, larger, 0, bufferLength);
+        buffer = larger;
       }
 
       int bytesRead;

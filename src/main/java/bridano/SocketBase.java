@@ -21,6 +21,7 @@ public class SocketBase implements ByteReader, ByteReader2 {
   private InputStream input;
   private boolean closed;
   private SafeLock writeLock = new SafeLock();
+  private static Object counterLock = new Object();
   public static int bytesReceived;
   public static int bytesSent;
 
@@ -112,13 +113,16 @@ public class SocketBase implements ByteReader, ByteReader2 {
       if (output == null) {
         status = -1; 
       } else {
-        // writeLock serializes writers so their bytes do not interleave on the stream.
-        writeLock.waitSafely();
-        output.write(b, off, len);
-        output.flush();
-        writeLock.notifySafely();
+        // writeLock serializes writers so their bytes do not interleave on the stream; leaving the
+        // block frees it also when the stream throws.
+        synchronized (writeLock) {
+          output.write(b, off, len);
+          output.flush();
+        }
 
-        bytesSent += len;
+        synchronized (counterLock) {
+          bytesSent += len;
+        }
         status = len;
       }
     } catch (SecurityException e) {

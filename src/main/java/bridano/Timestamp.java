@@ -58,11 +58,16 @@ final class Timestamp {
     }
 
     /**
-    * Returns the raw time zone offset in milliseconds.
+    * Returns the time zone offset in milliseconds at the given time (in seconds), daylight saving
+    * included.
     */
-    private static int getTimeZoneOffset() {
+    private static int getTimeZoneOffset(int time) {
         Calendar calendar = Calendar.getInstance();
-        return calendar.getTimeZone().getRawOffset();
+        calendar.setTime(new Date(time * 1000L));
+        return calendar.getTimeZone().getOffset(1, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+                calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.DAY_OF_WEEK),
+                ((calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)) * 60
+                + calendar.get(Calendar.SECOND)) * 1000);
     }
 
     /**
@@ -125,12 +130,12 @@ final class Timestamp {
     }
 
     /**
-    * Renders the timestamp in compact ISO format, shifted by the raw time zone offset.
+    * Renders the timestamp in compact ISO format, shifted by the time zone offset.
     */
     public final String formatIso() {
-        // Subtracting the raw offset turns local-zone fields into UTC fields; e.g. an offset of
-        // 3600000 ms moves the time back 3600 seconds. Daylight saving is not included.
-        Rect box = breakDown(this.getSeconds() - getTimeZoneOffset() / 1000);
+        // Subtracting the offset turns local-zone fields into UTC fields; e.g. an offset of
+        // 3600000 ms moves the time back 3600 seconds. Daylight saving is included.
+        Rect box = breakDown(this.getSeconds() - getTimeZoneOffset(this.getSeconds()) / 1000);
 
         String timeString = "";
         timeString += box.left;

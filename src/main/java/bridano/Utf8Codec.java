@@ -49,6 +49,10 @@ final class Utf8Codec {
         leftBytes--;
 
         if (leftBytes == 0) {
+          if (currentChar > 0xFFFF) { // a four-byte sequence becomes a surrogate pair
+            buf[idx++] = (char) (0xD7C0 + (currentChar >> 10));
+            currentChar = 0xDC00 | (currentChar & 0x3FF);
+          }
           buf[idx++] = (char) currentChar;
         }
       } else if ((byteValue & 0x80) == 0) {

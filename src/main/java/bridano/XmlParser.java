@@ -393,11 +393,17 @@ public final class XmlParser {
         return --position;
     }
     
+    /**
+     * Called just past "<!": a comment ends at "-->", a character data section at "]]>" and a
+     * declaration at the first '>'.
+     */
     private int skipComment() {
-        if (scanTo('-') != -1
-                && scanTo('-') != -1
-                && scanTo('>') != -1) {
-            return position;
+        int close = position + 1 < end && buffer[position] == '-' && buffer[position + 1] == '-' ? '-'
+                : position < end && buffer[position] == '[' ? ']' : 0;
+        while (scanTo('>') != -1) {
+            if (close == 0 || buffer[position - 2] == close && buffer[position - 3] == close) {
+                return position;
+            }
         }
         return -1;
     }

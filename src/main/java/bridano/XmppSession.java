@@ -87,6 +87,7 @@ final class XmppSession {
     public final int openStream(String host) {
         compressionAvailable = false;
         openedStream = false;
+        mechanisms = new KeyValueStore();
 
         XmlParser xml = new XmlParser();
 

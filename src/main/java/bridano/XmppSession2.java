@@ -1344,7 +1344,7 @@ final class XmppSession2 extends Thread {
 				+ "<file xmlns='http://jabber.org/protocol/si/profile/file-transfer' name='"
 				+ StringUtil.escapeXml(fname) + "' size='" + size + "'>";
 		if (desc.length() > 0) {
-			xml = xml + "<desc>" + desc + "</desc>";
+			xml = xml + "<desc>" + StringUtil.escapeXml(desc) + "</desc>";
 		}
 		xml = xml + "</file>";
 
