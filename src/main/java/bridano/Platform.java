@@ -47,22 +47,24 @@ final class Platform
 
 	public static int listDirectory (String path, ItemList items)
 	{
+		FileConnection directory = null;
 		try
 		{
 			items.removeAllElements ();
 
-			FileConnection directory =
+			directory =
 				(FileConnection) Connector.open ("file:///" + path); //$NON-NLS-1$
 			Enumeration children = directory.list ();
 			while (children != null && children.hasMoreElements ())
 			{
 				items.addElement ((String) children.nextElement ());
 			}
-			// Close is skipped if list() throws, since no finally block guards it.
+			// If list() throws, the catch below closes the connection.
 			directory.close ();
 		}
 		catch (Throwable ex)
 		{
+			try { directory.close (); } catch (Throwable e) { }
 			return -1;
 		}
 
@@ -75,16 +77,18 @@ final class Platform
 	public static int fileSize2 (String fullPath)
 	{
 		int size = -1;
+		FileConnection file = null;
 
 		try
 		{
-			FileConnection file =
+			file =
 				(FileConnection) Connector.open ("file:///" + fullPath); //$NON-NLS-1$
 			size = (int) file.fileSize ();
 			file.close ();
 		}
 		catch (Throwable ex)
 		{
+			try { file.close (); } catch (Throwable e) { }
 			return -1;
 		}
 

@@ -80,7 +80,7 @@ final class Playback extends Thread {
      * @param path Resource to play.
      * @param volume Volume level
      */
-    private void playNow(String path, int volume) {
+    private synchronized void playNow(String path, int volume) {
         // Any error while creating or starting the player is swallowed, so a failed sound is
         // skipped silently.
         try {
@@ -100,7 +100,8 @@ final class Playback extends Thread {
             }
 
             // Each sound replaces player with a new instance, while one listener is created once
-            // and reused.
+            // and reused. The previous player, ended or not, is closed first.
+            this.stopPlayback();
             this.player = Manager.createPlayer(this.getClass().getResourceAsStream(path), contentType);
             if (this.playerListener == null) {
                 this.playerListener = new PlaybackListener(this);
@@ -123,7 +124,7 @@ final class Playback extends Thread {
     }
 
     /** Stops sound if something is playing at the moment. */
-    public final void stopPlayback() {
+    public final synchronized void stopPlayback() {
         try {
             // Listener removal and close are tried separately, so one failing does not skip the
             // other, and player always ends as null.

@@ -162,9 +162,10 @@ final class SettingsStore extends Config
     byte[] data = Utf8Codec.encodeUtf8(sb.toString());
     synchronized (saveLock)
     {
+      RecordStore store = null;
       try
       {
-        RecordStore store = RecordStore.openRecordStore("settings", true);
+        store = RecordStore.openRecordStore("settings", true);
 
         // The new record is added before the old ones are deleted, so a failure partway through
         // still leaves at least one record. Any exception is ignored and the save is lost without
@@ -186,6 +187,7 @@ final class SettingsStore extends Config
       }
       catch (Throwable e)
       {
+        try { store.closeRecordStore(); } catch (Throwable ignored) { }
       }
     }
   }
@@ -195,9 +197,10 @@ final class SettingsStore extends Config
     byte[] data = null;
     synchronized (saveLock)
     {
+      RecordStore store = null;
       try
       {
-        RecordStore store = RecordStore.openRecordStore("settings", true);
+        store = RecordStore.openRecordStore("settings", true);
         RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
         // Only the first enumerated record is read. Saving deletes every record except the newest,
         // so normally only one exists.
@@ -207,6 +210,7 @@ final class SettingsStore extends Config
       }
       catch (Throwable e)
       {
+        try { store.closeRecordStore(); } catch (Throwable ignored) { }
       }
     }
     // If there is no stored record or reading fails, all fields keep their defaults.

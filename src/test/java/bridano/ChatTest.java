@@ -158,6 +158,18 @@ public class ChatTest {
 	}
 
 	@Test
+	public void queuedSoundsCloseThePlayersTheyFollow() throws Exception {
+		java.util.List players = (java.util.List) App.get(org.microemu.MIDletBridge.class, "players");
+		int open = players.size();
+		Playback playback = new Playback();
+		for (int i = 0; i < 3; i++) playback.enqueueSound("/s" + i + ".mid", 50, false, 1, 0);
+		App.sleep(3000); // here a MIDI player opens no device, so it never ends by itself
+		assertTrue(players.size() <= open + 1);
+		playback.stopPlayback();
+		assertEquals(open, players.size());
+	}
+
+	@Test
 	public void showsMessageErrorsWithTheirCode() throws Exception {
 		openChat();
 		XmppSession2 s = (XmppSession2) App.get(cs, "session");
