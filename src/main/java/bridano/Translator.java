@@ -1,67 +1,67 @@
 package bridano;
 
 final class Translator {
-  private static KeyValueStore a = new KeyValueStore();
-  private static boolean b = false;
+  private static KeyValueStore countries = new KeyValueStore();
+  private static boolean loaded = false;
 
   // reads tab-separated prefix/value pairs from dest.txt
   private static void loadTable() {
-    String var0 = Platform.getSeparator() + "dest.txt";
-    LineReader2 var1 = new LineReader2();
-    String[] var2 = new String[1];
+    String path = Platform.getSeparator() + "dest.txt";
+    LineReader2 reader = new LineReader2();
+    String[] line = new String[1];
 
-    var1.open(var0);
+    reader.open(path);
 
-    while (var1.readLine(var2)) {
-      String var3 = var2[0];
-      int var4 = 0;
-      String var5 = "";
+    while (reader.readLine(line)) {
+      String value = line[0];
+      int tab = 0;
+      String prefix = "";
 
-      if ((var4 = var3.indexOf(9)) != -1) {
-        var5 = var3.substring(0, var4).trim();
-        var3 = var3.substring(var4 + 1).trim();
-        if (var5.length() > 0 && var3.length() > 0) {
-          a.putValue(var5, var3);
+      if ((tab = value.indexOf(9)) != -1) {
+        prefix = value.substring(0, tab).trim();
+        value = value.substring(tab + 1).trim();
+        if (prefix.length() > 0 && value.length() > 0) {
+          countries.putValue(prefix, value);
         }
       }
     }
-    var1.close();
-    b = true;
+    reader.close();
+    loaded = true;
   }
 
   /**
    * Returns the longest leading part of the input that is a key in the table, or "" if none
    * matches.
    */
-  public static String findPrefix(String var0) {
-    if (!b) {
+  public static String findPrefix(String number) {
+    if (!loaded) {
       loadTable();
     }
-    int var1 = var0.length();
-    while (var1 > 0) {
-      String var2 = var0.substring(0, var1);
-      if (a.containsKey(var2)) {
-        return var2;
+    int length = number.length();
+    while (length > 0) {
+      String prefix = number.substring(0, length);
+      if (countries.containsKey(prefix)) {
+        return prefix;
       }
-      --var1;
+      --length;
     }
     return "";
   }
 
-  public static String lookup(String var0) {
-    if (!b) {
+  public static String lookup(String prefix) {
+    if (!loaded) {
       loadTable();
     }
-    if (a.containsKey(var0)) {
-      return (String)a.getValue(var0);
+    if (countries.containsKey(prefix)) {
+      return (String)countries.getValue(prefix);
     }
     return "";
   }
 
   public static KeyValueStore getTable() {
-    if (!b) {
+    if (!loaded) {
       loadTable();
     }
-    return a;
+    return countries;
   }
 }
