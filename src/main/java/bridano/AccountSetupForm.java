@@ -72,14 +72,14 @@ final class AccountSetupForm extends ChatCanvas
     addItem((FormItem)phoneField);
     optionsChoice = new SelectField(this, Localizer.get(103));
     optionsChoice.mapAction(12, 241);
-    KeyValueStore overrides = Localizer.getOverrides();
-    ItemList keys = overrides.keysVector();
-    // One option is added per language override entry, and the stored language is selected
+    KeyValueStore languages = Localizer.getLanguages();
+    ItemList keys = languages.keysVector();
+    // One option is added per language entry, and the stored language is selected
     // afterwards. If no entry matches, the selection stays wherever selectByName leaves it.
     for (int i = 0; i < keys.size(); i++)
     {
       String str = (String)keys.elementAt(i);
-      optionsChoice.addOptionWithIcon(str, (String)overrides.getValue(str), IconSet.getIcon(27));
+      optionsChoice.addOptionWithIcon(str, (String)languages.getValue(str), IconSet.getIcon(27));
     }
     optionsChoice.selectByName(SettingsStore.language);
     addItem((FormItem)optionsChoice);

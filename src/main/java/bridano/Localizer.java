@@ -3,7 +3,7 @@ package bridano;
 final class Localizer {
 	private static String[] strings = null;
 	private static String language = "en";
-	private static KeyValueStore overrides = new KeyValueStore();
+	private static KeyValueStore languages = new KeyValueStore();
 
 
 	public static void load(String lang) {
@@ -42,7 +42,7 @@ final class Localizer {
 				String value = str.substring(index + 1).trim();
 				// Lines without a tab, or with an empty key or value after trimming, are skipped.
 				if (key.length() > 0 && value.length() > 0) {
-					overrides.putValue(key, value);
+					languages.putValue(key, value);
 				}
 			}
 		}
@@ -58,9 +58,9 @@ final class Localizer {
 	}
 
 
-	public static KeyValueStore getOverrides() {
-		// An empty override table causes a reload each call, which also reloads the string table.
-		if (overrides.count() == 0) load(language);
-		return overrides;
+	public static KeyValueStore getLanguages() {
+		// An empty language table causes a reload each call, which also reloads the string table.
+		if (languages.count() == 0) load(language);
+		return languages;
 	}
 }
