@@ -60,7 +60,7 @@ final class DataFormScreen extends ChatCanvas {
 				else if(element.readName().equals("instructions")) instructions+=element.readContent()+"\n";
 				else if(element.readName().equals("item")) {
 					child=element.getChild("field");
-					FormField field=new FormField(this,child,2,255,254);
+					FormField field=new FormField(this,child,FormField.TYPE_FIXED,255,254);
 					addItem(field);
 				}
 			}
@@ -161,7 +161,7 @@ final class DataFormScreen extends ChatCanvas {
 				FormItem field=getItem(index);
 				if(field.isActionKey(32)) {
 					CollapsibleItem cfield=(CollapsibleItem)field;
-					cfield.setCollapsed(!((CollapsibleItem)field).isCollapsed());
+					cfield.setCollapsed(!cfield.isCollapsed());
 				}
 			}
 		} else if(code==255) {
