@@ -1,7 +1,5 @@
 package bridano;
 
-import javax.microedition.lcdui.Displayable;
-
 // vcard data
 final class VCardForm
 extends ChatCanvas
@@ -27,8 +25,8 @@ extends ChatCanvas
   private FileBrowserForm browser;
 
 
-  public VCardForm(DisplayManager var1, ResultListener var2, int var3, XmlParser var4) {
-    super(var1);
+  public VCardForm(DisplayManager manager, ResultListener resultListener, int command, XmlParser vcard) {
+    super(manager);
     // Slot 0 is unused, so 18 entries cover field numbers 1 to 17.
     fieldIndexes = new int[18]; // max == 17
     photo = null;
@@ -36,11 +34,11 @@ extends ChatCanvas
 
     setHeader(Localizer.get(170));
 
-    for (int var5 = 0; var5 < 18; ++var5)
-      fieldIndexes[var5] = -1;
+    for (int i = 0; i < 18; ++i)
+      fieldIndexes[i] = -1;
 
-    listener = var2;
-    commandId = var3;
+    listener = resultListener;
+    commandId = command;
     addCommand(255, 1, 2);
 
     if (commandId != 0) {
@@ -54,29 +52,29 @@ extends ChatCanvas
     addItem(statusText);
 
 
-    addField(Localizer.get(153), var4.getChild("FN").readContent(), 1); // full name
+    addField(Localizer.get(153), vcard.getChild("FN").readContent(), 1); // full name
 
-    addField(Localizer.get(154), var4.getChild("NICKNAME").readContent(), 2);
-    addField(Localizer.get(155), var4.getChild("BDAY").readContent(), 3); // date of birth
+    addField(Localizer.get(154), vcard.getChild("NICKNAME").readContent(), 2);
+    addField(Localizer.get(155), vcard.getChild("BDAY").readContent(), 3); // date of birth
 
     // street
-    addField(Localizer.get(156), var4.getChild("ADR").getChild("STREET").readContent(), 6);
+    addField(Localizer.get(156), vcard.getChild("ADR").getChild("STREET").readContent(), 6);
     // extended
-    addField(Localizer.get(157), var4.getChild("ADR").getChild("EXTADD").readContent(), 7);
+    addField(Localizer.get(157), vcard.getChild("ADR").getChild("EXTADD").readContent(), 7);
 
-    addField(Localizer.get(158), var4.getChild("ADR").getChild("LOCALITY").readContent(), 4);
-    addField(Localizer.get(159), var4.getChild("ADR").getChild("REGION").readContent(), 5);
-    addField(Localizer.get(160), var4.getChild("ADR").getChild("PCODE").readContent(), 9);
-    addField(Localizer.get(161), var4.getChild("ADR").getChild("CTRY").readContent(), 8);
+    addField(Localizer.get(158), vcard.getChild("ADR").getChild("LOCALITY").readContent(), 4);
+    addField(Localizer.get(159), vcard.getChild("ADR").getChild("REGION").readContent(), 5);
+    addField(Localizer.get(160), vcard.getChild("ADR").getChild("PCODE").readContent(), 9);
+    addField(Localizer.get(161), vcard.getChild("ADR").getChild("CTRY").readContent(), 8);
 
-    addField(Localizer.get(162), var4.getChild("ORG").getChild("ORGNAME").readContent(), 10);
-    addField(Localizer.get(163), var4.getChild("ORG").getChild("ORGUNIT").readContent(), 11);
-    addField(Localizer.get(164), var4.getChild("TITLE").readContent(), 12);
-    addField(Localizer.get(165), var4.getChild("ROLE").readContent(), 13);
-    addField(Localizer.get(166), var4.getChild("TEL").getChild("NUMBER").readContent(), 14);
-    addField(Localizer.get(167), var4.getChild("EMAIL").getChild("USERID").readContent(), 15);
-    addField(Localizer.get(168), var4.getChild("URL").readContent(), 16);
-    addField(Localizer.get(169), var4.getChild("DESC").readContent(), 17);
+    addField(Localizer.get(162), vcard.getChild("ORG").getChild("ORGNAME").readContent(), 10);
+    addField(Localizer.get(163), vcard.getChild("ORG").getChild("ORGUNIT").readContent(), 11);
+    addField(Localizer.get(164), vcard.getChild("TITLE").readContent(), 12);
+    addField(Localizer.get(165), vcard.getChild("ROLE").readContent(), 13);
+    addField(Localizer.get(166), vcard.getChild("TEL").getChild("NUMBER").readContent(), 14);
+    addField(Localizer.get(167), vcard.getChild("EMAIL").getChild("USERID").readContent(), 15);
+    addField(Localizer.get(168), vcard.getChild("URL").readContent(), 16);
+    addField(Localizer.get(169), vcard.getChild("DESC").readContent(), 17);
 
     // add image control item
     imageItem = new ImageItem(this, null, commandId != 0);
@@ -87,22 +85,22 @@ extends ChatCanvas
     addItem(photoSizeText);
 
 
-    byte[] var7 = null;
+    byte[] photoBytes = null;
 
     try {
       // Any failure to read or decode the photo is swallowed, leaving the form with no image.
-      var7 = Base64.decode(var4.getChild("PHOTO").getChild("BINVAL").readContent());
-    } catch (Throwable var9) {}
+      photoBytes = Base64.decode(vcard.getChild("PHOTO").getChild("BINVAL").readContent());
+    } catch (Throwable e) {}
 
-    SafeImage var8;
+    SafeImage image;
 
-    if (var7 != null && var7.length > 0) {
+    if (photoBytes != null && photoBytes.length > 0) {
       // The bytes are kept as the photo only if they decode to an image, so toVCard never sends
       // undecodable data back.
-      if ((var8 = SafeImage.fromBytes(var7, 0, var7.length)) != null) {
-        imageItem.setImage(var8);
-        photo = var7;
-        photoSizeText.setText(StringUtil.formatKilobytes(var7.length) + " Kb");
+      if ((image = SafeImage.fromBytes(photoBytes, 0, photoBytes.length)) != null) {
+        imageItem.setImage(image);
+        photo = photoBytes;
+        photoSizeText.setText(StringUtil.formatKilobytes(photoBytes.length) + " Kb");
       }
     }
   }
@@ -110,44 +108,44 @@ extends ChatCanvas
   /**
    * Returns "" for fields that have no text field, such as every field in read-only mode.
    */
-  private String getFieldValue(int var1) {
+  private String getFieldValue(int field) {
 
-    int var2 = fieldIndexes[var1];
-    if (var2 >= 0) {
-      FormItem var3 = content.getItem(var2);
+    int itemIndex = fieldIndexes[field];
+    if (itemIndex >= 0) {
+      FormItem item = content.getItem(itemIndex);
 
-      if (var3.isActionKey(25)) {
-        TextField var4 = (TextField) var3;
-        return var4.getString();
+      if (item.isActionKey(25)) {
+        TextField textField = (TextField) item;
+        return textField.getString();
       }
     }
     return "";
   }
 
-  private void addField(String var1, String var2, int var3) {
+  private void addField(String label, String value, int field) {
     // Read-only mode skips empty fields entirely and shows label and value as one line of text.
-    if (commandId == 0 && var2.length() <= 0)
+    if (commandId == 0 && value.length() <= 0)
       return;
 
     if (commandId != 0) {
-      int var4 = addItem((FormItem) new TextField(this, var1, var2));
-      fieldIndexes[var3] = var4;
+      int index = addItem(new TextField(this, label, value));
+      fieldIndexes[field] = index;
     } else {
-      var2 = var1 + " " + var2;
-      addItem(new StyledText(this, var2, 0, false));
+      value = label + " " + value;
+      addItem(new StyledText(this, value, 0, false));
     }
   }
 
-  public void onResult(int var1) {
-    if (var1 == 255) {
+  public void onResult(int command) {
+    if (command == 255) {
       goBack();
       return;
     }
-    if (var1 == 254) {
+    if (command == 254) {
       listener.onResult(commandId);
       return;
     }
-    if (var1 == 252) {
+    if (command == 252) {
       mainList.clearItems();
       mainList.addItemFlagged(254, 5, false, 49);
       if (Settings.fileApiAvailable) {
@@ -159,72 +157,72 @@ extends ChatCanvas
       return;
     }
 
-    if (var1 == 251) {
+    if (command == 251) {
       statusText.setText("");
       browser = new FileBrowserForm(getNavigator(), StringUtil.getParentPath(SettingsStore.defaultDir), "", false, this, 253, 4);
-      browser.show((Displayable) this);
+      browser.show(this);
       return;
-    } else if (var1 == 250) {
+    } else if (command == 250) {
       photo = null;
       imageItem.setImage(null);
       photoSizeText.setText("");
       repaint();
       return;
     }
-    if (var1 == 253) {
-      String var2 = browser.getSelectedLabel();
+    if (command == 253) {
+      String path = browser.getSelectedLabel();
       // A directory or empty selection is not a file to load, so nothing happens.
-      if (var2.endsWith("/") || var2.length() == 0) {
+      if (path.endsWith("/") || path.length() == 0) {
         return;
       }
       // The chosen file's directory becomes the browser's starting directory next time and is
       // saved.
-      if (!StringUtil.getParentPath(var2).equals(SettingsStore.defaultDir)) {
-        SettingsStore.defaultDir = StringUtil.getParentPath(var2);
+      if (!StringUtil.getParentPath(path).equals(SettingsStore.defaultDir)) {
+        SettingsStore.defaultDir = StringUtil.getParentPath(path);
         SettingsStore.saveSettings();
       }
-      int var3 = 0;
-      byte var4 = 0;
-      byte[] var5 = null;
-      FileInput var6 = null;
+      int size = 0;
+      byte loaded = 0;
+      byte[] data = null;
+      FileInput input = null;
 
 
       // Only files from 1 byte to 40960 bytes are accepted; a zero or failed size falls to the
       // generic error text and a larger one to the size message.
-      if ((var3 = Platform.fileSize2(var2)) > 0 && var3 <= 40960) { // 40960 == 40Kb
-        var6 = new FileInput();
-        if (var6.open(var2) == 0) {
-          var5 = new byte[var3];
-          if (var6.read(var5, 0, var3) == var3) {
+      if ((size = Platform.fileSize2(path)) > 0 && size <= 40960) { // 40960 == 40Kb
+        input = new FileInput();
+        if (input.open(path) == 0) {
+          data = new byte[size];
+          if (input.read(data, 0, size) == size) {
             // Before decoding, the header must match JPEG, PNG or GIF, so the saved TYPE is never
             // empty for a loaded file.
-            if (detectImageType(var5).length() > 0) {
-              SafeImage var7;
-              if ((var7 = SafeImage.fromBytes(var5, 0, var3)) != null) {
-                imageItem.setImage(var7);
+            if (detectImageType(data).length() > 0) {
+              SafeImage image;
+              if ((image = SafeImage.fromBytes(data, 0, size)) != null) {
+                imageItem.setImage(image);
                 selectItem(imageIndex);
-                photo = var5;
-                photoSizeText.setText(StringUtil.formatKilobytes(var3) + " Kb");
-                var4 = 1;
+                photo = data;
+                photoSizeText.setText(StringUtil.formatKilobytes(size) + " Kb");
+                loaded = 1;
               }
             }
           }
         }
-        var6.close();
+        input.close();
         // Any failure after the size check leaves the previous photo in place and shows the error.
-        if (var4 == 0) {
+        if (loaded == 0) {
           statusText.setText(Localizer.get(249));
           selectItem(0);
         }
       }
       else {
-        statusText.setText(Localizer.get(var3 > 40960 ? 248 : 249));
+        statusText.setText(Localizer.get(size > 40960 ? 248 : 249));
         selectItem(0);
       }
       getNavigator().show(this);
       return;
     }
-    super.onResult(var1);
+    super.onResult(command);
   }
 
   // get vcard code
@@ -257,16 +255,16 @@ extends ChatCanvas
     parts = parts + "<DESC>" + StringUtil.escapeXml(getFieldValue(17)) + "</DESC>";
 
     if (photo != null) {
-      char[] var2 = null;
+      char[] encoded = null;
       try {
-        var2 = Base64.encode(photo);
-      } catch (Throwable var25) {}
-      String var3 = detectImageType(photo);
-      if (var2 != null) {
+        encoded = Base64.encode(photo);
+      } catch (Throwable e) {}
+      String type = detectImageType(photo);
+      if (encoded != null) {
         parts = parts + "<PHOTO>";
-        parts = parts + "<BINVAL>" + (new String(var2)) + "</BINVAL>";
-        if (var3.length() > 0) {
-          parts = parts + "<TYPE>" + var3 + "</TYPE>";
+        parts = parts + "<BINVAL>" + (new String(encoded)) + "</BINVAL>";
+        if (type.length() > 0) {
+          parts = parts + "<TYPE>" + type + "</TYPE>";
         }
         parts += "</PHOTO>";
       }
@@ -278,17 +276,17 @@ extends ChatCanvas
   /**
    * Checks the leading magic bytes; anything under 10 bytes or unmatched yields "".
    */
-  private static String detectImageType(byte[] var0) {
-    if (var0.length < 10) {
+  private static String detectImageType(byte[] data) {
+    if (data.length < 10) {
       return "";
     }
-    if (var0[0] == -1 && var0[1] == -40 && (var0[6] == 74 && var0[7] == 70 && var0[8] == 73 && var0[9] == 70 || var0[6] == 69 && var0[7] == 120 && var0[8] == 105 && var0[9] == 102)) {
+    if (data[0] == -1 && data[1] == -40 && (data[6] == 74 && data[7] == 70 && data[8] == 73 && data[9] == 70 || data[6] == 69 && data[7] == 120 && data[8] == 105 && data[9] == 102)) {
       return "image/jpeg";
     }
-    if (var0[0] == -119 && var0[1] == 80 && var0[2] == 78 && var0[3] == 71) {
+    if (data[0] == -119 && data[1] == 80 && data[2] == 78 && data[3] == 71) {
       return "image/png";
     }
-    if (var0[0] == 71 && var0[1] == 73 && var0[2] == 70) {
+    if (data[0] == 71 && data[1] == 73 && data[2] == 70) {
       return "image/gif";
     }
     return "";
