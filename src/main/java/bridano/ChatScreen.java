@@ -674,7 +674,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
             break;
         }
         String jid;
-        if ((jid = affiliationList.getSelectedLabel()).length() > 0) {
+        if ((jid = affiliationList.getSelectedName()).length() > 0) {
           affiliationList.removeItem(affiliationList.getSelectedIndex());
           session.addRoomAffiliation(affiliationRoom, jid, affiliation);
         }
@@ -972,7 +972,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       case 51089: {
         String jid;
         if ((jid = textBox.getString()).length() > 0) {
-          if (affiliationList.indexOfLabel(jid) == -1) {
+          if (affiliationList.indexOfName(jid) == -1) {
             affiliationList.addItem(new MenuEntry(jid, IconSet.getIcon(27)));
           }
           // A JID added here gets the affiliation equal to the list kind, so the shown list
@@ -1102,8 +1102,8 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       }
       case 51109: {
-        String path = fileBrowser.getSelectedLabel();
-        String description = fileBrowser.getSelectedValue();
+        String path = fileBrowser.getSelectedName();
+        String description = fileBrowser.getSelectedText();
         // Only a file path is accepted, one that does not end in '/' and is longer than one
         // character.
         if (!path.endsWith("/") && path.length() > 1) {
@@ -1197,7 +1197,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       case 51147: {
         String jid;
-        if ((jid = serviceBrowseForm.getSelectedLabel()).length() > 0) {
+        if ((jid = serviceBrowseForm.getSelectedName()).length() > 0) {
           // A new browse starts from an empty stack with the browse form at the bottom.
           screenStack.removeAllElements();
           pushScreen(serviceBrowseForm, 1);
@@ -1304,7 +1304,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         if (topScreen().kind == 2) {
           DiscoveryScreen browser;
           String jid = (browser = (DiscoveryScreen) topScreen().screen).selectedJid();
-          String action = browser.getSelectedLabel();
+          String action = browser.getSelectedName();
           if (jid.length() > 0) {
             discover(jid, browser.selectedNode());
             break;
@@ -1388,7 +1388,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       }
       case 51185: {
         String link;
-        if ((link = linkList.getSelectedLabel()).length() > 0) {
+        if ((link = linkList.getSelectedName()).length() > 0) {
           returnHere();
           if (link.startsWith("conference://")) {
             openRoomJoin(link.substring(new String("conference://").length()));
@@ -1602,7 +1602,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       case 51236: {
         String link;
-        if ((link = linkList.getSelectedLabel()).length() > 0) {
+        if ((link = linkList.getSelectedName()).length() > 0) {
           if (link.startsWith("conference://")) {
             link = link.substring(new String("conference://").length());
           }

@@ -116,7 +116,7 @@ final class DiscoveryScreen extends OptionList {
         // Item entries are named by their index
         int index = -1;
         int tmpLabel;
-        String tmpLabelString = getSelectedLabel();
+        String tmpLabelString = getSelectedName();
         String tmpString = tmpLabelString;
         // The parse seems to give 0 on failure, so a 0 result only counts when the label really is
         // "0"; action names therefore give null.

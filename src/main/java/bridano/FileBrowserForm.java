@@ -72,7 +72,7 @@ extends OptionList
     
     // The given value is preselected when present; otherwise the first entry is selected.
     if (var2.length() > 0) {
-      if ((var9 = indexOfValue(var2)) < 0) {
+      if ((var9 = indexOfText(var2)) < 0) {
         var9 = 0;
       }
     }
@@ -85,7 +85,7 @@ extends OptionList
       String var2 = "";
       // Choosing an empty label (the root list) or a directory opens it; choosing a file does
       // nothing until the command is used.
-      if ((var2 = getSelectedLabel()).length() == 0 ||
+      if ((var2 = getSelectedName()).length() == 0 ||
           var2.endsWith("/")) {
 	loadDirectory(var2, "", dirsOnly, false);
       }

@@ -86,7 +86,7 @@ final class FilePickerForm extends ChatCanvas {
         } else if (commandId == 254) {
             // The selected path from the browser replaces the field text, and this form is shown
             // again.
-            this.pathField.setText(this.fileBrowser.getSelectedLabel());
+            this.pathField.setText(this.fileBrowser.getSelectedName());
             this.getNavigator().show(this);
         } else if (commandId == this.okCommandId) {
             // OK and Cancel only forward their id. The listener can read the entered path through

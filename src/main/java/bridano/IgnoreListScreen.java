@@ -32,9 +32,9 @@ final class IgnoreListScreen extends OptionList {
         if (code == 255) {
             mainList.clearItems();
 
-            if (getSelectedLabel().length() > 0) mainList.addItemWithValue(actionCode, 212, 49);
+            if (getSelectedName().length() > 0) mainList.addItemWithValue(actionCode, 212, 49);
             mainList.addItemWithValue(254, 190, 50);
-            if (getSelectedLabel().length() > 0) mainList.addItemWithValue(253, 81, 51);
+            if (getSelectedName().length() > 0) mainList.addItemWithValue(253, 81, 51);
 
             setPopupVisible(true, 0);
         } else if (code == 254) {
@@ -62,12 +62,12 @@ final class IgnoreListScreen extends OptionList {
         } else if (code == 253) {
             String displayedItem;
 
-            if ((displayedItem = getSelectedLabel()).length() > 0) {
+            if ((displayedItem = getSelectedName()).length() > 0) {
                 if (SettingsStore.discoServers.containsKey(displayedItem)) {
                     int i;
                     // The entry is removed from the screen and from storage together, and settings
                     // are saved right after each change.
-                    if ((i = indexOfLabel(displayedItem)) >= 0) {
+                    if ((i = indexOfName(displayedItem)) >= 0) {
                         removeItem(i);
                         SettingsStore.discoServers.removeValue(displayedItem);
                         SettingsStore.saveSettings();

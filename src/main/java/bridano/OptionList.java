@@ -97,7 +97,7 @@ class OptionList extends ChatCanvas
 			else if (i == 221)
 			{
 				// 221 adds a checkbox row, but only when no row already has that label.
-				if (indexOfLabel(textPrompt.getString()) == -1)
+				if (indexOfName(textPrompt.getString()) == -1)
 				{
 					insertItem(getSelectedIndex(), new MenuEntry(textPrompt.getString(), textPrompt.getString(), true));
 				}
@@ -113,8 +113,8 @@ class OptionList extends ChatCanvas
 			int j;
 			if ((j = getSelectedIndex()) >= 0)
 			{
-				String s = getSelectedLabel();
-				String s2 = getSelectedValue();
+				String s = getSelectedName();
+				String s2 = getSelectedText();
 				// Rows labelled "..." or ">..." open a text prompt seeded with the value minus "
 				// ...". The prompt's reply, 223 or 221, decides the kind of row created.
 				if (s.equals("..."))
@@ -214,9 +214,9 @@ class OptionList extends ChatCanvas
 	}
 
 	/**
-	 * Returns the entry's label field, while getSelectedLabel returns its name field.
+	 * Returns the entry's label field, while getSelectedName returns its name field.
 	 */
-	public final String getSelectedValue()
+	public final String getSelectedText()
 	{
 		int i;
 		if ((i = getSelectedIndex()) >= 0 && i < items.size())
@@ -230,7 +230,7 @@ class OptionList extends ChatCanvas
 		}
 	}
 
-	public final String getSelectedLabel()
+	public final String getSelectedName()
 	{
 		int i;
 		if ((i = getSelectedIndex()) >= 0 && i < items.size())
@@ -244,7 +244,7 @@ class OptionList extends ChatCanvas
 		}
 	}
 
-	public final int indexOfValue(String s)
+	public final int indexOfText(String s)
 	{
 		for (int i = 0; i < items.size(); i++)
 		{
@@ -258,7 +258,7 @@ class OptionList extends ChatCanvas
 		return -1;
 	}
 
-	public final int indexOfLabel(String s)
+	public final int indexOfName(String s)
 	{
 		for (int i = 0; i < items.size(); i++)
 		{

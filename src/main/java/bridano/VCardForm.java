@@ -170,7 +170,7 @@ extends ChatCanvas
       return;
     }
     if (command == 253) {
-      String path = browser.getSelectedLabel();
+      String path = browser.getSelectedName();
       // A directory or empty selection is not a file to load, so nothing happens.
       if (path.endsWith("/") || path.length() == 0) {
         return;

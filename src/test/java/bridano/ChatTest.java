@@ -216,7 +216,7 @@ public class ChatTest {
 		chat.selectItem(last - 1);
 		cs.onResult(51184); // the link list
 		OptionList links = (OptionList) App.get(cs, "linkList");
-		assertEquals("http://example.com/page", links.getSelectedLabel());
+		assertEquals("http://example.com/page", links.getSelectedName());
 		cs.onResult(51237);
 		assertTrue(links.getLeftMenu().getItemCount() == 2);
 		cs.onResult(51236); // copy the link

@@ -24,9 +24,9 @@ public class DiscoTest {
 	static Object choose(OptionList l, int action, String s, Class c) {
 		for (int i = 0; i < l.getItemCount(); i++) {
 			l.selectItem(i);
-			if (l.getSelectedLabel().equals(s) || l.getSelectedValue().equals(s)) break;
+			if (l.getSelectedName().equals(s) || l.getSelectedText().equals(s)) break;
 		}
-		assertTrue(s, l.getSelectedLabel().equals(s) || l.getSelectedValue().equals(s));
+		assertTrue(s, l.getSelectedName().equals(s) || l.getSelectedText().equals(s));
 		l.onResult(action);
 		return next(l, c);
 	}

@@ -66,9 +66,9 @@ public class FileTest {
 		SettingsStore.defaultDir = "";
 		cs.onResult(51106);
 		FileBrowserForm fb = (FileBrowserForm) screen(FileBrowserForm.class);
-		fb.selectItem(fb.indexOfValue("c/"));
+		fb.selectItem(fb.indexOfText("c/"));
 		fb.onResult(255);
-		fb.selectItem(fb.indexOfValue(name));
+		fb.selectItem(fb.indexOfText(name));
 		fb.onResult(51109);
 		return row(cs).getPresence();
 	}

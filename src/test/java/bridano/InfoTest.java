@@ -101,9 +101,9 @@ public class InfoTest {
 		v.onResult(252);
 		v.onResult(251);
 		FileBrowserForm files = (FileBrowserForm) DiscoTest.next(v, FileBrowserForm.class);
-		files.selectItem(files.indexOfValue("c/"));
+		files.selectItem(files.indexOfText("c/"));
 		files.onResult(255);
-		files.selectItem(files.indexOfValue("me.png"));
+		files.selectItem(files.indexOfText("me.png"));
 		files.onResult(253);
 		assertNotNull(App.get(v, "photo"));
 		v.onResult(254);

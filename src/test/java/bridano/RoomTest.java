@@ -291,11 +291,11 @@ public class RoomTest {
 		cs.onResult(51050);
 		((TextInputBox) App.get(cs, "textBox")).setString("carol@localhost");
 		cs.onResult(51089);
-		assertEquals(0, members.indexOfLabel("carol@localhost"));
+		assertEquals(0, members.indexOfName("carol@localhost"));
 		App.sleep(500);
 		cs.onResult(51047); // the server's list has it
 		members = (OptionList) shown("affiliationList", members);
-		assertEquals(0, members.indexOfLabel("carol@localhost"));
+		assertEquals(0, members.indexOfName("carol@localhost"));
 		members.selectItem(0);
 		cs.onResult(51051); // remove
 		assertEquals(0, members.getItemCount());
