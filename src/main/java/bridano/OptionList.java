@@ -15,9 +15,9 @@ class OptionList extends ChatCanvas
 	/**
 	 * An action code of 0 means no default action is mapped to rows.
 	 */
-	public OptionList(DisplayManager displaymanager, ResultListener resultlistener, int i)
+	public OptionList(DisplayManager navigator, ResultListener resultListener, int action)
 	{
-		super(displaymanager);
+		super(navigator);
 
 		textPrompt = null;
 		items = new ItemList();
@@ -27,7 +27,7 @@ class OptionList extends ChatCanvas
 		setMarginSize(0x000000);
 		setSelectedColor(0xd6d9e5);
 		setHighlightColor(0x000000);
-		setListener(resultlistener, i);
+		setListener(resultListener, action);
 		content.setBgColor(0xffffff);
 		content.setTextColor(0x000000);
 		content.setFgColor(0xd6d9e5);
@@ -50,41 +50,41 @@ class OptionList extends ChatCanvas
 	 * Only rows that already exist are remapped here; rows inserted later are mapped in
 	 * insertItem.
 	 */
-	public final void setListener(ResultListener resultlistener, int i)
+	public final void setListener(ResultListener resultListener, int action)
 	{
-		listener = resultlistener;
-		actionCode = i;
+		listener = resultListener;
+		actionCode = action;
 		for (int j = getItemCount() - 1; j >= 0; j--)
 		{
 			ListItem listitem = (ListItem)getItem(j);
-			if (i != 0)
+			if (action != 0)
 			{
-				listitem.mapAction(1, i);
+				listitem.mapAction(1, action);
 			}
-			if (i != 0)
+			if (action != 0)
 			{
-				listitem.mapAction(4, i);
+				listitem.mapAction(4, action);
 			}
-			if (i != 0)
+			if (action != 0)
 			{
-				listitem.mapAction(5, i);
+				listitem.mapAction(5, action);
 			}
 		}
 	}
 
-	public void onResult(int i)
+	public void onResult(int command)
 	{
-		if (i == 224)
+		if (command == 224)
 		{
 			goBack();
 		}
-		else if (i != 225 && i != actionCode)
+		else if (command != 225 && command != actionCode)
 		{
-			if (i == 222)
+			if (command == 222)
 			{
 				getNavigator().show(this);
 			}
-			else if (i == 223)
+			else if (command == 223)
 			{
 				// 223 inserts the typed text as a new row at the selection and fires the list
 				// action.
@@ -94,7 +94,7 @@ class OptionList extends ChatCanvas
 					listener.onResult(actionCode);
 				}
 			}
-			else if (i == 221)
+			else if (command == 221)
 			{
 				// 221 adds a checkbox row, but only when no row already has that label.
 				if (indexOfName(textPrompt.getString()) == -1)
@@ -105,7 +105,7 @@ class OptionList extends ChatCanvas
 			}
 			else
 			{
-				super.onResult(i);
+				super.onResult(command);
 			}
 		}
 		else
@@ -113,22 +113,22 @@ class OptionList extends ChatCanvas
 			int j;
 			if ((j = getSelectedIndex()) >= 0)
 			{
-				String s = getSelectedName();
-				String s2 = getSelectedText();
+				String name = getSelectedName();
+				String label = getSelectedText();
 				// Rows labelled "..." or ">..." open a text prompt seeded with the value minus "
 				// ...". The prompt's reply, 223 or 221, decides the kind of row created.
-				if (s.equals("..."))
+				if (name.equals("..."))
 				{
-					String s1 = StringUtil.replaceAll(s2, " ...", "");
-					textPrompt = new TextInputBox(this, getNavigator(), s1, "");
+					String promptText = StringUtil.replaceAll(label, " ...", "");
+					textPrompt = new TextInputBox(this, getNavigator(), promptText, "");
 					textPrompt.addCommandById(223, 5, 4);
 					textPrompt.addCommandById(222, 3, 2);
 					textPrompt.showFrom(this);
 				}
-				else if (s.equals(">..."))
+				else if (name.equals(">..."))
 				{
-					String s1 = StringUtil.replaceAll(s2, " ...", "");
-					textPrompt = new TextInputBox(this, getNavigator(), s1, "");
+					String promptText = StringUtil.replaceAll(label, " ...", "");
+					textPrompt = new TextInputBox(this, getNavigator(), promptText, "");
 					textPrompt.addCommandById(221, 5, 4);
 					textPrompt.addCommandById(222, 3, 2);
 					textPrompt.showFrom(this);
@@ -141,9 +141,9 @@ class OptionList extends ChatCanvas
 		}
 	}
 
-	public final void addItem(MenuEntry sentryinfo)
+	public final void addItem(MenuEntry entry)
 	{
-		insertItem(content.getItemCount(), sentryinfo);
+		insertItem(content.getItemCount(), entry);
 	}
 
 	/**
@@ -205,8 +205,7 @@ class OptionList extends ChatCanvas
 			if ((formitem = content.getItem(i)).isActionKey(5))
 			{
 				CheckBoxItem checkboxitem = (CheckBoxItem)formitem;
-				MenuEntry sentryinfo;
-				(sentryinfo = (MenuEntry)items.elementAt(i)).checked = checkboxitem.isChecked();
+				((MenuEntry)items.elementAt(i)).checked = checkboxitem.isChecked();
 			}
 		}
 
@@ -221,8 +220,7 @@ class OptionList extends ChatCanvas
 		int i;
 		if ((i = getSelectedIndex()) >= 0 && i < items.size())
 		{
-			MenuEntry sentryinfo;
-			return (sentryinfo = (MenuEntry)items.elementAt(i)).label;
+			return ((MenuEntry)items.elementAt(i)).label;
 		}
 		else
 		{
@@ -235,8 +233,7 @@ class OptionList extends ChatCanvas
 		int i;
 		if ((i = getSelectedIndex()) >= 0 && i < items.size())
 		{
-			MenuEntry sentryinfo;
-			return (sentryinfo = (MenuEntry)items.elementAt(i)).name;
+			return ((MenuEntry)items.elementAt(i)).name;
 		}
 		else
 		{
@@ -248,8 +245,7 @@ class OptionList extends ChatCanvas
 	{
 		for (int i = 0; i < items.size(); i++)
 		{
-			MenuEntry sentryinfo;
-			if ((sentryinfo = (MenuEntry)items.elementAt(i)).label.equals(s))
+			if (((MenuEntry)items.elementAt(i)).label.equals(s))
 			{
 				return i;
 			}
@@ -262,8 +258,7 @@ class OptionList extends ChatCanvas
 	{
 		for (int i = 0; i < items.size(); i++)
 		{
-			MenuEntry sentryinfo;
-			if ((sentryinfo = (MenuEntry)items.elementAt(i)).name.equals(s))
+			if (((MenuEntry)items.elementAt(i)).name.equals(s))
 			{
 				return i;
 			}
