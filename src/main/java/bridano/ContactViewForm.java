@@ -5,60 +5,60 @@ final class ContactViewForm extends ChatCanvas {
   
   private GroupKey contact;
   
-  public ContactViewForm(DisplayManager displayManager, GroupKey var2, ResultListener resultListener, int id) {
+  public ContactViewForm(DisplayManager displayManager, GroupKey item, ResultListener resultListener, int id) {
     super(displayManager);
     setListener(resultListener);
     content.setPaged(true);
-    contact = var2;
+    contact = item;
     setContentAlignment(1);
     headerBar.setAlignment(0);
     // The second command uses the caller's id so its result listener can tell which form reported
     // it.
     addCommand(7566134, 1, 2);
     addCommand(id, 23, 1);
-    showContact(var2);
+    showContact(item);
 
     selectItem(0);
   }
 
-  public void showContact(GroupKey var1) {
-    contact = var1;
+  public void showContact(GroupKey item) {
+    contact = item;
 
-    setHeader(var1.name, TitledRow.getKindIcon(var1.status));
+    setHeader(item.name, TitledRow.getKindIcon(item.status));
 
-    String account = var1.jid;
-    String name = var1.name;
-    String nick = var1.group;
-    String hash = StringUtil.getResource(var1.fullJid);
+    String account = item.jid;
+    String name = item.name;
+    String group = item.group;
+    String resource = StringUtil.getResource(item.fullJid);
     // The kind picks the localized subscription label; unknown kinds fall back to one default
     // text.
-    String sub = Localizer.get(var1.status == 1 ? 144 : (var1.status == 4 ? 145 : (var1.status == 3 ? 147 : (var1.status == 5 ? 148 : (var1.status == 2 ? 146 : 241)))));
-    if (var1.statusText.length() > 0) {
-      sub = sub + "\n" + var1.statusText;
+    String status = Localizer.get(item.status == 1 ? 144 : (item.status == 4 ? 145 : (item.status == 3 ? 147 : (item.status == 5 ? 148 : (item.status == 2 ? 146 : 241)))));
+    if (item.statusText.length() > 0) {
+      status = status + "\n" + item.statusText;
     }
-    String phone = String.valueOf(var1.priority);
-    String orig = null;
-    String dest = XmppSession2.toBareJid(var1.jid);
+    String extraText = String.valueOf(item.priority);
+    String nameText = null;
+    String detailText = XmppSession2.toBareJid(item.jid);
     // Room occupants (bare JID in the rooms table) show affiliation and role instead of the resource, priority and group.
-    if (SettingsStore.rooms.containsKey(dest)) {
-      String s = var1.realJid;
-      String cost = XmppSession2.affiliationName(var1.affiliation);
-      String range = XmppSession2.roleName(var1.role);
-      orig = Localizer.get(237) + ":" + "\n" + name + "\n " + "\n";
-      dest = Localizer.get(238) + ":" + "\n" + dest + "\n " + (s.length() > 0 ? "\n" + Localizer.get(52) + "\n" + s + "\n " : "") + "\n" + Localizer.get(54) + ":" + "\n" + sub + "\n " + "\n" + Localizer.get(239) + ":" + "\n" + cost + "\n " + "\n" + Localizer.get(240) + ":" + "\n";
-      phone = range;
+    if (SettingsStore.rooms.containsKey(detailText)) {
+      String realJid = item.realJid;
+      String affiliation = XmppSession2.affiliationName(item.affiliation);
+      String role = XmppSession2.roleName(item.role);
+      nameText = Localizer.get(237) + ":" + "\n" + name + "\n " + "\n";
+      detailText = Localizer.get(238) + ":" + "\n" + detailText + "\n " + (realJid.length() > 0 ? "\n" + Localizer.get(52) + "\n" + realJid + "\n " : "") + "\n" + Localizer.get(54) + ":" + "\n" + status + "\n " + "\n" + Localizer.get(239) + ":" + "\n" + affiliation + "\n " + "\n" + Localizer.get(240) + ":" + "\n";
+      extraText = role;
     }
     else {
       
-      orig = Localizer.get(235) + ":" + "\n" + name + "\n " + "\n";
-      dest = Localizer.get(52) + "\n" + account + "\n " + "\n" + Localizer.get(53) + "\n" + hash + "\n " + "\n" + Localizer.get(54) + ":" + "\n" + sub + "\n " + "\n" + Localizer.get(236) + ":" + "\n" + phone + "\n ";
-      phone = nick.length() > 0 ? "\n" + Localizer.get(143) + ":" + "\n" + nick : "";
+      nameText = Localizer.get(235) + ":" + "\n" + name + "\n " + "\n";
+      detailText = Localizer.get(52) + "\n" + account + "\n " + "\n" + Localizer.get(53) + "\n" + resource + "\n " + "\n" + Localizer.get(54) + ":" + "\n" + status + "\n " + "\n" + Localizer.get(236) + ":" + "\n" + extraText + "\n ";
+      extraText = group.length() > 0 ? "\n" + Localizer.get(143) + ":" + "\n" + group : "";
 
     }
-    orig = (orig + dest + phone);
+    nameText = (nameText + detailText + extraText);
 
     clearItems();
-    addItem(new StyledText(this, orig, 1, false));
+    addItem(new StyledText(this, nameText, 1, false));
     repaint();
   }
 
