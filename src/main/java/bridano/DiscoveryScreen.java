@@ -9,7 +9,7 @@ final class DiscoveryScreen extends OptionList {
     /**
      * Items we found are hold here.
      **/
-    private ItemList items2 = new ItemList();
+    private ItemList discoItems = new ItemList();
     /**
      * Result sent to the listener on abort.
      **/
@@ -25,20 +25,20 @@ final class DiscoveryScreen extends OptionList {
     private boolean hasDuplicateNames = false;
 
     public DiscoveryScreen(
-        final DisplayManager midlet, final ResultListener eventProcessor,
+        final DisplayManager navigator, final ResultListener eventProcessor,
         final int nextAbort, final int parentId, final String headerText,
         final ItemList items, final ItemList identities,
         final KeyValueStore feats, final String title) {
 
         // Set up the list properties
-        super(midlet);
+        super(navigator);
         this.title = title;
         setListener(eventProcessor, nextAbort);
         setHeader(headerText);
         this.parentId = parentId;
-        this.items2 = items;
+        this.discoItems = items;
 
-        DiscoIdentity tmpIdentity;
+        DiscoIdentity identity;
 
         // Actions are added before the items, so item entries can be told from actions by their
         // numeric names.
@@ -53,9 +53,9 @@ final class DiscoveryScreen extends OptionList {
             // Identities are searched from last to first and at most one execute and one join
             // action is added.
             for (i = identities.size() - 1; i >= 0; i--) {
-                tmpIdentity = (DiscoIdentity)identities.elementAt(i);
-                if (tmpIdentity.category.equals("automation") &&
-                    tmpIdentity.type.equals("command-node")) {
+                identity = (DiscoIdentity)identities.elementAt(i);
+                if (identity.category.equals("automation") &&
+                    identity.type.equals("command-node")) {
                     addItem(new MenuEntry(
                         "execute", Localizer.get(193),
                         IconSet.getIcon(27)));
@@ -64,9 +64,9 @@ final class DiscoveryScreen extends OptionList {
             }
         }
         for (i = identities.size() - 1; i >= 0; i--) {
-            tmpIdentity = (DiscoIdentity)identities.elementAt(i);
-            if (tmpIdentity.category.equals("conference") &&
-                tmpIdentity.type.equals("text")) {
+            identity = (DiscoIdentity)identities.elementAt(i);
+            if (identity.category.equals("conference") &&
+                identity.type.equals("text")) {
                 addItem(new MenuEntry(
                     "join", Localizer.get(195),
                     IconSet.getIcon(27)));
@@ -80,28 +80,28 @@ final class DiscoveryScreen extends OptionList {
         }
 
         // Check if we find multiple items with the same name
-        KeyValueStore tmpKv = new KeyValueStore();
-        DiscoItem tmpItem;
-        String tmpText;
+        KeyValueStore labels = new KeyValueStore();
+        DiscoItem item;
+        String label;
         // Labels are collected to find a duplicate; one duplicate makes every label show its jid
         // too.
         for (i = 0; i < items.size(); i++) {
-            tmpItem = (DiscoItem)items.elementAt(i);
-            tmpText = formatLabel(tmpItem.jid, tmpItem.name, false);
-            if (tmpKv.containsKey(tmpText)) {
+            item = (DiscoItem)items.elementAt(i);
+            label = formatLabel(item.jid, item.name, false);
+            if (labels.containsKey(label)) {
                 hasDuplicateNames = true;
                 break;
             }
-            tmpKv.putValue(tmpText, "");
+            labels.putValue(label, "");
         }
 
         // Add an item for each discoverable entry
         for (i = 0; i < items.size(); i++) {
-            tmpItem = (DiscoItem)items.elementAt(i);
+            item = (DiscoItem)items.elementAt(i);
             // Item entries are named by their index into items, which selectedEntry parses back.
             addItem(new MenuEntry(
                 "" + i,
-                formatLabel(tmpItem.jid, tmpItem.name, hasDuplicateNames),
+                formatLabel(item.jid, item.name, hasDuplicateNames),
                 IconSet.getIcon(27)));
         }
         // Select first item
@@ -115,17 +115,15 @@ final class DiscoveryScreen extends OptionList {
     private DiscoItem selectedEntry() {
         // Item entries are named by their index
         int index = -1;
-        int tmpLabel;
-        String tmpLabelString = getSelectedName();
-        String tmpString = tmpLabelString;
+        int number;
+        String name = getSelectedName();
         // The parse seems to give 0 on failure, so a 0 result only counts when the label really is
         // "0"; action names therefore give null.
-        if (((tmpLabel = Platform.parseIntSafe(tmpString)) != 0) ||
-            ((tmpLabel == 0) && tmpLabelString.equals("0"))) {
-            index = tmpLabel;
-            if ((index >= 0) && (index < items2.size())) {
-                DiscoItem item = (DiscoItem)items2.elementAt(index);
-                return item;
+        if (((number = Platform.parseIntSafe(name)) != 0) ||
+            ((number == 0) && name.equals("0"))) {
+            index = number;
+            if ((index >= 0) && (index < discoItems.size())) {
+                return (DiscoItem)discoItems.elementAt(index);
             } else {
                 return null;
             }
