@@ -8,7 +8,7 @@ final class ListPickerScreen extends ChatCanvas {
     private TextInputBox inputField = null;
     private int selectedKind;
 
-    public ListPickerScreen(DisplayManager display, ItemList nicknames, ItemList nicknames2, ResultListener listener, int requestCode, int defaultKind, String value) {
+    public ListPickerScreen(DisplayManager display, ItemList availableStatuses, ItemList busyStatuses, ResultListener listener, int requestCode, int defaultKind, String value) {
         super(display);
         this.listener = listener;
         this.requestCode = requestCode;
@@ -17,46 +17,46 @@ final class ListPickerScreen extends ChatCanvas {
         addCommand(254, 4, 1);
         addCommand(255, 1, 2);
 
-        boolean hasPlain = false;
-        // The first list holds the 217 entry, the nicknames, an optional custom value and a "new"
+        boolean foundAvailable = false;
+        // The first list holds the 217 entry, the available statuses, an optional custom value and a "new"
         // entry; the second list is built the same way for kind 2 using 218.
         addItem(getItemCount(), 1, Localizer.get(217));
 
-        for (int i = 0; i < nicknames.size(); i++) {
-            String item = (String) nicknames.elementAt(i);
+        for (int i = 0; i < availableStatuses.size(); i++) {
+            String item = (String) availableStatuses.elementAt(i);
             addItem(getItemCount(), 1, item);
 
             if (defaultKind == 1 && value.equals(item))
-                hasPlain = true;
+                foundAvailable = true;
         }
 
-        //add custom nickname on first list
-        if (defaultKind == 1 && !hasPlain && !value.equals(Localizer.get(217)) && !value.equals(Localizer.get(218)))
+        //add custom status on first list
+        if (defaultKind == 1 && !foundAvailable && !value.equals(Localizer.get(217)) && !value.equals(Localizer.get(218)))
             addItem(getItemCount(), 1, value);
 
-        //new nickname
+        //new status
         addItem(getItemCount(), 1, Localizer.get(44) + " ...");
 
-        //add no alias option for the second list
-        boolean hasAlias = false;
+        //add the 218 entry for the second list
+        boolean foundBusy = false;
         addItem(getItemCount(), 2, Localizer.get(218));
 
-        for (int i = 0; i < nicknames2.size(); i++) {
-            String item = (String) nicknames2.elementAt(i);
+        for (int i = 0; i < busyStatuses.size(); i++) {
+            String item = (String) busyStatuses.elementAt(i);
             addItem(getItemCount(), 2, item);
 
             if (defaultKind == 2 && value.equals(item))
-                hasAlias = true;
+                foundBusy = true;
         }
 
-        //add custom alias on second list
-        if (defaultKind == 2 && !hasAlias && !value.equals(Localizer.get(217)) && !value.equals(Localizer.get(218)))
+        //add custom status on second list
+        if (defaultKind == 2 && !foundBusy && !value.equals(Localizer.get(217)) && !value.equals(Localizer.get(218)))
             addItem(getItemCount(), 2, value);
 
-        //new alias
+        //new status
         addItem(getItemCount(), 2, Localizer.get(44) + " ...");
 
-        //select current nickname
+        //select current status
         for (int i = 0; i < getItemCount(); i++) {
             ItemWithNumber lItem = (ItemWithNumber) getItem(i);
             if (defaultKind == lItem.getNumber() && value.equals(lItem.getLabel()))
@@ -89,18 +89,18 @@ final class ListPickerScreen extends ChatCanvas {
 
             ItemWithNumber selected = (ItemWithNumber) getItem(selectedIndex);
 
-            String alias = selected.getLabel();
+            String statusText = selected.getLabel();
             // The "new" entry opens the editor with an empty value.
-            if (alias.equals(new StringBuffer().append(Localizer.get(44)).append(" ...").toString()))
-                alias = "";
+            if (statusText.equals(new StringBuffer().append(Localizer.get(44)).append(" ...").toString()))
+                statusText = "";
 
             // The two fixed entries report back straight away without asking for input.
-            if (alias.equals(Localizer.get(217)) || alias.equals(Localizer.get(218))) {
+            if (statusText.equals(Localizer.get(217)) || statusText.equals(Localizer.get(218))) {
                 listener.onResult(requestCode);
             } else {
                 selectedKind = selected.getNumber();
 
-                inputField = new TextInputBox(this, getNavigator(), Localizer.get(44), alias);
+                inputField = new TextInputBox(this, getNavigator(), Localizer.get(44), statusText);
                 inputField.addCommandById(253, 5, 4);
                 inputField.addCommandById(252, 3, 2);
 

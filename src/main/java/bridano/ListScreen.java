@@ -16,9 +16,9 @@ final class ListScreen extends ChatCanvas {
     private String titleText = "";
     
     public ListScreen(
-        DisplayManager midlet, String title, KeyValueStore groups,
+        DisplayManager navigator, String title, KeyValueStore occupants,
         ResultListener processor, int next, int reply) {
-        super(midlet);
+        super(navigator);
         setListener(processor);
         headerBar.setAlignment(0);
         topBar.setAlignment(0);
@@ -34,12 +34,12 @@ final class ListScreen extends ChatCanvas {
         content = list;
         
         // Groups of status 0 are skipped.
-        ItemList items = groups.valuesVector();
+        ItemList items = occupants.valuesVector();
         for (int i = 0; i < items.size(); i++) {
-            GroupKey tmpGroup = (GroupKey)items.elementAt(i);
+            GroupKey occupant = (GroupKey)items.elementAt(i);
             // Groups of status 0 are not listed
-            if (tmpGroup.status != 0)
-                list.insertSorted(tmpGroup);
+            if (occupant.status != 0)
+                list.insertSorted(occupant);
         }
     }
     
