@@ -288,7 +288,7 @@ final class AccountSetupForm extends ChatCanvas
 
   private static void openChatList()
   {
-    MainFlow.startDownload();
+    MainFlow.startConnection();
   }
 
   /**

@@ -1,7 +1,5 @@
 package bridano;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Main application screen flow for initial startup. Checks for updates and then
  * the login.
@@ -21,7 +19,7 @@ public final class MainFlow implements SizeListener, ResultListener
 
 	public static String updateMessage = "";
 	public static boolean updateChecked = false;
-	public static ChatScreen updater;
+	public static ChatScreen chatScreen;
 
 	public static TextInputForm waitScreen;
 
@@ -45,7 +43,7 @@ public final class MainFlow implements SizeListener, ResultListener
 		waitScreen.setText(message);
 		waitScreen.setListenerWithCommand(instance, actionCode, softKey);
 		waitScreen.setBottomText("");
-		waitScreen.show((Displayable) waitScreen);
+		waitScreen.show(waitScreen);
 	}
 
 	private static void resetDisplay()
@@ -66,7 +64,7 @@ public final class MainFlow implements SizeListener, ResultListener
 		}
 		else if (timerId == 2)
 		{
-			startDownload();
+			startConnection();
 		}
 		else if (timerId == 3)
 		{
@@ -85,27 +83,27 @@ public final class MainFlow implements SizeListener, ResultListener
 			SettingsStore.uniqId = StringUtil.randomAlphanumeric(8);
 		}
 
-		String s = SettingsStore.language;
+		String language = SettingsStore.language;
 
 		// Old language codes are mapped to current ones before the right-to-left flag and the
 		// strings are worked out.
-		if (s.equals("ab"))
+		if (language.equals("ab"))
 		{
-			s = "ar";
+			language = "ar";
 		}
-		else if (s.equals("cz"))
+		else if (language.equals("cz"))
 		{
-			s = "cs";
+			language = "cs";
 		}
-		else if (s.equals("cn"))
+		else if (language.equals("cn"))
 		{
-			s = "zh";
+			language = "zh";
 		}
-		else if (s.equals("ua"))
+		else if (language.equals("ua"))
 		{
-			s = "uk";
+			language = "uk";
 		}
-		SettingsStore.language = s;
+		SettingsStore.language = language;
 		SettingsStore.rightToLeft = SettingsStore.language.equals("ar") || SettingsStore.language.equals("he");
 
 		Localizer.load(SettingsStore.language);
@@ -144,28 +142,28 @@ public final class MainFlow implements SizeListener, ResultListener
 		{
 			showAlert(Localizer.get(138), Localizer.get(105), 254, 24);
 
-			// After 3 s, timer id 2 continues into startDownload unless command 254 cancels it.
+			// After 3 s, timer id 2 continues into startConnection unless command 254 cancels it.
 			loginTimer.scheduleOnce(instance, 2, 3000);
 		}
 	}
 
-	public static void startDownload()
+	public static void startConnection()
 	{
 		showAlert(Localizer.get(107), Localizer.get(105), 255, 24);
 
-		updater = new ChatScreen(instance.navigator);
-		updater.connect();
+		chatScreen = new ChatScreen(instance.navigator);
+		chatScreen.connect();
 	}
 
 	/**
-	 * 255 stops a running download, 254 skips the login wait, 251 leaves polling and goes to
-	 * download; all except 251 end on the account form.
+	 * 255 stops a running connection, 254 skips the login wait, 251 leaves polling and goes on to
+	 * connect; all except 251 end on the account form.
 	 */
 	public final void onResult(int commandId)
 	{
 		if (commandId == 255)
 		{
-			if (updater != null) updater.disconnect();
+			if (chatScreen != null) chatScreen.disconnect();
 
 			resetDisplay();
 			showLogin("");
@@ -181,7 +179,7 @@ public final class MainFlow implements SizeListener, ResultListener
 			updateTimer.cancel();
 			resetDisplay();
 
-			startDownload();
+			startConnection();
 		}
 	}
 
@@ -190,14 +188,14 @@ public final class MainFlow implements SizeListener, ResultListener
 	 */
 	public static void showLogin(String errorMessage)
 	{
-		AccountSetupForm s1 = new AccountSetupForm(instance.navigator);
+		AccountSetupForm form = new AccountSetupForm(instance.navigator);
 
 		if (errorMessage.length() > 0)
 		{
-			s1.showError(errorMessage);
+			form.showError(errorMessage);
 		}
 
-		instance.navigator.show(s1);
+		instance.navigator.show(form);
 	}
 
 	private void handleUpdateNeeded()
@@ -215,15 +213,14 @@ public final class MainFlow implements SizeListener, ResultListener
 			}
 			else
 			{
-				startDownload();
+				startConnection();
 			}
 		}
 	}
 
 	public static String fetchVersionInfo()
 	{
-		String text = HttpRequest.send("https://www.voicechat.example/needupdate.cgi", "version=5.70.02", "POST");
-		return text;
+		return HttpRequest.send("https://www.voicechat.example/needupdate.cgi", "version=5.70.02", "POST");
 	}
 
 	public static void checkForUpdate()

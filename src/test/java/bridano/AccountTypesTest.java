@@ -38,7 +38,7 @@ public class AccountTypesTest {
 	public static void stopGoogle() {
 		HttpsURLConnection.setDefaultSSLSocketFactory(factory);
 		google.destroy();
-		if (MainFlow.updater != null) MainFlow.updater.disconnect();
+		if (MainFlow.chatScreen != null) MainFlow.chatScreen.disconnect();
 		SettingsStore.account = "Jabber";
 	}
 
@@ -51,7 +51,7 @@ public class AccountTypesTest {
 	/** Saves an account of the type at this place of the setup form's list as a user does; gives the session the program then starts. */
 	static XmppSession2 setUp(int index) throws Exception {
 		App.start();
-		if (MainFlow.updater != null) MainFlow.updater.disconnect();
+		if (MainFlow.chatScreen != null) MainFlow.chatScreen.disconnect();
 		SettingsStore.host = "";
 		SettingsStore.port = "";
 		MainFlow.showLogin("");
@@ -63,11 +63,11 @@ public class AccountTypesTest {
 		((TextField) App.get(form, "hostField")).setText("alice");
 		((TextField) App.get(form, "passwordField")).setText("secret");
 		((TextField) App.get(form, "phoneField")).setText("442079460000");
-		ChatScreen before = MainFlow.updater;
+		ChatScreen before = MainFlow.chatScreen;
 		form.onResult(254);
-		if (MainFlow.updater == before) form.onResult(244); // the first run's notice, then on
+		if (MainFlow.chatScreen == before) form.onResult(244); // the first run's notice, then on
 		assertEquals(type, SettingsStore.account);
-		return (XmppSession2) App.get(MainFlow.updater, "session");
+		return (XmppSession2) App.get(MainFlow.chatScreen, "session");
 	}
 
 	/** What ChatScreen.connect() started for this account, but over plain TCP to the stand-in, once the ssl:// try has ended. */
@@ -103,7 +103,7 @@ public class AccountTypesTest {
 	@Test
 	public void aCaptchaIsAnsweredAndTheSignInRetriedWithTheAnswer() throws Exception {
 		setUp(0);
-		ChatScreen cs = MainFlow.updater;
+		ChatScreen cs = MainFlow.chatScreen;
 		toGoogle.println("captcha x7k2");
 		plain(cs);
 		TitledInputForm form = (TitledInputForm) screen(TitledInputForm.class);
@@ -119,7 +119,7 @@ public class AccountTypesTest {
 	@Test
 	public void aSharedStatusIsPickedAndAnUpdateReceived() throws Exception {
 		setUp(0);
-		ChatScreen cs = MainFlow.updater;
+		ChatScreen cs = MainFlow.chatScreen;
 		XmppSession2 s = plain(cs);
 		assertTrue(App.waitFor(cs, "state", new Integer(4)));
 		for (int i = 0; i < 100 && s.getDndStatuses().size() == 0; i++) App.sleep(100); // the lists come just after

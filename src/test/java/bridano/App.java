@@ -53,13 +53,13 @@ final class App {
 	/** Logs the program in as user@localhost through MainFlow, as the setup form's save does; waits for online. */
 	static ChatScreen login(String user) throws Exception {
 		start();
-		if (MainFlow.updater != null) MainFlow.updater.disconnect();
+		if (MainFlow.chatScreen != null) MainFlow.chatScreen.disconnect();
 		SettingsStore.account = "Jabber";
 		SettingsStore.username = user + "@localhost";
 		SettingsStore.password = "secret";
 		SettingsStore.port = PORT;
-		MainFlow.startDownload();
-		ChatScreen cs = MainFlow.updater;
+		MainFlow.startConnection();
+		ChatScreen cs = MainFlow.chatScreen;
 		waitFor(cs, "state", new Integer(4));
 		for (int i = 0; i < 100 && current() != cs; i++) Thread.sleep(100); // onOnline shows the roster after state 4
 		return cs;

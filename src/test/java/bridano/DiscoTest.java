@@ -170,7 +170,7 @@ public class DiscoTest {
 		boolean first = SettingsStore.firstRun;
 		setup.onResult(254);
 		if (first) ((DisclaimerForm) next(setup, DisclaimerForm.class)).onResult(244);
-		assertTrue(App.waitFor(MainFlow.updater, "state", new Integer(4)));
+		assertTrue(App.waitFor(MainFlow.chatScreen, "state", new Integer(4)));
 		next(setup, ChatScreen.class); // the roster shows after state 4
 		setup = register("alice");
 		SettingsStore.useCustomServer = false;
@@ -180,7 +180,7 @@ public class DiscoTest {
 	/** From the setup form (logged out): "register", the server, the server's form filled with name and a password. */
 	private AccountSetupForm register(String name) throws Exception {
 		App.start();
-		if (MainFlow.updater != null) MainFlow.updater.onResult(51013);
+		if (MainFlow.chatScreen != null) MainFlow.chatScreen.onResult(51013);
 		for (int i = 0; i < 100 && !(App.current() instanceof AccountSetupForm); i++) App.sleep(100);
 		AccountSetupForm setup = (AccountSetupForm) App.current();
 		SettingsStore.port = App.PORT;

@@ -158,13 +158,13 @@ public class GatewayTest {
 			assertTrue(message, message.indexOf(Localizer.get(28) + ": 5.80.1\n" + Localizer.get(29) + ": 200 Kb") > 0);
 			assertTrue(text(update, "extraLabel", ".*").endsWith("\n\nFaster login."));
 			update.keyPressed(-7); // later: on to the login
-			assertTrue(App.waitFor(MainFlow.updater, "state", new Integer(4)));
+			assertTrue(App.waitFor(MainFlow.chatScreen, "state", new Integer(4)));
 			write(jad, "MIDlet-Version: 5.70.02\r\nMIDlet-Jar-Size: 204800\r\n");
-			ChatScreen before = MainFlow.updater;
+			ChatScreen before = MainFlow.chatScreen;
 			start(TextInputForm.class);
 			App.line("version=5.70.02 -> no_update", 100);
-			for (int i = 0; i < 100 && MainFlow.updater == before; i++) App.sleep(100);
-			assertTrue(App.waitFor(MainFlow.updater, "state", new Integer(4)));
+			for (int i = 0; i < 100 && MainFlow.chatScreen == before; i++) App.sleep(100);
+			assertTrue(App.waitFor(MainFlow.chatScreen, "state", new Integer(4)));
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(old);
 			server.destroy();
@@ -173,7 +173,7 @@ public class GatewayTest {
 
 	/** Starts the program's flow again as Main does, with the last update check five days ago. */
 	static Object start(Class until) throws Exception {
-		if (MainFlow.updater != null) MainFlow.updater.disconnect();
+		if (MainFlow.chatScreen != null) MainFlow.chatScreen.disconnect();
 		SettingsStore.lastUpdate = new Timestamp().getSeconds() - 5 * 24 * 3600;
 		SettingsStore.saveSettings();
 		new MainFlow(Settings.displayManager);

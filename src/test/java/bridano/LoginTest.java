@@ -33,11 +33,11 @@ public class LoginTest {
 		App.login("alice").disconnect();
 		Object before = App.current();
 		SettingsStore.password = "wrong";
-		MainFlow.startDownload();
+		MainFlow.startConnection();
 		for (int i = 0; i < 100 && (App.current() == before || !(App.current() instanceof AccountSetupForm)); i++) App.sleep(100);
 		AccountSetupForm form = (AccountSetupForm) App.current();
 		assertEquals(Localizer.get(119), ((StyledText) App.get(form, "statusText")).getText());
-		assertEquals(new Integer(-1), App.get(MainFlow.updater, "state"));
+		assertEquals(new Integer(-1), App.get(MainFlow.chatScreen, "state"));
 	}
 
 	@Test

@@ -9,7 +9,7 @@ public class StartupTest {
 	/** Starts the program's flow again as Main does, with the given account stored in RMS. */
 	static Object restart(String user, Class until) throws Exception {
 		App.start();
-		if (MainFlow.updater != null) MainFlow.updater.disconnect();
+		if (MainFlow.chatScreen != null) MainFlow.chatScreen.disconnect();
 		SettingsStore.username = user;
 		SettingsStore.saveSettings();
 		new MainFlow(Settings.displayManager);
@@ -131,7 +131,7 @@ public class StartupTest {
 		assertEquals("442079460000", SettingsStore.phone);
 		DisclaimerForm notice = (DisclaimerForm) shown(DisclaimerForm.class);
 		notice.keyPressed(-6);
-		assertTrue(App.waitFor(MainFlow.updater, "state", new Integer(4)));
+		assertTrue(App.waitFor(MainFlow.chatScreen, "state", new Integer(4)));
 		assertFalse(SettingsStore.firstRun);
 		// the next start logs in with the stored account after a wait screen that can be cancelled
 		TextInputForm wait = (TextInputForm) restart("alice@localhost", TextInputForm.class);
@@ -143,6 +143,6 @@ public class StartupTest {
 		assertEquals("alice@localhost", ((TextField) App.get(form, "hostField")).getString());
 		// after the first login a save connects at once, with no notice
 		form.keyPressed(-7);
-		assertTrue(App.waitFor(MainFlow.updater, "state", new Integer(4)));
+		assertTrue(App.waitFor(MainFlow.chatScreen, "state", new Integer(4)));
 	}
 }
