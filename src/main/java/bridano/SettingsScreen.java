@@ -8,17 +8,17 @@ final class SettingsScreen extends ChatCanvas {
     /**
      * The font size selector.
      **/
-    private SelectField choiceGroup;
+    private SelectField fontSizeChoice;
     
     /**
      * The volume slider.
      **/
-    private Slider timeField;
+    private Slider volumeSlider;
     
     /**
      * The vibrate yes/no checkbox.
      **/
-    private CheckBoxItem sizeField;
+    private CheckBoxItem vibrateCheck;
     
     /**
      * The listener notified after saving.
@@ -34,8 +34,8 @@ final class SettingsScreen extends ChatCanvas {
      * @param reply  result sent to the listener
      */
     public SettingsScreen(
-        DisplayManager midlet, ResultListener processor, final int reply) {
-        super(midlet);
+        DisplayManager navigator, ResultListener processor, final int reply) {
+        super(navigator);
         listener = processor;
         resultCode = reply;
         setHeader(Localizer.get(24));
@@ -44,13 +44,13 @@ final class SettingsScreen extends ChatCanvas {
         addCommand(
             7566134, 3, 2);
         
-        choiceGroup = new SelectField(
+        fontSizeChoice = new SelectField(
             this, Localizer.get(41));
-        choiceGroup.addOption(Localizer.get(139),
+        fontSizeChoice.addOption(Localizer.get(139),
             IconSet.getIcon(27));
-        choiceGroup.addOption(Localizer.get(140),
+        fontSizeChoice.addOption(Localizer.get(140),
             IconSet.getIcon(27));
-        choiceGroup.addOption(Localizer.get(141),
+        fontSizeChoice.addOption(Localizer.get(141),
             IconSet.getIcon(27));
         // Find out, which item shall be selected
         String selected = "";
@@ -63,18 +63,18 @@ final class SettingsScreen extends ChatCanvas {
             selected = Localizer.get(141);
         }
         // Select the current font size
-        choiceGroup.selectByValue(selected);
-        addItem(choiceGroup);
+        fontSizeChoice.selectByValue(selected);
+        addItem(fontSizeChoice);
         
-        timeField = new Slider(this,
+        volumeSlider = new Slider(this,
             Localizer.get(42),
             SettingsStore.notifyVolume);
-        addItem(timeField);
+        addItem(volumeSlider);
         
-        sizeField = new CheckBoxItem(
+        vibrateCheck = new CheckBoxItem(
             this, Localizer.get(43),
             SettingsStore.notifyVibrate);
-        addItem(sizeField);
+        addItem(vibrateCheck);
         
         selectItem(0);
     }
@@ -85,19 +85,19 @@ final class SettingsScreen extends ChatCanvas {
     public final void onResult(int result) {
         if (result == 255) {
             // Eventually update font size
-            String tmpSize = choiceGroup.getSelectedText();
+            String size = fontSizeChoice.getSelectedText();
             // The choice is matched by its localized text, so the labels must stay distinct; no
             // match keeps the old size.
-            if (tmpSize.equals(Localizer.get(139))) {
+            if (size.equals(Localizer.get(139))) {
                 SettingsStore.defaultFontSize = 8;
-            } else if (tmpSize.equals(Localizer.get(140))) {
+            } else if (size.equals(Localizer.get(140))) {
                 SettingsStore.defaultFontSize = 0;
-            } else if (tmpSize.equals(Localizer.get(141))) {
+            } else if (size.equals(Localizer.get(141))) {
                 SettingsStore.defaultFontSize = 16;
             }
             
-            SettingsStore.notifyVolume = timeField.getPercent();
-            SettingsStore.notifyVibrate = sizeField.isChecked();
+            SettingsStore.notifyVolume = volumeSlider.getPercent();
+            SettingsStore.notifyVibrate = vibrateCheck.isChecked();
             // Settings are saved before the listener is told, so it sees the stored values.
             SettingsStore.saveSettings();
             if (listener != null) {

@@ -147,8 +147,8 @@ public class InfoTest {
 		ChatScreen cs = App.login("alice");
 		cs.onResult(51011);
 		SettingsScreen settings = (SettingsScreen) DiscoTest.next(cs, SettingsScreen.class);
-		((SelectField) App.get(settings, "choiceGroup")).selectByValue(Localizer.get(141));
-		((CheckBoxItem) App.get(settings, "sizeField")).handleKey(8);
+		((SelectField) App.get(settings, "fontSizeChoice")).selectByValue(Localizer.get(141));
+		((CheckBoxItem) App.get(settings, "vibrateCheck")).handleKey(8);
 		boolean vibrate = SettingsStore.notifyVibrate;
 		settings.onResult(255);
 		try {
