@@ -1,14 +1,12 @@
 package bridano;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Settings form for the first launch: account type, user name, password, phone number and
  * language. Every menu, field and dialog action comes back through onResult as an integer command.
  */
 final class AccountSetupForm extends ChatCanvas
 {
-  private DisclaimerForm messageForm;
+  private DisclaimerForm disclaimerForm;
 
   private InputForm serverLookupForm;
 
@@ -18,15 +16,15 @@ final class AccountSetupForm extends ChatCanvas
 
   private SelectField accountChoice;
 
-  private SelectField optionsChoice;
+  private SelectField languageChoice;
 
-  private TextField hostField;
+  private TextField usernameField;
 
   private TextField phoneField;
 
   private TextField passwordField;
 
-  private CheckBoxItem secureCheck;
+  private CheckBoxItem registerCheck;
 
   private StyledText statusText;
 
@@ -39,7 +37,7 @@ final class AccountSetupForm extends ChatCanvas
     helpForm = null;
     connectForm = null;
     serverLookupForm = null;
-    messageForm = null;
+    disclaimerForm = null;
     setHeader("SyriaMoon");
     addCommand(254, 55, 2);
     addCommand(255, 23, 1);
@@ -57,32 +55,32 @@ final class AccountSetupForm extends ChatCanvas
       accountChoice.selectByValue(SettingsStore.account);
     else
       accountChoice.selectByValue("Jabber");
-    addItem((FormItem)accountChoice);
+    addItem(accountChoice);
     // The hint depends on the account type chosen just above, so this field has to be built after
     // accountChoice is selected.
-    hostField = new TextField(this, hostFor(accountChoice.getSelectedText()), SettingsStore.username, 4);
-    addItem((FormItem)hostField);
+    usernameField = new TextField(this, usernameHintFor(accountChoice.getSelectedText()), SettingsStore.username, 4);
+    addItem(usernameField);
     passwordField = new TextField(this, Localizer.get(58), SettingsStore.password, 65536);
-    addItem((FormItem)passwordField);
-    secureCheck = new CheckBoxItem(this, Localizer.get(259), false);
-    secureCheck.mapAction(12, 246);
-    addItem(secureCheck);
+    addItem(passwordField);
+    registerCheck = new CheckBoxItem(this, Localizer.get(259), false);
+    registerCheck.mapAction(12, 246);
+    addItem(registerCheck);
     phoneField = new TextField(this, Localizer.get(59), SettingsStore.phone, 3);
     phoneField.mapAction(12, 253);
-    addItem((FormItem)phoneField);
-    optionsChoice = new SelectField(this, Localizer.get(103));
-    optionsChoice.mapAction(12, 241);
+    addItem(phoneField);
+    languageChoice = new SelectField(this, Localizer.get(103));
+    languageChoice.mapAction(12, 241);
     KeyValueStore languages = Localizer.getLanguages();
     ItemList keys = languages.keysVector();
     // One option is added per language entry, and the stored language is selected
     // afterwards. If no entry matches, the selection stays wherever selectByName leaves it.
     for (int i = 0; i < keys.size(); i++)
     {
-      String str = (String)keys.elementAt(i);
-      optionsChoice.addOptionWithIcon(str, (String)languages.getValue(str), IconSet.getIcon(27));
+      String code = (String)keys.elementAt(i);
+      languageChoice.addOptionWithIcon(code, (String)languages.getValue(code), IconSet.getIcon(27));
     }
-    optionsChoice.selectByName(SettingsStore.language);
-    addItem((FormItem)optionsChoice);
+    languageChoice.selectByName(SettingsStore.language);
+    addItem(languageChoice);
   }
 
   /**
@@ -94,18 +92,18 @@ final class AccountSetupForm extends ChatCanvas
     addCommand(254, 55, 2);
     addCommand(255, 23, 1);
     accountChoice.setLabel(Localizer.get(57));
-    hostField.setHint(hostFor(accountChoice.getSelectedText()));
+    usernameField.setHint(usernameHintFor(accountChoice.getSelectedText()));
     passwordField.setHint(Localizer.get(58));
-    secureCheck.setText(Localizer.get(259));
+    registerCheck.setText(Localizer.get(259));
     phoneField.setHint(Localizer.get(59));
-    optionsChoice.setLabel(Localizer.get(103));
+    languageChoice.setLabel(Localizer.get(103));
   }
 
   /**
    * Returns the hint text for an account type. Any type other than the three listed gives an empty
    * string.
    */
-  private static String hostFor(String accountType)
+  private static String usernameHintFor(String accountType)
   {
     String label = "";
     if (accountType.equals("Google Talk"))
@@ -132,13 +130,13 @@ final class AccountSetupForm extends ChatCanvas
       // On first run a message dialog comes first. Its result arrives as command 243, which then
       // starts the same connection as the else branch.
       if (SettingsStore.firstRun)
-        showMessage(243);
+        showDisclaimer(243);
       else
       {
-        String str = accountChoice.getSelectedText();
+        String account = accountChoice.getSelectedText();
         // Only SyriaMoon has a built-in host. Any other account leaves pendingHost empty, so
         // startConnection asks the user for a server.
-        pendingHost = ((str.equals("SyriaMoon")) ? "syriamoon.org" : "");
+        pendingHost = ((account.equals("SyriaMoon")) ? "syriamoon.org" : "");
         startConnection();
       }
     }
@@ -155,26 +153,26 @@ final class AccountSetupForm extends ChatCanvas
       // below shows a message.
       statusText.setText("");
       accountChoice.setFooterText("");
-      hostField.setFooterText("");
+      usernameField.setFooterText("");
       passwordField.setFooterText("");
       String account = accountChoice.getSelectedText();
-      String username = hostField.getString();
+      String username = usernameField.getString();
       String password = passwordField.getString();
       String phone = phoneField.getString();
-      String language = optionsChoice.getSelectedValue();
+      String language = languageChoice.getSelectedValue();
 
       // The checks run in order, and the first failure stops the save. An empty user name is
       // reported before its format, and the password before the phone number.
       if ((account.equals("Jabber")) && (username.length() == 0))
-        showErrorOn(Localizer.get(60), hostField);
+        showErrorOn(Localizer.get(60), usernameField);
       else if (username.length() == 0)
-        showErrorOn(Localizer.get(61), hostField);
+        showErrorOn(Localizer.get(61), usernameField);
       else if ((account.equals("Jabber")) && (!StringUtil.isValidAccount(username, account)))
-        showErrorOn(Localizer.get(62), hostField);
+        showErrorOn(Localizer.get(62), usernameField);
       else if ((account.equals("SyriaMoon")) && (!StringUtil.isValidAccount(username, account)))
-        showErrorOn(Localizer.get(63), hostField);
+        showErrorOn(Localizer.get(63), usernameField);
       else if ((account.equals("Google Talk")) && (!StringUtil.isValidAccount(username, account)))
-        showErrorOn(Localizer.get(64), hostField);
+        showErrorOn(Localizer.get(64), usernameField);
       else if (password.length() == 0)
         showErrorOn(Localizer.get(65), passwordField);
       else if (!StringUtil.isPrintableAscii(password))
@@ -198,17 +196,17 @@ final class AccountSetupForm extends ChatCanvas
         if (!SettingsStore.firstRun)
           openChatList();
         else
-          showMessage(244);
+          showDisclaimer(244);
       }
     }
     else if (command == 252)
     {
-      hostField.setHint(hostFor(accountChoice.getSelectedText()));
+      usernameField.setHint(usernameHintFor(accountChoice.getSelectedText()));
       repaint();
     }
     else if (command == 241)
     {
-      Localizer.load(optionsChoice.getSelectedValue());
+      Localizer.load(languageChoice.getSelectedValue());
       refreshFields();
     }
     else if (command == 244)
@@ -217,19 +215,19 @@ final class AccountSetupForm extends ChatCanvas
     }
     else if (command == 243)
     {
-      String str = accountChoice.getSelectedText();
-      pendingHost = ((str.equals("SyriaMoon")) ? "syriamoon.org" : "");
+      String account = accountChoice.getSelectedText();
+      pendingHost = ((account.equals("SyriaMoon")) ? "syriamoon.org" : "");
       startConnection();
     }
     else if (command == 249)
     {
       connectForm = new ConnectionForm(getNavigator(), accountChoice.getSelectedText());
-      connectForm.show((Displayable)this);
+      connectForm.show(this);
     }
     else if (command == 248)
     {
       helpForm = new CreditsForm(getNavigator());
-      helpForm.show((Displayable)this);
+      helpForm.show(this);
     }
     else if (command == 251)
     {
@@ -239,7 +237,7 @@ final class AccountSetupForm extends ChatCanvas
     {
       // Ticking the checkbox switches the command to 245, the server connection path. Unticking it
       // switches back to the plain save, 254.
-      if (secureCheck.isChecked())
+      if (registerCheck.isChecked())
         addCommand(245, 191, 3);
       else
       {
@@ -253,11 +251,11 @@ final class AccountSetupForm extends ChatCanvas
       if (phoneField.getString().length() > 0)
       {
         String phone = StringUtil.getDigits(phoneField.getString());
-        String str = Translator.findPrefix(phone);
-        if (str.length() > 0)
+        String prefix = Translator.findPrefix(phone);
+        if (prefix.length() > 0)
         {
-          String str1 = Translator.lookup(str);
-          phoneField.setFooterText(Localizer.get(17) + " (" + str + ") " + str1);
+          String country = Translator.lookup(prefix);
+          phoneField.setFooterText(Localizer.get(17) + " (" + prefix + ") " + country);
           phoneField.setFooterColor(0);
         }
         else
@@ -275,15 +273,15 @@ final class AccountSetupForm extends ChatCanvas
   {
     super.reloadFont();
     accountChoice.setStyle(font);
-    hostField.setFont(font);
+    usernameField.setFont(font);
     passwordField.setFont(font);
     phoneField.setFont(font);
   }
 
-  private void showMessage(int command)
+  private void showDisclaimer(int command)
   {
-    messageForm = new DisclaimerForm(getNavigator(), this, command);
-    messageForm.show((Displayable)this);
+    disclaimerForm = new DisclaimerForm(getNavigator(), this, command);
+    disclaimerForm.show(this);
   }
 
   private static void openChatList()
@@ -301,7 +299,7 @@ final class AccountSetupForm extends ChatCanvas
     if (pendingHost.length() == 0)
     {
       serverLookupForm = new InputForm(getNavigator(), this, 242);
-      serverLookupForm.show((Displayable)this);
+      serverLookupForm.show(this);
     }
     else
     {

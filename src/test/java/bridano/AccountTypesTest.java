@@ -60,7 +60,7 @@ public class AccountTypesTest {
 		String type = ((MenuEntry) choice.options.elementAt(index)).name;
 		choice.selectByValue(type);
 		form.onResult(252);
-		((TextField) App.get(form, "hostField")).setText("alice");
+		((TextField) App.get(form, "usernameField")).setText("alice");
 		((TextField) App.get(form, "passwordField")).setText("secret");
 		((TextField) App.get(form, "phoneField")).setText("442079460000");
 		ChatScreen before = MainFlow.chatScreen;

@@ -184,7 +184,7 @@ public class DiscoTest {
 		for (int i = 0; i < 100 && !(App.current() instanceof AccountSetupForm); i++) App.sleep(100);
 		AccountSetupForm setup = (AccountSetupForm) App.current();
 		SettingsStore.port = App.PORT;
-		((CheckBoxItem) App.get(setup, "secureCheck")).handleKey(8);
+		((CheckBoxItem) App.get(setup, "registerCheck")).handleKey(8);
 		boolean first = SettingsStore.firstRun;
 		setup.onResult(245);
 		if (first) ((DisclaimerForm) next(setup, DisclaimerForm.class)).onResult(243);

@@ -29,7 +29,7 @@ public class StartupTest {
 	}
 
 	static void fill(Object form, String user, String password, String phone) throws Exception {
-		((TextField) App.get(form, "hostField")).setText(user);
+		((TextField) App.get(form, "usernameField")).setText(user);
 		((TextField) App.get(form, "passwordField")).setText(password);
 		((TextField) App.get(form, "phoneField")).setText(phone);
 	}
@@ -43,16 +43,16 @@ public class StartupTest {
 	public void firstStartShowsTheSetupFormWithLabelsFromTheStringTable() throws Exception {
 		AccountSetupForm form = (AccountSetupForm) restart("", AccountSetupForm.class);
 		assertEquals("Account type", ((StyledText) App.get(App.get(form, "accountChoice"), "labelField")).getText());
-		assertEquals("Jabber ID", ((TextField) App.get(form, "hostField")).getHint());
+		assertEquals("Jabber ID", ((TextField) App.get(form, "usernameField")).getHint());
 		assertEquals("Your phone number", ((TextField) App.get(form, "phoneField")).getHint());
-		assertEquals("English", ((SelectField) App.get(form, "optionsChoice")).getSelectedText());
+		assertEquals("English", ((SelectField) App.get(form, "languageChoice")).getSelectedText());
 	}
 
 	@Test
 	public void savingWithAMistakeMarksTheFieldAndSavesNothing() throws Exception {
 		AccountSetupForm form = (AccountSetupForm) restart("", AccountSetupForm.class);
-		String[][] cases = {{"", "secret", "+44 20 7946 0000", "hostField", "60"},
-				{"alice@", "secret", "+44 20 7946 0000", "hostField", "62"},
+		String[][] cases = {{"", "secret", "+44 20 7946 0000", "usernameField", "60"},
+				{"alice@", "secret", "+44 20 7946 0000", "usernameField", "62"},
 				{"alice@localhost", "", "+44 20 7946 0000", "passwordField", "65"},
 				{"alice@localhost", "secret", "+999 123", "phoneField", "68"}};
 		for (int i = 0; i < cases.length; i++) {
@@ -81,7 +81,7 @@ public class StartupTest {
 		table[58] = "Kennwort";
 		TextField password = (TextField) App.get(form, "passwordField");
 		password.setHint(Localizer.get(58));
-		SelectField language = (SelectField) App.get(form, "optionsChoice");
+		SelectField language = (SelectField) App.get(form, "languageChoice");
 		focus(form, language);
 		form.keyPressed(-5); // fire
 		OptionList picker = (OptionList) shown(OptionList.class);
@@ -140,7 +140,7 @@ public class StartupTest {
 		for (int i = 0; i < 100 && App.get(login, "timer") == null; i++) Thread.sleep(10); // armed
 		wait.keyPressed(-7);
 		form = (AccountSetupForm) shown(AccountSetupForm.class);
-		assertEquals("alice@localhost", ((TextField) App.get(form, "hostField")).getString());
+		assertEquals("alice@localhost", ((TextField) App.get(form, "usernameField")).getString());
 		// after the first login a save connects at once, with no notice
 		form.keyPressed(-7);
 		assertTrue(App.waitFor(MainFlow.chatScreen, "state", new Integer(4)));
