@@ -210,15 +210,15 @@ final class ChatForm extends MessageList {
 				} else {
 					ItemList items = TextLayout.parseFormatting(item);
 					for (int c = 0; c < items.size(); c++) {
-						ListItem2 item2 = (ListItem2) items.elementAt(c);
+						ListItem2 part = (ListItem2) items.elementAt(c);
 
-						if (item2.hasIcon()) {
-							content.addElement(item2);
+						if (part.hasIcon()) {
+							content.addElement(part);
 						} else {
-							ItemList strings = TextLayout.applyEmphasis(item2);
+							ItemList strings = TextLayout.applyEmphasis(part);
 							for (int d = 0; d < strings.size(); d++) {
-								ListItem2 item3 = (ListItem2) strings.elementAt(d);
-								content.addElement(item3);
+								ListItem2 emphasisPart = (ListItem2) strings.elementAt(d);
+								content.addElement(emphasisPart);
 							}
 						}
 					}
