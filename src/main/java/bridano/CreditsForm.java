@@ -1,7 +1,5 @@
 package bridano;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Credits screen that can also start an update check.
  */
@@ -11,7 +9,7 @@ final class CreditsForm extends ChatCanvas {
    */
   private static String text = "";
   private Scheduler ticker;
-  private static String nextVersion = "";
+  private static String updateResponse = "";
   private static boolean checked;
   private static Thread fetch;
 
@@ -110,10 +108,10 @@ final class CreditsForm extends ChatCanvas {
 
       (fetch = new Thread() {
         public final void run() {
-          String version = MainFlow.fetchVersionInfo();
+          String response = MainFlow.fetchVersionInfo();
           // A fetch left running by an earlier check is no longer awaited and keeps its result.
           if (fetch == this) {
-            nextVersion = version;
+            updateResponse = response;
             checked = true;
           }
         }
@@ -147,7 +145,7 @@ final class CreditsForm extends ChatCanvas {
 
         dismissProgress();
 
-        getNavigator().show(new UpdateScreen(getNavigator(), nextVersion, this, 254));
+        getNavigator().show(new UpdateScreen(getNavigator(), updateResponse, this, 254));
       }
 
       break;
@@ -162,7 +160,7 @@ final class CreditsForm extends ChatCanvas {
     MainFlow.waitScreen.setText(label);
     MainFlow.waitScreen.setListener(this, cancelCommand);
     MainFlow.waitScreen.setBottomText("");
-    MainFlow.waitScreen.show((Displayable) this);
+    MainFlow.waitScreen.show(this);
   }
 
   private static void dismissProgress() {

@@ -1,12 +1,12 @@
 package bridano;
 
 final class DisclaimerForm extends ChatCanvas {
-  public DisclaimerForm(DisplayManager dm, ResultListener r, int command) {
+  public DisclaimerForm(DisplayManager dm, ResultListener listener, int command) {
     super(dm);
 
 setContentPaged(true);
 
-    setListener(r);
+    setListener(listener);
 
     setHeader(Localizer.get(272));
     addCommand(command, 273, 1);

@@ -30,8 +30,6 @@ final class UpdateScreen extends ChatCanvas {
         this.setHeader(Localizer.get(47));
         this.messageLabel = new StyledText(this, "", 1, false);
         this.extraLabel = new StyledText(this, "", 0, false);
-        UpdateScreen screen;
-        int commandId;
         int labelId;
         // An update is offered only when the response starts with need_update. Anything else shows
         // the no-update message with a single back command.
@@ -57,20 +55,16 @@ final class UpdateScreen extends ChatCanvas {
             }
 
             this.addCommand(255, 26, 1);
-            screen = this;
-            commandId = this.backCommandId;
             labelId = 27;
         } else {
             this.messageLabel.setText(Localizer.get(51));
             this.addItem(this.messageLabel);
-            screen = this;
-            commandId = this.backCommandId;
             labelId = 1;
         }
 
         // Both branches bind the back command id. Only the label differs: 27 with an update, 1
         // without.
-        screen.addCommand(commandId, labelId, 2);
+        this.addCommand(this.backCommandId, labelId, 2);
         this.selectItem(0);
     }
 
