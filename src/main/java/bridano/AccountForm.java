@@ -1,40 +1,40 @@
 package bridano;
 
 final class AccountForm extends ChatCanvas {
-	private TextField serverField;
-	private SelectField portChoice;
+	private TextField statusTextField;
+	private SelectField statusChoice;
 	private TextField priorityField;
-	private ResultListener accountType;
-	private int accountIndex;
+	private ResultListener resultListener;
+	private int resultCode;
 
 
 	/**
 	 * port must match one of the option values "1" to "6"; the priority is shown as text and
 	 * clamped again when read back.
 	 */
-	public AccountForm(DisplayManager displayManager, ResultListener accountType, int accountIndex, int port, String server, int priority) {
+	public AccountForm(DisplayManager displayManager, ResultListener resultListener, int resultCode, int status, String statusText, int priority) {
 		super(displayManager);
 
-		this.accountType = accountType;
-		this.accountIndex = accountIndex;
+		this.resultListener = resultListener;
+		this.resultCode = resultCode;
 
 		setHeader(Localizer.get(149));
 		addCommand(255, 2, 1);
 		addCommand(254, 1, 2);
 
-		portChoice = new SelectField(this, Localizer.get(54));
-			portChoice.addOptionWithIcon("1", Localizer.get(144), TitledRow.getKindIcon(1));
-			portChoice.addOptionWithIcon("4", Localizer.get(145), TitledRow.getKindIcon(4));
-			portChoice.addOptionWithIcon("3", Localizer.get(147), TitledRow.getKindIcon(3));
-			portChoice.addOptionWithIcon("5", Localizer.get(148), TitledRow.getKindIcon(5));
-			portChoice.addOptionWithIcon("2", Localizer.get(146), TitledRow.getKindIcon(2));
-			portChoice.addOptionWithIcon("6", Localizer.get(220), TitledRow.getKindIcon(6));
-			// Selection is by string value, so the int port is converted to text first.
-			portChoice.selectByName(port + "");
-		this.addItem(portChoice);
+		statusChoice = new SelectField(this, Localizer.get(54));
+			statusChoice.addOptionWithIcon("1", Localizer.get(144), TitledRow.getKindIcon(1));
+			statusChoice.addOptionWithIcon("4", Localizer.get(145), TitledRow.getKindIcon(4));
+			statusChoice.addOptionWithIcon("3", Localizer.get(147), TitledRow.getKindIcon(3));
+			statusChoice.addOptionWithIcon("5", Localizer.get(148), TitledRow.getKindIcon(5));
+			statusChoice.addOptionWithIcon("2", Localizer.get(146), TitledRow.getKindIcon(2));
+			statusChoice.addOptionWithIcon("6", Localizer.get(220), TitledRow.getKindIcon(6));
+			// Selection is by string value, so the int status is converted to text first.
+			statusChoice.selectByName(status + "");
+		this.addItem(statusChoice);
 
-		serverField = new TextField(this, Localizer.get(150), server, 0, 3);
-		this.addItem(serverField);
+		statusTextField = new TextField(this, Localizer.get(150), statusText, 0, 3);
+		this.addItem(statusTextField);
 
 		priorityField = new TextField(this, Localizer.get(151), priority + "", 5);
 		this.addItem(priorityField);
@@ -46,22 +46,22 @@ final class AccountForm extends ChatCanvas {
 	public final void onResult(int id) {
 		// OK passes the stored account index back to the listener; the form does not save the
 		// values itself.
-		if (id == 255) accountType.onResult(accountIndex);
+		if (id == 255) resultListener.onResult(resultCode);
 		else if (id == 254) goBack();
 		else super.onResult(id);
 	}
 
 
-	public final int getPort() {
-		int port = 0;
+	public final int getStatus() {
+		int status = 0;
 		// The selected value is one of the option strings, parsed back to an int.
-		port = Platform.parseIntSafe(portChoice.getSelectedValue());
-		return port;
+		status = Platform.parseIntSafe(statusChoice.getSelectedValue());
+		return status;
 	}
 
 
-	public final String getServer() {
-		return serverField.getString();
+	public final String getStatusText() {
+		return statusTextField.getString();
 	}
 
 

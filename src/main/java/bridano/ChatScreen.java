@@ -1283,11 +1283,11 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         }
         break;
       case 51162: {
-        SettingsStore.lastStatus = statusForm.getPort();
-        SettingsStore.lastStatusText = statusForm.getServer();
+        SettingsStore.lastStatus = statusForm.getStatus();
+        SettingsStore.lastStatusText = statusForm.getStatusText();
         SettingsStore.lastStatusPriority = statusForm.getPriority();
         SettingsStore.saveSettings();
-        session.setStatus(statusForm.getPort(), statusForm.getServer(), statusForm.getPriority());
+        session.setStatus(statusForm.getStatus(), statusForm.getStatusText(), statusForm.getPriority());
         ItemList keys = rooms.keys();
         for (int i = 0; i < keys.size(); i++) {
           String roomJid = (String) keys.elementAt(i);

@@ -178,8 +178,8 @@ public class RosterTest {
 		ChatScreen cs = withBob();
 		cs.onResult(51135);
 		AccountForm form = (AccountForm) App.get(cs, "statusForm");
-		((SelectField) App.get(form, "portChoice")).selectByName("2");
-		((TextField) App.get(form, "serverField")).setText("busy");
+		((SelectField) App.get(form, "statusChoice")).selectByName("2");
+		((TextField) App.get(form, "statusTextField")).setText("busy");
 		((TextField) App.get(form, "priorityField")).setText("5");
 		form.onResult(255);
 		assertTrue(peer.events.toString(), bobGets("onPresence", "<show>dnd</show><status>busy</status><priority>5</priority>"));
