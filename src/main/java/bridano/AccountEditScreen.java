@@ -2,15 +2,15 @@ package bridano;
 
 final class AccountEditScreen extends ChatCanvas {
 
-	private StyledText hostField;
+	private StyledText questionText;
 	private StyledText jidField;
-	private ImageItem passwordField;
+	private ImageItem iconItem;
 
 	/**
-	 * The currentJid value pre-fills the JID field and the host field starts with a localized
+	 * The contact's JID pre-fills the JID field and the question field starts with a localized
 	 * hint.
 	 */
-	public AccountEditScreen(DisplayManager display, ResultListener listener, GroupKey currentJid, int okCommand, int cancelCommand) {
+	public AccountEditScreen(DisplayManager display, ResultListener listener, GroupKey contact, int okCommand, int cancelCommand) {
 		super(display);
 
 		setListener(listener);
@@ -20,13 +20,13 @@ final class AccountEditScreen extends ChatCanvas {
 		addCommand(okCommand, 26, 1);
 		addCommand(cancelCommand, 27, 2);
 
-		passwordField = new ImageItem(this, IconSet.getIcon(37));
-		addItem(passwordField);
+		iconItem = new ImageItem(this, IconSet.getIcon(37));
+		addItem(iconItem);
 
-		jidField = new StyledText(this, currentJid.jid, getStyle(), 1);
+		jidField = new StyledText(this, contact.jid, getStyle(), 1);
 		addItem(jidField);
 
-		hostField = new StyledText(this, Localizer.get(46), 1);
-		addItem(hostField);
+		questionText = new StyledText(this, Localizer.get(46), 1);
+		addItem(questionText);
 	}
 }

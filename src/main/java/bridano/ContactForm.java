@@ -6,10 +6,10 @@ final class ContactForm extends ChatCanvas
   /**
    * save and cancel are result codes passed to addCommand for the two soft keys.
    */
-  public ContactForm(DisplayManager displaymanager, ResultListener resultlistener, GroupKey groupkey, int save, int cancel)
+  public ContactForm(DisplayManager navigator, ResultListener listener, GroupKey contact, int save, int cancel)
   {
-    super(displaymanager);
-    setListener(resultlistener);
+    super(navigator);
+    setListener(listener);
     setContentAlignment(1);
     setHeader(Localizer.get(35));
     addCommand(save, 26, 1);
@@ -18,13 +18,13 @@ final class ContactForm extends ChatCanvas
     // cancel text the third.
     avatarItem = new ImageItem(this, IconSet.getIcon(36));
     addItem(avatarItem);
-    contactItem = new StyledText(this, groupkey.name, getStyle(), 1);
+    contactItem = new StyledText(this, contact.name, getStyle(), 1);
     addItem(contactItem);
-    cancelItem = new StyledText(this, Localizer.get(36), 1);
-    addItem(cancelItem);
+    questionItem = new StyledText(this, Localizer.get(36), 1);
+    addItem(questionItem);
   }
 
-  private StyledText cancelItem;
+  private StyledText questionItem;
   private StyledText contactItem;
   private ImageItem avatarItem;
 }
