@@ -4,9 +4,9 @@ final class ConnectionForm extends ChatCanvas {
 	private TextField hostField;
 	private TextField portField;
 	private SelectField sslChoice;
-	private CheckBoxItem proxyField;
-	private CheckBoxItem timeoutField;
-	private SelectField timeoutChoice;
+	private CheckBoxItem compressionCheck;
+	private CheckBoxItem reconnectCheck;
+	private SelectField pingIntervalChoice;
 	private String networkName;
 
 
@@ -31,32 +31,31 @@ final class ConnectionForm extends ChatCanvas {
 		}
 		addItem(sslChoice);
 
-		// This checkbox edits SettingsStore.compression even though the field is named proxyField.
-		proxyField = new CheckBoxItem(this, Localizer.get(215), SettingsStore.compression);
-		addItem(proxyField);
+		compressionCheck = new CheckBoxItem(this, Localizer.get(215), SettingsStore.compression);
+		addItem(compressionCheck);
 
 		hostField = new TextField(this, Localizer.get(71), SettingsStore.host);
 		addItem(hostField);
 		portField = new TextField(this, Localizer.get(72), SettingsStore.port, 5);
 		addItem(portField);
 
-		timeoutChoice = new SelectField(this, Localizer.get(262));
+		pingIntervalChoice = new SelectField(this, Localizer.get(262));
 			// Option values are milliseconds, and the saved pingInterval must equal one of them to
 			// be preselected.
-			timeoutChoice.addOptionWithIcon("20000", "20 sec.", IconSet.getIcon(27));
-			timeoutChoice.addOptionWithIcon("40000", "40 sec.", IconSet.getIcon(27));
-			timeoutChoice.addOptionWithIcon("60000", "60 sec.", IconSet.getIcon(27));
-			timeoutChoice.addOptionWithIcon("100000", "100 sec.", IconSet.getIcon(27));
-			timeoutChoice.addOptionWithIcon("180000", "3 min.", IconSet.getIcon(27));
-			timeoutChoice.addOptionWithIcon("200000", "200 sec.", IconSet.getIcon(27));
-			timeoutChoice.addOptionWithIcon("300000", "5 min.", IconSet.getIcon(27));
-			timeoutChoice.addOptionWithIcon("600000", "10 min.", IconSet.getIcon(27));
-			timeoutChoice.addOptionWithIcon("1200000", "20 min.", IconSet.getIcon(27));
-			timeoutChoice.selectByName(SettingsStore.pingInterval + "");
-		addItem(timeoutChoice);
+			pingIntervalChoice.addOptionWithIcon("20000", "20 sec.", IconSet.getIcon(27));
+			pingIntervalChoice.addOptionWithIcon("40000", "40 sec.", IconSet.getIcon(27));
+			pingIntervalChoice.addOptionWithIcon("60000", "60 sec.", IconSet.getIcon(27));
+			pingIntervalChoice.addOptionWithIcon("100000", "100 sec.", IconSet.getIcon(27));
+			pingIntervalChoice.addOptionWithIcon("180000", "3 min.", IconSet.getIcon(27));
+			pingIntervalChoice.addOptionWithIcon("200000", "200 sec.", IconSet.getIcon(27));
+			pingIntervalChoice.addOptionWithIcon("300000", "5 min.", IconSet.getIcon(27));
+			pingIntervalChoice.addOptionWithIcon("600000", "10 min.", IconSet.getIcon(27));
+			pingIntervalChoice.addOptionWithIcon("1200000", "20 min.", IconSet.getIcon(27));
+			pingIntervalChoice.selectByName(SettingsStore.pingInterval + "");
+		addItem(pingIntervalChoice);
 
-		timeoutField = new CheckBoxItem(this, Localizer.get(261), SettingsStore.pingReconnect);
-		addItem(timeoutField);
+		reconnectCheck = new CheckBoxItem(this, Localizer.get(261), SettingsStore.pingReconnect);
+		addItem(reconnectCheck);
 	}
 
 
@@ -65,13 +64,13 @@ final class ConnectionForm extends ChatCanvas {
 			if (!networkName.equals("Google Talk") && !networkName.equals("SyriaMoon")) {
 				SettingsStore.encryption = sslChoice.getSelectedValue();
 			}
-			SettingsStore.compression = proxyField.isChecked();
+			SettingsStore.compression = compressionCheck.isChecked();
 			// Host and port are trimmed before saving; the port stays a string.
 			SettingsStore.host = hostField.getString().trim();
 			SettingsStore.port = portField.getString().trim();
-			SettingsStore.pingReconnect = timeoutField.isChecked();
+			SettingsStore.pingReconnect = reconnectCheck.isChecked();
 			// The millisecond value is parsed back from the selected option.
-			SettingsStore.pingInterval = Platform.parseIntSafe(timeoutChoice.getSelectedValue());
+			SettingsStore.pingInterval = Platform.parseIntSafe(pingIntervalChoice.getSelectedValue());
 			SettingsStore.saveSettings();
 			goBack();
 		} else if (id == 254) {
