@@ -4,8 +4,8 @@ final class ChatList
 extends RosterList {
     private KeyValueStore itemData;
 
-    public ChatList(GameScreen parent, int x, int y, int width) {
-        super(parent, x, y, width);
+    public ChatList(GameScreen parent, int width, int height, int commandId) {
+        super(parent, width, height, commandId);
         this.itemData = new KeyValueStore();
     }
 
@@ -46,9 +46,9 @@ extends RosterList {
             infoText = infoText + "] ";
         }
         GroupRosterItem item = new GroupRosterItem(this, key, infoText + info.text);
-        item.mapAction(1, this.indent);
-        item.mapAction(4, this.indent);
-        item.mapAction(5, this.indent);
+        item.mapAction(1, this.commandId);
+        item.mapAction(4, this.commandId);
+        item.mapAction(5, this.commandId);
         return item;
     }
 

@@ -5,16 +5,16 @@ class RosterList extends MessageList {
     /** Grey text item. */
     protected StyledText emptyLabel;
     /** Command identifier that action keys of created items are mapped to. */
-    protected int indent;
+    protected int commandId;
 
     /** The last argument is the command identifier mapped to keys of created items. */
     public RosterList(GameScreen screen, int width, int height, int commandId) {
         super(screen, width, height);
         this.setForceHighlight(true);
         this.setFont(StringUtil.newFontMetrics(SettingsStore.defaultFontSize));
-        // Stored as indent: createListItem maps action keys 1, 4 and 5 of every row to this
+        // Stored as commandId: createListItem maps action keys 1, 4 and 5 of every row to this
         // command.
-        this.indent = commandId;
+        this.commandId = commandId;
         this.setBgColor(16777215);
         this.setTextColor(0);
         this.setFgColor(14080485);
@@ -292,9 +292,9 @@ class RosterList extends MessageList {
      */
     public FormItem createListItem(GroupKey contact) {
         TitledRow row;
-        (row = new TitledRow(this, contact)).mapAction(1, this.indent);
-        row.mapAction(4, this.indent);
-        row.mapAction(5, this.indent);
+        (row = new TitledRow(this, contact)).mapAction(1, this.commandId);
+        row.mapAction(4, this.commandId);
+        row.mapAction(5, this.commandId);
         return row;
     }
 
