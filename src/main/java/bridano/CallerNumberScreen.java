@@ -2,16 +2,16 @@ package bridano;
 
 class CallerNumberScreen
 extends ChatCanvas {
-    private SelectField numberList;
+    private SelectField countryChoice;
     private TextField numberField;
-    private CheckBoxItem prefixCheckbox;
-    private TextField customField;
+    private CheckBoxItem addContactCheck;
+    private TextField nameField;
     private ResultListener listener;
     private int resultCode;
     /**
      * Prefixes sorted by country name. Built once and shared by all instances.
      */
-    static ItemList names = null;
+    static ItemList countryPrefixes = null;
 
     public CallerNumberScreen(DisplayManager screenMgr, ResultListener listener, int resultCode) {
         super(screenMgr);
@@ -20,30 +20,30 @@ extends ChatCanvas {
         this.setHeader(Localizer.get(224));
         this.addCommand(252, 78, 1);
         this.addCommand(7566134, 1, 2);
-        this.numberList = new SelectField(this, Localizer.get(17));
-        if (names == null) {
-            CallerNumberScreen.loadNames();
+        this.countryChoice = new SelectField(this, Localizer.get(17));
+        if (countryPrefixes == null) {
+            CallerNumberScreen.loadCountryPrefixes();
         }
         // The first option has an empty value and stands for no selection.
-        this.numberList.addOptionWithIcon("", "<None>", IconSet.getIcon(27));
-        for (int i = 0; i < names.size(); ++i) {
-            String number = (String)names.elementAt(i);
+        this.countryChoice.addOptionWithIcon("", "<None>", IconSet.getIcon(27));
+        for (int i = 0; i < countryPrefixes.size(); ++i) {
+            String number = (String)countryPrefixes.elementAt(i);
             String desc = CallerNumberScreen.formatNumber(number);
-            this.numberList.addOptionWithIcon(number, desc, IconSet.getIcon(27));
+            this.countryChoice.addOptionWithIcon(number, desc, IconSet.getIcon(27));
         }
-        this.numberList.selectByValue(CallerNumberScreen.formatNumber(Translator.findPrefix(StringUtil.getDigits(SettingsStore.lastPhoneNumber))));
+        this.countryChoice.selectByValue(CallerNumberScreen.formatNumber(Translator.findPrefix(StringUtil.getDigits(SettingsStore.lastPhoneNumber))));
         // Action 12 of this field is handled as command 255 in onResult.
-        this.numberList.mapAction(12, 255);
-        this.addItem(this.numberList);
+        this.countryChoice.mapAction(12, 255);
+        this.addItem(this.countryChoice);
         this.numberField = new TextField(this, Localizer.get(9), SettingsStore.lastPhoneNumber, 3);
         // Action 12 here arrives as command 254, which revalidates the typed number.
         this.numberField.mapAction(12, 254);
         this.addItem(this.numberField);
-        this.prefixCheckbox = new CheckBoxItem(this, Localizer.get(277), false);
+        this.addContactCheck = new CheckBoxItem(this, Localizer.get(277), false);
         // Action 12 here arrives as command 253, which shows or hides the extra field.
-        this.prefixCheckbox.mapAction(12, 253);
-        this.addItem(this.prefixCheckbox);
-        this.customField = new TextField(this, Localizer.get(235), "");
+        this.addContactCheck.mapAction(12, 253);
+        this.addItem(this.addContactCheck);
+        this.nameField = new TextField(this, Localizer.get(235), "");
         // Focuses the prefix list when the stored number has no digits, otherwise the number
         // field.
         this.selectItem(StringUtil.getDigits(this.numberField.getString()).length() == 0 ? 0 : 1);
@@ -53,13 +53,13 @@ extends ChatCanvas {
         switch (cmd) {
             case 253: {
                 // show the extra field only while the checkbox is ticked
-                if (this.prefixCheckbox.isChecked()) {
-                    this.addItem(this.customField);
+                if (this.addContactCheck.isChecked()) {
+                    this.addItem(this.nameField);
                     break;
                 }
                 // Removes the extra field only if it is present, so unticking twice does no harm.
                 for (int i = 0; i < this.getItemCount(); ++i) {
-                    if (this.getItem(i) != this.customField) continue;
+                    if (this.getItem(i) != this.nameField) continue;
                     this.removeItem(i);
                     break;
                 }
@@ -71,7 +71,7 @@ extends ChatCanvas {
                 String digits = StringUtil.getDigits(this.numberField.getString());
                 digits = Translator.findPrefix(digits);
                 String desc = CallerNumberScreen.formatNumber(digits);
-                this.numberList.selectByValue(desc);
+                this.countryChoice.selectByValue(desc);
                 if (digits.length() == 0) {
                     this.numberField.setFooterText(Localizer.get(251));
                     this.numberField.setFooterColor(0xFF0000);
@@ -81,10 +81,10 @@ extends ChatCanvas {
                 break;
             }
             case 255: {
-                String n = this.numberList.getSelectedValue();
+                String prefix = this.countryChoice.getSelectedValue();
                 // Overwrites the typed number with "+" and the chosen prefix. The empty option
                 // leaves just "+".
-                this.numberField.setText("+" + n);
+                this.numberField.setText("+" + prefix);
                 break;
             }
             case 252: {
@@ -109,7 +109,7 @@ extends ChatCanvas {
      * Insertion sort by name. Both lists are inserted at the same position, so each prefix stays
      * paired with its name. For example, names B, A give prefixes in order A, B.
      */
-    private static void loadNames() {
+    private static void loadCountryPrefixes() {
         KeyValueStore translations = Translator.getTable();
         ItemList prefixes = translations.keysVector();
         ItemList sortedNames = new ItemList();
@@ -122,7 +122,7 @@ extends ChatCanvas {
             sortedNames.insertElementAt(name, pos);
             sortedPrefixes.insertElementAt(prefix, pos);
         }
-        names = sortedPrefixes;
+        countryPrefixes = sortedPrefixes;
     }
 
     /**
@@ -131,18 +131,17 @@ extends ChatCanvas {
     private static String formatNumber(String number) {
         if (number.length() > 0) {
             String name = Translator.lookup(number);
-            String desc = name + " (+" + number + ")";
-            return desc;
+            return name + " (+" + number + ")";
         }
         return Localizer.get(278);
     }
 
-    public final String getCustomValue() {
-        return this.customField.getString();
+    public final String getContactName() {
+        return this.nameField.getString();
     }
 
-    public final boolean isPrefixChecked() {
-        return this.prefixCheckbox.isChecked();
+    public final boolean isAddContactChecked() {
+        return this.addContactCheck.isChecked();
     }
 
     public final String getNumber() {

@@ -1421,10 +1421,10 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
             contact.voice = true;
             contact.transport = 8;
           }
-          if (callNumberForm.isPrefixChecked()) {
+          if (callNumberForm.isAddContactChecked()) {
             session.addContact(jid);
             String name;
-            if ((name = callNumberForm.getCustomValue()).length() > 0) {
+            if ((name = callNumberForm.getContactName()).length() > 0) {
               contact.name = name;
               session.updateRosterItem(contact.jid, contact.name, contact.group);
               refreshContact(contact);
@@ -1447,10 +1447,10 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
             contact.voice = true;
             contact.transport = 8;
           }
-          if (voipCallForm.isPrefixChecked()) {
+          if (voipCallForm.isAddContactChecked()) {
             session.addContact(jid);
             String name;
-            if ((name = voipCallForm.getCustomValue()).length() > 0) {
+            if ((name = voipCallForm.getContactName()).length() > 0) {
               contact.name = name;
               session.updateRosterItem(contact.jid, contact.name, contact.group);
               refreshContact(contact);

@@ -95,7 +95,7 @@ public class GatewayTest {
 		SettingsStore.lastPhoneNumber = "+442079460001"; // as a call saves it: the form opens on its country
 		cs.onResult(51191);
 		CallerNumberScreen form = (CallerNumberScreen) screen(CallerNumberScreen.class);
-		assertEquals("44", ((SelectField) App.get(form, "numberList")).getSelectedValue());
+		assertEquals("44", ((SelectField) App.get(form, "countryChoice")).getSelectedValue());
 		TextField number = (TextField) App.get(form, "numberField");
 		String[] refused = {"", "+999 1"};
 		for (int i = 0; i < refused.length; i++) {
@@ -105,10 +105,10 @@ public class GatewayTest {
 			assertEquals(Localizer.get(251), ((StyledText) App.get(number, "footerField")).getText());
 		}
 		number.setText("+442079460001");
-		((CheckBoxItem) App.get(form, "prefixCheckbox")).handleKey(8);
-		((TextField) App.get(form, "customField")).setText("Office");
+		((CheckBoxItem) App.get(form, "addContactCheck")).handleKey(8);
+		((TextField) App.get(form, "nameField")).setText("Office");
 		form.onResult(252);
-		assertEquals(Translator.lookup("44") + " (+44)", ((SelectField) App.get(form, "numberList")).getSelectedText());
+		assertEquals(Translator.lookup("44") + " (+44)", ((SelectField) App.get(form, "countryChoice")).getSelectedText());
 		App.line("callback phone:" + PHONE + " phone:+442079460001 empty", 100);
 		App.line("subscribe alice@localhost", 100);
 		OptionsScreen call = (OptionsScreen) screen(OptionsScreen.class);
