@@ -1054,7 +1054,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       case 51107: {
         TransferTask transfer;
-        String from = (transfer = fileOfferForm.getAccount()).getSource().fullJid;
+        String from = (transfer = fileOfferForm.getTask()).getSource().fullJid;
         String id = transfer.getTaskId();
         String directory = fileOfferForm.getPath();
         if (from.length() > 0 && id.length() > 0 && directory.length() > 0) {
@@ -1092,7 +1092,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       }
       case 51108: {
         TransferTask transfer;
-        (transfer = fileOfferForm.getAccount()).setRevision(6);
+        (transfer = fileOfferForm.getTask()).setRevision(6);
         String from = transfer.getSource().fullJid;
         String id = transfer.getTaskId();
         if (from.length() > 0 && id.length() > 0) {

@@ -1,7 +1,5 @@
 package bridano;
 
-import javax.microedition.lcdui.Displayable;
-
 /** File sending form. */
 final class FilePickerForm extends ChatCanvas {
     /** File sending listener */
@@ -11,7 +9,7 @@ final class FilePickerForm extends ChatCanvas {
     /** Cancel button identifier */
     private int cancelCommandId;
     /** File Transfer task */
-    private TransferTask account;
+    private TransferTask task;
     /** Path input field */
     private TextField pathField;
     /** Sender's name label */
@@ -37,7 +35,7 @@ final class FilePickerForm extends ChatCanvas {
     public FilePickerForm(DisplayManager displayManager, TransferTask task, String path, ResultListener listener, int okCommandId, int cancelCommandId) {
         super(displayManager);
         this.setContentAlignment(1);
-        this.account = task;
+        this.task = task;
         this.setHeader(Localizer.get(197));
         this.listener = listener;
         this.okCommandId = okCommandId;
@@ -46,9 +44,9 @@ final class FilePickerForm extends ChatCanvas {
         this.addCommand(this.cancelCommandId, 199, 2);
         this.iconItem = new ImageItem(this, IconSet.getIcon(37));
         this.addItem(this.iconItem);
-        this.nameLabel = new StyledText(this, this.account.getSource().name + " " + Localizer.get(196), 1);
+        this.nameLabel = new StyledText(this, this.task.getSource().name + " " + Localizer.get(196), 1);
         this.addItem(this.nameLabel);
-        this.sizeLabel = new StyledText(this, this.account.getPath() + " (" + StringUtil.formatKilobytes(this.account.getSize()) + " KB)", this.getSmallFont(), 1);
+        this.sizeLabel = new StyledText(this, this.task.getPath() + " (" + StringUtil.formatKilobytes(this.task.getSize()) + " KB)", this.getSmallFont(), 1);
         this.addItem(this.sizeLabel);
         this.pathField = new TextField(this, Localizer.get(198), path);
         // Action keys 1, 4, 5 and 30 on the path field all raise command 255, which opens the file
@@ -57,7 +55,7 @@ final class FilePickerForm extends ChatCanvas {
         this.pathField.mapAction(4, 255);
         this.pathField.mapAction(5, 255);
         this.pathField.mapAction(30, 255);
-        this.addItem((FormItem) this.pathField);
+        this.addItem(this.pathField);
         // The path field is added last and starts selected.
         this.selectItem(this.getItemCount() - 1);
     }
@@ -82,7 +80,7 @@ final class FilePickerForm extends ChatCanvas {
             }
             // The browser reports its choice back to this form as command 254.
             this.fileBrowser = new FileBrowserForm(this.getNavigator(), directory, fileName, true, this, 254, 5);
-            this.fileBrowser.show((Displayable) this);
+            this.fileBrowser.show(this);
         } else if (commandId == 254) {
             // The selected path from the browser replaces the field text, and this form is shown
             // again.
@@ -105,7 +103,7 @@ final class FilePickerForm extends ChatCanvas {
     }
 
     /** Returns transfer task. */
-    public final TransferTask getAccount() {
-        return this.account;
+    public final TransferTask getTask() {
+        return this.task;
     }
 }
