@@ -142,7 +142,7 @@ final class AccountSetupForm extends ChatCanvas
     }
     else if (command == 242)
     {
-      pendingHost = serverLookupForm.getText();
+      pendingHost = serverLookupForm.getServer();
       // An empty server entry does nothing and leaves the form as it was.
       if (pendingHost.length() > 0)
         startConnection();

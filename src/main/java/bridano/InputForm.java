@@ -3,33 +3,33 @@ package bridano;
 final class InputForm extends ChatCanvas
 {
 
-  public InputForm(DisplayManager displaymanager, ResultListener resultlistener, int i)
+  public InputForm(DisplayManager navigator, ResultListener resultListener, int action)
   {
-    super(displaymanager);
-    listener = resultlistener;
-    actionId = i;
+    super(navigator);
+    listener = resultListener;
+    actionId = action;
     setHeader(Localizer.get(260));
     addCommand(7566134, 1, 2);
     addCommand(255, 271, 1);
-    backButton = new StyledText(this, Localizer.get(268), 1);
-    addItem(backButton);
-    textInput = new TextField(this, Localizer.get(269), SettingsStore.customServerHost, 4);
-    addItem((FormItem) textInput);
+    promptText = new StyledText(this, Localizer.get(268), 1);
+    addItem(promptText);
+    serverField = new TextField(this, Localizer.get(269), SettingsStore.customServerHost, 4);
+    addItem(serverField);
     selectItem(1);
   }
 
   /**
    * 255 checks the input: empty text shows a red footer message and fires nothing.
    */
-  public final void onResult(int i)
+  public final void onResult(int command)
   {
-    if (i == 255)
+    if (command == 255)
     {
-      textInput.setFooterText("");
-      if (textInput.getString().length() == 0)
+      serverField.setFooterText("");
+      if (serverField.getString().length() == 0)
       {
-        textInput.setFooterText(Localizer.get(270));
-        textInput.setFooterColor(0xff0000);
+        serverField.setFooterText(Localizer.get(270));
+        serverField.setFooterColor(0xff0000);
       }
       else if (listener != null)
       {
@@ -38,17 +38,17 @@ final class InputForm extends ChatCanvas
     }
     else
     {
-      super.onResult(i);
+      super.onResult(command);
     }
   }
 
-  public final String getText()
+  public final String getServer()
   {
-    return textInput.getString();
+    return serverField.getString();
   }
 
   private ResultListener listener;
   private int actionId;
-  private StyledText backButton;
-  private TextField textInput;
+  private StyledText promptText;
+  private TextField serverField;
 }

@@ -189,7 +189,7 @@ public class DiscoTest {
 		setup.onResult(245);
 		if (first) ((DisclaimerForm) next(setup, DisclaimerForm.class)).onResult(243);
 				InputForm server = (InputForm) next(setup, InputForm.class);
-		((TextField) App.get(server, "textInput")).setText("localhost");
+		((TextField) App.get(server, "serverField")).setText("localhost");
 		server.onResult(255);
 		DataFormScreen form = (DataFormScreen) next(server, DataFormScreen.class);
 		set(form, "username", name);
