@@ -146,7 +146,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
 
   private ItemList threads;
 
-  private IgnoreListScreen serviceBrowseForm;
+  private DiscoServerListScreen serviceBrowseForm;
 
   private boolean discoPending;
 
@@ -999,7 +999,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       case 51093: {
         String domain = StringUtil.getDomain(session.getBareJid());
         SettingsStore.discoServers.put(domain, "");
-        serviceBrowseForm = new IgnoreListScreen(getNavigator(), this, 51147, 51232);
+        serviceBrowseForm = new DiscoServerListScreen(getNavigator(), this, 51147, 51232);
         serviceBrowseForm.show((Displayable) this);
         break;
       }

@@ -34,7 +34,7 @@ public class DiscoTest {
 	/** Opens the browse screen (options, services) and browses the server named s. */
 	static Object browse(ChatScreen cs, String s, Class c) {
 		cs.onResult(51093);
-		return choose((IgnoreListScreen) next(cs, IgnoreListScreen.class), 51147, s, c);
+		return choose((DiscoServerListScreen) next(cs, DiscoServerListScreen.class), 51147, s, c);
 	}
 
 	static String error(Object alert) throws Exception {
@@ -74,7 +74,7 @@ public class DiscoTest {
 	public void keepsServersAndShowsTheErrorOfAnUnknownOne() throws Exception {
 		ChatScreen cs = App.login("alice");
 		cs.onResult(51093);
-		IgnoreListScreen servers = (IgnoreListScreen) next(cs, IgnoreListScreen.class);
+		DiscoServerListScreen servers = (DiscoServerListScreen) next(cs, DiscoServerListScreen.class);
 		servers.onResult(254);
 		((TextInputBox) next(servers, TextInputBox.class)).setString("nowhere.invalid");
 		servers.onResult(252);

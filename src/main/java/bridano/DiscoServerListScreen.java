@@ -1,12 +1,12 @@
 package bridano;
 
-final class IgnoreListScreen extends OptionList {
+final class DiscoServerListScreen extends OptionList {
 
     /**
-     * Despite its name, this screen lists and edits the discoServers entries in SettingsStore.
+     * Lists and edits the discoServers entries in SettingsStore.
      */
-    public IgnoreListScreen(DisplayManager middleware, ResultListener listener, int menuId, int saveId) {
-        super(middleware);
+    public DiscoServerListScreen(DisplayManager navigator, ResultListener listener, int menuId, int saveId) {
+        super(navigator);
 
         setListener(listener);
         setListener(listener, menuId);
@@ -16,11 +16,11 @@ final class IgnoreListScreen extends OptionList {
         addCommand(255, 23, 1);
         addCommand(saveId, 1, 2);
 
-        ItemList displayedItems = SettingsStore.discoServers.keysVector();
+        ItemList servers = SettingsStore.discoServers.keysVector();
 
-        for (int i = 0; i < displayedItems.size(); i++) {
-            String displayedItem = (String) displayedItems.elementAt(i);
-            addItem(new MenuEntry(displayedItem, IconSet.getIcon(27)));
+        for (int i = 0; i < servers.size(); i++) {
+            String server = (String) servers.elementAt(i);
+            addItem(new MenuEntry(server, IconSet.getIcon(27)));
         }
 
         selectItem(0);
@@ -45,14 +45,14 @@ final class IgnoreListScreen extends OptionList {
         } else if (code == 251) {
             getNavigator().show(this);
         } else if (code == 252) {
-            String displayedItem;
+            String server;
 
             // With empty input the prompt stays open; duplicates are not added, but the list is
             // shown again.
-            if ((displayedItem = textPrompt.getString()).length() > 0) {
-                if (!SettingsStore.discoServers.containsKey(displayedItem)) {
-                    addItem(new MenuEntry(displayedItem, IconSet.getIcon(27)));
-                    SettingsStore.discoServers.putValue(displayedItem, "");
+            if ((server = textPrompt.getString()).length() > 0) {
+                if (!SettingsStore.discoServers.containsKey(server)) {
+                    addItem(new MenuEntry(server, IconSet.getIcon(27)));
+                    SettingsStore.discoServers.putValue(server, "");
                     SettingsStore.saveSettings();
                     selectItem(getItemCount() - 1);
                 }
@@ -60,16 +60,16 @@ final class IgnoreListScreen extends OptionList {
                 getNavigator().show(this);
             }
         } else if (code == 253) {
-            String displayedItem;
+            String server;
 
-            if ((displayedItem = getSelectedName()).length() > 0) {
-                if (SettingsStore.discoServers.containsKey(displayedItem)) {
+            if ((server = getSelectedName()).length() > 0) {
+                if (SettingsStore.discoServers.containsKey(server)) {
                     int i;
                     // The entry is removed from the screen and from storage together, and settings
                     // are saved right after each change.
-                    if ((i = indexOfName(displayedItem)) >= 0) {
+                    if ((i = indexOfName(server)) >= 0) {
                         removeItem(i);
-                        SettingsStore.discoServers.removeValue(displayedItem);
+                        SettingsStore.discoServers.removeValue(server);
                         SettingsStore.saveSettings();
                     }
                 }
