@@ -11,8 +11,8 @@ class TimedListScreen extends ChatCanvas {
     private ItemList frames;
     private int frame;
 
-    public TimedListScreen(DisplayManager midlet) {
-        super(midlet);
+    public TimedListScreen(DisplayManager navigator) {
+        super(navigator);
     }
 
     public final void setIcon(SafeImage icon) {

@@ -7,23 +7,23 @@ package bridano;
 final class TitledInputForm extends ChatCanvas {
   private TextField inputField;
   private String title;
-  private ImageItem choiceList;
+  private ImageItem imageItem;
   private ResultListener listener;
   private int commandCode;
 
-  public TitledInputForm(DisplayManager dm, String title, SafeImage image, ResultListener r, int commandCode) {
+  public TitledInputForm(DisplayManager dm, String title, SafeImage image, ResultListener listener, int commandCode) {
     super(dm);
 
     this.title = title;
 
-    this.listener = r;
+    this.listener = listener;
     this.commandCode = commandCode;
 
     setHeader(Localizer.get(31));
     addCommand(this.commandCode, 2, 1);
 
-    choiceList = new ImageItem(this, image);
-    addItem(choiceList);
+    imageItem = new ImageItem(this, image);
+    addItem(imageItem);
 
     inputField = new TextField(this, "", "");
     inputField.setFooterText(Localizer.get(32));
