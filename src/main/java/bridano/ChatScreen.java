@@ -1136,7 +1136,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
           // Cancel sets state 6, which stops the send and receive loops that run only while the
           // state is 3.
           if ((index = activeChat.getSelectedIndex()) >= 0 && (entry = activeChat.getItem(index)).isActionKey(10)) {
-            ((PresencePanel) entry).getPresence().setRevision(6);
+            ((PresencePanel) entry).getTransfer().setRevision(6);
           }
         }
         break;
@@ -1213,7 +1213,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
             TransferTask transfer;
             // Outgoing transfers, and incoming ones that have finished (4), open the file. An
             // incoming offer still in state 1 opens the save dialog.
-            if ((transfer = ((PresencePanel) entry).getPresence()).getKind() == 1 || transfer.getKind() == 2 && transfer.getRevision() == 4) {
+            if ((transfer = ((PresencePanel) entry).getTransfer()).getKind() == 1 || transfer.getKind() == 2 && transfer.getRevision() == 4) {
               Platform.openUrl(new StringBuffer().append("file:///").append(transfer.getHash()).toString());
               break;
             }
@@ -1833,7 +1833,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       int selected;
       FormItem entry;
       TransferTask transfer;
-      if ((selected = activeChat.getSelectedIndex()) >= 0 && (entry = activeChat.getItem(selected)).isActionKey(10) && (transfer = ((PresencePanel) entry).getPresence()) != null
+      if ((selected = activeChat.getSelectedIndex()) >= 0 && (entry = activeChat.getItem(selected)).isActionKey(10) && (transfer = ((PresencePanel) entry).getTransfer()) != null
           && (transfer.getRevision() == 1 || transfer.getRevision() == 3)) {
         mainList.addItemWithValue(51110, 211, 48);
       }

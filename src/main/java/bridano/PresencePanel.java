@@ -2,17 +2,17 @@ package bridano;
 
 final class PresencePanel extends ListItem {
 
-	private TransferTask presence = null;
+	private TransferTask transfer = null;
 	private boolean dirty = false;
 
-	public PresencePanel(GameScreen screen, TransferTask presence) {
+	public PresencePanel(GameScreen screen, TransferTask transfer) {
 		super(screen, new TextLayout("", screen.getFont(), screen.getLineHeight()), null, true,null);
 
-		this.presence = presence;
+		this.transfer = transfer;
 		leftIcon = IconSet.getIcon(30);
 		setSize(itemWidth, itemHeight);
 
-		this.presence.setTracker(this);
+		this.transfer.setTracker(this);
 	}
 
 	public final void drawItem(Graphics2 g, boolean selected) {
@@ -41,8 +41,8 @@ final class PresencePanel extends ListItem {
 		rowHeight += 1;
 	}
 
-	public final TransferTask getPresence() {
-		return presence;
+	public final TransferTask getTransfer() {
+		return transfer;
 	}
 
 	private void reposition() {
@@ -50,24 +50,24 @@ final class PresencePanel extends ListItem {
 	}
 
 	private void buildInfoItems() {
-		if (presence == null)
+		if (transfer == null)
 			return;
 
 		String status = "";
 		ItemList items = new ItemList();
 		TextFont font = getContainer().getFont();
 
-		if (presence.getKind() == 2)
+		if (transfer.getKind() == 2)
 			items.addElement(new ListItem2(Localizer.get(201) + "\n", font, 0,0));
 		else
 			items.addElement(new ListItem2(Localizer.get(202) + "\n", font, 0,0));
 
-		items.addElement(new ListItem2(Localizer.get(203) + ": " + presence.getPath() + "\n", font, 0,0));
+		items.addElement(new ListItem2(Localizer.get(203) + ": " + transfer.getPath() + "\n", font, 0,0));
 
-		ListItem2 size = new ListItem2(Localizer.get(29) + ": " + StringUtil.formatKilobytes(presence.getSize()) + " KB", font, 0, 0);
+		ListItem2 size = new ListItem2(Localizer.get(29) + ": " + StringUtil.formatKilobytes(transfer.getSize()) + " KB", font, 0, 0);
 		// Kind 2 with revision 4 adds an extra note after the size, written with the 255
 		// arguments.
-		if (presence.getKind() == 2 && presence.getRevision() == 4) {
+		if (transfer.getKind() == 2 && transfer.getRevision() == 4) {
 			items.addElement(size);
 
 			ListItem2 reason = new ListItem2(" (" + Localizer.get(212) + ")\n", font, 255, 255);
@@ -78,9 +78,9 @@ final class PresencePanel extends ListItem {
 		}
 
 		// Unknown revision values leave the status empty.
-		switch (presence.getRevision()) {
+		switch (transfer.getRevision()) {
 		case 1:
-			status = Localizer.get(presence.getKind() == 2 ? 204 : 205);
+			status = Localizer.get(transfer.getKind() == 2 ? 204 : 205);
 			break;
 
 		case 2:
@@ -88,8 +88,8 @@ final class PresencePanel extends ListItem {
 			break;
 
 		case 3:
-			status = (presence.getKind() == 2) ? Localizer.get(33) + " " + StringUtil.formatKilobytes(presence.getProgress()) + " KB" :
-			Localizer.get(34) + " " + StringUtil.formatKilobytes(presence.getProgress()) + " KB";
+			status = (transfer.getKind() == 2) ? Localizer.get(33) + " " + StringUtil.formatKilobytes(transfer.getProgress()) + " KB" :
+			Localizer.get(34) + " " + StringUtil.formatKilobytes(transfer.getProgress()) + " KB";
 			break;
 
 		case 4:

@@ -70,7 +70,7 @@ public class FileTest {
 		fb.onResult(255);
 		fb.selectItem(fb.indexOfText(name));
 		fb.onResult(51109);
-		return row(cs).getPresence();
+		return row(cs).getTransfer();
 	}
 
 	/** The transfer row last added to bob's chat, selected. */
