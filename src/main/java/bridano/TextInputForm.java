@@ -11,13 +11,13 @@ final class TextInputForm extends TimedListScreen {
   private ResultListener listener;
   private int commandCode;
 
-  public TextInputForm(DisplayManager dm, String title, String initialText, ResultListener r, int commandCode) {
+  public TextInputForm(DisplayManager dm, String title, String initialText, ResultListener listener, int commandCode) {
     super(dm);
 
     setContentAlignment(1);
     content.setAlignment(1);
 
-    this.listener = r;
+    this.listener = listener;
 
     setHeader(title);
     topBar.setColor(0);
@@ -39,13 +39,13 @@ final class TextInputForm extends TimedListScreen {
     textField.setText(text);
   }
 
-  public final void setListener(ResultListener r, int command) {
+  public final void setListener(ResultListener listener, int command) {
     // setListener always registers the command with type 3.
-    setListenerWithCommand(r, command, 3);
+    setListenerWithCommand(listener, command, 3);
   }
 
-  public final void setListenerWithCommand(ResultListener r, int command, int type) {
-    this.listener = r;
+  public final void setListenerWithCommand(ResultListener listener, int command, int type) {
+    this.listener = listener;
 
     commandCode = command;
     addCommand(commandCode, type, 2);
