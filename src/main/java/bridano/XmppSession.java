@@ -3,13 +3,13 @@ package bridano;
 final class XmppSession {
 
     private SocketBase transport = new SocketBase();
-    private Utf8Reader parser = new Utf8Reader();
-    private LineReader saslMechanisms = new LineReader();
+    private Utf8Reader decoder = new Utf8Reader();
+    private LineReader elementReader = new LineReader();
 
     private KeyValueStore mechanisms = new KeyValueStore();
 
     private String streamId = "";
-    private boolean openedStream = false;
+    private boolean tlsAvailable = false;
     private boolean compressionAvailable = false;
     private boolean closed = false;
 
@@ -17,17 +17,17 @@ final class XmppSession {
      * Returns 0 on success; otherwise returns the nonzero result of the connection or the stream
      * open unchanged.
      */
-    public final int saslLogin(String host, String ip, String port, boolean ssl) {
-        int result = transport.openConnection(ip, port, ssl);
+    public final int connect(String domain, String host, String port, boolean ssl) {
+        int result = transport.openConnection(host, port, ssl);
         if (result != 0)
             return result;
 
-        // The readers are chained transport to parser to line reader, and this must happen before
-        // openStream, which reads through them.
-        parser.setSource(transport);
-        saslMechanisms.setSource(parser);
+        // The readers are chained transport to decoder to element reader, and this must happen
+        // before openStream, which reads through them.
+        decoder.setSource(transport);
+        elementReader.setSource(decoder);
 
-        result = openStream(host);
+        result = openStream(domain);
         if (result != 0)
             return result;
 
@@ -60,10 +60,10 @@ final class XmppSession {
     public final int readElement(XmlParser element) {
         element.copyFrom(new XmlParser());
 
-        if (saslMechanisms.isEof())
+        if (elementReader.isEof())
             return -1;
 
-        if (!saslMechanisms.readLine(element))
+        if (!elementReader.readLine(element))
             return -1;
 
         return 0;
@@ -84,18 +84,15 @@ final class XmppSession {
      * The feature flags are reset first so a failed reopen does not leave values from an earlier
      * stream.
      */
-    public final int openStream(String host) {
+    public final int openStream(String domain) {
         compressionAvailable = false;
-        openedStream = false;
+        tlsAvailable = false;
         mechanisms = new KeyValueStore();
 
         XmlParser xml = new XmlParser();
 
         //XMPP stream open
-        String openStream;
-        openStream = "";
-        openStream += "<stream:stream to='" + host + "' version='1.0' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'>";
-        int result = sendRaw(openStream);
+        int result = sendRaw("<stream:stream to='" + domain + "' version='1.0' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'>");
         if (result != 0)
             return result;
 
@@ -120,30 +117,30 @@ final class XmppSession {
             return -1;
 
         //SASL mechanisms  
-        XmlParser mechanism_xml = xml.getChild("mechanisms");
+        XmlParser feature = xml.getChild("mechanisms");
 
-        XmlParser temp = new XmlParser();
+        XmlParser child = new XmlParser();
         // Every advertised SASL mechanism is stored as a key, and hasMechanism checks against
         // these keys; entries from earlier streams are never removed.
-        while (mechanism_xml.nextChild(temp))
-            mechanisms.putValue(temp.readContent(), "1");
+        while (feature.nextChild(child))
+            mechanisms.putValue(child.readContent(), "1");
 
         //compression
-        mechanism_xml = xml.getChild("compression");
-        if (mechanism_xml.getAttribute("xmlns").equals("http://jabber.org/features/compress")) {
-            temp = new XmlParser();
-            while (mechanism_xml.nextChild(temp))
-                if (temp.readContent().equals("zlib")) {
+        feature = xml.getChild("compression");
+        if (feature.getAttribute("xmlns").equals("http://jabber.org/features/compress")) {
+            child = new XmlParser();
+            while (feature.nextChild(child))
+                if (child.readContent().equals("zlib")) {
                     compressionAvailable = true;
                     break;
                 }
         }
 
         //TLS
-        mechanism_xml = xml.getChild("starttls");
-        // openedStream is set when STARTTLS is offered; isTlsAvailable reports this flag.
-        if (mechanism_xml.getAttribute("xmlns").equals("urn:ietf:params:xml:ns:xmpp-tls"))
-            openedStream = true;
+        feature = xml.getChild("starttls");
+        // tlsAvailable is set when STARTTLS is offered; isTlsAvailable reports this flag.
+        if (feature.getAttribute("xmlns").equals("urn:ietf:params:xml:ns:xmpp-tls"))
+            tlsAvailable = true;
 
         return 0;
     }
@@ -161,7 +158,7 @@ final class XmppSession {
     }
 
     public final boolean isTlsAvailable() {
-        return openedStream;
+        return tlsAvailable;
     }
 
     public final boolean hasMechanism(String name) {

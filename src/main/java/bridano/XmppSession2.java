@@ -85,7 +85,7 @@ final class XmppSession2 extends Thread {
 		}
 
 		// Connect and log in
-		if ((error = stream.saslLogin(domain, host,  port, tlsMode.equals("ssl_always"))) != 0) {
+		if ((error = stream.connect(domain, host,  port, tlsMode.equals("ssl_always"))) != 0) {
 			listener.onConnectAttempt();
 		} else {
 			listener.onConnecting();
