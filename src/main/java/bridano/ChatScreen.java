@@ -1903,8 +1903,8 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         // the first ping goes out one interval later. In state 1 a ping is sent. If the state is
         // still 3 on the next tick, the connection is treated as lost; while an in-band send runs
         // the state stays 1. Any other state skips the tick.
-        if ((pingState = session.getCode()) == 0) {
-          session.setCode(1);
+        if ((pingState = session.getPingState()) == 0) {
+          session.setPingState(1);
         } else {
           if (pingState != 1) {
             if (pingState == 3) {
@@ -1914,7 +1914,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
           }
           if (SettingsStore.pingReconnect) {
             if (!ibbSending) {
-              session.setCode(3);
+              session.setPingState(3);
             }
             session.sendRaw(new StringBuffer().append("<iq type='get' id='").append(session.nextId())
                 .append("'><ping xmlns='urn:xmpp:ping'/></iq>").toString());

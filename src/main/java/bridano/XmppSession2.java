@@ -23,7 +23,7 @@ final class XmppSession2 extends Thread {
 
 	private boolean registering;
 	private String registrationData = "", language = "";
-	private int code = 0;
+	private int pingState = 0;
 
 	public XmppSession2(Actions listener, String serviceType, String jid, String password,
 			String host, String port, String tlsMode, boolean compression,
@@ -97,7 +97,7 @@ final class XmppSession2 extends Thread {
 
 					XmlParser node = new XmlParser();
 					while ((error = stream.readElement(node)) == 0) {
-						setCode(0);
+						setPingState(0);
 						dispatchStanza(node);
 					}
 				}
@@ -131,12 +131,12 @@ final class XmppSession2 extends Thread {
 		stream.close();
 	}
 
-	public final int getCode() {
-		return code;
+	public final int getPingState() {
+		return pingState;
 	}
 
-	public final void setCode(int code) {
-		this.code = code;
+	public final void setPingState(int pingState) {
+		this.pingState = pingState;
 	}
 
 	public final boolean sendRaw(String xml) {
@@ -153,8 +153,7 @@ final class XmppSession2 extends Thread {
 
 	private int negotiate() {
 		int error = 0;
-		XmlParser response = null;
-		response = new XmlParser();
+		XmlParser response = new XmlParser();
 
 		// Start TLS
 		if (tlsMode.equals("tls_if_available") || tlsMode.equals("tls_always")) {
@@ -312,8 +311,7 @@ final class XmppSession2 extends Thread {
 	}
 
 	private int authDigestMd5(String username, String password, String domain) {
-		XmlParser response = null;
-		response = new XmlParser();
+		XmlParser response = new XmlParser();
 		int error = 0;
 
 		String xml = "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='DIGEST-MD5'/>";
@@ -376,8 +374,7 @@ final class XmppSession2 extends Thread {
 	}
 
 	private int authPlain(String username, String password) {
-		XmlParser response = null;
-		response = new XmlParser();
+		XmlParser response = new XmlParser();
 
 		String authString = StringUtil.encodeBase64(new String() + '\000' + username + '\000' + password);
 		String xml = "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + authString + "</auth>";
@@ -397,8 +394,7 @@ final class XmppSession2 extends Thread {
 	}
 
 	private int authGoogleToken(String username, String password, String domain, String loginToken, String loginCaptcha, NameValue outParams) {
-		XmlParser response = null;
-		response = new XmlParser();
+		XmlParser response = new XmlParser();
 
 		NameValue tokens = new NameValue();
 		int	status = fetchGoogleAuthToken((username + "@" + domain), password, loginToken, loginCaptcha, tokens);
@@ -432,13 +428,13 @@ final class XmppSession2 extends Thread {
 	private static int fetchGoogleAuthToken(String userName, String password, String loginToken, String loginCaptcha, NameValue outParams) {
 		int status = 0;
 
-		String str = "accountType=HOSTED_OR_GOOGLE&Email=" + StringUtil.urlEncode(userName)
+		String form = "accountType=HOSTED_OR_GOOGLE&Email=" + StringUtil.urlEncode(userName)
 			+ "&Passwd=" + StringUtil.urlEncode(password) + "&service=mail&Session=true";
 		if (loginCaptcha.length() > 0) {
-			str = str + "&logintoken=" + StringUtil.urlEncode(loginToken) + "&logincaptcha=" + StringUtil.urlEncode(loginCaptcha);
+			form = form + "&logintoken=" + StringUtil.urlEncode(loginToken) + "&logincaptcha=" + StringUtil.urlEncode(loginCaptcha);
 		}
 		String url = "https://www.google.com:443/accounts/ClientLogin";
-		String response = HttpRequest.send(url, str, "POST");
+		String response = HttpRequest.send(url, form, "POST");
 		if (response.indexOf("Error=CaptchaRequired") != -1) {
 			if (loginCaptcha.length() == 0) {
 				outParams.name = StringUtil.substringBetween(response, "CaptchaToken=", "\n");
@@ -459,8 +455,7 @@ final class XmppSession2 extends Thread {
 	}
 
 	private int authLegacy(String username, String password, String resource, String streamId) {
-		XmlParser response = null;
-		response = new XmlParser();
+		XmlParser response = new XmlParser();
 
 		// Send the request
 		String xml = "<iq type='get' id='auth_1'><query xmlns='jabber:iq:auth'><username>" + StringUtil.escapeXml(username)
@@ -508,19 +503,18 @@ final class XmppSession2 extends Thread {
 	//---------------------- Reading the roster ----------------------
 
 	private int requestRoster() {
-		XmlParser response = null;
-		response = new XmlParser();
+		XmlParser response = new XmlParser();
 
 		// Send the request
-		String str;
+		String xml;
 		if (serviceType.equals("Google Talk")) {
-			str = "<iq xmlns='jabber:client' id='" + nextId() + "' type='get'><query xmlns='jabber:iq:roster'"
+			xml = "<iq xmlns='jabber:client' id='" + nextId() + "' type='get'><query xmlns='jabber:iq:roster'"
 				+ " xmlns:gr='google:roster' gr:ext='2'/></iq>";
 		} else {
-			str = "<iq xmlns='jabber:client' id='" + nextId() + "' type='get'><query xmlns='jabber:iq:roster'/></iq>";
+			xml = "<iq xmlns='jabber:client' id='" + nextId() + "' type='get'><query xmlns='jabber:iq:roster'/></iq>";
 		}
 		int error = 0;
-		if ((error = stream.sendRaw(str)) != 0) {
+		if ((error = stream.sendRaw(xml)) != 0) {
 			return error;
 		}
 
@@ -533,8 +527,7 @@ final class XmppSession2 extends Thread {
 	}
 
 	private int requestSharedStatus() {
-		XmlParser response = null;
-		response = new XmlParser();
+		XmlParser response = new XmlParser();
 
 		// Send the request
 		String xml = "<iq type='get' id='" + nextId() + "'><query xmlns='google:shared-status' version='2'/></iq>";
@@ -553,9 +546,9 @@ final class XmppSession2 extends Thread {
 
 	//---------------------- JIDs ----------------------
 
-	public static String toBareJid(String str) {
+	public static String toBareJid(String jid) {
 		int n = 0;
-		return ((n = str.indexOf("/")) != -1) ? str.substring(0, n).toLowerCase() : str.toLowerCase();
+		return ((n = jid.indexOf("/")) != -1) ? jid.substring(0, n).toLowerCase() : jid.toLowerCase();
 	}
 
 	public final String getFullJid() {
@@ -579,23 +572,23 @@ final class XmppSession2 extends Thread {
 	private void dispatchStanza(XmlParser node) {
 		if (node.readName().equals("presence")) {
 			XmlParser child = new XmlParser();
-			boolean is_groupchat = false;
+			boolean isGroupchat = false;
 			while (node.nextChild(child)) {
 				if (child.readName().equals("x") && child.getAttribute("xmlns").startsWith("http://jabber.org/protocol/muc")) {
-					is_groupchat = true;
+					isGroupchat = true;
 					break;
 				}
 			}
 
-			if (!is_groupchat && (node.getAttribute("type").equals("") || node.getAttribute("type").equals("unavailable"))) {
+			if (!isGroupchat && (node.getAttribute("type").equals("") || node.getAttribute("type").equals("unavailable"))) {
 				listener.onPresence(node);
-			} else if (is_groupchat && (node.getAttribute("type").equals("") || node.getAttribute("type").equals("unavailable"))) {
+			} else if (isGroupchat && (node.getAttribute("type").equals("") || node.getAttribute("type").equals("unavailable"))) {
 				listener.onRoomPresence(node);
-			} else if ((is_groupchat || node.getAttribute("from").indexOf('/') != -1) && node.getAttribute("type").equals("error")) {
+			} else if ((isGroupchat || node.getAttribute("from").indexOf('/') != -1) && node.getAttribute("type").equals("error")) {
 				// Join errors may come without the MUC <x> and without a legacy code (room/nick sender).
 				listener.onMessageError(node.getAttribute("from"), errorCode(node.getChild("error")),
 						node.getChild("error").getChild("text").readContent());
-			} else if (!is_groupchat && node.getAttribute("type").equals("subscribe")) {
+			} else if (!isGroupchat && node.getAttribute("type").equals("subscribe")) {
 				String from = node.getAttribute("from");
 				if (pendingSubscriptions.containsKey(from)) {
 					sendSubscribed(from);
@@ -618,8 +611,7 @@ final class XmppSession2 extends Thread {
 					pendingRequests.removeValue(id);
 
 				} else {
-					String s = "";
-					s = errorCode(node.getChild("error"));
+					String code = errorCode(node.getChild("error"));
 					String prefix = "";
 					String text = node.getChild("body").readContent();
 
@@ -629,7 +621,7 @@ final class XmppSession2 extends Thread {
 
 					text = prefix + node.getChild("error").getChild("text").readContent();
 					String from = node.getAttribute("from");
-					listener.onChatError(from, s, text);
+					listener.onChatError(from, code, text);
 				}
 			} else if (node.getChild("data").getAttribute("xmlns").equals("http://jabber.org/protocol/ibb")) {
 				listener.onIbbData(node.getAttribute("from"), node.getAttribute("id"), node.getChild("data"), false);
@@ -752,7 +744,7 @@ final class XmppSession2 extends Thread {
 					}
 				} else if (action == 20) {
 					if (type.equals("result")) {
-						dispatchDiscoItems(node.getChild("query"));
+						requestItemsInfo(node.getChild("query"));
 					}
 				} else if (action == 21) {
 					if (type.equals("result")) {
@@ -796,9 +788,9 @@ final class XmppSession2 extends Thread {
 				listener.onCallbackMessage(body);
 			} else if (node.getChild("query").getAttribute("xmlns").equals("jabber:iq:subscribe:gtalk2voip-transport")
 					&& node.getAttribute("type").equals("set")) {
-                                String str = node.getChild("query").getChild("item").getAttribute("jid");
-                                if(str.length() > 0)
-                                    listener.onSubscriptionRequest(str);
+                                String jid = node.getChild("query").getChild("item").getAttribute("jid");
+                                if(jid.length() > 0)
+                                    listener.onSubscriptionRequest(jid);
 			} else if (node.getChild("query").getAttribute("xmlns").equals("http://jabber.org/protocol/muc#owner")
 					&& node.getAttribute("type").equals("result")
 					&& node.getChild("query").getChild("x").getAttribute("xmlns").equals("jabber:x:data")) {
@@ -877,15 +869,15 @@ final class XmppSession2 extends Thread {
 
 	private void parseDiscoItems(String from, XmlParser query) {
 		ItemList items = new ItemList();
-		XmlParser node = new XmlParser();
+		XmlParser item = new XmlParser();
 
-		while (query.nextChild(node)) {
-			if (node.readName().equals("item")) {
-				String jid = node.getAttribute("jid");
-				String name = node.getAttribute("name");
-				String str = node.getAttribute("node");
+		while (query.nextChild(item)) {
+			if (item.readName().equals("item")) {
+				String jid = item.getAttribute("jid");
+				String name = item.getAttribute("name");
+				String node = item.getAttribute("node");
 				if (jid.length() > 0) {
-					items.addElement(new DiscoItem(jid, name, str));
+					items.addElement(new DiscoItem(jid, name, node));
 				}
 
 			}
@@ -942,12 +934,12 @@ final class XmppSession2 extends Thread {
 			: "none";
 	}
 
-	public static int classifyJid(String str) {
-		String bareJid = toBareJid(str);
+	public static int classifyJid(String jid) {
+		String bareJid = toBareJid(jid);
 		String domain = StringUtil.getDomain(bareJid);
 		String username = StringUtil.getUsername(bareJid);
-		return (str.indexOf("/bridano") != -1) ? 7
-			: (domain.startsWith("gmail.com") || domain.startsWith("googlemail.com") || str.indexOf("/Talk.") != -1) ? 6
+		return (jid.indexOf("/bridano") != -1) ? 7
+			: (domain.startsWith("gmail.com") || domain.startsWith("googlemail.com") || jid.indexOf("/Talk.") != -1) ? 6
 			: !domain.endsWith("gtalk2voip.com") ? -1
 			: StringUtil.isNumeric(username) ? 8
 			: 10;
@@ -979,17 +971,17 @@ final class XmppSession2 extends Thread {
 					XmlParser grandchild = new XmlParser();
 					while (child.nextChild(grandchild)) {
 						// Add its content to availableStatuses
-						String s = grandchild.readContent();
-						if (s.length() > 0) {
-							availableStatuses.addElement(s);
+						String status = grandchild.readContent();
+						if (status.length() > 0) {
+							availableStatuses.addElement(status);
 						}
 					}
 				} else if (type.equals("dnd")) {
 					XmlParser grandchild = new XmlParser();
 					while (child.nextChild(grandchild)) {
-						String s = grandchild.readContent();
-						if (s.length() > 0) {
-							dndStatuses.addElement(s);
+						String status = grandchild.readContent();
+						if (status.length() > 0) {
+							dndStatuses.addElement(status);
 						}
 					}
 				}
@@ -1060,24 +1052,24 @@ final class XmppSession2 extends Thread {
 
 		String xml = "";
 
-		String temp = presenceShowName(show);
-		if (temp.length() == 0) {
-			temp = "default";
+		String showName = presenceShowName(show);
+		if (showName.length() == 0) {
+			showName = "default";
 		}
 
-		xml = "<iq type='set' id='" + nextId() + "'><query xmlns='google:shared-status' version='2'><status>" + StringUtil.escapeXml(statusText) + "</status><show>" + temp + "</show>";
+		xml = "<iq type='set' id='" + nextId() + "'><query xmlns='google:shared-status' version='2'><status>" + StringUtil.escapeXml(statusText) + "</status><show>" + showName + "</show>";
 
 		xml = xml + "<status-list show='default'>";
 		for (int i = 0; i < this.availableStatuses.size(); i++) {
-			String str = (String) this.availableStatuses.elementAt(i);
-			xml = xml + "<status>" + StringUtil.escapeXml(str) + "</status>";
+			String savedStatus = (String) this.availableStatuses.elementAt(i);
+			xml = xml + "<status>" + StringUtil.escapeXml(savedStatus) + "</status>";
 		}
 
 		xml = xml + "</status-list>";
 		xml = xml + "<status-list show='dnd'>";
 		for (int i = 0; i < this.dndStatuses.size(); i++) {
-			String str = (String) this.dndStatuses.elementAt(i);
-			xml = xml + "<status>" + StringUtil.escapeXml(str) + "</status>";
+			String savedStatus = (String) this.dndStatuses.elementAt(i);
+			xml = xml + "<status>" + StringUtil.escapeXml(savedStatus) + "</status>";
 		}
 
 		xml = xml + "</status-list>";
@@ -1127,11 +1119,11 @@ final class XmppSession2 extends Thread {
 			: "";
 	}
 
-	public static int parsePresenceShow(String str) {
-		return str.equals("away") ? 3
-			: str.equals("chat") ? 4
-			: str.equals("dnd") ? 2
-			: str.equals("xa") ? 5
+	public static int parsePresenceShow(String show) {
+		return show.equals("away") ? 3
+			: show.equals("chat") ? 4
+			: show.equals("dnd") ? 2
+			: show.equals("xa") ? 5
 			: 1;
 	}
 
@@ -1140,7 +1132,6 @@ final class XmppSession2 extends Thread {
 		if (show.length() > 0) {
 			show = "<show>" + show + "</show>";
 		}
-		String statusText = status;
 		String presenceType = "";
 		if (pShow == 6) {
 			presenceType = " type='invisible'";
@@ -1149,7 +1140,7 @@ final class XmppSession2 extends Thread {
 		if (to.length() > 0) {
 			toJid = " to= '" + StringUtil.escapeXml(to) + "'";
 		}
-		return sendRaw("<presence" + toJid + presenceType + ">" + show + "<status>" + StringUtil.escapeXml(statusText)
+		return sendRaw("<presence" + toJid + presenceType + ">" + show + "<status>" + StringUtil.escapeXml(status)
 			+ "</status><priority>" + priority + "</priority>"
 			+ "<c node='http://www.google.com/xmpp/client/caps' ver='1.0.0.84' ext='voice-v1' xmlns='http://jabber.org/protocol/caps'/></presence>");
 	}
@@ -1176,12 +1167,12 @@ final class XmppSession2 extends Thread {
 	}
 
 	private boolean addRosterItem(String jid, String name, String groupName) {
-		String str = "" + "<presence to='" + StringUtil.escapeXml(jid) + "' type='subscribe'/>";
-		str = str + "<iq type='set' id='" + nextId() + "'><query xmlns='jabber:iq:roster'><item jid='"
+		String xml = "" + "<presence to='" + StringUtil.escapeXml(jid) + "' type='subscribe'/>";
+		xml = xml + "<iq type='set' id='" + nextId() + "'><query xmlns='jabber:iq:roster'><item jid='"
 			+ StringUtil.escapeXml(jid) + "'" + (name.length() > 0 ? (" name='" + StringUtil.escapeXml(name) + "'") : "") + "><group>"
 			+ StringUtil.escapeXml(groupName) + "</group></item></query></iq>";
 		pendingSubscriptions.putValue(jid, "1");
-		return sendRaw(str);
+		return sendRaw(xml);
 	}
 
 	public final boolean updateRosterItem(String jid, String name, String groupName) {
@@ -1247,16 +1238,16 @@ final class XmppSession2 extends Thread {
 	}
 
 	public final boolean requestVCard(String of) {
-		String str = "" + nextId();
-		String xml = "<iq to='" + StringUtil.escapeXml(of) + "' type='get' id='" + str + "'><vCard xmlns='vcard-temp'/></iq>";
-		pendingRequests.putValue(str, new Integer(12));
+		String id = "" + nextId();
+		String xml = "<iq to='" + StringUtil.escapeXml(of) + "' type='get' id='" + id + "'><vCard xmlns='vcard-temp'/></iq>";
+		pendingRequests.putValue(id, new Integer(12));
 		return sendRaw(xml);
 	}
 
 	public final boolean requestOwnVCard() {
-		String str = "" + nextId();
-		String xml = "<iq type='get' id='" + str + "'><vCard xmlns='vcard-temp'/></iq>";
-		pendingRequests.putValue(str, new Integer(12));
+		String id = "" + nextId();
+		String xml = "<iq type='get' id='" + id + "'><vCard xmlns='vcard-temp'/></iq>";
+		pendingRequests.putValue(id, new Integer(12));
 		return sendRaw(xml);
 	}
 
@@ -1306,11 +1297,11 @@ final class XmppSession2 extends Thread {
 				+ "' type='set'><query xmlns='http://jabber.org/protocol/muc#owner'>" + formXml + "</query></iq>");
 	}
 
-	public final boolean sendDiscoInfoResult(String to, String id, ItemList fnames) {
+	public final boolean sendDiscoInfoResult(String to, String id, ItemList features) {
 		String xml = "<iq id='" + StringUtil.escapeXml(id) + "' to='" + StringUtil.escapeXml(to) + "' type='result'>";
 		xml = xml + "<query xmlns='http://jabber.org/protocol/disco#info'>";
-		for (int i = fnames.size() - 1; i >= 0; i--) {
-			xml = xml + "<feature var='" + StringUtil.escapeXml((String) fnames.elementAt(i)) + "'/>";
+		for (int i = features.size() - 1; i >= 0; i--) {
+			xml = xml + "<feature var='" + StringUtil.escapeXml((String) features.elementAt(i)) + "'/>";
 		}
 		xml = xml + "</query>";
 		return sendRaw(xml + "</iq>");
@@ -1336,13 +1327,13 @@ final class XmppSession2 extends Thread {
 			+ "' type='error'><error code='403'>Declined</error></iq>");
 	}
 
-	public final boolean offerFileTransfer(String to, String id, String fid, String fname, int size,
+	public final boolean offerFileTransfer(String to, String id, String sid, String fileName, int size,
 			String desc, ItemList streamMethods) {
 		String xml = "<iq id='" + StringUtil.escapeXml(id) + "' to='" + StringUtil.escapeXml(to) + "' type='set'>"
-				+ "<si xmlns='http://jabber.org/protocol/si' id='" + StringUtil.escapeXml(fid)
+				+ "<si xmlns='http://jabber.org/protocol/si' id='" + StringUtil.escapeXml(sid)
 				+ "' profile='http://jabber.org/protocol/si/profile/file-transfer'>"
 				+ "<file xmlns='http://jabber.org/protocol/si/profile/file-transfer' name='"
-				+ StringUtil.escapeXml(fname) + "' size='" + size + "'>";
+				+ StringUtil.escapeXml(fileName) + "' size='" + size + "'>";
 		if (desc.length() > 0) {
 			xml = xml + "<desc>" + StringUtil.escapeXml(desc) + "</desc>";
 		}
@@ -1402,7 +1393,7 @@ final class XmppSession2 extends Thread {
 		return error.getAttribute("code");
 	}
 
-	private static String errorDescription(int errorCode) {
+	private static String errorCondition(int errorCode) {
 		switch (errorCode) {
 		case 1:
 			return "resource-constraint";
@@ -1429,14 +1420,14 @@ final class XmppSession2 extends Thread {
 	}
 
 	public final boolean sendIqError(String to, String id, int errorCode) {
-		String errorName = errorDescription(errorCode);
+		String errorName = errorCondition(errorCode);
 		return sendRaw("<iq to='" + StringUtil.escapeXml(to) + "' id='" + StringUtil.escapeXml(id)
 				+ "' type='error'><error type='cancel'>" + "<" + errorName
 				+ " xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/>" + "</error></iq>");
 	}
 
 	public final boolean sendMessageError(String to, String id, int errorCode) {
-		String errorName = errorDescription(errorCode);
+		String errorName = errorCondition(errorCode);
 		return sendRaw("<message to='" + StringUtil.escapeXml(to) + "' id='" + StringUtil.escapeXml(id)
 				+ "' type='error'><error type='cancel'>" + "<" + errorName
 				+ " xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/>" + "</error></message>");
@@ -1473,9 +1464,8 @@ final class XmppSession2 extends Thread {
 	}
 
 	// Requests disco#info from every item of the list to find proxies
-	private void dispatchDiscoItems(XmlParser query) {
-		XmlParser child = null;
-		child = new XmlParser();
+	private void requestItemsInfo(XmlParser query) {
+		XmlParser child = new XmlParser();
 
 		while (query.nextChild(child)) {
 			if (child.readName().equals("item")) {
@@ -1495,8 +1485,7 @@ final class XmppSession2 extends Thread {
 	}
 
 	private void checkProxyIdentity(String proxy, XmlParser query) {
-		XmlParser child = null;
-		child = new XmlParser();
+		XmlParser child = new XmlParser();
 
                 while (query.nextChild(child)) {
 			// If (the service is a proxy)

@@ -47,10 +47,10 @@ public class LoginTest {
 		// keep-alive: the first tick arms, the second sends a ping, the server's answer clears it
 		App.sleep(1000);
 		cs.onSizeChanged(2);
-		assertEquals(1, session.getCode());
+		assertEquals(1, session.getPingState());
 		cs.onSizeChanged(2);
-		for (int i = 0; i < 50 && session.getCode() != 0; i++) App.sleep(100);
-		assertEquals(0, session.getCode());
+		for (int i = 0; i < 50 && session.getPingState() != 0; i++) App.sleep(100);
+		assertEquals(0, session.getPingState());
 		// the server goes away: the socket drops and new connections are refused
 		SettingsStore.port = "1";
 		((XmppSession) App.get(session, "stream")).cancel();
