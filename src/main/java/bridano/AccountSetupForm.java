@@ -185,8 +185,8 @@ final class AccountSetupForm extends ChatCanvas
       {
         // A save from this form always turns the custom server off, which undoes anything
         // startConnection stored earlier.
-        SettingsStore.useCustomServer = false;
-        SettingsStore.customServerName = "";
+        SettingsStore.registerNew = false;
+        SettingsStore.registrationData = "";
         SettingsStore.username = username;
         SettingsStore.password = password;
         SettingsStore.account = account;
@@ -304,9 +304,9 @@ final class AccountSetupForm extends ChatCanvas
     else
     {
       SettingsStore.account = accountChoice.getSelectedText();
-      SettingsStore.useCustomServer = true;
-      SettingsStore.customServerName = "";
-      SettingsStore.customServerHost = pendingHost;
+      SettingsStore.registerNew = true;
+      SettingsStore.registrationData = "";
+      SettingsStore.registrationHost = pendingHost;
       SettingsStore.saveSettings();
       openChatList();
     }

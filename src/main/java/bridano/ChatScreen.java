@@ -234,7 +234,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     if (session != null) {
       session.shutdown();
     }
-    session = new XmppSession2(this, SettingsStore.account, SettingsStore.username, SettingsStore.password, SettingsStore.host, SettingsStore.port, security, SettingsStore.compression, rosterLoaded, SettingsStore.captchaId, SettingsStore.captchaText, "", "", SettingsStore.useCustomServer, SettingsStore.customServerName, SettingsStore.customServerHost, SettingsStore.language);
+    session = new XmppSession2(this, SettingsStore.account, SettingsStore.username, SettingsStore.password, SettingsStore.host, SettingsStore.port, security, SettingsStore.compression, rosterLoaded, SettingsStore.captchaId, SettingsStore.captchaText, "", "", SettingsStore.registerNew, SettingsStore.registrationData, SettingsStore.registrationHost, SettingsStore.language);
     // A captcha answer is used for this one session's sign-in only.
     SettingsStore.captchaId = "";
     SettingsStore.captchaText = "";
@@ -363,7 +363,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       case 2:
         // Shows text 186 while registering a new account that has no stored form, and text 221
         // otherwise.
-        title = Localizer.get((SettingsStore.useCustomServer && SettingsStore.customServerName.length() == 0) ? 186 : 221);
+        title = Localizer.get((SettingsStore.registerNew && SettingsStore.registrationData.length() == 0) ? 186 : 221);
         break;
       case 3:
         title = Localizer.get(120);
@@ -1549,7 +1549,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         if (registrationForm.validate()) {
           show((Displayable) this);
           showWait(Localizer.get(107), Localizer.get(105), 51013, 24);
-          SettingsStore.customServerName = registrationForm.toString();
+          SettingsStore.registrationData = registrationForm.toString();
           String server = registrationForm.getFormId();
           String user = StringUtil.getUsername(registrationForm.getValue("username"));
           String password = registrationForm.getValue("password");

@@ -7,12 +7,12 @@ abstract class Config
 {
   public static boolean rightToLeft = false;
 
-  // set by AccountSetupForm when a new account is to be registered on customServerHost
-  public static boolean useCustomServer = false;
+  // set by AccountSetupForm when a new account is to be registered on registrationHost
+  public static boolean registerNew = false;
 
-  public static String customServerName = "";
+  public static String registrationData = "";
 
-  public static String customServerHost = "";
+  public static String registrationHost = "";
 
   public static String captchaId = "";
 

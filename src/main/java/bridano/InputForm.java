@@ -13,7 +13,7 @@ final class InputForm extends ChatCanvas
     addCommand(255, 271, 1);
     promptText = new StyledText(this, Localizer.get(268), 1);
     addItem(promptText);
-    serverField = new TextField(this, Localizer.get(269), SettingsStore.customServerHost, 4);
+    serverField = new TextField(this, Localizer.get(269), SettingsStore.registrationHost, 4);
     addItem(serverField);
     selectItem(1);
   }

@@ -173,7 +173,7 @@ public class DiscoTest {
 		assertTrue(App.waitFor(MainFlow.chatScreen, "state", new Integer(4)));
 		next(setup, ChatScreen.class); // the roster shows after state 4
 		setup = register("alice");
-		SettingsStore.useCustomServer = false;
+		SettingsStore.registerNew = false;
 		assertTrue(((StyledText) App.get(setup, "statusText")).getText().indexOf("[conflict]") > 0);
 	}
 
