@@ -52,7 +52,7 @@ public class Main extends MIDlet {
 
 		// Runs before the file API probe and Playback.init, so it sees memory before those
 		// allocate.
-		Platform.totalMemory2();
+		Platform.totalMemory();
 
 		Settings.fileApiAvailable = Platform.hasClass("javax.microedition.io.file.FileConnection");
 		Playback.init();

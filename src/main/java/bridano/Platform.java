@@ -74,7 +74,7 @@ final class Platform
 	/**
 	 * Returns -1 on error; sizes above Integer.MAX_VALUE do not fit the int cast.
 	 */
-	public static int fileSize2 (String fullPath)
+	public static int fileSize (String fullPath)
 	{
 		int size = -1;
 		FileConnection file = null;
@@ -119,8 +119,8 @@ final class Platform
 	{
 		try
 		{
-			String lature = url.toLowerCase();
-			if (!lature.startsWith("http") && !lature.startsWith("file")) { //$NON-NLS-1$ //$NON-NLS-2$
+			String lowerUrl = url.toLowerCase();
+			if (!lowerUrl.startsWith("http") && !lowerUrl.startsWith("file")) { //$NON-NLS-1$ //$NON-NLS-2$
 				url = "http://" + url; //$NON-NLS-1$
 			}
 			Settings.midlet.platformRequest (url);
@@ -226,7 +226,7 @@ final class Platform
 		return -1;
 	}
 
-	public static long totalMemory2 ()
+	public static long totalMemory ()
 	{
 		return Runtime.getRuntime ().totalMemory ();
 	}

@@ -55,7 +55,7 @@ final class TransferTask {
 		this.source=source;
 		this.hash=hash;
 		this.path=path;
-		size=Platform.fileSize2(this.hash);
+		size=Platform.fileSize(this.hash);
 		kind=1;
 		revision=1;
 		taskId=generateTaskId();

@@ -189,7 +189,7 @@ extends ChatCanvas
 
       // Only files from 1 byte to 40960 bytes are accepted; a zero or failed size falls to the
       // generic error text and a larger one to the size message.
-      if ((size = Platform.fileSize2(path)) > 0 && size <= 40960) { // 40960 == 40Kb
+      if ((size = Platform.fileSize(path)) > 0 && size <= 40960) { // 40960 == 40Kb
         input = new FileInput();
         if (input.open(path) == 0) {
           data = new byte[size];
