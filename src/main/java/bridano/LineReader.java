@@ -9,23 +9,23 @@ final class LineReader
     this(4096);
   }
 
-  private LineReader(int i)
+  private LineReader(int initialSize)
   {
     source = null;
     buffer = null;
     readPos = fillCount = 0;
     eof = true;
-    bufferSize = i;
+    bufferSize = initialSize;
     buffer = new char[bufferSize];
-    lineScanner = new XmlParser(buffer, 0, 0);
+    endTagFinder = new XmlParser(buffer, 0, 0);
     eof = true;
   }
 
-  public final void setSource(Utf8Reader utf8reader)
+  public final void setSource(Utf8Reader reader)
   {
-    source = utf8reader;
+    source = reader;
     readPos = fillCount = 0;
-    lineScanner.reset(buffer, 0, 0);
+    endTagFinder.reset(buffer, 0, 0);
     eof = false;
   }
 
@@ -35,30 +35,30 @@ final class LineReader
   }
 
   /**
-   * Fills xmlparser with the next unit ending at an end tag; on false it is left as an empty
+   * Fills element with the next unit ending at an end tag; on false it is left as an empty
    * parser.
    */
-  public final boolean readLine(XmlParser xmlparser)
+  public final boolean readElement(XmlParser element)
   {
-    xmlparser.copyFrom(new XmlParser());
+    element.copyFrom(new XmlParser());
     if (source == null)
     {
       return false;
     }
     do
     {
-      int i;
-      if ((i = lineScanner.findEndTag(readPos)) >= 0)
+      int end;
+      if ((end = endTagFinder.findEndTag(readPos)) >= 0)
       {
-        XmlParser xmlparser1 = new XmlParser(buffer, readPos, i - readPos);
+        XmlParser unit = new XmlParser(buffer, readPos, end - readPos);
         // fillCount counts the unconsumed chars from readPos on, so it drops by the length taken.
-        fillCount -= i - readPos;
-        readPos = i;
-        xmlparser.copyFrom(xmlparser1);
+        fillCount -= end - readPos;
+        readPos = end;
+        element.copyFrom(unit);
         return true;
       }
       // -2 from findEndTag ends the stream without reading more.
-      if (i == -2)
+      if (end == -2)
       {
         eof = true;
         return false;
@@ -74,20 +74,20 @@ final class LineReader
       if (fillCount >= bufferSize)
       {
         bufferSize *= 2;
-        char ac[] = new char[bufferSize];
-        System.arraycopy(buffer, readPos, ac, 0, fillCount);
-        buffer = ac;
+        char larger[] = new char[bufferSize];
+        System.arraycopy(buffer, readPos, larger, 0, fillCount);
+        buffer = larger;
         readPos = 0;
       }
-      int j;
+      int count;
       // A read of 0 or fewer chars is taken as end of input, and any partial unit is dropped.
-      if ((j = source.read(buffer, readPos + fillCount, bufferSize - fillCount)) <= 0)
+      if ((count = source.read(buffer, readPos + fillCount, bufferSize - fillCount)) <= 0)
       {
         eof = true;
         return false;
       }
-      fillCount += j;
-      lineScanner.reset(buffer, readPos, fillCount);
+      fillCount += count;
+      endTagFinder.reset(buffer, readPos, fillCount);
     } while (true);
   }
 
@@ -96,6 +96,6 @@ final class LineReader
   private int bufferSize;
   private int readPos;
   private int fillCount;
-  private XmlParser lineScanner;
+  private XmlParser endTagFinder;
   boolean eof;
 }

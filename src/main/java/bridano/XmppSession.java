@@ -63,7 +63,7 @@ final class XmppSession {
         if (elementReader.isEof())
             return -1;
 
-        if (!elementReader.readLine(element))
+        if (!elementReader.readElement(element))
             return -1;
 
         return 0;
