@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 /**
  * Writes buffers into a newly created file.
  */
-final class FileWriter implements ByteReader2 {
+final class FileWriter implements ByteWriter {
     
     /**
      * Connection opened to write the file.

@@ -15,7 +15,7 @@ import com.jcraft.jzlib.ZOutputStream;
  * security refusals, -1 for other failures or after cancel. The byte counters are static and
  * shared by all instances.
  */
-public class SocketBase implements ByteReader, ByteReader2 {
+public class SocketBase implements ByteReader, ByteWriter {
   private SocketConnection socket;
   private OutputStream output;
   private InputStream input;

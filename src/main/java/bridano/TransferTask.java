@@ -129,7 +129,7 @@ final class TransferTask {
 		return primaryStore;
 	}
 
-	public ByteReader2 getSecondaryStore() {
+	public ByteWriter getSecondaryStore() {
 		return secondaryStore;
 	}
 

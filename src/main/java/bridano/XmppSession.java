@@ -4,7 +4,7 @@ final class XmppSession {
 
     private SocketBase transport = new SocketBase();
     private Utf8Reader decoder = new Utf8Reader();
-    private LineReader elementReader = new LineReader();
+    private XmlElementReader elementReader = new XmlElementReader();
 
     private KeyValueStore mechanisms = new KeyValueStore();
 

@@ -1,15 +1,15 @@
 package bridano;
 
-final class LineReader
+final class XmlElementReader
 {
 
-  public LineReader()
+  public XmlElementReader()
   {
     // Starts with 4096 chars; the buffer doubles when one unit does not fit.
     this(4096);
   }
 
-  private LineReader(int initialSize)
+  private XmlElementReader(int initialSize)
   {
     source = null;
     buffer = null;

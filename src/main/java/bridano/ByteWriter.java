@@ -3,7 +3,7 @@ package bridano;
 /**
  * Interface of a writer which takes bytes from a buffer.
  */
-interface ByteReader2 {
+interface ByteWriter {
 
     /**
      * Write bytes from the buffer.
