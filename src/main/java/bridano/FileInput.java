@@ -14,15 +14,13 @@ implements ByteReader {
     }
 
     public final int open(String name) {
-        int result = 0;
         try {
             this.conn = (FileConnection)Connector.open("file:///" + name);
             this.stream = this.conn.openInputStream();
-            return result;
+            return 0;
         }
         catch (Throwable t) {
-            result = -1;
-            return result;
+            return -1;
         }
     }
 

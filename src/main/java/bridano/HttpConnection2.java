@@ -46,11 +46,10 @@ final class HttpConnection2 {
         // These headers go into headerStore on every execute, before the worker starts.
         this.addHeader("User-agent", "Nokia6230i/2.0 (03.25) Profile/MIDP-2.0 Configuration/CLDC-1.1");
         this.addHeader("x-wap-profile", "http://nds1.nds.nokia.com/uaprof/N6230ir200.xml");
-        PollingThread worker;
         int result = -1;
         // The thread object is the key that execute waits on in workerResults.
-        this.worker = worker = new PollingThread(this);
-        worker.start();
+        this.worker = new PollingThread(this);
+        this.worker.start();
         // wait until the worker thread has stored its result code
         while (!HttpConnection2.workerResults.containsKey(this.worker)) {
             Platform.sleep(100);
@@ -87,9 +86,8 @@ final class HttpConnection2 {
                 connection.setRequestProperty(key, (String)this.headerStore.getValue(key));
             }
             out = connection.openOutputStream();
-            key = this.body;
             // The body is sent as UTF-8, so bytesSent counts encoded bytes, not characters.
-            byte[] data = Utf8Codec.encodeUtf8(key);
+            byte[] data = Utf8Codec.encodeUtf8(this.body);
             out.write(data);
             SocketBase.bytesSent += data.length;
             if (HttpConnection2.workerResults.containsKey(Platform.currentThread())) {
@@ -98,7 +96,6 @@ final class HttpConnection2 {
             }
             in = connection.openInputStream();
             int bytesRead = 0;
-            int totalRead = 0;
             byte[] buf = new byte[4096];
             ByteArrayOutputStream received = new ByteArrayOutputStream();
             // Ends on a cancel, at end of stream, or on a read that returns 0 bytes.

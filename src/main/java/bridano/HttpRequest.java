@@ -1,16 +1,16 @@
 package bridano;
 
 final class HttpRequest {
-    public static String send(String url, String post, String method) {
+    public static String send(String url, String body, String method) {
         HttpConnection2 client = new HttpConnection2();
-        client.configure(url, post, method);
+        client.configure(url, body, method);
         // POST bodies are sent as URL-encoded form data.
         if (method.equals("POST")) {
             client.addHeader("Content-type", "application/x-www-form-urlencoded");
         }
         client.execute();
-        String theResponse = client.getResponse();
+        String response = client.getResponse();
         client.cancel();
-        return theResponse;
+        return response;
     }
 }

@@ -6,8 +6,8 @@ package bridano;
  * marks end of stream, after which readLine returns false until open is called again.
  */
 final class LineReader2 {
-  private Utf8Reader lineDecoder = new Utf8Reader();
-  private ResourceReader charDecoder = new ResourceReader();
+  private Utf8Reader decoder = new Utf8Reader();
+  private ResourceReader resource = new ResourceReader();
 
   private char[] buffer;
   private int capacity;
@@ -28,11 +28,11 @@ final class LineReader2 {
 
     close();
 
-    if ((status = charDecoder.open(uri)) != 0) {
+    if ((status = resource.open(uri)) != 0) {
       return status;
     }
 
-    lineDecoder.setSource(charDecoder);
+    decoder.setSource(resource);
     // Resetting here drops leftovers from a previous file and clears the -1 end marker.
     bufferLength = 0;
     bufferStart = 0;
@@ -41,7 +41,7 @@ final class LineReader2 {
   }
 
   public final void close() {
-    charDecoder.close();
+    resource.close();
   }
 
   final boolean readLine(String[] result) {
@@ -76,10 +76,10 @@ final class LineReader2 {
         buffer = larger;
       }
 
-      int bytesRead;
-      if ((bytesRead = lineDecoder.read(buffer, bufferLength, capacity - bufferLength)) > 0) {
+      int charsRead;
+      if ((charsRead = decoder.read(buffer, bufferLength, capacity - bufferLength)) > 0) {
         // got some characters
-        bufferLength += bytesRead;
+        bufferLength += charsRead;
       } else {
         // no more data available or stream has failed
         if (bufferLength > 0) {

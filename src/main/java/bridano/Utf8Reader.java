@@ -49,30 +49,30 @@ final class Utf8Reader {
 		for (int i = outOffset; ;) {
 
 			while (bufferPos < bufferEnd && i < outOffset + count) {
-				byte moreBytes = buffer[bufferPos];
+				byte nextByte = buffer[bufferPos];
 				// A continuation byte adds 6 bits; the char is emitted only when the last expected
 				// byte arrives, and values above 0xFFFF are cut to 16 bits.
-				if ((moreBytes & 0xC0) == 0x80) {
+				if ((nextByte & 0xC0) == 0x80) {
 					codePoint <<= 6;
-					codePoint |= moreBytes & 0x3F;
+					codePoint |= nextByte & 0x3F;
 					pendingBytes--;
 					if (pendingBytes == 0) out[i++] = (char) (codePoint);
-				} else if ((moreBytes & 0x80) == 0) {
-					out[i++] = (char) (moreBytes);
-				} else if ((moreBytes & 0xE0) == 0xC0) {
-					codePoint = moreBytes & 0x1F;
+				} else if ((nextByte & 0x80) == 0) {
+					out[i++] = (char) (nextByte);
+				} else if ((nextByte & 0xE0) == 0xC0) {
+					codePoint = nextByte & 0x1F;
 					pendingBytes = 1;
-				} else if ((moreBytes & 0xF0) == 0xE0) {
-					codePoint = moreBytes & 0x0F;
+				} else if ((nextByte & 0xF0) == 0xE0) {
+					codePoint = nextByte & 0x0F;
 					pendingBytes = 2;
-				} else if ((moreBytes & 0xF8) == 0xF0) {
-					codePoint = moreBytes & 0x07;
+				} else if ((nextByte & 0xF8) == 0xF0) {
+					codePoint = nextByte & 0x07;
 					pendingBytes = 3;
-				} else if ((moreBytes & 0xFC) == 0xF8) {
-					codePoint = moreBytes & 0x03;
+				} else if ((nextByte & 0xFC) == 0xF8) {
+					codePoint = nextByte & 0x03;
 					pendingBytes = 4;
 				} else {
-					codePoint = moreBytes & 0x01;
+					codePoint = nextByte & 0x01;
 					pendingBytes = 5;
 				}
 				bufferPos++;
