@@ -23,13 +23,13 @@ final class DigestMd5 {
     /**
      * Writes each 32-bit word low byte first, giving 32 hex characters for a 4-word digest.
      */
-    private static String toHex(long[] bytes) {
+    private static String toHex(long[] words) {
         long val = 0;
         StringBuffer md5Hex = new StringBuffer();
 
         for (int i = 0; i < 4; i++)
             for (int j = 0; j < 32; j += 8) {
-                val = ((bytes[i] >>> j) & 0xff);
+                val = ((words[i] >>> j) & 0xff);
                 if (val < 16)
                     md5Hex.append("0" + Long.toString(val, 16));
                 else
@@ -43,16 +43,16 @@ final class DigestMd5 {
      * Puts the raw 16 digest bytes, one per char, low byte first, in front of chars; this assumes
      * a 4-word digest.
      */
-    private static char[] concatBytes(long[] bytes, char[] chars) {
-        char[] result = new char[bytes.length * 4 + chars.length];
+    private static char[] concatBytes(long[] words, char[] chars) {
+        char[] result = new char[words.length * 4 + chars.length];
         char cur;
         for (int i = 0; i < 4; i++)
             for (int j = 0; j < 32; j += 8) {
-                cur = (char) ((bytes[i] >>> j) & 0xff);
+                cur = (char) ((words[i] >>> j) & 0xff);
                 result[i * 4 + j / 8] = cur;
             }
         for (int i = 0; i < chars.length; ++i)
-            result[bytes.length * 4 + i] = chars[i];
+            result[words.length * 4 + i] = chars[i];
         return result;
     }
 

@@ -347,12 +347,12 @@ final class StringUtil {
             char original;
             char current;
             // Letters, digits and - _ . ! ~ * ' ( ) pass unchanged, and a space becomes +.
-            if ('A' <= (current = (char) text.charAt(index)) && current <= 'Z') {
-                buffer.append((char) current);
+            if ('A' <= (current = text.charAt(index)) && current <= 'Z') {
+                buffer.append(current);
             } else if ('a' <= current && current <= 'z') {
-                buffer.append((char) current);
+                buffer.append(current);
             } else if ('0' <= current && current <= '9') {
-                buffer.append((char) current);
+                buffer.append(current);
             } else if (' ' == current) {
                 buffer.append('+');
             } else if (current != '-' && current != '_' && current != '.' && current != '!' && current != '~' && current != '*' && current != '\'' && current != '(' && current != ')') {
@@ -372,7 +372,7 @@ final class StringUtil {
                     buffer.append(percentEncodeByte(128 | original & 63));
                 }
             } else {
-                buffer.append((char) current);
+                buffer.append(current);
             }
         }
 
@@ -615,7 +615,7 @@ final class StringUtil {
             }
 
             result += digit * multiplier;
-            multiplier *= (long) base;
+            multiplier *= base;
         }
 
         return result;

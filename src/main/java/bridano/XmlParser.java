@@ -85,9 +85,9 @@ public final class XmlParser {
         int quote;
         int valueStart;
         int valueEnd;
-        // ns is true when the name has no prefix. Then attributes match on their local part, so
-        // "id" also finds "x:id"; a prefixed name must match exactly.
-        boolean ns = (stripPrefix(name).length() == name.length());
+        // unprefixed is true when the name has no prefix. Then attributes match on their local
+        // part, so "id" also finds "x:id"; a prefixed name must match exactly.
+        boolean unprefixed = (stripPrefix(name).length() == name.length());
         String simplifiedName = stripPrefix(name);
         position = start;
         if (skipMisc() == -1) {
@@ -140,7 +140,7 @@ public final class XmlParser {
                             break;
                         }
                         String attribName = new String(buffer, nameStart, nameEnd - nameStart);
-                        if (ns) {
+                        if (unprefixed) {
                             if (stripPrefix(attribName).equals(simplifiedName)) {
                                 // valueEnd is one past the closing quote, so the quote itself is
                                 // left out of the value.
@@ -163,7 +163,7 @@ public final class XmlParser {
         int nameStart;
         int nameEnd;
         int childEnd;
-        boolean ns = (stripPrefix(selector).length() == selector.length());
+        boolean unprefixed = (stripPrefix(selector).length() == selector.length());
         String simplifiedSelector = stripPrefix(selector);
         position = start;
         if (skipMisc() == -1) {
@@ -183,7 +183,7 @@ public final class XmlParser {
             nameStart = skipMisc();
             nameEnd = readToken();
             String name = new String(buffer, nameStart, nameEnd - nameStart);
-            if (ns) {
+            if (unprefixed) {
                 if (stripPrefix(name).equals(simplifiedSelector)) {
                     return new XmlParser(buffer, childStart, childEnd - childStart);
                 }
@@ -473,18 +473,18 @@ public final class XmlParser {
     private static String unescape(char[] source, int start, int length) {
         String result;
         char[] out;
-        boolean escape;
+        boolean plain;
         int index;
         int pos;
         int count;
-        escape = true;
+        plain = true;
         for (index = start; index < start + length; index++) {
             if (source[index] == '&') {
-                escape = false;
+                plain = false;
                 break;
             }
         }
-        if (escape) {
+        if (plain) {
             return new String(source, start, length);
         }
         else {
