@@ -58,8 +58,7 @@ final class ResourceReader implements ByteReader
 				return -1;
 			}
 
-			int read = stream.read (data, offset, length);
-			return read;
+			return stream.read (data, offset, length);
 		}
 		catch (Throwable ex)
 		{

@@ -311,11 +311,11 @@ final class SettingsStore extends Config
 
         if (item.getAttribute("showJoinedAndLeft").length() > 0)
           room.showPresence = item.getAttribute("showJoinedAndLeft").equals("yes");
-        String str;
+        String key;
         // The key always contains "@", so this length check never rejects anything. A room with
         // the same name and host as an earlier one replaces it.
-        if ((str = room.room + "@" + room.server).length() > 0)
-          rooms.putValue(str, room);
+        if ((key = room.room + "@" + room.server).length() > 0)
+          rooms.putValue(key, room);
       }
     }
     discoServers.clearAll();

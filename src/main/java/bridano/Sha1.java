@@ -5,7 +5,7 @@ public final class Sha1 {
 		return ((value<<shift)|(value>>>(32-shift)));
 	}
 
-	public static void sha1Digest(String text,int[] digits) {
+	public static void sha1Digest(String text,int[] digest) {
 		byte[] data=text.getBytes();
 		int[] x=new int[((data.length+8)>>6)+1<<4];
 		int i;
@@ -45,10 +45,10 @@ public final class Sha1 {
 			d+=oldd;
 			e+=olde;
 		}
-		digits[0]=a;
-		digits[1]=b;
-		digits[2]=c;
-		digits[3]=d;
-		digits[4]=e;
+		digest[0]=a;
+		digest[1]=b;
+		digest[2]=c;
+		digest[3]=d;
+		digest[4]=e;
 	}
 }
