@@ -19,7 +19,7 @@ public class SocketBase implements ByteReader, ByteWriter {
   private SocketConnection socket;
   private OutputStream output;
   private InputStream input;
-  private boolean closed;
+  private boolean cancelled;
   private SafeLock writeLock = new SafeLock();
   private static Object counterLock = new Object();
   public static int bytesReceived;
@@ -30,12 +30,12 @@ public class SocketBase implements ByteReader, ByteWriter {
   }
 
   public final int openConnection(String host, String port, boolean secure) {
-    // Closes any previous connection, and resets closed so an earlier cancel does not fail the new
-    // one.
+    // Closes any previous connection, and resets cancelled so an earlier cancel does not fail the
+    // new one.
     close();
 
     int status;
-    closed = false;
+    cancelled = false;
 
     try {
       socket = (SocketConnection) Connector.open((secure ? "ssl://" : "socket://") + host + ":" + port);
@@ -55,7 +55,7 @@ public class SocketBase implements ByteReader, ByteWriter {
 
     // A cancel that arrives during open turns the result into -1, but the streams stay open until
     // close.
-    if (closed) {
+    if (cancelled) {
       status = -1;
     }
 
@@ -73,7 +73,7 @@ public class SocketBase implements ByteReader, ByteWriter {
 
         // Polls available() every 100 ms instead of blocking, so cancel() ends the wait. At most
         // len bytes are read, and a read returning -1 ends the loop.
-        while (status == 0 && !closed) {
+        while (status == 0 && !cancelled) {
           int available;
 
           if ((available = input.available()) == -1) {
@@ -99,7 +99,7 @@ public class SocketBase implements ByteReader, ByteWriter {
       status = -1;
     }
 
-    if (closed) {
+    if (cancelled) {
       status = -1;
     }
 
@@ -133,7 +133,7 @@ public class SocketBase implements ByteReader, ByteWriter {
       status = -1;
     }
 
-    if (closed) {
+    if (cancelled) {
       status = -1;
     }
 
@@ -170,7 +170,7 @@ public class SocketBase implements ByteReader, ByteWriter {
 
   final public void cancel() {
     // Only sets the flag; pending read loops stop at their next poll.
-    closed = true;
+    cancelled = true;
   }
 
   public static int getBytesReceived() {
