@@ -5,7 +5,7 @@ package bridano;
  */
 final class BackgroundTask extends Thread {
     /** Chat screen whose onProxyNotify runs on this thread. */
-    private ChatScreen task;
+    private ChatScreen screen;
 
     /**
      * Creates a thread that calls back the given screen.
@@ -13,10 +13,10 @@ final class BackgroundTask extends Thread {
      * @param screen ChatScreen to call back.
      */
     public BackgroundTask(ChatScreen screen) {
-        this.task = screen;
+        this.screen = screen;
     }
 
     public final void run() {
-        this.task.onProxyNotify();
+        this.screen.onProxyNotify();
     }
 }

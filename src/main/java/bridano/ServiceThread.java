@@ -7,8 +7,8 @@ final class ServiceThread extends Thread {
    */
   private ServiceHost host;
 
-  public ServiceThread(ServiceHost var1) {
-    host = var1;
+  public ServiceThread(ServiceHost host) {
+    this.host = host;
   }
 
   public void run() {

@@ -8,16 +8,16 @@ final class WorkerThread extends Thread {
     /**
      * The handler which processes the task.
      **/
-    private TaskHandler task;
+    private TaskHandler handler;
     
     /**
      * The task to process.
      **/
-    private TransferTask callback;
+    private TransferTask task;
     
-    public WorkerThread(TaskHandler task, TransferTask callback) {
+    public WorkerThread(TaskHandler handler, TransferTask task) {
+        this.handler = handler;
         this.task = task;
-        this.callback = callback;
     }
     
     
@@ -26,6 +26,6 @@ final class WorkerThread extends Thread {
      **/
     public final void run() {
         // The task runs on this thread, so the handler must not expect the caller's thread.
-        task.process(callback);
+        handler.process(task);
     }
 }
