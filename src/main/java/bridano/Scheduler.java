@@ -14,24 +14,24 @@ final class Scheduler {
         }
     }
 
-    public final void scheduleRepeating(SizeListener listener, int action, final int time, final int delay) {
+    public final void scheduleRepeating(SizeListener listener, int timerId, final int delay, final int period) {
         // Cancels any existing timer first, so at most one task runs per scheduler.
         if (this.timer != null) this.timer.cancel();
 
         this.timer = new Timer();
 
-        this.task = new TickTask(listener, action);
+        this.task = new TickTask(listener, timerId);
 
-        // Here time is the first delay and delay is the repeat period, both in milliseconds.
-        this.timer.schedule(this.task, time, delay);
+        // Here delay is the first delay and period is the repeat period, both in milliseconds.
+        this.timer.schedule(this.task, delay, period);
     }
 
-    public final void scheduleOnce(SizeListener listener, int action, final int delay) {
+    public final void scheduleOnce(SizeListener listener, int timerId, final int delay) {
         if (this.timer != null) this.timer.cancel();
 
         this.timer = new Timer();
 
-        this.task = new TickTask(listener, action);
+        this.task = new TickTask(listener, timerId);
 
         this.timer.schedule(this.task, delay);
     }

@@ -5,12 +5,12 @@ import java.util.TimerTask;
 final class TickTask extends TimerTask
 {
 	private SizeListener owner;
-	private int value;
+	private int timerId;
 
-	public TickTask (SizeListener owner, int value)
+	public TickTask (SizeListener owner, int timerId)
 	{
 		this.owner = owner;
-		this.value = value;
+		this.timerId = timerId;
 	}
 
 	/**
@@ -23,7 +23,7 @@ final class TickTask extends TimerTask
 		{
 			if (owner != null)
 			{
-				owner.onSizeChanged (value);
+				owner.onSizeChanged (timerId);
 			}
 		}
 		catch (Throwable ex)
