@@ -22,7 +22,7 @@ extends RosterList {
         if (this.itemData.containsKey(b)) {
             infoB = (MessageHolder)this.itemData.getValue(b);
         }
-        return infoA.buffer.getSeconds() < infoB.buffer.getSeconds() ? -1 : 1;
+        return infoA.time.getSeconds() < infoB.time.getSeconds() ? -1 : 1;
     }
 
     public final boolean isActionKey(int key) {
@@ -42,7 +42,7 @@ extends RosterList {
         if (this.itemData.containsKey(key)) {
             info = (MessageHolder)this.itemData.getValue(key);
             // today's entries show only the time, older ones the date as well
-            infoText = new Timestamp().formatDate().equals(info.buffer.formatDate()) ? "[" + info.buffer.formatHourMinute() : "[" + info.buffer.formatShortDateTime();
+            infoText = new Timestamp().formatDate().equals(info.time.formatDate()) ? "[" + info.time.formatHourMinute() : "[" + info.time.formatShortDateTime();
             infoText = infoText + "] ";
         }
         GroupRosterItem item = new GroupRosterItem(this, key, infoText + info.text);

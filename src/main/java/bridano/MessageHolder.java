@@ -2,14 +2,14 @@ package bridano;
 
 final class MessageHolder {
     public String text = "";
-    public Timestamp buffer = new Timestamp(0);
+    public Timestamp time = new Timestamp(0);
     
     public MessageHolder() {}
     
-    public MessageHolder(String newText, Timestamp newBuffer) {
+    public MessageHolder(String newText, Timestamp newTime) {
         text = newText;
         // A new Timestamp is made so that later changes to the caller's object do not reach this
         // message.
-        buffer = new Timestamp(newBuffer.getSeconds());
+        time = new Timestamp(newTime.getSeconds());
     }
 }
