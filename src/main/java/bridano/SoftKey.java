@@ -111,13 +111,13 @@ final class SoftKey extends FormItem {
         // whichever is wider. Example: a width of 240 with a button of 60 gives each label up to
         // 90 pixels.
         leftOffset = ((itemWidth - (buttonSize() > iconWidth ? buttonSize() : iconWidth)) / 2 <  
-            (style.stringWidth(leftValue.getValue())) 
-            ? (itemWidth - (buttonSize() > iconWidth ? buttonSize() : iconWidth)) / 2 : style.stringWidth(leftValue.getValue()));
+            (style.stringWidth(leftValue.getLabel())) 
+            ? (itemWidth - (buttonSize() > iconWidth ? buttonSize() : iconWidth)) / 2 : style.stringWidth(leftValue.getLabel()));
         rightOffset = ((itemWidth - (buttonSize() > iconWidth ? buttonSize() : iconWidth)) / 2 <  
-            (style.stringWidth(rightValue.getValue())) 
-            ? (itemWidth - (buttonSize() > iconWidth ? buttonSize() : iconWidth)) / 2 : style.stringWidth(rightValue.getValue()));
-        leftLabel = StringUtil.truncateToWidth(leftValue.getValue(), style, leftOffset);
-        rightLabel = StringUtil.truncateToWidth(rightValue.getValue(), style, rightOffset);
+            (style.stringWidth(rightValue.getLabel())) 
+            ? (itemWidth - (buttonSize() > iconWidth ? buttonSize() : iconWidth)) / 2 : style.stringWidth(rightValue.getLabel()));
+        leftLabel = StringUtil.truncateToWidth(leftValue.getLabel(), style, leftOffset);
+        rightLabel = StringUtil.truncateToWidth(rightValue.getLabel(), style, rightOffset);
     }
     
     public final void onPress(int px, int py) {

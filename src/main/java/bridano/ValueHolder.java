@@ -19,7 +19,7 @@ final class ValueHolder {
         this.priority = priority;
     }
 
-    public String getValue() {
+    public String getLabel() {
         return label;
     }
 
