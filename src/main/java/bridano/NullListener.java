@@ -18,171 +18,171 @@ final class NullListener implements Actions {
     }
 
     /**
-     * Each item, path and text argument is accepted and ignored, including null.
+     * Each argument is accepted and ignored, including null.
      */
-    public final void onRoster(XmlParser item) {
+    public final void onRoster(XmlParser iq) {
     }
 
-    public final void onSubscriptionRequest(String path) {
+    public final void onSubscriptionRequest(String from) {
     }
 
-    public final void onPresence(XmlParser item) {
+    public final void onPresence(XmlParser presence) {
     }
 
-    public final void onMessage(String stream, String title) {
+    public final void onMessage(String from, String body) {
     }
 
-    public final void onComposing(String path) {
+    public final void onComposing(String from) {
     }
 
-    public final void onPaused(String error) {
+    public final void onPaused(String from) {
     }
 
-    public final void onRoomMessage(String recipients, String subject, String text, String attachments) {
+    public final void onRoomMessage(String from, String body, String stamp, String subject) {
     }
 
-    public final void onMessageError(String recipients, String attachments, String text) {
+    public final void onMessageError(String from, String code, String text) {
     }
 
-    public final void onConnectionLost(int percentage) {
+    public final void onConnectionLost(int code) {
     }
 
-    public final void onRoomPresence(XmlParser item) {
+    public final void onRoomPresence(XmlParser presence) {
     }
 
-    public final void onAffiliationList(String path, XmlParser xml) {
+    public final void onAffiliationList(String from, XmlParser list) {
     }
 
-    public final void onRoomConfig(String path, XmlParser xml) {
+    public final void onRoomConfig(String roomJid, XmlParser form) {
     }
 
-    public final void onVCard(String path, XmlParser xml) {
+    public final void onVCard(String from, XmlParser vcard) {
     }
 
-    public final void onVCardError(String path, XmlParser xml) {
+    public final void onVCardError(String from, XmlParser error) {
     }
 
-    public final void onError(String path, XmlParser xml) {
+    public final void onError(String from, XmlParser error) {
     }
 
-    public final void onFileOffer(String source, String target, XmlParser xml) {
+    public final void onFileOffer(String from, String id, XmlParser offer) {
     }
 
-    public final void onIbbOpen(String source, String target, XmlParser xml) {
+    public final void onIbbOpen(String from, String id, XmlParser open) {
     }
 
-    public final void onIbbData(String source, String target, XmlParser xml, boolean start) {
+    public final void onIbbData(String from, String id, XmlParser data, boolean acknowledge) {
     }
 
-    public final void onIbbClose(String source, String target, XmlParser xml) {
+    public final void onIbbClose(String from, String id, XmlParser close) {
     }
 
-    public final void onFileOfferAccepted(String source, String target, XmlParser xml) {
+    public final void onFileOfferAccepted(String from, String id, XmlParser result) {
     }
 
-    public final void onIbbOpened(String path) {
+    public final void onIbbOpened(String id) {
     }
 
-    public final void onFileOfferError(String text, XmlParser xml) {
+    public final void onFileOfferError(String id, XmlParser error) {
     }
 
-    public final void onProxyInfo(XmlParser xml) {
+    public final void onProxyInfo(XmlParser streamhost) {
     }
 
-    public final void setProxy(String path) {
+    public final void setProxy(String proxyJid) {
     }
 
-    public final void onStreamhostNotify(String icon, String title) {
+    public final void onStreamhostNotify(String jid, String iqId) {
     }
 
-    public final void onProxyActivated(String icon, String title) {
+    public final void onProxyActivated(String jid, String iqId) {
     }
 
-    public final void onBytestreamInitiate(String icon, String title, XmlParser xml) {
+    public final void onBytestreamInitiate(String jid, String iqId, XmlParser query) {
     }
 
-    public final void onCallSession(XmlParser xml) {
+    public final void onCallSession(XmlParser iq) {
     }
 
     public final void onCallbackMessage(String text) {
     }
 
-    public final void onChatError(String title, String text, String expanded) {
+    public final void onChatError(String from, String code, String text) {
     }
 
-    public final void onDiscoItems(String path, ItemList displayables) {
+    public final void onDiscoItems(String jid, ItemList items) {
     }
 
-    public final void onDiscoError(String path, XmlParser xml) {
+    public final void onDiscoError(String jid, XmlParser error) {
     }
 
-    public final void onDiscoInfo(ItemList array, KeyValueStore arguments) {
+    public final void onDiscoInfo(ItemList identities, KeyValueStore features) {
     }
 
-    public final void onDiscoInfoError(String items, XmlParser xml) {
+    public final void onDiscoInfoError(String jid, XmlParser error) {
     }
 
-    public final void onRegistrationForm(String items, XmlParser xml) {
+    public final void onRegistrationForm(String jid, XmlParser form) {
     }
 
-    public final void onRegistrationFormError(String items, XmlParser xml) {
+    public final void onRegistrationFormError(String jid, XmlParser error) {
     }
 
-    public final void onRegistrationError(String items, XmlParser xml) {
+    public final void onRegistrationError(String jid, XmlParser error) {
     }
 
-    public final void onCommandResult(String items, XmlParser xml) {
+    public final void onCommandResult(String jid, XmlParser command) {
     }
 
-    public final void onCommandError(String items, XmlParser xml) {
+    public final void onCommandError(String jid, XmlParser error) {
     }
 
-    public final void onSearchForm(String items, XmlParser xml) {
+    public final void onSearchForm(String jid, XmlParser form) {
     }
 
-    public final void onSearchFormError(String items, XmlParser xml) {
+    public final void onSearchFormError(String jid, XmlParser error) {
     }
 
-    public final void onSearchResult(String items, XmlParser xml) {
+    public final void onSearchResult(String jid, XmlParser result) {
     }
 
-    public final void onSearchError(String items, XmlParser xml) {
+    public final void onSearchError(String jid, XmlParser error) {
     }
 
-    public final void onDiscoInfoRequest(String path, String title) {
+    public final void onDiscoInfoRequest(String from, String id) {
     }
 
-    public final void onFileTargetFeatures(String items, XmlParser xml) {
+    public final void onFileTargetFeatures(String id, XmlParser features) {
     }
 
     public final void onRegistered() {
     }
 
-    public final void onVersionRequest(String icon, String title) {
+    public final void onVersionRequest(String from, String id) {
     }
 
     public final void onLoggedOut() {
     }
 
-    public final void onCaptcha(String title) {
+    public final void onCaptcha(String token) {
     }
 
     public final void onConnectAttempt() {
     }
 
-    public final void onVersion(String title, String text, String icon, String command) {
+    public final void onVersion(String from, String name, String version, String os) {
     }
 
-    public final void onVersionError(String items, XmlParser xml) {
+    public final void onVersionError(String from, XmlParser error) {
     }
 
     public final void onAccountCreated() {
     }
 
-    public final void onRegistrationRequired(String items, XmlParser xml) {
+    public final void onRegistrationRequired(String jid, XmlParser form) {
     }
 
-    public final void onStreamError(XmlParser xml) {
+    public final void onStreamError(XmlParser error) {
     }
 
     public final void onStatusChanged() {
