@@ -1054,14 +1054,14 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       case 51107: {
         TransferTask transfer;
-        String from = (transfer = fileOfferForm.getTask()).getSource().fullJid;
+        String from = (transfer = fileOfferForm.getTask()).getContact().fullJid;
         String id = transfer.getTaskId();
         String directory = fileOfferForm.getPath();
         if (from.length() > 0 && id.length() > 0 && directory.length() > 0) {
-          if (transfer.getRevision() == 1) {
-            transfer.setHash(new StringBuffer().append(directory).append(transfer.getPath()).toString());
-            transfers.put(transfer.getName(), transfer);
-            transfer.setRevision(3);
+          if (transfer.getState() == 1) {
+            transfer.setLocalPath(new StringBuffer().append(directory).append(transfer.getFileName()).toString());
+            transfers.put(transfer.getSid(), transfer);
+            transfer.setState(3);
             if (!directory.equals(SettingsStore.defaultDir)) {
               SettingsStore.defaultDir = directory;
               SettingsStore.saveSettings();
@@ -1071,7 +1071,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
             String method = "";
             boolean ibb = transfer.isFlag(0);
             boolean bytestreams = transfer.isFlag(1);
-            if (transfer.getSource().transport == 7) {
+            if (transfer.getContact().transport == 7) {
               if (!bytestreams) {
                 if (ibb) {
                   method = "http://jabber.org/protocol/ibb";
@@ -1092,8 +1092,8 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       }
       case 51108: {
         TransferTask transfer;
-        (transfer = fileOfferForm.getTask()).setRevision(6);
-        String from = transfer.getSource().fullJid;
+        (transfer = fileOfferForm.getTask()).setState(6);
+        String from = transfer.getContact().fullJid;
         String id = transfer.getTaskId();
         if (from.length() > 0 && id.length() > 0) {
           session.declineFileTransfer(from, id);
@@ -1103,7 +1103,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       }
       case 51109: {
         String path = fileBrowser.getSelectedName();
-        String description = fileBrowser.getSelectedText();
+        String fileName = fileBrowser.getSelectedText();
         // Only a file path is accepted, one that does not end in '/' and is longer than one
         // character.
         if (!path.endsWith("/") && path.length() > 1) {
@@ -1113,12 +1113,12 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
             SettingsStore.saveSettings();
           }
           String sid = StringUtil.randomAlphanumeric(6);
-          TransferTask transfer = new TransferTask(sid, selectedContact(), path, description);
+          TransferTask transfer = new TransferTask(sid, selectedContact(), path, fileName);
           transfers.put(sid, transfer);
-          transfer.setRevision(1);
-          session.requestDiscoInfo(transfer.getSource().fullJid, transfer.getTaskId());
+          transfer.setState(1);
+          session.requestDiscoInfo(transfer.getContact().fullJid, transfer.getTaskId());
           ChatForm chat;
-          if ((chat = chatFor(transfer.getSource())) != null) {
+          if ((chat = chatFor(transfer.getContact())) != null) {
             PresencePanel item;
             (item = new PresencePanel(chat, transfer)).mapAction(4, 51148);
             item.mapAction(5, 51148);
@@ -1136,7 +1136,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
           // Cancel sets state 6, which stops the send and receive loops that run only while the
           // state is 3.
           if ((index = activeChat.getSelectedIndex()) >= 0 && (entry = activeChat.getItem(index)).isActionKey(10)) {
-            ((PresencePanel) entry).getTransfer().setRevision(6);
+            ((PresencePanel) entry).getTransfer().setState(6);
           }
         }
         break;
@@ -1213,11 +1213,11 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
             TransferTask transfer;
             // Outgoing transfers, and incoming ones that have finished (4), open the file. An
             // incoming offer still in state 1 opens the save dialog.
-            if ((transfer = ((PresencePanel) entry).getTransfer()).getKind() == 1 || transfer.getKind() == 2 && transfer.getRevision() == 4) {
-              Platform.openUrl(new StringBuffer().append("file:///").append(transfer.getHash()).toString());
+            if ((transfer = ((PresencePanel) entry).getTransfer()).getKind() == 1 || transfer.getKind() == 2 && transfer.getState() == 4) {
+              Platform.openUrl(new StringBuffer().append("file:///").append(transfer.getLocalPath()).toString());
               break;
             }
-            if (transfer.getKind() == 2 && transfer.getRevision() == 1) {
+            if (transfer.getKind() == 2 && transfer.getState() == 1) {
               fileOfferForm = new FilePickerForm(getNavigator(), transfer, SettingsStore.defaultDir, this, 51107, 51108);
               fileOfferForm.show((Displayable) this);
             }
@@ -1834,7 +1834,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       FormItem entry;
       TransferTask transfer;
       if ((selected = activeChat.getSelectedIndex()) >= 0 && (entry = activeChat.getItem(selected)).isActionKey(10) && (transfer = ((PresencePanel) entry).getTransfer()) != null
-          && (transfer.getRevision() == 1 || transfer.getRevision() == 3)) {
+          && (transfer.getState() == 1 || transfer.getState() == 3)) {
         mainList.addItemWithValue(51110, 211, 48);
       }
     }
@@ -2853,7 +2853,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
             if (option.getChild("value").readContent().equals("http://jabber.org/protocol/ibb")) {
               ibb = true;
             } else if (option.getChild("value").readContent().equals("http://jabber.org/protocol/bytestreams")
-                && !rooms.containsKey(XmppSession2.toBareJid(transfer.getSource().fullJid))) {
+                && !rooms.containsKey(XmppSession2.toBareJid(transfer.getContact().fullJid))) {
               bytestreams = true;
             }
           }
@@ -2862,14 +2862,14 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
           if (!ibb && !bytestreams) {
             continue;
           }
-          transfer.setRevision(1);
+          transfer.setState(1);
           if (ibb) {
             transfer.setFlag(0);
           } else if (bytestreams) {
             transfer.setFlag(1);
           }
           ChatForm chat;
-          if ((chat = chatFor(transfer.getSource())) != null) {
+          if ((chat = chatFor(transfer.getContact())) != null) {
             PresencePanel item;
             (item = new PresencePanel(chat, transfer)).mapAction(4, 51148);
             item.mapAction(5, 51148);
@@ -2916,13 +2916,13 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       TransferTask transfer;
       // If the target file cannot be opened, the transfer fails and error 5 is sent. An unknown
       // sid gets error 2.
-      if ((transfer = (TransferTask) transfers.get(sid)).loadSecondary() != 0) {
-        transfer.setRevision(5);
+      if ((transfer = (TransferTask) transfers.get(sid)).openWriter() != 0) {
+        transfer.setState(5);
         transfer.releaseResources();
         session.sendIqError(from, id, 5);
         return;
       }
-      transfer.setRevision(3);
+      transfer.setState(3);
       session.sendIqResult(from, id);
       return;
     }
@@ -2935,9 +2935,9 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     (encoded = data.readContent()).length();
     byte[] bytes;
     int length = (bytes = Base64.decode(encoded)).length;
-    if (transfers.containsKey(sid) && ((TransferTask) transfers.get(sid)).getRevision() == 3) {
+    if (transfers.containsKey(sid) && ((TransferTask) transfers.get(sid)).getState() == 3) {
       TransferTask transfer;
-      (transfer = (TransferTask) transfers.get(sid)).getSecondaryStore().write(bytes, 0, length);
+      (transfer = (TransferTask) transfers.get(sid)).getWriter().write(bytes, 0, length);
       transfer.setProgress(transfer.getProgress() + length);
       // A chunk is acknowledged only when the caller asks for it. An unknown sid, or a transfer no
       // longer running (cancelled), gets a data error instead.
@@ -2956,7 +2956,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       // A transfer is marked done (4) only when the byte count equals the announced size. A short
       // stream closes with its state unchanged.
       if ((transfer = (TransferTask) transfers.get(sid)).getSize() == transfer.getProgress()) {
-        transfer.setRevision(4);
+        transfer.setState(4);
       }
       transfer.releaseResources();
       session.sendIqResult(from, id);
@@ -2972,7 +2972,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       TransferTask transfer;
       // Only the first transfer with this id is handled, and only while it waits for the answer
       // (1): a transfer cancelled meanwhile gets error 2.
-      if (!(transfer = (TransferTask) list.elementAt(i)).getTaskId().equals(id) || transfer.getRevision() != 1) {
+      if (!(transfer = (TransferTask) list.elementAt(i)).getTaskId().equals(id) || transfer.getState() != 1) {
         i++;
         continue;
       }
@@ -2981,15 +2981,15 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       while (form.nextChild(field)) {
         if (field.getAttribute("var").equals("stream-method")) {
           if (field.getChild("value").readContent().equals("http://jabber.org/protocol/ibb")) {
-            transfer.setRevision(3);
+            transfer.setState(3);
             // IBB is opened with block size 2048, the same size process() reads.
-            session.openIbbStream(transfer.getSource().fullJid, transfer.getTaskId(), transfer.getName(), 2048);
+            session.openIbbStream(transfer.getContact().fullJid, transfer.getTaskId(), transfer.getSid(), 2048);
             return;
           }
           // Bytestreams are offered only after onProxyInfo() has stored a proxy. Otherwise the
           // loop ends and error 2 is sent.
           if (proxyInfo.jid.length() > 0 && field.getChild("value").readContent().equals("http://jabber.org/protocol/bytestreams")) {
-            session.sendStreamHostOffer(transfer.getSource().fullJid, transfer.getTaskId(), transfer.getName(), proxyInfo.jid, proxyInfo.host, proxyInfo.port, proxyInfo.zeroconf);
+            session.sendStreamHostOffer(transfer.getContact().fullJid, transfer.getTaskId(), transfer.getSid(), proxyInfo.jid, proxyInfo.host, proxyInfo.port, proxyInfo.zeroconf);
             return;
           }
         }
@@ -3007,12 +3007,12 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         if (error.getChild("forbidden").toString().length() <= 0 && !error.readContent().equals("Declined")) {
           if (error.getChild("feature-not-implemented")
               .toString().length() > 0) {
-            transfer.setRevision(7);
+            transfer.setState(7);
           } else {
-            transfer.setRevision(5);
+            transfer.setState(5);
           }
         } else {
-          transfer.setRevision(2);
+          transfer.setState(2);
         }
         transfer.releaseResources();
       }
@@ -3024,7 +3024,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     for (int i = 0; i < list.size(); i++) {
       TransferTask transfer;
       if ((transfer = (TransferTask) list.elementAt(i)).getTaskId().equals(id)) {
-        transfer.setRevision(3);
+        transfer.setState(3);
         startSendThread(transfer);
         return;
       }
@@ -3039,8 +3039,8 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
   }
 
   public final void process(TransferTask transfer) {
-    if (transfer.loadIndex() != 0) {
-      transfer.setRevision(5);
+    if (transfer.openReader() != 0) {
+      transfer.setState(5);
       transfer.releaseResources();
       return;
     }
@@ -3050,11 +3050,11 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     byte[] buffer = new byte[2048];
     ibbSending = true;
     int read;
-    while (transfer.getRevision() == 3 && (read = transfer.getPrimaryStore().read(buffer, 0, 2048)) > 0) {
+    while (transfer.getState() == 3 && (read = transfer.getReader().read(buffer, 0, 2048)) > 0) {
       char[] encoded = Base64.encode(buffer, read);
       // A failed send marks the transfer failed (5) and skips closing the IBB session.
-      if (!session.sendIbbData(transfer.getSource().fullJid, transfer.getTaskId(), transfer.getName(), transfer.nextSequence(), new String(encoded))) {
-        transfer.setRevision(5);
+      if (!session.sendIbbData(transfer.getContact().fullJid, transfer.getTaskId(), transfer.getSid(), transfer.nextSequence(), new String(encoded))) {
+        transfer.setState(5);
         transfer.releaseResources();
         ibbSending = false;
         return;
@@ -3063,15 +3063,15 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       Platform.sleep(1000);
     }
     ibbSending = false;
-    if (transfer.getRevision() == 3) {
-      transfer.setRevision(4);
+    if (transfer.getState() == 3) {
+      transfer.setState(4);
     }
     finishIbb(transfer);
   }
 
   private void finishIbb(TransferTask transfer) {
     transfer.releaseResources();
-    session.closeIbbStream(transfer.getSource().fullJid, transfer.getTaskId(), transfer.getName());
+    session.closeIbbStream(transfer.getContact().fullJid, transfer.getTaskId(), transfer.getSid());
   }
 
   /**
@@ -3188,11 +3188,11 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       return;
     }
     String selfJid = session.getFullJid();
-    if (transfer.openStream(proxyInfo.host, proxyInfo.port, transfer.getName(), selfJid, transfer.getSource().fullJid) == 0) {
-      session.activateBytestream(proxyInfo.jid, transfer.getTaskId(), transfer.getName(), transfer.getSource().fullJid);
+    if (transfer.openStream(proxyInfo.host, proxyInfo.port, transfer.getSid(), selfJid, transfer.getContact().fullJid) == 0) {
+      session.activateBytestream(proxyInfo.jid, transfer.getTaskId(), transfer.getSid(), transfer.getContact().fullJid);
       return;
     }
-    transfer.setRevision(5);
+    transfer.setState(5);
     transfer.releaseResources();
   }
 
@@ -3217,21 +3217,21 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     if (transfer.isCancelled()) {
       return;
     }
-    if (transfer.loadIndex() != 0) {
-      transfer.setRevision(5);
+    if (transfer.openReader() != 0) {
+      transfer.setState(5);
       transfer.releaseResources();
       return;
     }
-    transfer.setRevision(3);
+    transfer.setState(3);
     int read;
     // Sends the file to the proxy socket without pacing until end of file or until the state
     // leaves 3.
-    while (transfer.getRevision() == 3 && (read = transfer.getPrimaryStore().read(transfer.getBuffer(), 0, 2048)) > 0) {
-      transfer.getExtraStore().write(transfer.getBuffer(), 0, read);
+    while (transfer.getState() == 3 && (read = transfer.getReader().read(transfer.getBuffer(), 0, 2048)) > 0) {
+      transfer.getConnection().write(transfer.getBuffer(), 0, read);
       transfer.setProgress(transfer.getProgress() + read);
     }
-    if (transfer.getRevision() == 3) {
-      transfer.setRevision(4);
+    if (transfer.getState() == 3) {
+      transfer.setState(4);
     }
     transfer.releaseResources();
   }
@@ -3282,19 +3282,19 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         String port = streamhost.getAttribute("port");
         streamhost.getAttribute("zeroconf");
         String selfJid = session.getFullJid();
-        if (transfer.openStream(host, port, transfer.getName(), transfer.getSource().fullJid, selfJid) == 0) {
+        if (transfer.openStream(host, port, transfer.getSid(), transfer.getContact().fullJid, selfJid) == 0) {
           session.sendStreamHostUsed(from, iqId, hostJid);
-          transfer.setRevision(3);
-          if (transfer.loadSecondary() != 0) {
-            transfer.setRevision(5);
+          transfer.setState(3);
+          if (transfer.openWriter() != 0) {
+            transfer.setState(5);
             transfer.releaseResources();
             session.sendIqError(from, iqId, 5);
             return;
           }
-          while (transfer.getRevision() == 3 && transfer.getProgress() < transfer.getSize()) {
+          while (transfer.getState() == 3 && transfer.getProgress() < transfer.getSize()) {
             int read;
-            if ((read = transfer.getExtraStore().read(transfer.getBuffer(), 0, 2048)) > 0) {
-              transfer.getSecondaryStore().write(transfer.getBuffer(), 0, read);
+            if ((read = transfer.getConnection().read(transfer.getBuffer(), 0, 2048)) > 0) {
+              transfer.getWriter().write(transfer.getBuffer(), 0, read);
               transfer.setProgress(transfer.getProgress() + read);
               continue;
             }
@@ -3307,8 +3307,8 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
               } catch (Throwable e) {}
             }
           }
-          if (transfer.getRevision() == 3) {
-            transfer.setRevision(4);
+          if (transfer.getState() == 3) {
+            transfer.setState(4);
           }
           transfer.releaseResources();
           return;
@@ -3330,40 +3330,40 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       }
       if (useOwnProxy) {
         transfer.setCancelled(true);
-        session.sendStreamHostOffer(transfer.getSource().fullJid, transfer.getTaskId(), transfer.getName(), proxyInfo.jid, proxyInfo.host, proxyInfo.port, proxyInfo.zeroconf);
+        session.sendStreamHostOffer(transfer.getContact().fullJid, transfer.getTaskId(), transfer.getSid(), proxyInfo.jid, proxyInfo.host, proxyInfo.port, proxyInfo.zeroconf);
         return;
       }
     }
-    transfer.setRevision(5);
+    transfer.setState(5);
     transfer.releaseResources();
     session.sendIqError(from, iqId, 9);
   }
 
   private void receiveViaProxy(String iqId, TransferTask transfer) {
-    String from = transfer.getSource().fullJid;
+    String from = transfer.getContact().fullJid;
     String host = proxyInfo.host;
     String port = proxyInfo.port;
     String selfJid = session.getFullJid();
-    if (transfer.openStream(host, port, transfer.getName(), selfJid, transfer.getSource().fullJid) != 0) {
-      transfer.setRevision(5);
+    if (transfer.openStream(host, port, transfer.getSid(), selfJid, transfer.getContact().fullJid) != 0) {
+      transfer.setState(5);
       transfer.releaseResources();
       session.sendIqError(from, iqId, 5);
       return;
     }
-    session.activateBytestream(proxyInfo.jid, transfer.getTaskId(), transfer.getName(), transfer.getSource().fullJid);
-    transfer.setRevision(3);
-    if (transfer.loadSecondary() != 0) {
-      transfer.setRevision(5);
+    session.activateBytestream(proxyInfo.jid, transfer.getTaskId(), transfer.getSid(), transfer.getContact().fullJid);
+    transfer.setState(3);
+    if (transfer.openWriter() != 0) {
+      transfer.setState(5);
       transfer.releaseResources();
       session.sendIqError(from, iqId, 5);
       return;
     }
     // One byte is read from the socket and discarded before data is counted.
-    transfer.getExtraStore().read(transfer.getBuffer(), 0, 1);
-    while (transfer.getRevision() == 3 && transfer.getProgress() < transfer.getSize()) {
+    transfer.getConnection().read(transfer.getBuffer(), 0, 1);
+    while (transfer.getState() == 3 && transfer.getProgress() < transfer.getSize()) {
       int read;
-      if ((read = transfer.getExtraStore().read(transfer.getBuffer(), 0, 2048)) > 0) {
-        transfer.getSecondaryStore().write(transfer.getBuffer(), 0, read);
+      if ((read = transfer.getConnection().read(transfer.getBuffer(), 0, 2048)) > 0) {
+        transfer.getWriter().write(transfer.getBuffer(), 0, read);
         transfer.setProgress(transfer.getProgress() + read);
         continue;
       }
@@ -3376,8 +3376,8 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         } catch (Throwable e) {}
       }
     }
-    if (transfer.getRevision() == 3) {
-      transfer.setRevision(4);
+    if (transfer.getState() == 3) {
+      transfer.setState(4);
     }
     transfer.releaseResources();
   }
@@ -3397,11 +3397,11 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     ItemList methods = new ItemList();
     // Bytestreams are listed only for targets outside rooms that are either transport 7 or lack
     // IBB. IBB is always offered, last.
-    if (!rooms.containsKey(XmppSession2.toBareJid(transfer.getSource().fullJid)) && (transfer.getSource().transport == 7 || !ibb)) {
+    if (!rooms.containsKey(XmppSession2.toBareJid(transfer.getContact().fullJid)) && (transfer.getContact().transport == 7 || !ibb)) {
       methods.addElement("http://jabber.org/protocol/bytestreams");
     }
     methods.addElement("http://jabber.org/protocol/ibb");
-    session.offerFileTransfer(transfer.getSource().fullJid, transfer.getTaskId(), transfer.getName(), transfer.getPath(), transfer.getSize(), "", methods);
+    session.offerFileTransfer(transfer.getContact().fullJid, transfer.getTaskId(), transfer.getSid(), transfer.getFileName(), transfer.getSize(), "", methods);
   }
 
   public final void onCallSession(XmlParser iq) {

@@ -44,9 +44,9 @@ final class FilePickerForm extends ChatCanvas {
         this.addCommand(this.cancelCommandId, 199, 2);
         this.iconItem = new ImageItem(this, IconSet.getIcon(37));
         this.addItem(this.iconItem);
-        this.nameLabel = new StyledText(this, this.task.getSource().name + " " + Localizer.get(196), 1);
+        this.nameLabel = new StyledText(this, this.task.getContact().name + " " + Localizer.get(196), 1);
         this.addItem(this.nameLabel);
-        this.sizeLabel = new StyledText(this, this.task.getPath() + " (" + StringUtil.formatKilobytes(this.task.getSize()) + " KB)", this.getSmallFont(), 1);
+        this.sizeLabel = new StyledText(this, this.task.getFileName() + " (" + StringUtil.formatKilobytes(this.task.getSize()) + " KB)", this.getSmallFont(), 1);
         this.addItem(this.sizeLabel);
         this.pathField = new TextField(this, Localizer.get(198), path);
         // Action keys 1, 4, 5 and 30 on the path field all raise command 255, which opens the file

@@ -62,12 +62,12 @@ final class PresencePanel extends ListItem {
 		else
 			items.addElement(new ListItem2(Localizer.get(202) + "\n", font, 0,0));
 
-		items.addElement(new ListItem2(Localizer.get(203) + ": " + transfer.getPath() + "\n", font, 0,0));
+		items.addElement(new ListItem2(Localizer.get(203) + ": " + transfer.getFileName() + "\n", font, 0,0));
 
 		ListItem2 size = new ListItem2(Localizer.get(29) + ": " + StringUtil.formatKilobytes(transfer.getSize()) + " KB", font, 0, 0);
 		// Kind 2 with revision 4 adds an extra note after the size, written with the 255
 		// arguments.
-		if (transfer.getKind() == 2 && transfer.getRevision() == 4) {
+		if (transfer.getKind() == 2 && transfer.getState() == 4) {
 			items.addElement(size);
 
 			ListItem2 reason = new ListItem2(" (" + Localizer.get(212) + ")\n", font, 255, 255);
@@ -78,7 +78,7 @@ final class PresencePanel extends ListItem {
 		}
 
 		// Unknown revision values leave the status empty.
-		switch (transfer.getRevision()) {
+		switch (transfer.getState()) {
 		case 1:
 			status = Localizer.get(transfer.getKind() == 2 ? 204 : 205);
 			break;

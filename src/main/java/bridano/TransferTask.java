@@ -3,61 +3,61 @@ package bridano;
 // State of a single file transfer: peer, file name, path and size, transfer kind, progress,
 // and the reader, writer, connection and buffer it owns.
 final class TransferTask {
-	private String	name		= "";
-	private String	path		= "";
-	private String	hash		= "";
+	private String	sid		= "";
+	private String	fileName		= "";
+	private String	localPath		= "";
 	private String	taskId		= "";
 	private int	size;
 	private int	sequence;
 	private int	kind;
-	private int	revision;
+	private int	state;
 	private int	progress;
 	private boolean[]	flags		= new boolean[2];
-	private FileInput	primaryStore;
-	private FileWriter	secondaryStore;
-	private GroupKey	source;
+	private FileInput	reader;
+	private FileWriter	writer;
+	private GroupKey	contact;
 	private byte[]	buffer;
-	private Socks5Connection		extraStore;
+	private Socks5Connection		connection;
 	private PresencePanel		tracker;
 	private boolean	cancelled	= false;
 
 	private void reset() {
 		flags[0]=false;
 		flags[1]=false;
-		primaryStore=null;
-		secondaryStore=null;
-		source=null;
+		reader=null;
+		writer=null;
+		contact=null;
 		tracker=null;
-		extraStore=null;
+		connection=null;
 		size=0;
 		sequence=0;
 		kind=0;
-		revision=0;
+		state=0;
 		progress=0;
 		buffer=null;
 		cancelled=false;
 	}
 
-	public TransferTask(String name,GroupKey source,String path,int size,String taskId) {
+	public TransferTask(String sid,GroupKey contact,String fileName,int size,String taskId) {
 		reset();
-		this.name=name;
-		this.source=source;
-		this.path=path;
+		this.sid=sid;
+		this.contact=contact;
+		this.fileName=fileName;
 		this.size=size;
 		kind=2;
-		revision=1;
+		state=1;
 		this.taskId=taskId;
 	}
 
-	public TransferTask(String name,GroupKey source,String hash,String path) {
+	public TransferTask(String sid,GroupKey contact,String localPath,String fileName) {
 		reset();
-		this.name=name;
-		this.source=source;
-		this.hash=hash;
-		this.path=path;
-		size=Platform.fileSize(this.hash);
+		this.sid=sid;
+		this.contact=contact;
+		this.localPath=localPath;
+		this.fileName=fileName;
+		size=Platform.fileSize(this.localPath);
 		kind=1;
-		revision=1;
+		state=1;
 		taskId=generateTaskId();
 	}
 
@@ -75,13 +75,13 @@ final class TransferTask {
 		return kind;
 	}
 
-	public void setRevision(int revision) {
-		this.revision=revision;
+	public void setState(int state) {
+		this.state=state;
 		notifyListener();
 	}
 
-	public int getRevision() {
-		return revision;
+	public int getState() {
+		return state;
 	}
 
 	public void setProgress(int progress) {
@@ -101,36 +101,36 @@ final class TransferTask {
 		return taskId;
 	}
 
-	public String getName() {
-		return name;
+	public String getSid() {
+		return sid;
 	}
 
-	public String getPath() {
-		return path;
+	public String getFileName() {
+		return fileName;
 	}
 
 	public int getSize() {
 		return size;
 	}
 
-	public GroupKey getSource() {
-		return source;
+	public GroupKey getContact() {
+		return contact;
 	}
 
-	public void setHash(String hash) {
-		this.hash=hash;
+	public void setLocalPath(String localPath) {
+		this.localPath=localPath;
 	}
 
-	public String getHash() {
-		return hash;
+	public String getLocalPath() {
+		return localPath;
 	}
 
-	public ByteReader getPrimaryStore() {
-		return primaryStore;
+	public ByteReader getReader() {
+		return reader;
 	}
 
-	public ByteWriter getSecondaryStore() {
-		return secondaryStore;
+	public ByteWriter getWriter() {
+		return writer;
 	}
 
 	public byte[] getBuffer() {
@@ -138,17 +138,17 @@ final class TransferTask {
 	}
 
 	public void releaseResources() {
-		if(primaryStore!=null) {
-			primaryStore.close();
-			primaryStore=null;
+		if(reader!=null) {
+			reader.close();
+			reader=null;
 		}
-		if(secondaryStore!=null) {
-			secondaryStore.close();
-			secondaryStore=null;
+		if(writer!=null) {
+			writer.close();
+			writer=null;
 		}
-		if(extraStore!=null) {
-			extraStore.close();
-			extraStore=null;
+		if(connection!=null) {
+			connection.close();
+			connection=null;
 		}
 		if(buffer!=null) {
 			buffer=null;
@@ -164,43 +164,36 @@ final class TransferTask {
 		return false;
 	}
 
-	public Socks5Connection getExtraStore() {
-		return extraStore;
+	public Socks5Connection getConnection() {
+		return connection;
 	}
 
-	public int openStream(String arg0,String arg1,String arg2,String arg3,String arg4) {
-		int ret=-1;
-		if(extraStore!=null) {
-			extraStore.close();
-			extraStore=null;
+	public int openStream(String host,String port,String sid,String initiatorJid,String targetJid) {
+		if(connection!=null) {
+			connection.close();
+			connection=null;
 		}
-		extraStore=new Socks5Connection();
-		byte[] buf=new byte[2048];
-		buffer=buf;
-		ret=extraStore.connect(arg0,arg1,arg2,arg3,arg4);
-		return ret;
+		connection=new Socks5Connection();
+		buffer=new byte[2048];
+		return connection.connect(host,port,sid,initiatorJid,targetJid);
 	}
 
-	public int loadIndex() {
-		int ret=0;
-		if(primaryStore!=null) {
-			primaryStore.close();
-			primaryStore=null;
+	public int openReader() {
+		if(reader!=null) {
+			reader.close();
+			reader=null;
 		}
-		primaryStore=new FileInput();
-		ret=primaryStore.open(hash);
-		return ret;
+		reader=new FileInput();
+		return reader.open(localPath);
 	}
 
-	public int loadSecondary() {
-		int ret=0;
-		if(secondaryStore!=null) {
-			secondaryStore.close();
-			secondaryStore=null;
+	public int openWriter() {
+		if(writer!=null) {
+			writer.close();
+			writer=null;
 		}
-		secondaryStore=new FileWriter();
-		ret=secondaryStore.open(hash);
-		return ret;
+		writer=new FileWriter();
+		return writer.open(localPath);
 	}
 
 	public String generateTaskId() {

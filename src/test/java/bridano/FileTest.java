@@ -239,6 +239,6 @@ public class FileTest {
 		cs.onResult(51110);
 		bob.session.acceptFileTransfer(offer[0], offer[1], IBB);
 		App.sleep(1000);
-		assertEquals(6, t.getRevision());
+		assertEquals(6, t.getState());
 	}
 }
