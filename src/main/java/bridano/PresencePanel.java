@@ -65,7 +65,7 @@ final class PresencePanel extends ListItem {
 		items.addElement(new ListItem2(Localizer.get(203) + ": " + transfer.getFileName() + "\n", font, 0,0));
 
 		ListItem2 size = new ListItem2(Localizer.get(29) + ": " + StringUtil.formatKilobytes(transfer.getSize()) + " KB", font, 0, 0);
-		// Kind 2 with revision 4 adds an extra note after the size, written with the 255
+		// Kind 2 with state 4 adds an extra note after the size, written with the 255
 		// arguments.
 		if (transfer.getKind() == 2 && transfer.getState() == 4) {
 			items.addElement(size);
@@ -77,7 +77,7 @@ final class PresencePanel extends ListItem {
 			items.addElement(size);
 		}
 
-		// Unknown revision values leave the status empty.
+		// Unknown state values leave the status empty.
 		switch (transfer.getState()) {
 		case 1:
 			status = Localizer.get(transfer.getKind() == 2 ? 204 : 205);
