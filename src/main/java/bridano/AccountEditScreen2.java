@@ -6,7 +6,7 @@ package bridano;
  */
 final class AccountEditScreen2 extends ChatCanvas {
 
-	private AccountData room;
+	private RoomBookmark room;
 	private TextField roomField;
 	private TextField serverField;
 	private TextField nickField;
@@ -18,14 +18,14 @@ final class AccountEditScreen2 extends ChatCanvas {
 	/**
 	 * Edits a stored bookmark; the form starts with "join now" off.
 	 */
-	public AccountEditScreen2(DisplayManager display, AccountData room, ResultListener listener, int okCommand) {
+	public AccountEditScreen2(DisplayManager display, RoomBookmark room, ResultListener listener, int okCommand) {
 		this(display, room, listener, okCommand, false);
 	}
 
 	/**
 	 * joinNow is the starting value of the "join now" box; true for a new room.
 	 */
-	public AccountEditScreen2(DisplayManager display, AccountData room, ResultListener listener, int okCommand, boolean joinNow) {
+	public AccountEditScreen2(DisplayManager display, RoomBookmark room, ResultListener listener, int okCommand, boolean joinNow) {
 		super(display);
 		this.room = room;
 
@@ -64,7 +64,7 @@ final class AccountEditScreen2 extends ChatCanvas {
 	/**
 	 * The bookmark given to the constructor, updated from the fields.
 	 */
-	public final AccountData getRoom() {
+	public final RoomBookmark getRoom() {
 		room.room = roomField.getString().trim();
 		room.server = serverField.getString().trim();
 		room.nick = nickField.getString().trim();

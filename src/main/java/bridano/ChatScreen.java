@@ -138,7 +138,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
 
   private int notificationCounter;
 
-  private RoomRecord proxyInfo;
+  private StreamHost proxyInfo;
 
   private String proxyJid;
 
@@ -189,7 +189,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     notificationExpiry = new KeyValueStore();
     new KeyValueStore();
     transferKind = -1;
-    proxyInfo = new RoomRecord();
+    proxyInfo = new StreamHost();
     proxyJid = "";
     threadParams = new KeyValueStore();
     threads = new ItemList();
@@ -446,7 +446,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         setSecondPopupVisible(true);
         break;
       case 51029: {
-        AccountData room = new AccountData();
+        RoomBookmark room = new RoomBookmark();
         room.room = new StringBuffer().append("").append(SettingsStore.language).toString();
         room.server = "conference.chat.example";
         room.nick = StringUtil.getUsername(SettingsStore.username);
@@ -459,7 +459,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         if ((contact = selectedContact()) != null) {
           String roomJid = XmppSession2.toBareJid(contact.jid);
           if (SettingsStore.rooms.containsKey(roomJid)) {
-            AccountData room = (AccountData) SettingsStore.rooms.get(roomJid);
+            RoomBookmark room = (RoomBookmark) SettingsStore.rooms.get(roomJid);
             roomJoinForm = new AccountEditScreen2(getNavigator(), room, this, 51081);
             roomJoinForm.show((Displayable) this);
           }
@@ -471,7 +471,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         if ((contact = selectedContact()) != null) {
           String roomJid = contact.jid;
           if (rooms.containsKey(roomJid)) {
-            ContactRecord room = (ContactRecord) rooms.get(roomJid);
+            JoinedRoom room = (JoinedRoom) rooms.get(roomJid);
             occupantList = new ListScreen(getNavigator(), roomJid, room.occupants, this, 51044, 51082);
             occupantList.show(getNavigator().current());
           }
@@ -482,7 +482,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         if (activeContact != null) {
           String subject = "";
           if (rooms.containsKey(activeContact.jid)) {
-            subject = ((ContactRecord) rooms.get(activeContact.jid)).subject;
+            subject = ((JoinedRoom) rooms.get(activeContact.jid)).subject;
           }
           textBox = new TextInputBox(this, getNavigator(), Localizer.get(101), subject);
           textBox.addCommandById(51085, 98, 4);
@@ -554,7 +554,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       case 51044: {
         occupantList.getLeftMenu().clearItems();
         if (selectedContact() != null && rooms.containsKey(selectedContact().jid)) {
-          ContactRecord room = (ContactRecord) rooms.get(selectedContact().jid);
+          JoinedRoom room = (JoinedRoom) rooms.get(selectedContact().jid);
           GroupKey occupant;
           if ((occupant = occupantList.selectedItem()) != null) {
             occupantList.getLeftMenu().addItemWithValue(51082, 76, 42);
@@ -792,8 +792,8 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
           ItemList keys = rooms.keys();
           for (int i = 0; i < keys.size(); i++) {
             String roomJid = (String) keys.elementAt(i);
-            ContactRecord room;
-            if ((room = (ContactRecord) rooms.get(roomJid)).joinedAt > 0) {
+            JoinedRoom room;
+            if ((room = (JoinedRoom) rooms.get(roomJid)).joinedAt > 0) {
               session.joinRoom(roomJid, room.nick);
             }
           }
@@ -809,7 +809,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
           if (contact.transport == 1) {
             String roomJid = contact.jid;
             if (rooms.containsKey(roomJid)) {
-              ((ContactRecord) rooms.get(roomJid)).joinedAt = 0;
+              ((JoinedRoom) rooms.get(roomJid)).joinedAt = 0;
             }
             SettingsStore.rooms.remove(roomJid);
             SettingsStore.saveSettings();
@@ -870,14 +870,14 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         }
         break;
       case 51081: {
-        AccountData bookmark = roomJoinForm.getRoom();
+        RoomBookmark bookmark = roomJoinForm.getRoom();
         String roomJid;
         if ((roomJid = new StringBuffer().append(bookmark.room).append("@").append(bookmark.server).toString()).length() > 0) {
           SettingsStore.rooms.put(roomJid, bookmark);
           SettingsStore.saveSettings();
-          ContactRecord room = null;
+          JoinedRoom room = null;
           if (rooms.containsKey(roomJid)) {
-            room = (ContactRecord) rooms.get(roomJid);
+            room = (JoinedRoom) rooms.get(roomJid);
           }
           // Saving a room that is already joined rejoins it under the new nick. Otherwise the room
           // is listed and joined only if the form asks for it.
@@ -910,7 +910,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         if (activeContact != null) {
           String roomJid = activeContact.jid;
           if (rooms.containsKey(roomJid)) {
-            ContactRecord room = (ContactRecord) rooms.get(roomJid);
+            JoinedRoom room = (JoinedRoom) rooms.get(roomJid);
             occupantList = new ListScreen(getNavigator(), roomJid, room.occupants, this, 51084, 51084);
             occupantList.addCommand(51084, 4, 1);
             occupantList.show(getNavigator().current());
@@ -1165,9 +1165,9 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
           }
           if (contact.transport == 1) {
             String roomJid = contact.jid;
-            ContactRecord room;
+            JoinedRoom room;
             // Selecting a room that is not joined joins it first.
-            if (rooms.containsKey(roomJid) && (room = (ContactRecord) rooms.get(roomJid)).joinedAt == 0) {
+            if (rooms.containsKey(roomJid) && (room = (JoinedRoom) rooms.get(roomJid)).joinedAt == 0) {
               joinRoom(roomJid);
             }
           }
@@ -1291,8 +1291,8 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         ItemList keys = rooms.keys();
         for (int i = 0; i < keys.size(); i++) {
           String roomJid = (String) keys.elementAt(i);
-          ContactRecord room;
-          if ((room = (ContactRecord) rooms.get(roomJid)).joinedAt > 0) {
+          JoinedRoom room;
+          if ((room = (JoinedRoom) rooms.get(roomJid)).joinedAt > 0) {
             session.joinRoom(roomJid, room.nick);
           }
         }
@@ -1332,8 +1332,8 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
           }
           String roomJid;
           if (action.equals("join") && (roomJid = browser.getTitle()).length() > 0) {
-            AccountData room;
-            (room = new AccountData()).room = StringUtil.getUsername(roomJid);
+            RoomBookmark room;
+            (room = new RoomBookmark()).room = StringUtil.getUsername(roomJid);
             room.server = StringUtil.getDomain(roomJid);
             room.nick = StringUtil.getUsername(SettingsStore.username);
             roomJoinForm = new AccountEditScreen2(getNavigator(), room, this, 51081, true);
@@ -1471,7 +1471,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         if ((contact = selectedContact()) != null) {
           String roomJid = contact.jid;
           if (rooms.containsKey(roomJid)) {
-            ContactRecord room = (ContactRecord) rooms.get(roomJid);
+            JoinedRoom room = (JoinedRoom) rooms.get(roomJid);
             textBox = new TextInputBox(this, getNavigator(), Localizer.get(229), room.nick);
             textBox.addCommandById(51204, 5, 4);
             textBox.addCommandById(51060, 3, 2);
@@ -1487,13 +1487,13 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
           String nick;
           if ((nick = textBox.getString()).length() > 0) {
             if (rooms.containsKey(roomJid)) {
-              ContactRecord room;
-              (room = (ContactRecord) rooms.get(roomJid)).nick = nick;
+              JoinedRoom room;
+              (room = (JoinedRoom) rooms.get(roomJid)).nick = nick;
               session.joinRoom(roomJid, room.nick);
             }
             if (SettingsStore.rooms.containsKey(roomJid)) {
-              AccountData bookmark;
-              (bookmark = (AccountData) SettingsStore.rooms.get(roomJid)).nick = nick;
+              RoomBookmark bookmark;
+              (bookmark = (RoomBookmark) SettingsStore.rooms.get(roomJid)).nick = nick;
               SettingsStore.rooms.put(roomJid, bookmark);
               SettingsStore.saveSettings();
             }
@@ -1526,8 +1526,8 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       case 51220: {
         String roomJid = occupantList.getTitleText();
-        ContactRecord room;
-        if (rooms.containsKey(roomJid) && (room = (ContactRecord) rooms.get(roomJid)).affiliation >= 3) {
+        JoinedRoom room;
+        if (rooms.containsKey(roomJid) && (room = (JoinedRoom) rooms.get(roomJid)).affiliation >= 3) {
           occupantList.getRightMenu().clearItems();
           occupantList.getRightMenu().addItemWithValue(51045, 182, 49);
           occupantList.getRightMenu().addItemWithValue(51046, 183, 50);
@@ -1765,8 +1765,8 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     }
     if (contact.transport == 1) {
       String roomJid = contact.jid;
-      ContactRecord room;
-      if (rooms.containsKey(roomJid) && (room = (ContactRecord) rooms.get(roomJid)).affiliation == 4) {
+      JoinedRoom room;
+      if (rooms.containsKey(roomJid) && (room = (JoinedRoom) rooms.get(roomJid)).affiliation == 4) {
         popupList.addItemWithValue(51053, 187, 50);
       }
     }
@@ -2036,13 +2036,13 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     setBottomText("");
     ItemList bookmarks = SettingsStore.rooms.values();
     for (int i = 0; i < bookmarks.size(); i++) {
-      AccountData bookmark = (AccountData) bookmarks.elementAt(i);
+      RoomBookmark bookmark = (RoomBookmark) bookmarks.elementAt(i);
       String roomJid = new StringBuffer().append(bookmark.room).append("@").append(bookmark.server).toString();
       addRoom(roomJid, bookmark);
-      ContactRecord room;
+      JoinedRoom room;
       // Only rooms joined earlier in this run (joinedAt > 0) are rejoined, as after a reconnect.
       // The rest are only listed.
-      if (rooms.containsKey(roomJid) && (room = (ContactRecord) rooms.get(roomJid)).joinedAt > 0) {
+      if (rooms.containsKey(roomJid) && (room = (JoinedRoom) rooms.get(roomJid)).joinedAt > 0) {
         joinRoom(roomJid);
       }
     }
@@ -2298,7 +2298,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     if (!rooms.containsKey(roomJid)) {
       return;
     }
-    ContactRecord room = (ContactRecord) rooms.get(roomJid);
+    JoinedRoom room = (JoinedRoom) rooms.get(roomJid);
     GroupKey occupant;
     if (room.occupants.containsKey(from)) {
       occupant = (GroupKey) room.occupants.get(from);
@@ -2344,8 +2344,8 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
   public final void onRoomMessage(String from, String body, String stamp, String subject) {
     String roomJid = XmppSession2.toBareJid(from);
     if (rooms.containsKey(roomJid)) {
-      ContactRecord room;
-      GroupKey contact = (room = (ContactRecord) rooms.get(roomJid)).contact;
+      JoinedRoom room;
+      GroupKey contact = (room = (JoinedRoom) rooms.get(roomJid)).contact;
       if (subject.length() > 0) {
         room.subject = subject;
       }
@@ -2545,7 +2545,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       }
       String roomJid = contact.jid;
       if (rooms.containsKey(roomJid)) {
-        ContactRecord room = (ContactRecord) rooms.get(roomJid);
+        JoinedRoom room = (JoinedRoom) rooms.get(roomJid);
         boolean own = nick.equals(room.nick);
         if (SettingsStore.rooms.containsKey(roomJid)) {
           SettingsStore.rooms.get(roomJid);
@@ -2603,7 +2603,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
   }
 
   private void showRoomEvent(String roomJid, String nick, int event, String detail) {
-    if (SettingsStore.rooms.containsKey(roomJid) && !((AccountData) SettingsStore.rooms.get(roomJid)).showPresence && (event == 1 || event == 2 || event == 3)) {
+    if (SettingsStore.rooms.containsKey(roomJid) && !((RoomBookmark) SettingsStore.rooms.get(roomJid)).showPresence && (event == 1 || event == 2 || event == 3)) {
       return;
     }
     String text = "";
@@ -2635,9 +2635,9 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       }
       color = 10526810;
     }
-    ContactRecord room;
+    JoinedRoom room;
     ChatForm chat;
-    if (rooms.containsKey(roomJid) && (room = (ContactRecord) rooms.get(roomJid)).joinedAt > 0 && text.length() > 0 && (chat = chatFor(room.contact)) != null) {
+    if (rooms.containsKey(roomJid) && (room = (JoinedRoom) rooms.get(roomJid)).joinedAt > 0 && text.length() > 0 && (chat = chatFor(room.contact)) != null) {
       String time = "";
       if (SettingsStore.timestamps) {
         time = new StringBuffer().append("[").append(new Timestamp().formatShortTime()).append("]").toString();
@@ -3141,8 +3141,8 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     }
     ItemList records = rooms.values();
     for (int i = 0; i < records.size(); i++) {
-      ContactRecord room;
-      if ((room = (ContactRecord) records.elementAt(i)).contact != null) {
+      JoinedRoom room;
+      if ((room = (JoinedRoom) records.elementAt(i)).contact != null) {
         refreshContact(room.contact);
       }
     }
@@ -3784,13 +3784,13 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
 
   private GroupKey findContact(String jid) {
     String bare = XmppSession2.toBareJid(jid);
-    ContactRecord room;
+    JoinedRoom room;
     // Lookup order is occupant by full JID, then room by its JID, then roster by bare JID.
-    if (rooms.containsKey(bare) && (room = (ContactRecord) rooms.get(bare)).occupants.containsKey(jid)) {
+    if (rooms.containsKey(bare) && (room = (JoinedRoom) rooms.get(bare)).occupants.containsKey(jid)) {
       return (GroupKey) room.occupants.get(jid);
     }
     if (rooms.containsKey(jid)) {
-      return ((ContactRecord) rooms.get(jid)).contact;
+      return ((JoinedRoom) rooms.get(jid)).contact;
     }
     if (roster.containsKey(bare)) {
       return (GroupKey) roster.get(bare);
@@ -3807,7 +3807,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     if (contact.transport == 1) {
       String roomJid = contact.jid;
       if (rooms.containsKey(roomJid)) {
-        ContactRecord room = (ContactRecord) rooms.get(roomJid);
+        JoinedRoom room = (JoinedRoom) rooms.get(roomJid);
         session.leaveRoom(roomJid, room.nick);
         room.joinedAt = 0;
         contact.status = 3;
@@ -3852,14 +3852,14 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     markRead(contact);
   }
 
-  private GroupKey addRoom(String roomJid, AccountData bookmark) {
-    ContactRecord room;
+  private GroupKey addRoom(String roomJid, RoomBookmark bookmark) {
+    JoinedRoom room;
     // An existing room is reused. A new room is listed with status 3 and subscription 3 until it
     // is joined.
     if (rooms.containsKey(roomJid)) {
-      room = (ContactRecord) rooms.get(roomJid);
+      room = (JoinedRoom) rooms.get(roomJid);
     } else {
-      room = new ContactRecord();
+      room = new JoinedRoom();
       rooms.put(roomJid, room);
       room.nick = bookmark.nick;
       room.contact.jid = roomJid;
@@ -3880,10 +3880,10 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     if (!SettingsStore.rooms.containsKey(roomJid)) {
       return;
     }
-    AccountData bookmark = (AccountData) SettingsStore.rooms.get(roomJid);
+    RoomBookmark bookmark = (RoomBookmark) SettingsStore.rooms.get(roomJid);
     if (rooms.containsKey(roomJid)) {
-      ContactRecord room;
-      (room = (ContactRecord) rooms.get(roomJid)).nick = bookmark.nick;
+      JoinedRoom room;
+      (room = (JoinedRoom) rooms.get(roomJid)).nick = bookmark.nick;
       // Occupants with an open chat are kept but marked offline, and the rest are dropped before
       // rejoining. joinedAt, in seconds, later separates history from live messages.
       ItemList keys = room.occupants.keys();
@@ -3927,8 +3927,8 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
   }
 
   private void openRoomJoin(String roomJid) {
-    AccountData room;
-    (room = new AccountData()).room = StringUtil.getUsername(roomJid);
+    RoomBookmark room;
+    (room = new RoomBookmark()).room = StringUtil.getUsername(roomJid);
     room.server = StringUtil.getDomain(roomJid);
     room.nick = StringUtil.getUsername(SettingsStore.username);
     roomJoinForm = new AccountEditScreen2(getNavigator(), room, this, 51081, true);

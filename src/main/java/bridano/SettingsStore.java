@@ -129,7 +129,7 @@ final class SettingsStore extends Config
     ItemList items = rooms.valuesVector();
     for (int i = 0; i < items.size(); i++)
     {
-      AccountData room = (AccountData)items.elementAt(i);
+      RoomBookmark room = (RoomBookmark)items.elementAt(i);
 
       sb.append("<item room='" + StringUtil.escapeXml(room.room) + "'");
 
@@ -299,7 +299,7 @@ final class SettingsStore extends Config
       XmlParser item = new XmlParser();
       while (roomsNode.nextChild(item))
       {
-        AccountData room = new AccountData();
+        RoomBookmark room = new RoomBookmark();
 
         room.room = item.getAttribute("room");
 

@@ -65,7 +65,7 @@ public class DiscoTest {
 		room = (DiscoveryScreen) choose(muc, 51164, "lounge@conference.localhost", DiscoveryScreen.class);
 		AccountEditScreen2 join = (AccountEditScreen2) choose(room, 51164, "join", AccountEditScreen2.class);
 		join.onResult(51081);
-		ContactRecord lounge = (ContactRecord) ((KeyValueStore) App.get(cs, "rooms")).get("lounge@conference.localhost");
+		JoinedRoom lounge = (JoinedRoom) ((KeyValueStore) App.get(cs, "rooms")).get("lounge@conference.localhost");
 		for (int i = 0; i < 50 && lounge.joinedAt == 0; i++) App.sleep(100);
 		assertTrue(lounge.joinedAt > 0);
 	}

@@ -192,7 +192,7 @@ public class FileTest {
 		byte[] data = file("y.bin", 4000);
 		offer(cs, data, S5, 51107);
 		String[] ok = next("onFileOfferAccepted");
-		RoomRecord p = (RoomRecord) App.get(cs, "proxyInfo");
+		StreamHost p = (StreamHost) App.get(cs, "proxyInfo");
 		bob.session.sendStreamHostOffer(ok[0], "o2", "sid1", p.jid, p.host, p.port, "");
 		next("onStreamhostNotify");
 		Socks5Connection c = new Socks5Connection();

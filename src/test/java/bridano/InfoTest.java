@@ -65,7 +65,7 @@ public class InfoTest {
 		f.onResult(51081);
 		App.sleep(500);
 		bob.session.joinRoom("infos@conference.localhost", "bobby");
-		KeyValueStore occupants = ((ContactRecord) ((KeyValueStore) App.get(cs, "rooms")).get("infos@conference.localhost")).occupants;
+		KeyValueStore occupants = ((JoinedRoom) ((KeyValueStore) App.get(cs, "rooms")).get("infos@conference.localhost")).occupants;
 		for (int i = 0; i < 50 && occupants.get("infos@conference.localhost/bobby") == null; i++) App.sleep(100);
 		cs.onResult(51031);
 		ListScreen ol = (ListScreen) DiscoTest.next(cs, ListScreen.class);

@@ -10,7 +10,7 @@ public class RoomTest {
 	private ChatScreen cs;
 	private App.Peer bob;
 	private String jid;
-	private ContactRecord room;
+	private JoinedRoom room;
 	private ChatForm chat;
 
 	/** Fills the room join form (roster menu 51029) and presses its OK. */
@@ -22,7 +22,7 @@ public class RoomTest {
 		((TextField) App.get(form, "nickField")).setText(nick);
 		form.onResult(51081);
 		jid = name + "@conference.localhost";
-		room = (ContactRecord) ((KeyValueStore) App.get(cs, "rooms")).get(jid);
+		room = (JoinedRoom) ((KeyValueStore) App.get(cs, "rooms")).get(jid);
 		for (int i = 0; i < 50 && room != null && room.role != 3; i++) App.sleep(100);
 	}
 
@@ -97,10 +97,10 @@ public class RoomTest {
 		assertEquals(4, room.affiliation); // the server made alice the new room's owner
 		assertSame(room.contact, App.get(cs, "activeContact"));
 		SettingsStore.loadSettings(); // the bookmark is in the saved settings
-		assertEquals("alice", ((AccountData) SettingsStore.rooms.get(jid)).nick);
+		assertEquals("alice", ((RoomBookmark) SettingsStore.rooms.get(jid)).nick);
 
 		cs = App.login("alice"); // next login: the bookmark is listed, and selecting it joins the room
-		room = (ContactRecord) ((KeyValueStore) App.get(cs, "rooms")).get(jid);
+		room = (JoinedRoom) ((KeyValueStore) App.get(cs, "rooms")).get(jid);
 		RosterList roster = (RosterList) App.get(cs, "rosterList");
 		roster.selectItem(roster.indexOf(room.contact));
 		cs.onResult(51134);
@@ -172,7 +172,7 @@ public class RoomTest {
 		box.setString("alice2");
 		cs.onResult(51204);
 		assertTrue(lineArrives("alice " + Localizer.get(113) + " alice2"));
-		assertEquals("alice2", ((AccountData) SettingsStore.rooms.get(jid)).nick);
+		assertEquals("alice2", ((RoomBookmark) SettingsStore.rooms.get(jid)).nick);
 		App.sleep(500);
 		for (int i = lines; i < chat.getItemCount(); i++) // the room's history is not replayed
 			assertFalse(((ListItem) chat.getItem(i)).getText().endsWith("hi all"));
@@ -191,7 +191,7 @@ public class RoomTest {
 		form.onResult(51081);
 		assertTrue(lineArrives("alice " + Localizer.get(113) + " al"));
 		SettingsStore.loadSettings();
-		assertEquals("al", ((AccountData) SettingsStore.rooms.get(jid)).nick);
+		assertEquals("al", ((RoomBookmark) SettingsStore.rooms.get(jid)).nick);
 		App.sleep(500);
 		assertEquals(lines + 2, chat.getItemCount()); // the nick and join lines, no replayed history
 

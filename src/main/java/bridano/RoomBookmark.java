@@ -3,7 +3,7 @@ package bridano;
 /**
  * A room bookmark: the room is room@server.
  */
-final class AccountData {
+final class RoomBookmark {
   public String room = "";
   public String server = "";
   public String nick = "";

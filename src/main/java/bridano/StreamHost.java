@@ -3,7 +3,7 @@ package bridano;
 /**
  * A SOCKS5 stream host (jid, host, port, zeroconf), with every field starting empty.
  */
-final class RoomRecord
+final class StreamHost
 {
   public String jid = "";
 

@@ -1,7 +1,7 @@
 package bridano;
 
-// contact records
-final class ContactRecord {
+// a joined room
+final class JoinedRoom {
   public String nick = "";
   public KeyValueStore occupants = new KeyValueStore();
   public int role;
