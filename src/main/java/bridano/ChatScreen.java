@@ -399,7 +399,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         if ((contact = selectedContact()) != null) {
           contactToRemove = contact;
           removeContactForm = new ContactForm(getNavigator(), this, contact, 51069, 51060);
-          removeContactForm.show((Displayable) this);
+          removeContactForm.show(this);
         }
         break;
       }
@@ -417,11 +417,11 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       case 51011:
         settingsScreen = new SettingsScreen(getNavigator(), this, 51230);
-        settingsScreen.show((Displayable) this);
+        settingsScreen.show(this);
         break;
       case 51012:
         creditsScreen = new CreditsForm(getNavigator());
-        creditsScreen.show((Displayable) this);
+        creditsScreen.show(this);
         break;
       case 51013:
         logout("");
@@ -434,12 +434,12 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         Platform.hideDisplay();
         break;
       case 51016:
-        selectTab(currentGroup, (GroupKey) null);
+        selectTab(currentGroup, null);
         returnHere();
         break;
       case 51019:
         addContactForm = new ProtocolLoginForm(getNavigator(), this, 51077);
-        addContactForm.show((Displayable) this);
+        addContactForm.show(this);
         break;
       case 51025:
         buildMainMenu();
@@ -461,7 +461,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
           if (SettingsStore.rooms.containsKey(roomJid)) {
             RoomBookmark room = (RoomBookmark) SettingsStore.rooms.get(roomJid);
             roomJoinForm = new AccountEditScreen2(getNavigator(), room, this, 51081);
-            roomJoinForm.show((Displayable) this);
+            roomJoinForm.show(this);
           }
         }
         break;
@@ -692,7 +692,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         dialog.content = recentChats;
         dialog.addCommand(51016, 74, 2);
         dialog.addCommand(51238, 212, 1);
-        dialog.show((Displayable) this);
+        dialog.show(this);
         break;
       }
       case 51057:
@@ -818,7 +818,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
           }
           rosterList.remove(contact);
           contact.subscription = 4;
-          selectTab(currentGroup, (GroupKey) null);
+          selectTab(currentGroup, null);
           returnHere();
         }
         break;
@@ -1000,7 +1000,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         String domain = StringUtil.getDomain(session.getBareJid());
         SettingsStore.discoServers.put(domain, "");
         serviceBrowseForm = new DiscoServerListScreen(getNavigator(), this, 51147, 51232);
-        serviceBrowseForm.show((Displayable) this);
+        serviceBrowseForm.show(this);
         break;
       }
       case 51094:
@@ -1050,7 +1050,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       case 51106:
         fileBrowser = new FileBrowserForm(getNavigator(), SettingsStore.defaultDir, "", false, this, 51109, 98);
-        fileBrowser.show((Displayable) this);
+        fileBrowser.show(this);
         break;
       case 51107: {
         TransferTask transfer;
@@ -1160,7 +1160,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
           if (contact.authRequested) {
             authRequestContact = contact;
             authRequestForm = new AccountEditScreen(getNavigator(), this, contact, 51065, 51066);
-            authRequestForm.show((Displayable) this);
+            authRequestForm.show(this);
             break;
           }
           if (contact.transport == 1) {
@@ -1179,11 +1179,11 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       case 51135:
         if (SettingsStore.account.equals("Google Talk")) {
           sharedStatusPicker = new ListPickerScreen(getNavigator(), session.getAvailableStatuses(), session.getDndStatuses(), this, 51068, session.getPresenceShow(), session.getStatusText());
-          sharedStatusPicker.show((Displayable) this);
+          sharedStatusPicker.show(this);
           break;
         }
         statusForm = new AccountForm(getNavigator(), this, 51162, session.getPresenceShow(), session.getStatusText(), session.getPresencePriority());
-        statusForm.show((Displayable) this);
+        statusForm.show(this);
         break;
       case 51144:
         if (vcardForm != null) {
@@ -1219,7 +1219,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
             }
             if (transfer.getKind() == 2 && transfer.getState() == 1) {
               fileOfferForm = new FilePickerForm(getNavigator(), transfer, SettingsStore.defaultDir, this, 51107, 51108);
-              fileOfferForm.show((Displayable) this);
+              fileOfferForm.show(this);
             }
           }
         }
@@ -1337,7 +1337,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
             room.server = StringUtil.getDomain(roomJid);
             room.nick = StringUtil.getUsername(SettingsStore.username);
             roomJoinForm = new AccountEditScreen2(getNavigator(), room, this, 51081, true);
-            roomJoinForm.show((Displayable) this);
+            roomJoinForm.show(this);
           }
         }
         break;
@@ -1382,7 +1382,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
             linkList.addItem(new MenuEntry(value, label, IconSet.getIcon(27)));
           }
           linkList.selectItem(0);
-          linkList.show((Displayable) this);
+          linkList.show(this);
         }
         break;
       }
@@ -1400,11 +1400,11 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       }
       case 51189:
         voipCallForm = new AccountSelectScreen(getNavigator(), this, 51201);
-        voipCallForm.show((Displayable) this);
+        voipCallForm.show(this);
         break;
       case 51191:
         callNumberForm = new CallerNumberScreen(getNavigator(), this, 51200);
-        callNumberForm.show((Displayable) this);
+        callNumberForm.show(this);
         break;
       case 51200: {
         String number;
@@ -1547,7 +1547,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       case 51227:
         if (registrationForm.validate()) {
-          show((Displayable) this);
+          show(this);
           showWait(Localizer.get(107), Localizer.get(105), 51013, 24);
           SettingsStore.registrationData = registrationForm.toString();
           String server = registrationForm.getFormId();
@@ -1669,7 +1669,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       case 51245:
         hideWait();
         versionPending = false;
-        contactInfo.show((Displayable) this);
+        contactInfo.show(this);
         break;
       case 51246: {
         GroupKey contact;
@@ -2459,7 +2459,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         String jid = (String) sorted.elementAt(i);
         options.addItem(new MenuEntry(jid, IconSet.getIcon(27)));
       }
-      options.show((Displayable) occupantList);
+      options.show(occupantList);
     }
   }
 
@@ -2691,22 +2691,22 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
             activeChat.setInputText(Localizer.get(116));
             activeChat.setInputIcon(IconSet.getIcon(25));
           } else {
-            activeChat.setInputIcon((SafeImage) null);
+            activeChat.setInputIcon(null);
             activeChat.setInputText("");
           }
         } else if (activeChat.getItemCount() == 0) {
           activeChat.setInputText(Localizer.get((contact.transport == 8) ? 279 : 225));
           activeChat.setInputIcon(IconSet.getIcon(25));
         } else {
-          activeChat.setInputIcon((SafeImage) null);
+          activeChat.setInputIcon(null);
           activeChat.setInputText("");
         }
       } else {
         if (activeChat.getItemCount() == 0) {
-          activeChat.setInputIcon((SafeImage) null);
+          activeChat.setInputIcon(null);
           activeChat.setInputText(Localizer.get(117));
         } else {
-          activeChat.setInputIcon((SafeImage) null);
+          activeChat.setInputIcon(null);
           activeChat.setInputText("");
         }
       }
@@ -3083,7 +3083,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     MainFlow.waitScreen.setText(text);
     MainFlow.waitScreen.setListener(this, command);
     MainFlow.waitScreen.setBottomText("");
-    MainFlow.waitScreen.show((Displayable) this);
+    MainFlow.waitScreen.show(this);
   }
 
   private void showWait(String title, String text, int command, int key) {
@@ -3091,7 +3091,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     MainFlow.waitScreen.setText(text);
     MainFlow.waitScreen.setListenerWithCommand(this, command, key);
     MainFlow.waitScreen.setBottomText("");
-    MainFlow.waitScreen.show((Displayable) this);
+    MainFlow.waitScreen.show(this);
   }
 
   private static void hideWait() {
@@ -3483,7 +3483,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       // A server does not always list its command list node (XEP-0050) among its items.
       if (discoNode.length() == 0 && discoFeatures.containsKey("http://jabber.org/protocol/commands")) discoItems.addElement(new DiscoItem(jid, Localizer.get(193), "http://jabber.org/protocol/commands"));
       DiscoveryScreen screen;
-      (screen = new DiscoveryScreen(getNavigator(), this, 51164, 51146, title, discoItems, discoIdentities, discoFeatures, jid)).show((Displayable) topScreen().screen);
+      (screen = new DiscoveryScreen(getNavigator(), this, 51164, 51146, title, discoItems, discoIdentities, discoFeatures, jid)).show(topScreen().screen);
       pushScreen(screen, 2);
     }
   }
@@ -3515,7 +3515,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       (screen = new DataFormScreen(getNavigator(), new StringBuffer().append(Localizer.get(192)).append(" ").append(jid).toString(), jid, form, this))
           .addCommand(51096, 2, 1);
       screen.addCommand(51146, 1, 2);
-      screen.show((Displayable) topScreen().screen);
+      screen.show(topScreen().screen);
       pushScreen(screen, 4);
     }
   }
@@ -3568,7 +3568,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
           screen.addCommand(nextCommand, 2, 1);
         }
         screen.addCommand(51146, 1, 2);
-        screen.show((Displayable) topScreen().screen);
+        screen.show(topScreen().screen);
         pushScreen(screen, 3);
         return;
       }
@@ -3577,7 +3577,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         note = Localizer.get(213);
       }
       messageScreen = new ErrorAlert(getNavigator(), jid, note);
-      messageScreen.show((Displayable) topScreen().screen);
+      messageScreen.show(topScreen().screen);
     }
   }
 
@@ -3596,7 +3596,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       DataFormScreen screen;
       (screen = new DataFormScreen(getNavigator(), Localizer.get(194), jid, form, this)).addCommand(51102, 2, 1);
       screen.addCommand(51146, 1, 2);
-      screen.show((Displayable) topScreen().screen);
+      screen.show(topScreen().screen);
       pushScreen(screen, 5);
     }
   }
@@ -3615,7 +3615,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       searchSubmitPending = false;
       DataFormScreen screen;
       (screen = new DataFormScreen(getNavigator(), Localizer.get(213), jid, result, this)).addCommand(51146, 1, 2);
-      screen.show((Displayable) topScreen().screen);
+      screen.show(topScreen().screen);
       pushScreen(screen, 6);
     }
   }
@@ -3665,7 +3665,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       hideWait();
       versionPending = false;
       messageScreen = new ErrorAlert(getNavigator(), Localizer.get(256), text);
-      messageScreen.show((Displayable) contactInfo);
+      messageScreen.show(contactInfo);
     }
   }
 
@@ -3683,7 +3683,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         this);
     registrationForm.addCommand(51227, 98, 1);
     registrationForm.addCommand(51013, 1, 2);
-    registrationForm.show((Displayable) this);
+    registrationForm.show(this);
   }
 
   public final void onAccountCreated() {
@@ -3842,7 +3842,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         }
         chatTabs.selectItem(tab);
       } else {
-        selectTab(currentGroup, (GroupKey) null);
+        selectTab(currentGroup, null);
       }
     }
     if (chats.containsKey(contact)) {
