@@ -130,7 +130,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
 
   private boolean affiliationListPending;
 
-  private int transferKind;
+  private int affiliationListKind;
 
   public String affiliationRoom;
 
@@ -188,7 +188,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     transfers = new KeyValueStore();
     notificationExpiry = new KeyValueStore();
     new KeyValueStore();
-    transferKind = -1;
+    affiliationListKind = -1;
     proxyInfo = new StreamHost();
     proxyJid = "";
     threadParams = new KeyValueStore();
@@ -608,7 +608,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         if ((contact = selectedContact()) != null) {
           session.requestRoomAffiliations(contact.jid, 4);
           affiliationListPending = true;
-          transferKind = 4;
+          affiliationListKind = 4;
           showWait(Localizer.get(186), Localizer.get(105), 51090);
         }
         break;
@@ -618,7 +618,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         if ((contact = selectedContact()) != null) {
           session.requestRoomAffiliations(contact.jid, 3);
           affiliationListPending = true;
-          transferKind = 3;
+          affiliationListKind = 3;
           showWait(Localizer.get(186), Localizer.get(105), 51090);
         }
         break;
@@ -628,7 +628,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         if ((contact = selectedContact()) != null) {
           session.requestRoomAffiliations(contact.jid, 2);
           affiliationListPending = true;
-          transferKind = 2;
+          affiliationListKind = 2;
           showWait(Localizer.get(186), Localizer.get(105), 51090);
         }
         break;
@@ -638,7 +638,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         if ((contact = selectedContact()) != null) {
           session.requestRoomAffiliations(contact.jid, 1);
           affiliationListPending = true;
-          transferKind = 1;
+          affiliationListKind = 1;
           showWait(Localizer.get(186), Localizer.get(105), 51090);
         }
         break;
@@ -658,10 +658,10 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         textBox.showFrom(affiliationList);
         break;
       // Removing an entry sets the JID to affiliation 0 in lists of kind 1 and 2, and to 2 in
-      // lists of kind 3 and 4. transferKind holds the list kind requested by 51045 to 51048.
+      // lists of kind 3 and 4. affiliationListKind holds the list kind requested by 51045 to 51048.
       case 51051: {
         int affiliation = 0;
-        switch (transferKind) {
+        switch (affiliationListKind) {
           case 1:
           case 2:
             affiliation = 0;
@@ -977,7 +977,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
           }
           // A JID added here gets the affiliation equal to the list kind, so the shown list
           // matches what was sent.
-          session.addRoomAffiliation(affiliationRoom, jid, transferKind);
+          session.addRoomAffiliation(affiliationRoom, jid, affiliationListKind);
           textBox.goBack();
         }
         break;
@@ -2434,14 +2434,14 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       hideWait();
       affiliationRoom = XmppSession2.toBareJid(from);
       String title = "";
-      // transferKind still holds the requested list kind, and that picks the caption.
-      if (transferKind == 4) {
+      // affiliationListKind still holds the requested list kind, and that picks the caption.
+      if (affiliationListKind == 4) {
         title = Localizer.get(182);
-      } else if (transferKind == 3) {
+      } else if (affiliationListKind == 3) {
         title = Localizer.get(183);
-      } else if (transferKind == 2) {
+      } else if (affiliationListKind == 2) {
         title = Localizer.get(184);
-      } else if (transferKind == 1) {
+      } else if (affiliationListKind == 1) {
         title = Localizer.get(185);
       }
       affiliationList = new OptionList(getNavigator());
