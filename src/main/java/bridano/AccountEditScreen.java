@@ -10,7 +10,7 @@ final class AccountEditScreen extends ChatCanvas {
 	 * The contact's JID pre-fills the JID field and the question field starts with a localized
 	 * hint.
 	 */
-	public AccountEditScreen(DisplayManager display, ResultListener listener, GroupKey contact, int okCommand, int cancelCommand) {
+	public AccountEditScreen(DisplayManager display, ResultListener listener, Contact contact, int okCommand, int cancelCommand) {
 		super(display);
 
 		setListener(listener);

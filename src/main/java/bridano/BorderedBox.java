@@ -10,9 +10,9 @@ final class BorderedBox extends ListItem {
 	private int fillColor;
 	private String text2;
 	private int itemIndex;
-	private GroupKey owner;
+	private Contact owner;
 
-	public BorderedBox(GameScreen screen, GroupKey owner, String caption, int itemIndex, boolean bordered) {
+	public BorderedBox(GameScreen screen, Contact owner, String caption, int itemIndex, boolean bordered) {
 		this(screen, owner, caption, itemIndex, 0, 0xff, 0xc0c0c0, bordered);
 	}
 
@@ -20,7 +20,7 @@ final class BorderedBox extends ListItem {
 	 * The empty layout passed to super is replaced below by a two-part layout once the owner and
 	 * caption fields have been set.
 	 */
-	private BorderedBox(GameScreen screen, GroupKey owner, String caption, int itemIndex, int minWidth, int borderColor, int fillColor, boolean bordered) {
+	private BorderedBox(GameScreen screen, Contact owner, String caption, int itemIndex, int minWidth, int borderColor, int fillColor, boolean bordered) {
 		super(screen, new TextLayout("", screen.getFont(), 0), null, true,null);
 
 		this.owner = owner;
@@ -95,7 +95,7 @@ final class BorderedBox extends ListItem {
 		return itemIndex;
 	}
 
-	public final GroupKey getOwner() {
+	public final Contact getOwner() {
 		return owner;
 	}
 

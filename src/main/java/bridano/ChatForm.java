@@ -303,12 +303,12 @@ final class ChatForm extends MessageList {
 	}
 
 
-	public final GroupKey getSelectedItem() {
+	public final Contact getSelectedItem() {
 		int selectedIndex = getSelectedIndex();
 		if (selectedIndex >= 0) {
 			FormItem item = (FormItem) m_items.elementAt(selectedIndex);
 			if (item.isActionKey(8)) {
-				GroupKey chatItem = ((BorderedBox) item).getOwner();
+				Contact chatItem = ((BorderedBox) item).getOwner();
 				return chatItem;
 			}
 		}

@@ -13,7 +13,7 @@ extends RosterList {
      * Orders rows by stored time in seconds; a key without data uses a fresh MessageHolder's time.
      * Never returns 0, so equal times compare as 1.
      */
-    public final int compare(GroupKey a, GroupKey b) {
+    public final int compare(Contact a, Contact b) {
         MessageHolder infoA = new MessageHolder();
         MessageHolder infoB = new MessageHolder();
         if (this.itemData.containsKey(a)) {
@@ -36,7 +36,7 @@ extends RosterList {
      * The label is the time prefix in brackets followed by the message text. A key without stored
      * data gets no prefix.
      */
-    public final FormItem createListItem(GroupKey key) {
+    public final FormItem createListItem(Contact key) {
         String infoText = "";
         MessageHolder info = new MessageHolder();
         if (this.itemData.containsKey(key)) {
@@ -55,7 +55,7 @@ extends RosterList {
     /**
      * Removing a key drops its stored message as well as its row.
      */
-    public final void remove(GroupKey key) {
+    public final void remove(Contact key) {
         if (this.itemData.containsKey(key)) {
             this.itemData.removeValue(key);
         }
@@ -65,7 +65,7 @@ extends RosterList {
     /**
      * Stores the text and time first, so that updateItem builds the row from the new data.
      */
-    public final void putItem(GroupKey key, String text, Timestamp ts) {
+    public final void putItem(Contact key, String text, Timestamp ts) {
         this.itemData.putValue(key, new MessageHolder(text, ts));
         this.updateItem(key);
     }

@@ -100,11 +100,11 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
 
   private OptionList linkList;
 
-  private GroupKey contactToRemove;
+  private Contact contactToRemove;
 
-  private GroupKey activeContact;
+  private Contact activeContact;
 
-  private GroupKey authRequestContact;
+  private Contact authRequestContact;
 
   private boolean rosterLoaded;
 
@@ -286,7 +286,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     rebuildRoster();
     ItemList keys = chats.keys();
     for (int i = 0; i < keys.size(); i++) {
-      GroupKey contact = (GroupKey) keys.elementAt(i);
+      Contact contact = (Contact) keys.elementAt(i);
       chatTabs.addEntry(contact.name, null, contact, 2);
     }
     groupTabs.selectItem(0);
@@ -385,7 +385,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         showContactInfo(occupantList != null && getNavigator().current() == occupantList ? occupantList.selectedItem() : selectedContact());
         break;
       case 51006: {
-        GroupKey contact;
+        Contact contact;
         if ((contact = selectedContact()) != null) {
           textBox = new TextInputBox(this, getNavigator(), Localizer.get(104), contact.name);
           textBox.addCommandById(51067, 5, 4);
@@ -395,7 +395,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       }
       case 51007: {
-        GroupKey contact;
+        Contact contact;
         if ((contact = selectedContact()) != null) {
           contactToRemove = contact;
           removeContactForm = new ContactForm(getNavigator(), this, contact, 51069, 51060);
@@ -455,7 +455,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       }
       case 51030: {
-        GroupKey contact;
+        Contact contact;
         if ((contact = selectedContact()) != null) {
           String roomJid = XmppSession2.toBareJid(contact.jid);
           if (SettingsStore.rooms.containsKey(roomJid)) {
@@ -467,7 +467,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       }
       case 51031: {
-        GroupKey contact;
+        Contact contact;
         if ((contact = selectedContact()) != null) {
           String roomJid = contact.jid;
           if (rooms.containsKey(roomJid)) {
@@ -492,61 +492,61 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         }
         break;
       case 51034: {
-        GroupKey occupant = occupantList.selectedItem();
+        Contact occupant = occupantList.selectedItem();
         session.setRoomRole(occupant.fullJid, 0, "");
         returnHere();
         break;
       }
       case 51035: {
-        GroupKey occupant = occupantList.selectedItem();
+        Contact occupant = occupantList.selectedItem();
         session.setRoomAffiliation(occupant.fullJid, occupant.realJid, 1, "");
         returnHere();
         break;
       }
       case 51036: {
-        GroupKey occupant = occupantList.selectedItem();
+        Contact occupant = occupantList.selectedItem();
         session.setRoomRole(occupant.fullJid, 2, "");
         returnHere();
         break;
       }
       case 51037: {
-        GroupKey occupant = occupantList.selectedItem();
+        Contact occupant = occupantList.selectedItem();
         session.setRoomRole(occupant.fullJid, 1, "");
         returnHere();
         break;
       }
       case 51038: {
-        GroupKey occupant = occupantList.selectedItem();
+        Contact occupant = occupantList.selectedItem();
         session.setRoomRole(occupant.fullJid, 3, "");
         returnHere();
         break;
       }
       case 51039: {
-        GroupKey occupant = occupantList.selectedItem();
+        Contact occupant = occupantList.selectedItem();
         session.setRoomRole(occupant.fullJid, 2, "");
         returnHere();
         break;
       }
       case 51040: {
-        GroupKey occupant = occupantList.selectedItem();
+        Contact occupant = occupantList.selectedItem();
         session.setRoomAffiliation(occupant.fullJid, occupant.realJid, 0, "");
         returnHere();
         break;
       }
       case 51041: {
-        GroupKey occupant = occupantList.selectedItem();
+        Contact occupant = occupantList.selectedItem();
         session.setRoomAffiliation(occupant.fullJid, occupant.realJid, 2, "");
         returnHere();
         break;
       }
       case 51042: {
-        GroupKey occupant = occupantList.selectedItem();
+        Contact occupant = occupantList.selectedItem();
         session.setRoomAffiliation(occupant.fullJid, occupant.realJid, 3, "");
         returnHere();
         break;
       }
       case 51043: {
-        GroupKey occupant = occupantList.selectedItem();
+        Contact occupant = occupantList.selectedItem();
         session.setRoomAffiliation(occupant.fullJid, occupant.realJid, 4, "");
         returnHere();
         break;
@@ -555,7 +555,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         occupantList.getLeftMenu().clearItems();
         if (selectedContact() != null && rooms.containsKey(selectedContact().jid)) {
           JoinedRoom room = (JoinedRoom) rooms.get(selectedContact().jid);
-          GroupKey occupant;
+          Contact occupant;
           if ((occupant = occupantList.selectedItem()) != null) {
             occupantList.getLeftMenu().addItemWithValue(51082, 76, 42);
             occupantList.getLeftMenu().addItemWithValue(51005, 79, 35);
@@ -604,7 +604,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       }
       case 51045: {
-        GroupKey contact;
+        Contact contact;
         if ((contact = selectedContact()) != null) {
           session.requestRoomAffiliations(contact.jid, 4);
           affiliationListPending = true;
@@ -614,7 +614,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       }
       case 51046: {
-        GroupKey contact;
+        Contact contact;
         if ((contact = selectedContact()) != null) {
           session.requestRoomAffiliations(contact.jid, 3);
           affiliationListPending = true;
@@ -624,7 +624,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       }
       case 51047: {
-        GroupKey contact;
+        Contact contact;
         if ((contact = selectedContact()) != null) {
           session.requestRoomAffiliations(contact.jid, 2);
           affiliationListPending = true;
@@ -634,7 +634,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       }
       case 51048: {
-        GroupKey contact;
+        Contact contact;
         if ((contact = selectedContact()) != null) {
           session.requestRoomAffiliations(contact.jid, 1);
           affiliationListPending = true;
@@ -752,7 +752,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       }
       case 51065: {
-        GroupKey contact;
+        Contact contact;
         if ((contact = authRequestContact) != null) {
           contact.authRequested = false;
           refreshContact(contact);
@@ -762,7 +762,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       }
       case 51066: {
-        GroupKey contact;
+        Contact contact;
         if ((contact = authRequestContact) != null) {
           contact.authRequested = false;
           refreshContact(contact);
@@ -772,7 +772,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       }
       case 51067: {
-        GroupKey contact = selectedContact();
+        Contact contact = selectedContact();
         String name = textBox.getString();
         if (contact != null) {
           session.updateRosterItem(contact.jid, name, contact.group);
@@ -803,7 +803,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       }
       case 51069: {
-        GroupKey contact;
+        Contact contact;
         if ((contact = contactToRemove) != null) {
           removeContact(contact);
           if (contact.transport == 1) {
@@ -885,7 +885,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
             room.nick = bookmark.nick;
             session.joinRoom(roomJid, bookmark.nick);
           } else {
-            GroupKey contact = addRoom(roomJid, bookmark);
+            Contact contact = addRoom(roomJid, bookmark);
             if (roomJoinForm.joinNow()) {
               joinRoom(roomJid);
               if (contact != null) {
@@ -898,7 +898,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       }
       case 51082: {
-        GroupKey occupant;
+        Contact occupant;
         if ((occupant = occupantList.selectedItem()) != null) {
           selectTab("", occupant);
         }
@@ -918,7 +918,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         }
         break;
       case 51084: {
-        GroupKey occupant;
+        Contact occupant;
         if ((occupant = occupantList.selectedItem()) != null) {
           String nick = occupant.name;
           textBox.insert(new StringBuffer().append(nick).append(": ").toString(), caretPos);
@@ -1154,7 +1154,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         setPopupVisible(true, 0);
         break;
       case 51134: {
-        GroupKey contact;
+        Contact contact;
         if ((contact = activeContact != null ? activeChat.getSelectedItem() : rosterList.selectedContact()) != null) {
           // A pending authorization request is handled before the chat is opened.
           if (contact.authRequested) {
@@ -1410,11 +1410,11 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         String number;
         if ((number = callNumberForm.getNumber()).length() > 0) {
           String jid = new StringBuffer().append(number).append("@gtalk2voip.com/GTalk2VoIP").toString();
-          GroupKey contact;
+          Contact contact;
           // A number not in the roster gets a contact with voice, status 1 and transport 8, so
           // call() accepts it.
           if ((contact = findContact(jid)) == null) {
-            (contact = new GroupKey()).fullJid = jid;
+            (contact = new Contact()).fullJid = jid;
             contact.jid = XmppSession2.toBareJid(jid);
             contact.name = number;
             contact.status = 1;
@@ -1438,9 +1438,9 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         String number;
         if ((number = voipCallForm.getNumber()).length() > 0) {
           String jid = new StringBuffer().append(number).append("@gtalk2voip.com/GTalk2VoIP").toString();
-          GroupKey contact;
+          Contact contact;
           if ((contact = findContact(jid)) == null) {
-            (contact = new GroupKey()).fullJid = jid;
+            (contact = new Contact()).fullJid = jid;
             contact.jid = XmppSession2.toBareJid(jid);
             contact.name = number;
             contact.status = 1;
@@ -1467,7 +1467,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       }
       case 51203: {
-        GroupKey contact;
+        Contact contact;
         if ((contact = selectedContact()) != null) {
           String roomJid = contact.jid;
           if (rooms.containsKey(roomJid)) {
@@ -1481,7 +1481,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       }
       case 51204: {
-        GroupKey contact;
+        Contact contact;
         if ((contact = selectedContact()) != null) {
           String roomJid = contact.jid;
           String nick;
@@ -1619,7 +1619,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       }
       case 51238: {
-        GroupKey contact;
+        Contact contact;
         if ((contact = recentChats.selectedItem()) != null) {
           selectTab("", contact);
           markRead(contact);
@@ -1628,7 +1628,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         break;
       }
       case 51239: {
-        GroupKey contact = contactInfo.getContact();
+        Contact contact = contactInfo.getContact();
         KeypadMenu menu;
         (menu = contactInfo.getLeftMenu()).clearItems();
         menu.addItemWithValue(51246, 170, 49);
@@ -1672,7 +1672,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         contactInfo.show(this);
         break;
       case 51246: {
-        GroupKey contact;
+        Contact contact;
         String jid;
         // For room occupants the full JID is used, because the bare one names the room.
         String roomJid = XmppSession2.toBareJid(jid = (contact = contactInfo.getContact()).jid);
@@ -1704,7 +1704,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     // Every chat and its input take the new font before relayout.
     ItemList keys = chats.keys();
     for (int i = 0; i < keys.size(); i++) {
-      GroupKey contact = (GroupKey) keys.elementAt(i);
+      Contact contact = (Contact) keys.elementAt(i);
       ChatForm chat;
       (chat = (ChatForm) chats.get(contact)).setFont(font);
       chat.getContactField().setFont(font);
@@ -1721,7 +1721,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     int index;
     if (screen == titlePanel && (index = titlePanel.getSelectedIndex()) >= 0) {
       IconTextItem tab;
-      GroupKey contact;
+      Contact contact;
       if ((contact = (tab = (IconTextItem) titlePanel.getItem(index)).getTarget()) != null) {
         openChat(contact);
       } else {
@@ -1759,7 +1759,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
 
   private void buildChatOptionsMenu() {
     popupList.clearItems();
-    GroupKey contact;
+    Contact contact;
     if ((contact = activeContact).transport == 1) {
       popupList.addItemWithValue(51032, 101, 49);
     }
@@ -1783,7 +1783,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
   private void buildContactMenu() {
     mainList.clearItems();
     if (activeContact == null) {
-      GroupKey contact;
+      Contact contact;
       if ((contact = rosterList.selectedItem()) != null) {
         if (contact.transport != 1) {
           mainList.addItemFlagged(51005, 79, false, 49);
@@ -1806,7 +1806,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       }
       return;
     }
-    GroupKey contact = activeContact;
+    Contact contact = activeContact;
     // The first entry opens the editor while the input is empty, and sends the text once there is
     // some.
     mainList.addItemChecked((activeChat.getContactField().getString().length() == 0) ? 51215 : 51062, (activeChat.getContactField().getString().length() == 0) ? 77 : 98, 49, true);
@@ -2076,11 +2076,11 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       String subscription = item.getAttribute("subscription");
       String name = item.getAttribute("name");
       String group = item.getChild("group").readContent();
-      GroupKey contact;
+      Contact contact;
       if (roster.containsKey(jid)) {
-        contact = (GroupKey) roster.get(jid);
+        contact = (Contact) roster.get(jid);
       } else {
-        (contact = new GroupKey()).jid = jid;
+        (contact = new Contact()).jid = jid;
         contact.fullJid = jid;
         contact.transport = XmppSession2.classifyJid(jid);
         roster.put(jid, contact);
@@ -2111,7 +2111,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
   /**
    * Returns the resource with the largest time, or null when the contact has no tracked resources.
    */
-  private static TextRow bestResource(GroupKey contact) {
+  private static TextRow bestResource(Contact contact) {
     TextRow best = null;
     if (contact != null && contact.resources != null && contact.resources.size() > 0) {
       ItemList resources = contact.resources.values();
@@ -2141,7 +2141,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       // Per-resource tracking starts when a presence comes from a full JID, the stored full JID is
       // not bare, and either the sender is another resource or a table already exists. A single
       // resource updating itself never creates the table.
-      GroupKey contact = (GroupKey) roster.get(jid);
+      Contact contact = (Contact) roster.get(jid);
       // several resources online: remember each one and show the most recent
       if (!from.equals(jid) && !contact.fullJid.equals(jid) && (!contact.fullJid.equals(from) || contact.resources != null)) {
         if (contact.resources == null) {
@@ -2204,16 +2204,16 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
    */
   public final void onSubscriptionRequest(String from) {
     String jid = XmppSession2.toBareJid(from);
-    GroupKey contact;
-    if (!roster.containsKey(jid) || ((GroupKey) roster.get(jid)).subscription == 4) {
-      (contact = new GroupKey()).jid = jid;
+    Contact contact;
+    if (!roster.containsKey(jid) || ((Contact) roster.get(jid)).subscription == 4) {
+      (contact = new Contact()).jid = jid;
       contact.fullJid = from;
       contact.name = XmppSession2.toUserJid(contact.jid);
       contact.transport = XmppSession2.classifyJid(contact.fullJid);
       contact.status = 1;
       roster.put(contact.jid, contact);
     } else {
-      contact = (GroupKey) roster.get(jid);
+      contact = (Contact) roster.get(jid);
     }
     if (!contact.authRequested) {
       contact.authRequested = true;
@@ -2222,7 +2222,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
   }
 
   public final void onMessage(String from, String body) {
-    GroupKey contact;
+    Contact contact;
     if ((contact = findContact(from)) != null) {
       showIncomingMessage(contact, body);
     }
@@ -2299,9 +2299,9 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       return;
     }
     JoinedRoom room = (JoinedRoom) rooms.get(roomJid);
-    GroupKey occupant;
+    Contact occupant;
     if (room.occupants.containsKey(from)) {
-      occupant = (GroupKey) room.occupants.get(from);
+      occupant = (Contact) room.occupants.get(from);
       // Repeated presences post no event. A leave for someone already offline, or a join for
       // someone already online, is silenced, so status changes inside the room stay quiet.
       if (event == 2 && occupant.status == 0) {
@@ -2310,7 +2310,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         event = 0;
       }
     } else {
-      occupant = new GroupKey();
+      occupant = new Contact();
     }
     occupant.jid = from;
     occupant.fullJid = from;
@@ -2345,7 +2345,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     String roomJid = XmppSession2.toBareJid(from);
     if (rooms.containsKey(roomJid)) {
       JoinedRoom room;
-      GroupKey contact = (room = (JoinedRoom) rooms.get(roomJid)).contact;
+      Contact contact = (room = (JoinedRoom) rooms.get(roomJid)).contact;
       if (subject.length() > 0) {
         room.subject = subject;
       }
@@ -2463,7 +2463,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     }
   }
 
-  private void showIncomingMessage(GroupKey contact, String text) {
+  private void showIncomingMessage(Contact contact, String text) {
     if (contact != null) {
       int width = getWidth();
       String shortName = contact.name;
@@ -2504,7 +2504,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     }
   }
 
-  private void showOutgoingMessage(GroupKey contact, String text) {
+  private void showOutgoingMessage(Contact contact, String text) {
     ChatForm chat;
     if ((chat = chatFor(contact)) != null) {
       String time = "";
@@ -2515,7 +2515,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     }
   }
 
-  private void showRoomMessage(GroupKey contact, String nick, String body, String stamp, String subject) {
+  private void showRoomMessage(Contact contact, String nick, String body, String stamp, String subject) {
     if (contact != null) {
       boolean action = false;
       String prefix = "";
@@ -2652,7 +2652,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     return chat != null && chat.getSelectedIndex() >= chat.getItemCount() - 1;
   }
 
-  private ChatForm chatFor(GroupKey contact) {
+  private ChatForm chatFor(Contact contact) {
     ChatForm chat = null;
     if (contact != null) {
       // The open chat is reused. Other chats are created on first use and kept in chats until the
@@ -2675,9 +2675,9 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     return chat;
   }
 
-  private void openChat(GroupKey contact) {
+  private void openChat(Contact contact) {
     activeChat = chatFor(contact);
-    GroupKey previous = activeContact;
+    Contact previous = activeContact;
     activeContact = contact;
     if (contact == null) {
       content = rosterList;
@@ -2778,7 +2778,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     showWait(Localizer.get(186), Localizer.get(105), 51103);
   }
 
-  private void refreshContact(GroupKey contact) {
+  private void refreshContact(Contact contact) {
     if (chats.containsKey(contact)) {
       recentChats.updateItem(contact);
     }
@@ -2833,7 +2833,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     String sid = offer.getAttribute("id");
     String name = baseName(offer.getChild("file").getAttribute("name"));
     int size = Platform.parseIntSafe(offer.getChild("file").getAttribute("size"));
-    GroupKey contact = findContact(from);
+    Contact contact = findContact(from);
     if (!Settings.fileApiAvailable) {
       session.sendBadRequest(from, id);
       return;
@@ -3098,7 +3098,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     MainFlow.waitScreen.stopCycle();
   }
 
-  private GroupKey selectedContact() {
+  private Contact selectedContact() {
     return activeContact == null ? rosterList.selectedItem() : activeContact;
   }
 
@@ -3108,7 +3108,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     }
   }
 
-  private void selectTab(String group, GroupKey contact) {
+  private void selectTab(String group, Contact contact) {
     int index;
     if (contact == null) {
       if (titlePanel != groupTabs) {
@@ -3137,7 +3137,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     rosterList.setSelected(-1, false);
     ItemList contacts = roster.values();
     for (int i = 0; i < contacts.size(); i++) {
-      refreshContact((GroupKey) contacts.elementAt(i));
+      refreshContact((Contact) contacts.elementAt(i));
     }
     ItemList records = rooms.values();
     for (int i = 0; i < records.size(); i++) {
@@ -3719,7 +3719,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     MainFlow.showLogin(new StringBuffer().append(Localizer.get(208)).append("\n").append(message).toString());
   }
 
-  private void addNotification(MessageList list, String text, int command, GroupKey contact) {
+  private void addNotification(MessageList list, String text, int command, Contact contact) {
     boolean inRoster = false;
     if (list == rosterList) {
       inRoster = true;
@@ -3732,11 +3732,11 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     notificationExpiry.put(new Integer(id), new Integer(new Timestamp().getSeconds() + 15));
   }
 
-  private void call(GroupKey contact) {
+  private void call(Contact contact) {
     call(contact, "", "");
   }
 
-  private void call(GroupKey contact, String first, String second) {
+  private void call(Contact contact, String first, String second) {
     // A call needs a voice-capable, online contact on transport 6, 7, 8 or 10. Other transports
     // return without calling.
     if (contact != null && contact.voice && contact.status > 0) {
@@ -3782,23 +3782,23 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     }
   }
 
-  private GroupKey findContact(String jid) {
+  private Contact findContact(String jid) {
     String bare = XmppSession2.toBareJid(jid);
     JoinedRoom room;
     // Lookup order is occupant by full JID, then room by its JID, then roster by bare JID.
     if (rooms.containsKey(bare) && (room = (JoinedRoom) rooms.get(bare)).occupants.containsKey(jid)) {
-      return (GroupKey) room.occupants.get(jid);
+      return (Contact) room.occupants.get(jid);
     }
     if (rooms.containsKey(jid)) {
       return ((JoinedRoom) rooms.get(jid)).contact;
     }
     if (roster.containsKey(bare)) {
-      return (GroupKey) roster.get(bare);
+      return (Contact) roster.get(bare);
     }
     return null;
   }
 
-  private void removeContact(GroupKey contact) {
+  private void removeContact(Contact contact) {
     if (contact == null) {
       return;
     }
@@ -3814,7 +3814,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         refreshContact(contact);
         ItemList occupants = room.occupants.values();
         for (int i = 0; i < occupants.size(); i++) {
-          GroupKey occupant = (GroupKey) occupants.elementAt(i);
+          Contact occupant = (Contact) occupants.elementAt(i);
           if (chats.containsKey(occupant)) {
             chats.remove(occupant);
           }
@@ -3852,7 +3852,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     markRead(contact);
   }
 
-  private GroupKey addRoom(String roomJid, RoomBookmark bookmark) {
+  private Contact addRoom(String roomJid, RoomBookmark bookmark) {
     JoinedRoom room;
     // An existing room is reused. A new room is listed with status 3 and subscription 3 until it
     // is joined.
@@ -3889,7 +3889,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       ItemList keys = room.occupants.keys();
       for (int i = 0; i < keys.size(); i++) {
         String occupantJid = (String) keys.elementAt(i);
-        GroupKey occupant = (GroupKey) room.occupants.get(occupantJid);
+        Contact occupant = (Contact) room.occupants.get(occupantJid);
         if (chats.containsKey(occupant)) {
           occupant.status = 0;
         } else {
@@ -3935,14 +3935,14 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     roomJoinForm.show(getNavigator().current());
   }
 
-  private void markUnread(GroupKey contact) {
+  private void markUnread(Contact contact) {
     if (!contact.unread) {
       contact.unread = true;
       refreshContact(contact);
     }
   }
 
-  private void markRead(GroupKey contact) {
+  private void markRead(Contact contact) {
     if (contact.unread) {
       contact.unread = false;
       refreshContact(contact);
@@ -3953,7 +3953,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
    * A reply goes to the resource the last message came from if it is still online, else to the
    * last resource written to. Otherwise it goes to the bare JID.
    */
-  private static String targetJid(ChatForm chat, GroupKey contact) {
+  private static String targetJid(ChatForm chat, Contact contact) {
     if (contact != null) {
       if (contact.resources != null) {
         String incoming = chat.getStatusText();
@@ -3970,7 +3970,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     return "";
   }
 
-  private void showContactInfo(GroupKey contact) {
+  private void showContactInfo(Contact contact) {
     if (contact == null) {
       return;
     }

@@ -6,7 +6,7 @@ final class ContactForm extends ChatCanvas
   /**
    * save and cancel are result codes passed to addCommand for the two soft keys.
    */
-  public ContactForm(DisplayManager navigator, ResultListener listener, GroupKey contact, int save, int cancel)
+  public ContactForm(DisplayManager navigator, ResultListener listener, Contact contact, int save, int cancel)
   {
     super(navigator);
     setListener(listener);

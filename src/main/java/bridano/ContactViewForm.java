@@ -3,9 +3,9 @@ package bridano;
 // contactview
 final class ContactViewForm extends ChatCanvas {
   
-  private GroupKey contact;
+  private Contact contact;
   
-  public ContactViewForm(DisplayManager displayManager, GroupKey item, ResultListener resultListener, int id) {
+  public ContactViewForm(DisplayManager displayManager, Contact item, ResultListener resultListener, int id) {
     super(displayManager);
     setListener(resultListener);
     content.setPaged(true);
@@ -21,7 +21,7 @@ final class ContactViewForm extends ChatCanvas {
     selectItem(0);
   }
 
-  public void showContact(GroupKey item) {
+  public void showContact(Contact item) {
     contact = item;
 
     setHeader(item.name, TitledRow.getKindIcon(item.status));
@@ -62,7 +62,7 @@ final class ContactViewForm extends ChatCanvas {
     repaint();
   }
 
-  public GroupKey getContact() {
+  public Contact getContact() {
     return contact;
   }
 }

@@ -78,7 +78,7 @@ final class FramedPanel extends ScrollPanel
 		super.setSize(width - 2 * this.borderWidth, height);
 	}
 
-	public final int indexOfGroup(String key, GroupKey group)
+	public final int indexOfGroup(String key, Contact group)
 	{
 		// Search runs from the end, so with duplicate keys the last match wins.
 		key = groupKey(key, group);
@@ -120,12 +120,12 @@ final class FramedPanel extends ScrollPanel
 		return m_items.size();
 	}
 
-	public final int addEntry(String name, SafeImage icon, GroupKey group, int kind)
+	public final int addEntry(String name, SafeImage icon, Contact group, int kind)
 	{
 		return this.insertEntry(name, icon, group, kind, false);
 	}
 
-	private int insertEntry(String name, SafeImage icon, GroupKey group, int kind, boolean reveal)
+	private int insertEntry(String name, SafeImage icon, Contact group, int kind, boolean reveal)
 	{
 		int selected = getSelectedIndex();
 
@@ -150,7 +150,7 @@ final class FramedPanel extends ScrollPanel
 		return index;
 	}
 
-	private static String groupKey(String name, GroupKey group)
+	private static String groupKey(String name, Contact group)
 	{
 		// Items without a group get a key made from their name, so they fall into a group of one.
 		return group == null ? "group:" + name : group.jid;

@@ -11,7 +11,7 @@ final class GroupRosterItem extends TitledRow {
      * @param item Contact, group or header item to represent.
      * @param subtitle Optional second line
      */
-    public GroupRosterItem(GameScreen screen, GroupKey item, String subtitle) {
+    public GroupRosterItem(GameScreen screen, Contact item, String subtitle) {
         super(screen, item);
         this.subtitle = subtitle;
     }

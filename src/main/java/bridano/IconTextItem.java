@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 final class IconTextItem extends FormItem {
     private String shortText = "";
     private String text = "";
-    private GroupKey target;
+    private Contact target;
 
     private SafeImage icon;
     private int width;
@@ -13,7 +13,7 @@ final class IconTextItem extends FormItem {
     private int kind;
     private String key = "";
 
-    public IconTextItem(GameScreen container, String text, SafeImage icon, GroupKey target, final int kind, final String key) {
+    public IconTextItem(GameScreen container, String text, SafeImage icon, Contact target, final int kind, final String key) {
         super(container);
 
         this.padding = container.hasPointerEvents() ? container.getFont().getHeight() / 4 : 1;
@@ -98,7 +98,7 @@ final class IconTextItem extends FormItem {
         return this.text;
     }
 
-    public final GroupKey getTarget() {
+    public final Contact getTarget() {
         return this.target;
     }
 

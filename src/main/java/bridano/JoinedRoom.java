@@ -8,7 +8,7 @@ final class JoinedRoom {
   public int joinedAt;
   public int affiliation;
   public String subject = "";
-  public GroupKey contact = new GroupKey();
+  public Contact contact = new Contact();
 
   /**
    * Only the occupants are cleared; the other fields keep their values.

@@ -36,14 +36,14 @@ final class ListScreen extends ChatCanvas {
         // Groups of status 0 are skipped.
         ItemList items = occupants.valuesVector();
         for (int i = 0; i < items.size(); i++) {
-            GroupKey occupant = (GroupKey)items.elementAt(i);
+            Contact occupant = (Contact)items.elementAt(i);
             // Groups of status 0 are not listed
             if (occupant.status != 0)
                 list.insertSorted(occupant);
         }
     }
     
-    public final GroupKey selectedItem() {
+    public final Contact selectedItem() {
         return list.selectedItem();
     }
     

@@ -12,7 +12,7 @@ class MessageList extends ScrollPanel {
     /**
      * Add a notification row about a contact; select and FIRE on it send the command.
      */
-    public final void addNotification(String text, int command, GroupKey contact, int id, boolean inRoster) {
+    public final void addNotification(String text, int command, Contact contact, int id, boolean inRoster) {
         BorderedBox box = new BorderedBox(this, contact, text, id, true);
         box.mapAction(1, command);
         box.mapAction(4, command);
@@ -35,7 +35,7 @@ class MessageList extends ScrollPanel {
     /**
      * Remove all notification rows about the given contact.
      */
-    public final void clearNotifications(GroupKey contact) {
+    public final void clearNotifications(Contact contact) {
         for (int i = getItemCount() - 1; i >= 0; i--) {
             FormItem item = getItem(i);
             if (item.isActionKey(8) && ((BorderedBox) item).getOwner() == contact) {

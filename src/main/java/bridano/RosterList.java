@@ -32,7 +32,7 @@ class RosterList extends MessageList {
      * @return Item's index in list or -1 if not found.
      */
     public final int indexOfName(String jid) {
-        GroupKey item;
+        Contact item;
         int size = this.m_items.size();
         for (int index = 0; index < size; index++) {
             // Rows that carry no contact (itemAt gives null) are skipped. The first row with a
@@ -45,7 +45,7 @@ class RosterList extends MessageList {
     }
 
     /** Finds position of an item with given jid in the list. */
-    public final int indexOf(GroupKey contact) {
+    public final int indexOf(Contact contact) {
         return this.indexOfName(contact.jid);
     }
 
@@ -55,7 +55,7 @@ class RosterList extends MessageList {
      * @param index Item index in list.
      * @return Contact item or null if failed.
      */
-    public final GroupKey itemAt(int index) {
+    public final Contact itemAt(int index) {
         FormItem item;
         // Only items reporting action key 9 are read as TitledRow data rows. Every other item
         // yields null.
@@ -71,7 +71,7 @@ class RosterList extends MessageList {
      * @return Contact item or null if none is selected or the item doesn't
      * support data storage.
      */
-    public final GroupKey selectedItem() {
+    public final Contact selectedItem() {
         int index;
         return (index = this.getSelectedIndex()) >= 0 ? this.itemAt(index) : null;
     }
@@ -82,7 +82,7 @@ class RosterList extends MessageList {
      * @return Contact data item or null if none is selected or the item doesn't
      * support data storage.
      */
-    public final GroupKey selectedContact() {
+    public final Contact selectedContact() {
         int index;
         if ((index = this.getSelectedIndex()) >= 0) {
             FormItem item;
@@ -106,7 +106,7 @@ class RosterList extends MessageList {
      * @return Positive or negative by flags and status, zero if both rank the
      * same or sorting by status is off.
      */
-    protected static int compareByStatus(GroupKey first, GroupKey second) {
+    protected static int compareByStatus(Contact first, Contact second) {
         // Status 4 ranks as 1 and status 5 ranks as 3. The mapped values are used only in the
         // final status comparison.
         int firstStatus = first.status;
@@ -161,7 +161,7 @@ class RosterList extends MessageList {
      * @return +1 if the first contact ranks higher, or ranks the same and its
      * name is not greater; -1 otherwise
      */
-    protected int compare(GroupKey first, GroupKey second) {
+    protected int compare(Contact first, Contact second) {
         int result = compareByStatus(first, second);
         // Never returns 0. Equal ranks fall back to lowercase name order, and a full tie counts as
         // +1.
@@ -175,13 +175,13 @@ class RosterList extends MessageList {
      * @return Position where item can be inserted to maintain sorted order of
      * elements.
      */
-    protected final int findInsertPosition(GroupKey contact) {
+    protected final int findInsertPosition(Contact contact) {
         int low = 0;
         int high;
         if ((high = this.m_items.size()) == 0) {
             return 0;
         }
-        GroupKey item;
+        Contact item;
         // Assumes items are ordered with higher-ranked contacts first. low and high narrow until
         // they are adjacent. A row without contact data is treated as ranking above the new
         // contact.
@@ -204,7 +204,7 @@ class RosterList extends MessageList {
      * @param position Insertion position in list.
      * @param contact Contact information item.
      */
-    public final void insertItemAt(int position, GroupKey contact) {
+    public final void insertItemAt(int position, Contact contact) {
         int selected = this.getSelectedIndex();
         this.insertItem(position, this.createListItem(contact));
         // An insert at or before the selected row shifts that row down one, so the selection
@@ -220,7 +220,7 @@ class RosterList extends MessageList {
      *
      * @param contact Contact information item.
      */
-    public final void insertSorted(GroupKey contact) {
+    public final void insertSorted(Contact contact) {
         this.insertItemAt(this.findInsertPosition(contact), contact);
     }
 
@@ -229,7 +229,7 @@ class RosterList extends MessageList {
      *
      * @param contact Contact or group item.
      */
-    public void remove(GroupKey contact) {
+    public void remove(Contact contact) {
         this.removeItem(contact, -1);
     }
 
@@ -239,7 +239,7 @@ class RosterList extends MessageList {
      * @param contact Contact data item.
      * @param position Position in list or -1 if should be searched before deleting.
      */
-    public final void removeItem(GroupKey contact, int position) {
+    public final void removeItem(Contact contact, int position) {
         int selected = this.getSelectedIndex();
         if (position == -1) {
             position = this.indexOf(contact);
@@ -261,10 +261,10 @@ class RosterList extends MessageList {
      * @param contact Contact to place in the list.
      * @param position Old position in list or -1 if should be searched.
      */
-    public final void replaceItem(GroupKey contact, int position) {
+    public final void replaceItem(Contact contact, int position) {
         // The selection is remembered by contact rather than by index, because removing and
         // reinserting the row can shift its position.
-        GroupKey selected = this.selectedItem();
+        Contact selected = this.selectedItem();
         if (position == -1) {
             position = this.indexOf(contact);
         }
@@ -280,7 +280,7 @@ class RosterList extends MessageList {
     }
 
     /** Simple wrapper over replace(contact, position). */
-    public final void updateItem(GroupKey contact) {
+    public final void updateItem(Contact contact) {
         this.replaceItem(contact, -1);
     }
 
@@ -290,7 +290,7 @@ class RosterList extends MessageList {
      * @param contact Item data.
      * @return Created item.
      */
-    public FormItem createListItem(GroupKey contact) {
+    public FormItem createListItem(Contact contact) {
         TitledRow row;
         (row = new TitledRow(this, contact)).mapAction(1, this.commandId);
         row.mapAction(4, this.commandId);

@@ -5,7 +5,7 @@ package bridano;
  */
 class TitledRow extends FormItem {
 
-    protected GroupKey data;
+    protected Contact data;
     protected boolean highlighted;
     protected String title = "";
     protected String subtitle = "";
@@ -19,7 +19,7 @@ class TitledRow extends FormItem {
      * @param parent The parent
      * @param group The item containing the details
      */
-    public TitledRow(GameScreen parent, GroupKey group) {
+    public TitledRow(GameScreen parent, Contact group) {
         super(parent);
         data = group;
         title = data.name;
@@ -39,7 +39,7 @@ class TitledRow extends FormItem {
         setSize(itemWidth, itemHeight);
     }
 
-    public static SafeImage iconForItem(GroupKey aData) {
+    public static SafeImage iconForItem(Contact aData) {
         SafeImage res = null;
         if (aData == null) {
             // Do nothing
@@ -114,7 +114,7 @@ class TitledRow extends FormItem {
 		return returnValue;
 	}
 
-    public static String subtitleFor(GroupKey aItem, boolean aOmitTypeLabel) {
+    public static String subtitleFor(Contact aItem, boolean aOmitTypeLabel) {
         String res = "";
         if (aItem == null) {
             res = "";
@@ -262,7 +262,7 @@ class TitledRow extends FormItem {
         rowHeight += 1 + 1 + 1;    // Padding
     }
 
-    public final GroupKey getData() {
+    public final Contact getData() {
         return data;
     }
 

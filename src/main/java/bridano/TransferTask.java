@@ -15,7 +15,7 @@ final class TransferTask {
 	private boolean[]	flags		= new boolean[2];
 	private FileInput	reader;
 	private FileWriter	writer;
-	private GroupKey	contact;
+	private Contact	contact;
 	private byte[]	buffer;
 	private Socks5Connection		connection;
 	private PresencePanel		tracker;
@@ -38,7 +38,7 @@ final class TransferTask {
 		cancelled=false;
 	}
 
-	public TransferTask(String sid,GroupKey contact,String fileName,int size,String taskId) {
+	public TransferTask(String sid,Contact contact,String fileName,int size,String taskId) {
 		reset();
 		this.sid=sid;
 		this.contact=contact;
@@ -49,7 +49,7 @@ final class TransferTask {
 		this.taskId=taskId;
 	}
 
-	public TransferTask(String sid,GroupKey contact,String localPath,String fileName) {
+	public TransferTask(String sid,Contact contact,String localPath,String fileName) {
 		reset();
 		this.sid=sid;
 		this.contact=contact;
@@ -113,7 +113,7 @@ final class TransferTask {
 		return size;
 	}
 
-	public GroupKey getContact() {
+	public Contact getContact() {
 		return contact;
 	}
 

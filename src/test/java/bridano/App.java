@@ -159,8 +159,8 @@ final class App {
 		bob.session.sendSubscribeBoth("alice@localhost");
 		bob.session.goOnline(1, statusText, 0);
 		KeyValueStore roster = (KeyValueStore) get(cs, "roster");
-		for (int i = 0; i < 100 && (roster.get("bob@localhost") == null || ((GroupKey) roster.get("bob@localhost")).fullJid.indexOf('/') < 0
-				|| !((GroupKey) roster.get("bob@localhost")).statusText.equals(statusText)); i++) sleep(100);
+		for (int i = 0; i < 100 && (roster.get("bob@localhost") == null || ((Contact) roster.get("bob@localhost")).fullJid.indexOf('/') < 0
+				|| !((Contact) roster.get("bob@localhost")).statusText.equals(statusText)); i++) sleep(100);
 		RosterList list = (RosterList) get(cs, "rosterList");
 		list.selectItem(list.indexOfName("bob@localhost"));
 		return bob;

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class ChatTest {
 	private ChatScreen cs;
 	private App.Peer bob;
-	private GroupKey contact;
+	private Contact contact;
 	private ChatForm chat;
 
 	/** Logs alice in with bob online as a mutual contact, and opens bob's chat from his roster row. */
@@ -18,7 +18,7 @@ public class ChatTest {
 		bob = new App.Peer("bob");
 		bob.session.goOnline(1, "", 0);
 		KeyValueStore roster = (KeyValueStore) App.get(cs, "roster");
-		if (roster.get("bob@localhost") == null || ((GroupKey) roster.get("bob@localhost")).subscription != 3) {
+		if (roster.get("bob@localhost") == null || ((Contact) roster.get("bob@localhost")).subscription != 3) {
 			XmppSession2 s = (XmppSession2) App.get(cs, "session");
 			s.sendSubscribeBoth("bob@localhost");
 			App.sleep(300);
@@ -26,7 +26,7 @@ public class ChatTest {
 			App.sleep(300);
 			s.sendSubscribeBoth("bob@localhost");
 		}
-		for (int i = 0; i < 50 && ((contact = (GroupKey) roster.get("bob@localhost")) == null || contact.status == 0); i++) App.sleep(100);
+		for (int i = 0; i < 50 && ((contact = (Contact) roster.get("bob@localhost")) == null || contact.status == 0); i++) App.sleep(100);
 		RosterList list = (RosterList) App.get(cs, "rosterList");
 		list.selectItem(list.indexOf(contact));
 		cs.onResult(51134);

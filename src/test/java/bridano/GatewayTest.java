@@ -40,8 +40,8 @@ public class GatewayTest {
 	/** Calls the call bot (a roster contact, online with voice) from the contact menu; gives the call dialog. */
 	static OptionsScreen callBot(ChatScreen cs) throws Exception {
 		KeyValueStore roster = (KeyValueStore) App.get(cs, "roster");
-		GroupKey bot = null;
-		for (int i = 0; i < 100 && (bot == null || bot.status == 0); i++, App.sleep(100)) bot = (GroupKey) roster.get("callbot@voice.example");
+		Contact bot = null;
+		for (int i = 0; i < 100 && (bot == null || bot.status == 0); i++, App.sleep(100)) bot = (Contact) roster.get("callbot@voice.example");
 		RosterList list = (RosterList) App.get(cs, "rosterList");
 		list.selectItem(list.indexOfName("callbot@voice.example"));
 		cs.onResult(51181);
@@ -117,7 +117,7 @@ public class GatewayTest {
 		App.line(": hangup", 100);
 		KeyValueStore roster = (KeyValueStore) App.get(cs, "roster");
 		for (int i = 0; i < 100 && !roster.containsKey("+442079460001@gtalk2voip.com"); i++) App.sleep(100);
-		assertEquals("Office", ((GroupKey) roster.get("+442079460001@gtalk2voip.com")).name);
+		assertEquals("Office", ((Contact) roster.get("+442079460001@gtalk2voip.com")).name);
 		((XmppSession2) App.get(cs, "session")).removeRosterItem("+442079460001@gtalk2voip.com");
 	}
 
@@ -131,7 +131,7 @@ public class GatewayTest {
 		form.onResult(252);
 		assertTrue(App.line("+442079460002@gtalk2voip.com: Running late", 100).startsWith("text alice@localhost/"));
 		assertSame(cs, screen(ChatScreen.class));
-		assertEquals("+442079460002@gtalk2voip.com", ((GroupKey) App.get(cs, "activeContact")).jid);
+		assertEquals("+442079460002@gtalk2voip.com", ((Contact) App.get(cs, "activeContact")).jid);
 	}
 
 	@Test

@@ -50,8 +50,8 @@ public class RoomTest {
 		SettingsStore.saveSettings();
 	}
 
-	private GroupKey occupant(String nick) {
-		return (GroupKey) room.occupants.get(jid + "/" + nick);
+	private Contact occupant(String nick) {
+		return (Contact) room.occupants.get(jid + "/" + nick);
 	}
 
 	private String line(int fromEnd) {
@@ -264,7 +264,7 @@ public class RoomTest {
 	public void offersEachModerationOnlyWhereTheRulesAllow() throws Exception {
 		join("r-rules");
 		ListScreen list = occupants();
-		GroupKey bobby = occupant("bob");
+		Contact bobby = occupant("bob");
 		// my role, my affiliation, bob's role, bob's affiliation -> the occupant menu
 		int[][] cases = {{2, 0, 2, 0}, {3, 2, 1, 0}, {3, 2, 3, 3}, {3, 3, 2, 2}, {3, 4, 3, 3}};
 		String[] menus = {"", "51034 51036 ", "", "51034 51035 51037 51038 51040 51220 ", "51034 51035 51040 51041 51043 51220 "};

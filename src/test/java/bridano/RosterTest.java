@@ -139,7 +139,7 @@ public class RosterTest {
 		AccountEditScreen request = (AccountEditScreen) App.get(cs, "authRequestForm");
 		request.onResult(51066);
 		assertTrue(peer.events.toString(), bobGets("onRoster", "subscription='none'"));
-		assertFalse(((GroupKey) ((KeyValueStore) App.get(cs, "roster")).get(BOB)).authRequested);
+		assertFalse(((Contact) ((KeyValueStore) App.get(cs, "roster")).get(BOB)).authRequested);
 		// approve
 		peer.session.addContact("alice@localhost");
 		for (int i = 0; i < 50 && !row(cs, BOB).getData().authRequested; i++) App.sleep(100);

@@ -3,7 +3,7 @@ package bridano;
 /**
  * A contact, room or room occupant. Compared by identity (ChatScreen keys its chats by it).
  */
-final class GroupKey {
+final class Contact {
   public String jid = "";
   public String fullJid = "";
   public String realJid = "";
