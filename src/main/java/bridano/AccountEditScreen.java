@@ -23,7 +23,7 @@ final class AccountEditScreen extends ChatCanvas {
 		iconItem = new ImageItem(this, IconSet.getIcon(37));
 		addItem(iconItem);
 
-		jidField = new StyledText(this, contact.jid, getStyle(), 1);
+		jidField = new StyledText(this, contact.jid, getBoldFont(), 1);
 		addItem(jidField);
 
 		questionText = new StyledText(this, Localizer.get(46), 1);

@@ -47,7 +47,7 @@ final class BorderedBox extends ListItem {
 
         // The first part shows the owner's value in the screen style and the second shows " -
         // caption" in the plain font, limited to two lines.
-        listItems.addElement(new ListItem2(this.owner.name, getContainer().getStyle(), this.minWidth, this.minWidth));
+        listItems.addElement(new ListItem2(this.owner.name, getContainer().getBoldFont(), this.minWidth, this.minWidth));
         listItems.addElement(new ListItem2(" - " + text2, getContainer().getFont(), this.minWidth, this.minWidth));
         
         text = new TextLayout(listItems);
@@ -57,10 +57,10 @@ final class BorderedBox extends ListItem {
 	}
 
 	public final void drawItem(Graphics2 g, boolean selected) {
-		g.setColor(getContainer().getHeight2());
+		g.setColor(getContainer().getBackgroundColor());
 		g.fillRect(0, 0, itemWidth, getHeight());
 
-		g.setColor(selected ? getContainer().getWidth2() : getContainer().getHeight2());
+		g.setColor(selected ? getContainer().getSelectionColor() : getContainer().getBackgroundColor());
 		// The fill is inset by iconMargin and padding on each side, and the outline below uses one
 		// pixel less in width and height so it lies inside the filled area.
 		g.fillRoundRect(iconMargin, padding, itemWidth - 2 * iconMargin, getHeight() - 2 * padding, gap);

@@ -124,13 +124,13 @@ class ChatCanvas extends GameCanvas
      **/
     protected int highlightColor = 0xFFFFFF;
     /**
-     * The margin size.
+     * Color of the text.
      **/
-    protected int marginSize = 0;
+    protected int textColor = 0;
     /**
-     * Background color of a popup menu drawn inside the canvas.
+     * Color of the scrollbar track.
      **/
-    protected int popupBackgroundColor = 0xFFFFFF;
+    protected int trackColor = 0xFFFFFF;
     /**
      * Border color of the canvas.
      **/
@@ -809,7 +809,7 @@ class ChatCanvas extends GameCanvas
         headerBar.setFont(font);
         topBar.setFont(font);
         bottomBar.setFont(font);
-        softKeys.setStyle(getStyle());
+        softKeys.setStyle(getBoldFont());
         mainList.setFont(font);
         popupList.setFont(font);
         titlePanel.setFont(this.font);
@@ -830,7 +830,7 @@ class ChatCanvas extends GameCanvas
     /**
      * Get the font setted with bold style.
      **/
-    public final TextFont getStyle() {
+    public final TextFont getBoldFont() {
         return new TextFont(
             font.getFace(), 1,
             font.getSize());
@@ -875,18 +875,18 @@ class ChatCanvas extends GameCanvas
     }
 
     /**
-     * Set the margin size.
-     * @param newSize  size of the margin in pixel
+     * Set the color used to draw the text.
+     * @param newColor  color (rgb)
      */
-    public final void setMarginSize(int newSize) {
-        marginSize = newSize;
+    public final void setTextColor(int newColor) {
+        textColor = newColor;
     }
 
     /**
      * Get the color used to draw a selected item.
      * @return  color (rgb)
      */
-    public final int getWidth2() {
+    public final int getSelectionColor() {
         return selectedColor;
     }
 
@@ -894,7 +894,7 @@ class ChatCanvas extends GameCanvas
      * Get the color used to fill the background.
      * @return  color (rgb)
      */
-    public final int getHeight2() {
+    public final int getBackgroundColor() {
         return backgroundColor;
     }
 
@@ -908,23 +908,23 @@ class ChatCanvas extends GameCanvas
     }
 
     /**
-     * Get the margin size.
-     * @return  size of the margin in pixel
+     * Get the color used to draw the text.
+     * @return  color (rgb)
      */
-    public final int getLineHeight() {
-        return marginSize;
+    public final int getTextColor() {
+        return textColor;
     }
 
     public final int getThumbColor() {
         return lineColor;
     }
 
-    public final int getMargin() {
+    public final int getBorderColor() {
         return borderColor;
     }
 
-    public final int getScrollOffset() {
-        return popupBackgroundColor;
+    public final int getTrackColor() {
+        return trackColor;
     }
 
     /**
@@ -1001,11 +1001,11 @@ class ChatCanvas extends GameCanvas
         return content.getSelectedIndex();
     }
 
-    public final int getStateCode() {
+    public final int getViewHeight() {
         return getHeight();
     }
 
-    public final int getViewX() {
+    public final int getViewWidth() {
         return getWidth();
     }
 

@@ -67,7 +67,7 @@ final class ChatForm extends MessageList {
 		super.drawItem(g, isFocused);
 
 		if (expanded) {
-			g.setColor(getHeight2());
+			g.setColor(getBackgroundColor());
 			g.fillRect(0, itemHeight, itemWidth, expandedHeight);
 			g.setFont(m_font);
 			g.setStrokeStyle(0);
@@ -133,7 +133,7 @@ final class ChatForm extends MessageList {
 		layoutHeight = h;
 
 		if (contactField != null) {
-			contactField.setSize(getViewX(), getStateCode());
+			contactField.setSize(getViewWidth(), getViewHeight());
 			expandedHeight = contactField.getHeight() + 1;
 		}
 
@@ -426,9 +426,9 @@ final class ChatForm extends MessageList {
 
 	private void createContactField() {
 		contactField = new TextField(this.getContainer(), "", "", 0, 1);
-		contactField.setNormalColor(getHeight2());
-		contactField.setSelectedColor(getHeight2());
-		contactField.setBackgroundColor(getHeight2());
+		contactField.setNormalColor(getBackgroundColor());
+		contactField.setSelectedColor(getBackgroundColor());
+		contactField.setBackgroundColor(getBackgroundColor());
 		contactField.setFont(StringUtil.newFontMetrics(SettingsStore.defaultFontSize));
 		// The extra pixel is for the separator line above the field.
 		expandedHeight = contactField.getHeight() + 1;

@@ -2482,7 +2482,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         if (SettingsStore.timestamps) {
           time = new StringBuffer().append("[").append(new Timestamp().formatShortTime()).append("]").toString();
         }
-        chat.addMessage(label, ":", 16714760, chat.getStyle(), time, 10066329, chat.getFont(), text, 0, chat.getFont(), isScrolledToEnd(chat), 1);
+        chat.addMessage(label, ":", 16714760, chat.getBoldFont(), time, 10066329, chat.getFont(), text, 0, chat.getFont(), isScrolledToEnd(chat), 1);
       }
       Alerts.playMessageSound();
       if (activeContact != contact) {
@@ -2511,7 +2511,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
       if (SettingsStore.timestamps) {
         time = new StringBuffer().append("[").append(new Timestamp().formatShortTime()).append("]").toString();
       }
-      chat.addMessage(Localizer.get(108), ":", 527615, chat.getStyle(), time, 10066329, chat.getFont(), text, 6710886, chat.getFont(), true, 2);
+      chat.addMessage(Localizer.get(108), ":", 527615, chat.getBoldFont(), time, 10066329, chat.getFont(), text, 6710886, chat.getFont(), true, 2);
     }
   }
 
@@ -2575,7 +2575,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
                 timeText = new StringBuffer().append("[").append(time.formatShortDateTime()).append("]").toString();
               }
             }
-            chat.addMessage(prefix, "", color, chat.getStyle(), timeText, 10066329, chat.getFont(), body, color, chat.getFont(), own || isScrolledToEnd(chat),
+            chat.addMessage(prefix, "", color, chat.getBoldFont(), timeText, 10066329, chat.getFont(), body, color, chat.getFont(), own || isScrolledToEnd(chat),
                 own ? 2 : 1);
             recentChats.putItem(contact, new StringBuffer().append(prefix).append(body).toString(), time);
           }

@@ -9,7 +9,7 @@ final class CheckBoxItem extends ListItem
 
   public CheckBoxItem(GameScreen gamescreen, String s, boolean flag)
   {
-    super(gamescreen, new TextLayout(s, gamescreen.getStyle(), gamescreen.getLineHeight()), IconSet.getIcon(29), true, null);
+    super(gamescreen, new TextLayout(s, gamescreen.getBoldFont(), gamescreen.getTextColor()), IconSet.getIcon(29), true, null);
     verticalAlign = 1;
     // Colours are packed 0xRRGGBB values.
     activeColor = 2250171;
@@ -18,11 +18,11 @@ final class CheckBoxItem extends ListItem
     checked = flag;
     text3 = s;
     disabled = true;
-    font = gamescreen.getStyle();
-    indent = gamescreen.getLineHeight();
+    font = gamescreen.getBoldFont();
+    indent = gamescreen.getTextColor();
     autoSize = false;
-    // The border colour when not highlighted comes from the screen's getMargin value.
-    hintColor = gamescreen.getMargin();
+    // The border colour when not highlighted comes from the screen's getBorderColor value.
+    hintColor = gamescreen.getBorderColor();
     setSize(itemWidth, itemHeight);
   }
 

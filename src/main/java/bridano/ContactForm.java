@@ -18,7 +18,7 @@ final class ContactForm extends ChatCanvas
     // cancel text the third.
     avatarItem = new ImageItem(this, IconSet.getIcon(36));
     addItem(avatarItem);
-    contactItem = new StyledText(this, contact.name, getStyle(), 1);
+    contactItem = new StyledText(this, contact.name, getBoldFont(), 1);
     addItem(contactItem);
     questionItem = new StyledText(this, Localizer.get(36), 1);
     addItem(questionItem);

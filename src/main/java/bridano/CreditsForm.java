@@ -81,13 +81,13 @@ final class CreditsForm extends ChatCanvas {
 
     TextLayout textLayout = new TextLayout(items);
 
-    textLayout.wrapLines(content.getViewX(), true);
+    textLayout.wrapLines(content.getViewWidth(), true);
 
     ListItem listItemObj = new ListItem(this, textLayout, null, true, null, true);
     listItemObj.setDisabled(true);
 
     // adjust the x position of the item for centered text
-    listItemObj.iconMargin = (content.getViewX() - textLayout.getWidth()) / 2 - 1;
+    listItemObj.iconMargin = (content.getViewWidth() - textLayout.getWidth()) / 2 - 1;
     if (listItemObj.iconMargin < 0) {
       listItemObj.iconMargin = 0;
     }

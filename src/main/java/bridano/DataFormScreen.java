@@ -26,7 +26,7 @@ final class DataFormScreen extends ChatCanvas {
 		setSelectedColor(0x00D6D9E5);
 		setBackgroundColor(0x00FFFFFF);
 		setHighlightColor(0);
-		setMarginSize(0);
+		setTextColor(0);
 		XmlParser form=new XmlParser();
 		if((form=content.getChild("captcha").getChild("x").getAttribute("xmlns").equals("jabber:x:data")?content.getChild("captcha").getChild("x"):content.getChild("x").getAttribute("xmlns").equals("jabber:x:data")?content.getChild("x"):content).getAttribute("xmlns").equals("jabber:x:data")) {
 			plainMode=false;
@@ -90,7 +90,7 @@ final class DataFormScreen extends ChatCanvas {
 			child=form.getChild("custom");
 			if(child.getAttribute("xmlns").equals("bridano:appearance")) {
 				if(child.getAttribute("fg_color_sel").length()>0) setHighlightColor(StringUtil.parseInt(child.getAttribute("fg_color_sel")));
-				if(child.getAttribute("fg_color_unsel").length()>0) setMarginSize(StringUtil.parseInt(child.getAttribute("fg_color_unsel")));
+				if(child.getAttribute("fg_color_unsel").length()>0) setTextColor(StringUtil.parseInt(child.getAttribute("fg_color_unsel")));
 				if(child.getAttribute("bg_color_sel").length()>0) setSelectedColor(StringUtil.parseInt(child.getAttribute("bg_color_sel")));
 				if(child.getAttribute("bg_color_unsel").length()>0) setBackgroundColor(StringUtil.parseInt(child.getAttribute("bg_color_unsel")));
 			}

@@ -459,7 +459,7 @@ final class FormField extends FormItem {
 			limit = 0,
 			alignment = 1, // Center
 			bgColor = parent.getSelectedTextColor(),
-			textColor = parent.getLineHeight();
+			textColor = parent.getTextColor();
 		boolean process = false;
 
 		// Appearance options are read only when the <custom> child carries the

@@ -14,9 +14,9 @@ abstract class FormItem {
     public FormItem(GameScreen container) {
         this.container = container;
 
-        // Initial size is taken from the container's getViewX and getStateCode values.
-        this.itemWidth = this.container.getViewX();
-        this.itemHeight = this.container.getStateCode();
+        // Initial size is taken from the container's getViewWidth and getViewHeight values.
+        this.itemWidth = this.container.getViewWidth();
+        this.itemHeight = this.container.getViewHeight();
     }
 
     public GameScreen getContainer() {
@@ -25,7 +25,7 @@ abstract class FormItem {
 
     public void setContainer(GameScreen container) {
         this.container = container;
-        setSize(this.container.getViewX(), this.container.getStateCode());
+        setSize(this.container.getViewWidth(), this.container.getViewHeight());
     }
 
     public void mapAction(int key, int action) {

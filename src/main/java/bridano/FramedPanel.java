@@ -12,7 +12,7 @@ final class FramedPanel extends ScrollPanel
 	{
 		// The width is passed here without subtracting the borders; setSize at the end of the
 		// constructor fixes that once borderWidth is known.
-		super(parent, parent.getViewX(), computeHeight(parent.getFont().getHeight(), parent.hasPointerEvents()), 1);
+		super(parent, parent.getViewWidth(), computeHeight(parent.getFont().getHeight(), parent.hasPointerEvents()), 1);
 
 		this.setMargins(0, 0, 0, 0);
 		this.m_noBgFill = true;
@@ -33,17 +33,17 @@ final class FramedPanel extends ScrollPanel
 
 		// Must run after borderWidth is assigned, because setSize subtracts 2*borderWidth from the
 		// width.
-		this.setSize(parent.getViewX(), computeHeight(parent.getFont().getHeight(), parent.hasPointerEvents()));
+		this.setSize(parent.getViewWidth(), computeHeight(parent.getFont().getHeight(), parent.hasPointerEvents()));
 	}
 
 	public final void drawItem(Graphics2 g, boolean hasFocus)
 	{
-		g.setColor(this.getHeight2());
+		g.setColor(this.getBackgroundColor());
 
 		g.fillRect(0, 0, this.itemWidth + 2 * this.borderWidth, this.itemHeight);
 
 		g.setStrokeStyle (0);
-		g.setColor (this.getMargin());
+		g.setColor (this.getBorderColor());
 		g.drawLine(0, itemHeight - 1 - 1, itemWidth + 2 * this.borderWidth - 1, itemHeight - 1 - 1);
 		g.drawLine(0, itemHeight - 1, itemWidth + 2 * this.borderWidth - 1, itemHeight - 1);
 
@@ -68,7 +68,7 @@ final class FramedPanel extends ScrollPanel
 		g.translate(x - g.getTranslateX(), y - g.getTranslateY());
 
 		g.setStrokeStyle (0);
-		g.setColor(this.getMargin());
+		g.setColor(this.getBorderColor());
 		g.drawLine(this.borderWidth, 0, this.borderWidth, itemHeight - 1);
 		g.drawLine(this.borderWidth + this.itemWidth, 0, this.borderWidth + this.itemWidth, itemHeight - 1);
 	}

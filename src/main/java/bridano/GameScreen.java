@@ -14,27 +14,27 @@ interface GameScreen {
 
   public abstract TextFont getFont();
 
-  public abstract TextFont getStyle();
+  public abstract TextFont getBoldFont();
 
-  public abstract int getWidth2();
+  public abstract int getSelectionColor();
 
-  public abstract int getHeight2();
+  public abstract int getBackgroundColor();
 
   public abstract int getSelectedTextColor();
 
-  public abstract int getLineHeight();
+  public abstract int getTextColor();
 
-  public abstract int getMargin();
+  public abstract int getBorderColor();
 
-  public abstract int getViewX();
+  public abstract int getViewWidth();
 
-  public abstract int getScrollOffset();
+  public abstract int getTrackColor();
 
   public abstract int getThumbColor();
 
   public abstract boolean hasPointerEvents();
 
-  public abstract int getStateCode();
+  public abstract int getViewHeight();
 
   public abstract void attachScreen(GameScreen gamescreen);
 

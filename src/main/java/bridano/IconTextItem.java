@@ -39,7 +39,7 @@ final class IconTextItem extends FormItem {
         if (this.target != null && (realIcon = TitledRow.iconForItem(this.target)) != this.icon) this.icon = realIcon;
 
         if (selected) {
-            g.setColor(getContainer().getWidth2());
+            g.setColor(getContainer().getSelectionColor());
             g.fillRect(0, 0, this.width, this.itemHeight);
         }
 
@@ -53,7 +53,7 @@ final class IconTextItem extends FormItem {
             x += this.icon.getWidth() + this.padding;
         }
 
-        g.setColor(selected ? getContainer().getSelectedTextColor() : getContainer().getLineHeight());
+        g.setColor(selected ? getContainer().getSelectedTextColor() : getContainer().getTextColor());
         TextFont baseFont = getContainer().getFont();
         g.setFont(baseFont);
 
@@ -61,7 +61,7 @@ final class IconTextItem extends FormItem {
 
         g.drawString(this.shortText, x, y, Graphics.TOP | Graphics.LEFT);
 
-        g.setColor(getContainer().getMargin());
+        g.setColor(getContainer().getBorderColor());
         g.setStrokeStyle(0);
         g.drawLine(this.width - 1, 0, this.width - 1, this.itemHeight - 1);
 

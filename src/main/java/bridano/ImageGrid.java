@@ -46,7 +46,7 @@ extends ChatCanvas
     content.clearItems();
     setContentMargins(0, 0, 0, 0);
     super.layoutAll();
-    layoutCells(content.getViewX(), content.getStateCode());
+    layoutCells(content.getViewWidth(), content.getViewHeight());
   }
 
   /**

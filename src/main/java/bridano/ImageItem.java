@@ -21,7 +21,7 @@ final class ImageItem extends FormItem {
   }
 
   public void drawItem(Graphics2 var1, boolean var2) {
-    var1.setColor(getContainer().getHeight2());
+    var1.setColor(getContainer().getBackgroundColor());
     var1.fillRect(0, 0, itemWidth, getHeight());
 
     if (this.image != null) {

@@ -17,8 +17,8 @@ final class ImageStrip extends FormItem
 
 	public final void drawItem (Graphics2 g, boolean focused)
 	{
-		// The value from getHeight2 is used as the background color here.
-		g.setColor (getContainer ().getHeight2 () );
+		// The value from getBackgroundColor is used as the background color here.
+		g.setColor (getContainer ().getBackgroundColor () );
 		g.fillRect (0, 0, itemWidth, getHeight ());
 
 		for (int i = 0; i < items.size (); ++i)

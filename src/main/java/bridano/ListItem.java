@@ -55,8 +55,8 @@ class ListItem extends FormItem {
         if (!this.disabled) {
             if (focused) {
                 // focused is always true in this branch, so the colour always comes from
-                // getWidth2.
-                fontHeight = focused ? this.getContainer().getWidth2() : this.getContainer().getHeight2();
+                // getSelectionColor.
+                fontHeight = focused ? this.getContainer().getSelectionColor() : this.getContainer().getBackgroundColor();
                 // A row shorter than the item height gets the highlight effect scrolled by offset.
                 // Otherwise the row is filled with a plain colour.
                 if (this.rowHeight < this.itemHeight) {
@@ -66,7 +66,7 @@ class ListItem extends FormItem {
                     graphics.fillRect(0, 0, this.itemWidth, this.rowHeight);
                 }
             } else {
-                bgColor = focused ? this.getContainer().getWidth2() : this.getContainer().getHeight2();
+                bgColor = focused ? this.getContainer().getSelectionColor() : this.getContainer().getBackgroundColor();
                 graphics.setColor(bgColor);
                 graphics.fillRect(0, 0, this.itemWidth, this.rowHeight);
             }

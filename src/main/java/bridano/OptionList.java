@@ -24,7 +24,7 @@ class OptionList extends ChatCanvas
 
 		content.setForceHighlight(true);
 		setBackgroundColor(0xffffff);
-		setMarginSize(0x000000);
+		setTextColor(0x000000);
 		setSelectedColor(0xd6d9e5);
 		setHighlightColor(0x000000);
 		setListener(resultListener, action);
@@ -39,7 +39,7 @@ class OptionList extends ChatCanvas
 	public final void show(Displayable displayable)
 	{
 		// A title wider than the screen is left-aligned.
-		if (getStyle().stringWidth(headerBar.getText()) > getWidth())
+		if (getBoldFont().stringWidth(headerBar.getText()) > getWidth())
 		{
 			headerBar.setAlignment(0);
 		}

@@ -26,7 +26,7 @@ extends TimedListScreen {
         this.setIcon(IconSet.getIcon(32));
         // Starts with icon 32 shown and cycles through icons 32 to 35 with interval 400.
         this.startCycle(states, 400);
-        this.valueField = new StyledText(this, "", this.getStyle(), 1);
+        this.valueField = new StyledText(this, "", this.getBoldFont(), 1);
         this.valueField.setShowBorder(false);
         this.addItem(this.valueField);
         this.hintField = new StyledText(this, "", 1);

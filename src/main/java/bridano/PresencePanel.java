@@ -6,7 +6,7 @@ final class PresencePanel extends ListItem {
 	private boolean dirty = false;
 
 	public PresencePanel(GameScreen screen, TransferTask transfer) {
-		super(screen, new TextLayout("", screen.getFont(), screen.getLineHeight()), null, true,null);
+		super(screen, new TextLayout("", screen.getFont(), screen.getTextColor()), null, true,null);
 
 		this.transfer = transfer;
 		leftIcon = IconSet.getIcon(30);

@@ -25,7 +25,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
     protected int orientation;
     /** Alignment of the items: 1 centres them when they do not fill the panel. */
     protected int m_centerAlignment;
-    protected int m_bgColor, m_fgColor, m_selectedColor, textColor, m_borderColor, m_scrollBarThumbColor, m_accentColor;
+    protected int m_bgColor, m_fgColor, m_selectedColor, textColor, m_borderColor, m_scrollBarThumbColor, m_trackColor;
     /**
      * Pixels of content scrolled out of view before the visible area; 0 whenever all content fits.
      */
@@ -75,15 +75,14 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         orientation = aOrientation;
         itemWidth = width;
         itemHeight = height;
-        // The parent's getters are read here as colour sources, in the same order the setters
-        // below store them; the names do not match the values they return.
-        m_bgColor = parent.getHeight2();
-        m_fgColor = parent.getWidth2();
-        textColor = parent.getLineHeight();
+        // The parent's colours are copied here.
+        m_bgColor = parent.getBackgroundColor();
+        m_fgColor = parent.getSelectionColor();
+        textColor = parent.getTextColor();
         m_selectedColor = parent.getSelectedTextColor();
-        m_borderColor = parent.getMargin();
+        m_borderColor = parent.getBorderColor();
         m_scrollBarThumbColor = parent.getThumbColor();
-        m_accentColor = parent.getScrollOffset();
+        m_trackColor = parent.getTrackColor();
         m_font = parent.getFont();
 
         m_scrollBar.setSize(itemWidth, itemHeight);
@@ -95,7 +94,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
      * Visible length along the scroll direction. Example: height 100 with margins 2 and 2 gives
      * 96.
      */
-    public final int getStateCode() {
+    public final int getViewHeight() {
         if (orientation == VERTICAL) {
             return itemHeight - m_marginTop - m_marginBottom;
         }
@@ -105,7 +104,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
     /**
      * Visible length across the scroll direction; the scrollbar's length is subtracted from it.
      */
-    public final int getViewX() {
+    public final int getViewWidth() {
         if (orientation == VERTICAL) {
             return itemWidth - m_marginLeft - m_marginRight - m_scrollBar.currentLength();
         }
@@ -152,7 +151,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
     /**
      * Bold variant of the current font, same face and size.
      */
-    public final TextFont getStyle() {
+    public final TextFont getBoldFont() {
         return new TextFont(m_font.getFace(), Font.STYLE_BOLD, m_font.getSize());
     }
 
@@ -179,11 +178,11 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
     /**
      * These getters hand the panel's colours to child items, which call them on their container.
      */
-    public final int getWidth2() {
+    public final int getSelectionColor() {
         return m_fgColor;
     }
 
-    public final int getHeight2() {
+    public final int getBackgroundColor() {
         return m_bgColor;
     }
 
@@ -191,11 +190,11 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         return m_selectedColor;
     }
 
-    public final int getLineHeight() {
+    public final int getTextColor() {
         return textColor;
     }
 
-    public final int getMargin() {
+    public final int getBorderColor() {
         return m_borderColor;
     }
 
@@ -203,8 +202,8 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         return m_scrollBarThumbColor;
     }
 
-    public final int getScrollOffset() {
-        return m_accentColor;
+    public final int getTrackColor() {
+        return m_trackColor;
     }
 
     public final void setWrapping(boolean wrapping) {
@@ -255,8 +254,8 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         int oldHeight = 0;
         // Taken after the scrollbar is resized, because the scrollbar length is subtracted from
         // it.
-        int availW = getViewX();    // Depends on the current width, height and scrollbar size
-        int availH = getStateCode();
+        int availW = getViewWidth();    // Depends on the current width, height and scrollbar size
+        int availH = getViewHeight();
         for (int i = 0; i < m_items.size(); ++i) {
             FormItem mi = (FormItem) m_items.elementAt(i);
             mi.setSize(availW, availH);
@@ -337,13 +336,13 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
                 int elemHeight = mi.getHeight();
                 // An item taller than the view is scrolled to its start, at the selection
                 // position.
-                if (elemHeight > getStateCode()) {
+                if (elemHeight > getViewHeight()) {
                     m_scrollOffsetY = m_selectedIndex >= 0 ? m_selectedIndex : 0;
                 }
                 
                 // Selected element below visible area?
-                else if (m_selectedIndex + elemHeight - m_scrollOffsetY > getStateCode()) {
-                    m_scrollOffsetY = (m_selectedIndex >= 0 ? m_selectedIndex : 0) + elemHeight - getStateCode();
+                else if (m_selectedIndex + elemHeight - m_scrollOffsetY > getViewHeight()) {
+                    m_scrollOffsetY = (m_selectedIndex >= 0 ? m_selectedIndex : 0) + elemHeight - getViewHeight();
                 } // Selected element above visible area?
                 else if (m_selectedIndex < m_scrollOffsetY) {
                     m_scrollOffsetY = m_selectedIndex >= 0 ? m_selectedIndex : 0;
@@ -355,12 +354,12 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         int xPre = 0;
         // xPre is an offset along the scroll direction that centres content shorter than the view
         // when the alignment is 1.
-        if (m_contentHeight <= getStateCode() && m_centerAlignment == 1) {
-            xPre += (getStateCode() - m_contentHeight) / 2;
+        if (m_contentHeight <= getViewHeight() && m_centerAlignment == 1) {
+            xPre += (getViewHeight() - m_contentHeight) / 2;
         }
 
         // Items starting at or after lastY are off screen, which ends the loop.
-        int lastY = m_scrollOffsetY + getStateCode();
+        int lastY = m_scrollOffsetY + getViewHeight();
         int thisY;
         FormItem dr;
         int count = m_items.size();
@@ -377,15 +376,15 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
                     g.setClip(
                             0,
                             yPre - m_scrollOffsetY + xPre > 0 ? yPre - m_scrollOffsetY + xPre : 0,//max(0, yPre - m_scrollOffsetY + xPre)
-                            getViewX(),
-                            //min(thisY, lastY - yPre, getStateCode())
-                            (thisY < lastY - yPre ? thisY : lastY - yPre) < getStateCode() ? (thisY < lastY - yPre ? thisY : lastY - yPre) : getStateCode());
+                            getViewWidth(),
+                            //min(thisY, lastY - yPre, getViewHeight())
+                            (thisY < lastY - yPre ? thisY : lastY - yPre) < getViewHeight() ? (thisY < lastY - yPre ? thisY : lastY - yPre) : getViewHeight());
                 } else {
                     g.setClip(
                             yPre - m_scrollOffsetY + xPre > 0 ? yPre - m_scrollOffsetY + xPre : 0,//max(0, yPre - m_scrollOffsetY + xPre)
                             0,
-                            //min(thisY, lastY - yPre, getStateCode())
-                            (thisY < lastY - yPre ? thisY : lastY - yPre) < getStateCode() ? (thisY < lastY - yPre ? thisY : lastY - yPre) : getStateCode(),
+                            //min(thisY, lastY - yPre, getViewHeight())
+                            (thisY < lastY - yPre ? thisY : lastY - yPre) < getViewHeight() ? (thisY < lastY - yPre ? thisY : lastY - yPre) : getViewHeight(),
                             itemHeight);
                 }
 
@@ -430,7 +429,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
      * Scrolls so that the end of the content is in view.
      */
     public final void scrollToBottom() {
-        int bottom = m_contentHeight - getStateCode();
+        int bottom = m_contentHeight - getViewHeight();
         m_scrollOffsetY = bottom > 0 ? bottom : 0;
         updateScrollBar();
         getContainer().refresh();
@@ -455,16 +454,16 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
     public final void insertItem(int idx, FormItem mi) {
         // Adding an item may show the scrollbar and narrow the items, which then need a full
         // relayout.
-        int oldAvailW = getViewX();
+        int oldAvailW = getViewWidth();
         boolean follow = m_autoScroll && idx == m_items.size() && m_scrollOffsetY > 0
-                && m_scrollOffsetY >= m_contentHeight - getStateCode();
+                && m_scrollOffsetY >= m_contentHeight - getViewHeight();
         m_items.insertElementAt(mi, idx);
 
         // Only the new item's height is added; the others keep their size unless the width
         // changed.
         m_contentHeight += mi.getHeight();
         updateScrollBar();
-        if (getViewX() != oldAvailW) {
+        if (getViewWidth() != oldAvailW) {
             relayout(itemWidth, itemHeight);
         }
         if (follow) {
@@ -478,7 +477,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
      * Removes an item from the panel.
      */
     public final void removeItem(int id) {
-        int oldAvailW = getViewX();
+        int oldAvailW = getViewWidth();
         // Must be read before removal, while the item is still at that index.
         FormItem mi = (FormItem) m_items.elementAt(id);
 
@@ -486,7 +485,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         m_items.removeElementAt(id);
 
         updateScrollBar();
-        if (getViewX() != oldAvailW) {
+        if (getViewWidth() != oldAvailW) {
             relayout(itemWidth, itemHeight);
         }
 
@@ -586,11 +585,11 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         if (id >= 0 && id < m_items.size()) {
             FormItem dr = (FormItem) m_items.elementAt(id);
             int drH = dr.getHeight();
-            if (drH > getStateCode()) {
+            if (drH > getViewHeight()) {
                 return m_selectedIndex >= 0 ? m_selectedIndex : 0;
             } // Selected element below visible area?
-            else if (m_selectedIndex + drH - m_scrollOffsetY > getStateCode()) {
-                return (m_selectedIndex >= 0 ? m_selectedIndex : 0) + drH - getStateCode();
+            else if (m_selectedIndex + drH - m_scrollOffsetY > getViewHeight()) {
+                return (m_selectedIndex >= 0 ? m_selectedIndex : 0) + drH - getViewHeight();
             } // Selected element above visible area?
             else if (m_selectedIndex < m_scrollOffsetY) {
                 return m_selectedIndex >= 0 ? m_selectedIndex : 0;
@@ -639,14 +638,14 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
             }
             int outRow = totalH;
             // outRow is the end of the selected item, the sum of heights up to and including it.
-            if (outRow - m_selectedIndex <= getStateCode()) {
+            if (outRow - m_selectedIndex <= getViewHeight()) {
                 if (outRow < m_contentHeight) {
                     m_selectedIndex = outRow;
                 } else if (m_wrapForward) {
                     m_selectedIndex = 0;
                 }
             } else {
-                m_selectedIndex += getStateCode() * 4 / 5;
+                m_selectedIndex += getViewHeight() * 4 / 5;
             }
         } else if (m_selectedIndex >= m_contentHeight) {
             m_selectedIndex = m_contentHeight - 1;
@@ -680,15 +679,15 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
             }
             // Inside a tall item the position first moves back toward that item's start.
             if (m_selectedIndex > outRow) {
-                if (m_selectedIndex - outRow <= getStateCode()) {
+                if (m_selectedIndex - outRow <= getViewHeight()) {
                     m_selectedIndex = outRow;
                 } else {
-                    m_selectedIndex -= getStateCode() * 4 / 5;
+                    m_selectedIndex -= getViewHeight() * 4 / 5;
                 }
-            } else if (outRow - inRow <= getStateCode()) {
+            } else if (outRow - inRow <= getViewHeight()) {
                 m_selectedIndex = inRow;
             } else {
-                m_selectedIndex -= getStateCode() * 4 / 5;
+                m_selectedIndex -= getViewHeight() * 4 / 5;
             }
         } else if (m_selectedIndex >= m_contentHeight) {
             m_selectedIndex = m_contentHeight - 1;
@@ -710,12 +709,12 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
 
         int oldSelected = m_selectedIndex;
         // A page is 4/5 of the view, so some content from the previous view stays on screen.
-        m_selectedIndex += getStateCode() * 4 / 5;
+        m_selectedIndex += getViewHeight() * 4 / 5;
         // Near the end the selection goes to the last pixel and the view is aligned to the end.
-        if (m_selectedIndex > m_contentHeight - getStateCode()) {
+        if (m_selectedIndex > m_contentHeight - getViewHeight()) {
             m_selectedIndex = m_contentHeight - 1;
-            if (m_selectedIndex - getStateCode() > 0) {
-                m_scrollOffsetY = m_selectedIndex - getStateCode();
+            if (m_selectedIndex - getViewHeight() > 0) {
+                m_scrollOffsetY = m_selectedIndex - getViewHeight();
             } else {
                 m_scrollOffsetY = 0;
             }
@@ -735,7 +734,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
      */
     public final void pageUp() {
         int oldSelected = m_selectedIndex;
-        m_selectedIndex -= getStateCode() * 4 / 5;
+        m_selectedIndex -= getViewHeight() * 4 / 5;
         // Near the top the selection and offset both reset to 0.
         if (m_selectedIndex > 0) {
             m_scrollOffsetY = m_selectedIndex;
@@ -756,7 +755,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
     public final void updateScrollBar() {
         // Only the vertical scrollbar is updated.
         if (orientation == VERTICAL) {
-            m_scrollBar.updateThumb(m_contentHeight, m_scrollOffsetY, getStateCode());
+            m_scrollBar.updateThumb(m_contentHeight, m_scrollOffsetY, getViewHeight());
         }
     }
 
@@ -799,15 +798,15 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
             }
 
             int outRow = 0;
-            if (m_contentHeight <= getStateCode() && m_centerAlignment == 1) {
-                outRow = (getStateCode() - m_contentHeight) / 2;
+            if (m_contentHeight <= getViewHeight() && m_centerAlignment == 1) {
+                outRow = (getViewHeight() - m_contentHeight) / 2;
             }
             // Pointer position relative to the first item, allowing for the margin and any
             // centring.
             int mouseYTemp = mouseY - offY - outRow;
 
             // Pass the event on to the visible items.
-            int lastY = m_scrollOffsetY + getStateCode();
+            int lastY = m_scrollOffsetY + getViewHeight();
             int itemY = 0;
             int itemH;
             for (int i = 0; i < m_items.size() && itemY <= lastY; itemY += itemH, ++i) {
@@ -847,7 +846,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
                             attachScreen(this);
                         }
                     }
-                } else if (mouseX >= offX + 1 && mouseX < offX + 1 + getViewX() && mouseY >= offY + 1 && mouseY < offY + 1 + getStateCode() && mouseY < m_contentHeight - m_scrollOffsetY) {
+                } else if (mouseX >= offX + 1 && mouseX < offX + 1 + getViewWidth() && mouseY >= offY + 1 && mouseY < offY + 1 + getViewHeight() && mouseY < m_contentHeight - m_scrollOffsetY) {
                     int selectedIndexOld = m_selectedIndex;
                     m_selectedIndex = m_scrollOffsetY + mouseYTemp;
                     clampUp();

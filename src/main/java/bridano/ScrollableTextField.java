@@ -6,9 +6,9 @@ final class ScrollableTextField extends StyledText {
 	private boolean autoScroll;
 
 	public ScrollableTextField(GameScreen screen, String text) {
-        super(screen, text, screen.getStyle(), 1, false);
-		setColor(screen.getLineHeight());
-		margin = screen.getWidth2();
+        super(screen, text, screen.getBoldFont(), 1, false);
+		setColor(screen.getTextColor());
+		margin = screen.getSelectionColor();
 		alignment = 1;
         autoScroll = true;
 	}

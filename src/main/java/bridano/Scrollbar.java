@@ -24,9 +24,9 @@ final class Scrollbar extends FormItem
 		length = 0;
 		this.vertical = vertical;
 
-		bgColor = container.getScrollOffset();
+		bgColor = container.getTrackColor();
 		accentColor = container.getThumbColor();
-		fgColor = container.getMargin();
+		fgColor = container.getBorderColor();
 
 		if (vertical)
 		{

@@ -37,10 +37,10 @@ class SelectField extends FormItem implements ResultListener {
         pickerScreen = null;
         selectedIndex = -1;
         style = container.getFont();
-        focusStyle = container.getStyle();
-        idleColor = container.getMargin();
-        textColor = container.getLineHeight();
-        spacing = container.getHeight2();
+        focusStyle = container.getBoldFont();
+        idleColor = container.getBorderColor();
+        textColor = container.getTextColor();
+        spacing = container.getBackgroundColor();
         labelField = new StyledText(container, title, focusStyle);
         selectedText = "";
         icon = IconSet.getIcon(24);

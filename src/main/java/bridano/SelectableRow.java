@@ -18,7 +18,7 @@ extends ListItem
     
     // Text row for a selectable list; an icon code is mapped to an icon only on devices without
     // pointer input.
-    super(var1, new TextLayout(var3, var1.getFont(), var1.getSelectedTextColor(), var1.getLineHeight()), null, true, var7);
+    super(var1, new TextLayout(var3, var1.getFont(), var1.getSelectedTextColor(), var1.getTextColor()), null, true, var7);
     disabled = true;
 
     padding++;
@@ -113,7 +113,7 @@ extends ListItem
     state = var1.getTranslateY();
 
     if (var2) {
-      int var5 = var2 ? getContainer().getWidth2() : getContainer().getHeight2();
+      int var5 = var2 ? getContainer().getSelectionColor() : getContainer().getBackgroundColor();
 
       // When the row is shorter than the item, it is painted as a gradient; otherwise it is a flat
       // fill.
@@ -128,10 +128,10 @@ extends ListItem
 
     // border
     if (var2) {
-      var1.setColor(StringUtil.adjustBrightness(getContainer().getHeight2(), -64));
+      var1.setColor(StringUtil.adjustBrightness(getContainer().getBackgroundColor(), -64));
       var1.drawLine(0, 0, 0, rowHeight - 1);
       var1.drawLine(0, 0, itemWidth - 1, 0);
-      var1.setColor(StringUtil.adjustBrightness(getContainer().getHeight2(), 64));
+      var1.setColor(StringUtil.adjustBrightness(getContainer().getBackgroundColor(), 64));
       var1.drawLine(itemWidth - 1, 0, itemWidth - 1, rowHeight - 1);
       var1.drawLine(itemWidth - 1, rowHeight - 1, 0, rowHeight - 1);
     }
@@ -140,11 +140,11 @@ extends ListItem
     // middle.
     if (showDivider) {
       int var9 = rowHeight;
-      var1.setColor(getContainer().getHeight2());
+      var1.setColor(getContainer().getBackgroundColor());
       var1.fillRect(0, var9, itemWidth, dividerHeight);
-      var1.setColor(StringUtil.adjustBrightness(getContainer().getHeight2(), -64));
+      var1.setColor(StringUtil.adjustBrightness(getContainer().getBackgroundColor(), -64));
       var1.drawLine(0, var9 + dividerHeight / 2, itemWidth - 1, var9 + dividerHeight / 2);
-      var1.setColor(StringUtil.adjustBrightness(getContainer().getHeight2(), 64));
+      var1.setColor(StringUtil.adjustBrightness(getContainer().getBackgroundColor(), 64));
       var1.drawLine(0, var9 + dividerHeight / 2 + 1, itemWidth - 1, var9 + dividerHeight / 2 + 1);
     }
   }

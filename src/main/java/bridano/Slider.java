@@ -26,11 +26,11 @@ final class Slider extends FormItem
 
 		this.percent = percent;
 
-		fillColor = host.getMargin();
+		fillColor = host.getBorderColor();
 		accentColor = host.getThumbColor ();
-		trackColor = host.getScrollOffset();
+		trackColor = host.getTrackColor();
 
-		label = new StyledText (host, text, host.getStyle ());
+		label = new StyledText (host, text, host.getBoldFont ());
 
 		setSize (itemWidth, itemHeight);
 	}

@@ -23,15 +23,15 @@ final class SoftKey extends FormItem {
     protected int focusedPart = 0;  
     
     public SoftKey(GameScreen container) {
-        this(container, container.getStyle());
+        this(container, container.getBoldFont());
     }
     
     private SoftKey(GameScreen container, TextFont theStyle) {
         super(container);
         this.style = theStyle;
-        this.accentColor = container.getWidth2();  
+        this.accentColor = container.getSelectionColor();  
         this.baseColor = container.getSelectedTextColor();  
-        this.focusColor = container.getLineHeight();
+        this.focusColor = container.getTextColor();
     }
     
     public final void drawItem(Graphics2 g, boolean selected) {

@@ -33,10 +33,10 @@ class StyledText extends ListItem {
     }
 
     public StyledText(GameScreen screen, String text, TextFont font, int align, boolean border) {
-        super(screen, new TextLayout(text, font, screen.getLineHeight()), null, true);
+        super(screen, new TextLayout(text, font, screen.getTextColor()), null, true);
         this.font = font;
         this.plainText = text;
-        this.color = screen.getLineHeight();
+        this.color = screen.getTextColor();
         this.alignment = align;
         this.showBorder = border;
         // The label draws no background of its own and keeps its font.
@@ -77,7 +77,7 @@ class StyledText extends ListItem {
     public void drawItem(Graphics2 g, boolean focused) {
         super.drawItem(g, focused);
         if (focused && showBorder) {
-            g.setColor(getContainer().getMargin());
+            g.setColor(getContainer().getBorderColor());
             g.setStrokeStyle(0);
             g.drawRect(0, 0, itemWidth - 1, rowHeight - 1);
         }

@@ -38,11 +38,11 @@ class TextField extends FormItem implements ResultListener, StringSource {
         this.constraints = constraints;
         this.rows = rows;
         style = container.getFont();
-        normalColor = container.getMargin();
+        normalColor = container.getBorderColor();
         selectedColor = 2250171;
-        backgroundColor = container.getHeight2();
-        textColor = container.getLineHeight();
-        labelField = new StyledText(container, label, container.getStyle());
+        backgroundColor = container.getBackgroundColor();
+        textColor = container.getTextColor();
+        labelField = new StyledText(container, label, container.getBoldFont());
         footerField = new StyledText(container, "", new TextFont(style.getFace(), style.getStyle(), 8));
         setSize(itemWidth, itemHeight);
     }

@@ -183,7 +183,7 @@ class TitledRow extends FormItem {
         this.highlighted = highlighted;
         if (highlighted) {
             // Show list element highlight
-            int color = getContainer().getWidth2();
+            int color = getContainer().getSelectionColor();
             Drawing.fillGradient(g, 0, 0, itemWidth, rowHeight, color, 60, 5);
         }
 

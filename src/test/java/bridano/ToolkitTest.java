@@ -81,7 +81,7 @@ public class ToolkitTest {
 		ScrollPanel panel = pagedPanel();
 		panel.selectItem(39);
 		int h = panel.getItem(39).getHeight(), top = panel.m_contentHeight - h, off = panel.getScrollOffset2();
-		assertTrue(top + " not in view at " + off, off <= top && top + h <= off + panel.getStateCode());
+		assertTrue(top + " not in view at " + off, off <= top && top + h <= off + panel.getViewHeight());
 	}
 
 	@Test
@@ -90,7 +90,7 @@ public class ToolkitTest {
 		for (int i = 0; i < 3; i++) panel.pageDown();
 		int old = panel.getScrollOffset2();
 		panel.pageUp();
-		int sel = panel.m_selectedIndex, off = panel.getScrollOffset2(), view = panel.getStateCode();
+		int sel = panel.m_selectedIndex, off = panel.getScrollOffset2(), view = panel.getViewHeight();
 		assertTrue(sel + " not in view at " + off, off <= sel && sel < off + view);
 		assertTrue(off + view >= old && off < old);
 	}
