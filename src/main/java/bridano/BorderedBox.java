@@ -5,10 +5,10 @@ final class BorderedBox extends ListItem {
 	private boolean bordered;
 
 	private int gap;
-	private int minWidth;
+	private int textColor;
 	private int borderColor;
-	private int fillColor;
-	private String text2;
+	private int separatorColor;
+	private String caption;
 	private int itemIndex;
 	private Contact owner;
 
@@ -20,15 +20,15 @@ final class BorderedBox extends ListItem {
 	 * The empty layout passed to super is replaced below by a two-part layout once the owner and
 	 * caption fields have been set.
 	 */
-	private BorderedBox(GameScreen screen, Contact owner, String caption, int itemIndex, int minWidth, int borderColor, int fillColor, boolean bordered) {
+	private BorderedBox(GameScreen screen, Contact owner, String caption, int itemIndex, int textColor, int borderColor, int separatorColor, boolean bordered) {
 		super(screen, new TextLayout("", screen.getFont(), 0), null, true,null);
 
 		this.owner = owner;
 		this.bordered = bordered;
-		this.minWidth = minWidth;
+		this.textColor = textColor;
 		this.borderColor = borderColor;
-		this.fillColor = fillColor;
-		this.text2 = caption;
+		this.separatorColor = separatorColor;
+		this.caption = caption;
 		this.itemIndex = itemIndex;
 
 		fullWidth = false;
@@ -47,8 +47,8 @@ final class BorderedBox extends ListItem {
 
         // The first part shows the owner's value in the screen style and the second shows " -
         // caption" in the plain font, limited to two lines.
-        listItems.addElement(new ListItem2(this.owner.name, getContainer().getBoldFont(), this.minWidth, this.minWidth));
-        listItems.addElement(new ListItem2(" - " + text2, getContainer().getFont(), this.minWidth, this.minWidth));
+        listItems.addElement(new ListItem2(this.owner.name, getContainer().getBoldFont(), this.textColor, this.textColor));
+        listItems.addElement(new ListItem2(" - " + caption, getContainer().getFont(), this.textColor, this.textColor));
         
         text = new TextLayout(listItems);
         text.setMaxLines(2);
@@ -74,7 +74,7 @@ final class BorderedBox extends ListItem {
 		// The separator line is drawn after super.drawItem so it stays on top of the item content.
 		if (bordered) {
 			g.setStrokeStyle(0);
-			g.setColor(fillColor);
+			g.setColor(separatorColor);
 			g.drawLine(0, getHeight() - 1, itemWidth - 1, getHeight() - 1);
 		}
 	}

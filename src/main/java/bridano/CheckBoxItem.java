@@ -14,12 +14,12 @@ final class CheckBoxItem extends ListItem
     // Colours are packed 0xRRGGBB values.
     activeColor = 2250171;
     inactiveColor = 14080485;
-    highlighted2 = false;
+    showFocusFrame = false;
     checked = flag;
-    text3 = s;
+    label = s;
     disabled = true;
     font = gamescreen.getBoldFont();
-    indent = gamescreen.getTextColor();
+    textColor = gamescreen.getTextColor();
     autoSize = false;
     // The border colour when not highlighted comes from the screen's getBorderColor value.
     hintColor = gamescreen.getBorderColor();
@@ -57,7 +57,7 @@ final class CheckBoxItem extends ListItem
       // The second rectangle, inset by 1 px, gives a 2 px border.
       graphics2.drawRect(j + 1, i + 1, leftIcon.getWidth() - 2 - 1, leftIcon.getHeight() - 2 - 1);
     }
-    if (flag && highlighted2)
+    if (flag && showFocusFrame)
     {
       graphics2.setColor(activeColor);
       graphics2.setStrokeStyle(1);
@@ -80,8 +80,8 @@ final class CheckBoxItem extends ListItem
   {
     // If the height changes, the container is told by how much so it can re-lay the rows below.
     int i = getHeight();
-    text3 = s;
-    text = new TextLayout(text3, font, indent);
+    label = s;
+    text = new TextLayout(label, font, textColor);
     setSize(itemWidth, itemHeight);
     int j;
     if ((j = getHeight() - i) != 0)
@@ -93,7 +93,7 @@ final class CheckBoxItem extends ListItem
 
   public final void setColor(int i)
   {
-    indent = i;
+    textColor = i;
     super.setColor(i);
   }
 
@@ -149,11 +149,11 @@ final class CheckBoxItem extends ListItem
   }
 
   protected TextFont font;
-  protected int indent;
+  protected int textColor;
   protected boolean checked;
-  protected String text3;
+  protected String label;
   protected int activeColor;
   protected int inactiveColor;
   protected int hintColor;
-  protected boolean highlighted2;
+  protected boolean showFocusFrame;
 }
