@@ -37,7 +37,7 @@ extends ChatCanvas
     var1.setStrokeStyle(0);
     // The selection frame is placed from the selected index: column is selected % columns, row is
     // selected / columns, shifted up by the current scroll.
-    var1.drawRect(content.m_marginLeft + cellSize * (selected % columns), headerBar.getHeight() + content.m_marginTop + cellSize * (selected / columns) - content.getScrollOffset2(), cellSize, cellSize);
+    var1.drawRect(content.m_marginLeft + cellSize * (selected % columns), headerBar.getHeight() + content.m_marginTop + cellSize * (selected / columns) - content.getScrollOffset(), cellSize, cellSize);
   }
 
   public void layoutAll() {
@@ -208,7 +208,7 @@ extends ChatCanvas
         int var6 = (var2 - content.m_marginLeft) / cellSize;
         // The scroll offset is added back so the row index refers to the whole grid, not just the
         // visible part.
-        int var7 = (content.getScrollOffset2() + var3 - headerBar.getHeight() - content.m_marginTop) / cellSize;
+        int var7 = (content.getScrollOffset() + var3 - headerBar.getHeight() - content.m_marginTop) / cellSize;
         int var8;
         // Taps on empty cells in the short last row are ignored.
         if ((var8 = var7 * columns + var6) < itemCount) {
@@ -219,7 +219,7 @@ extends ChatCanvas
     }
   }
 
-  protected int getSelectedIndex3() {
+  protected int getSelectedCell() {
     return selected;
   }
 }

@@ -30,7 +30,7 @@ final class ItemList2 extends ImageGrid
 	{
 		int i;
 		// Gives an empty string when nothing is selected.
-		if ((i = getSelectedIndex3()) >= 0)
+		if ((i = getSelectedCell()) >= 0)
 		{
 			return SmileyTable.getCode(i);
 		}

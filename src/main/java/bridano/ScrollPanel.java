@@ -993,7 +993,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         return returnValue;
     }
 
-    public final int getScrollOffset2() {
+    public final int getScrollOffset() {
         return m_scrollOffsetY;
     }
 

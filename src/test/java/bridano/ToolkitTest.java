@@ -80,7 +80,7 @@ public class ToolkitTest {
 	public void selectingARowOfAPagedPanelScrollsItIntoView() throws Exception {
 		ScrollPanel panel = pagedPanel();
 		panel.selectItem(39);
-		int h = panel.getItem(39).getHeight(), top = panel.m_contentHeight - h, off = panel.getScrollOffset2();
+		int h = panel.getItem(39).getHeight(), top = panel.m_contentHeight - h, off = panel.getScrollOffset();
 		assertTrue(top + " not in view at " + off, off <= top && top + h <= off + panel.getViewHeight());
 	}
 
@@ -88,9 +88,9 @@ public class ToolkitTest {
 	public void pagingBackShowsTheSelectionAndThePageAboveTheOldView() throws Exception {
 		ScrollPanel panel = pagedPanel();
 		for (int i = 0; i < 3; i++) panel.pageDown();
-		int old = panel.getScrollOffset2();
+		int old = panel.getScrollOffset();
 		panel.pageUp();
-		int sel = panel.m_selectedIndex, off = panel.getScrollOffset2(), view = panel.getViewHeight();
+		int sel = panel.m_selectedIndex, off = panel.getScrollOffset(), view = panel.getViewHeight();
 		assertTrue(sel + " not in view at " + off, off <= sel && sel < off + view);
 		assertTrue(off + view >= old && off < old);
 	}
