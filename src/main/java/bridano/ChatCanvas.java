@@ -325,7 +325,7 @@ class ChatCanvas extends GameCanvas
                 (pendingPopupIndex < mainList.getItemCount()) &&
                 ((tmpItem = (SelectableRow)mainList.getItem(pendingPopupIndex))
                  != null)) {
-                int tmpY = tmpItem.getState();
+                int tmpY = tmpItem.getDrawnY();
                 if (yPos > tmpY) {
                     yPos = tmpY;
                 }
@@ -549,7 +549,7 @@ class ChatCanvas extends GameCanvas
                 (pendingPopupIndex < mainList.getItemCount()) &&
                 ((tmpItem = (SelectableRow)mainList.getItem(pendingPopupIndex))
                  != null)) {
-                int tmpY = tmpItem.getState();
+                int tmpY = tmpItem.getDrawnY();
                 if (yTranslation > tmpY) {
                     yTranslation = tmpY;
                 }

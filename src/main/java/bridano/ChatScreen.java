@@ -1809,7 +1809,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     Contact contact = activeContact;
     // The first entry opens the editor while the input is empty, and sends the text once there is
     // some.
-    mainList.addItemChecked((activeChat.getContactField().getString().length() == 0) ? 51215 : 51062, (activeChat.getContactField().getString().length() == 0) ? 77 : 98, 49, true);
+    mainList.addItemWithDivider((activeChat.getContactField().getString().length() == 0) ? 51215 : 51062, (activeChat.getContactField().getString().length() == 0) ? 77 : 98, 49, true);
     int index;
     ListItem item;
     String text;
@@ -1848,13 +1848,13 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
   private void buildRosterMenu() {
     mainList.clearItems();
     rosterList.selectedItem();
-    mainList.addItemChecked(51056, 214, 49, true);
+    mainList.addItemWithDivider(51056, 214, 49, true);
     mainList.addItemWithValue(51229, 252, 50);
     mainList.addItemWithValue(51191, 224, 51);
-    mainList.addItemChecked(51189, 227, 52, true);
+    mainList.addItemWithDivider(51189, 227, 52, true);
     mainList.addItemWithValue(51135, 54, 53);
     mainList.addItemWithValue(51019, 7, 54);
-    mainList.addItemChecked(51029, 96, 55, true);
+    mainList.addItemWithDivider(51029, 96, 55, true);
     mainList.addItemFlagged(51003, 73, true, 42);
     mainList.addItemFlagged(51025, 93, true, 35);
   }

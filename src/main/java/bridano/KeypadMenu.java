@@ -5,13 +5,13 @@ package bridano;
  */
 final class KeypadMenu
 extends ScrollPanel {
-    protected int color;
+    protected int commandId;
 
-    public KeypadMenu(GameScreen parent, int width, int height, int itemColor) {
+    public KeypadMenu(GameScreen parent, int width, int height, int commandId) {
         super(parent, width, height);
         this.setMargins(2, 2, 2, 2);
         this.setWrapping(true);
-        this.color = itemColor;
+        this.commandId = commandId;
         this.setSize(width, height);
         this.setBgColor(14080485);
         this.setTextColor(0);
@@ -40,26 +40,26 @@ extends ScrollPanel {
         this.addEntry(id, Localizer.get(labelKey), false, 0, false, null);
     }
 
-    public final void addItemWithValue(int id, int labelKey, int extra) {
-        this.addEntry(id, Localizer.get(labelKey), false, extra, false, null);
+    public final void addItemWithValue(int id, int labelKey, int iconCode) {
+        this.addEntry(id, Localizer.get(labelKey), false, iconCode, false, null);
     }
 
-    public final void addItemFlagged(int id, int labelKey, boolean flag, int extra) {
-        this.addEntry(id, Localizer.get(labelKey), flag, extra, false, null);
+    public final void addItemFlagged(int id, int labelKey, boolean checked, int iconCode) {
+        this.addEntry(id, Localizer.get(labelKey), checked, iconCode, false, null);
     }
 
-    public final void addItemChecked(int id, int labelKey, int extra, boolean checked) {
-        this.addEntry(id, Localizer.get(labelKey), false, extra, checked, null);
+    public final void addItemWithDivider(int id, int labelKey, int iconCode, boolean showDivider) {
+        this.addEntry(id, Localizer.get(labelKey), false, iconCode, showDivider, null);
     }
 
     /**
      * Actions 1, 4 and 5 all send the menu's command.
      */
-    private void addEntry(int id, String label, boolean flag, int extra, boolean checked, SafeImage icon) {
-        SelectableRow row = new SelectableRow(this, id, label, flag, extra, checked, icon);
-        row.mapAction(1, this.color);
-        row.mapAction(4, this.color);
-        row.mapAction(5, this.color);
+    private void addEntry(int id, String label, boolean checked, int iconCode, boolean showDivider, SafeImage icon) {
+        SelectableRow row = new SelectableRow(this, id, label, checked, iconCode, showDivider, icon);
+        row.mapAction(1, this.commandId);
+        row.mapAction(4, this.commandId);
+        row.mapAction(5, this.commandId);
         this.addItem(row);
     }
 
@@ -67,12 +67,12 @@ extends ScrollPanel {
      * Widest row plus the left and right margins.
      */
     public final int preferredWidth() {
-        int maxHeight = 0;
+        int maxWidth = 0;
         for (int i = this.m_items.size() - 1; i >= 0; --i) {
             SelectableRow row = (SelectableRow)this.m_items.elementAt(i);
-            maxHeight = maxHeight > row.getTotalHeight() ? maxHeight : row.getTotalHeight();
+            maxWidth = maxWidth > row.getPreferredWidth() ? maxWidth : row.getPreferredWidth();
         }
-        return maxHeight + this.m_marginLeft + this.m_marginRight;
+        return maxWidth + this.m_marginLeft + this.m_marginRight;
     }
 
     public final void handleKey(int key) {
