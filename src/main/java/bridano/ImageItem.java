@@ -9,38 +9,38 @@ final class ImageItem extends FormItem {
   protected boolean showBorder;
   protected int borderColor = 2250171;
 
-  public ImageItem(GameScreen var1, SafeImage var2) {
-    this(var1, var2, true);
+  public ImageItem(GameScreen screen, SafeImage image) {
+    this(screen, image, true);
   }
 
-  public ImageItem(GameScreen var1, SafeImage image, boolean showBorder) {
-    super(var1);
+  public ImageItem(GameScreen screen, SafeImage image, boolean showBorder) {
+    super(screen);
     this.image = image;
     this.showBorder = showBorder;
     setSize(itemWidth, itemHeight);
   }
 
-  public void drawItem(Graphics2 var1, boolean var2) {
-    var1.setColor(getContainer().getBackgroundColor());
-    var1.fillRect(0, 0, itemWidth, getHeight());
+  public void drawItem(Graphics2 g, boolean selected) {
+    g.setColor(getContainer().getBackgroundColor());
+    g.fillRect(0, 0, itemWidth, getHeight());
 
     if (this.image != null) {
-      var1.drawImage(this.image, itemWidth / 2, 0, 17);
+      g.drawImage(this.image, itemWidth / 2, 0, 17);
     }
 
-    if (showBorder && var2 && getHeight() > 0) {
-      var1.setColor(borderColor);
-      var1.setStrokeStyle(1);
-      var1.drawRect(0, 0, itemWidth - 1, getHeight() - 1);
+    if (showBorder && selected && getHeight() > 0) {
+      g.setColor(borderColor);
+      g.setStrokeStyle(1);
+      g.drawRect(0, 0, itemWidth - 1, getHeight() - 1);
     }
   }
 
   public int getHeight() {
-    int var1 = 0;
+    int height = 0;
     if (image != null) {
-      var1 = image.getHeight();
+      height = image.getHeight();
     }
-    return var1;
+    return height;
   }
 
   public void setSize(int itemWidth, int itemHeight) {
@@ -52,12 +52,11 @@ final class ImageItem extends FormItem {
    * When the height changes, the container is told the difference so the items below can move
    * before the refresh.
    */
-  public void setImage(SafeImage var1) {
-    int var2 = 0;
-    var2 = getHeight();
-    image = var1;
-    if (getHeight() - var2 != 0) {
-      getContainer().paintItem(this, getHeight() - var2);
+  public void setImage(SafeImage newImage) {
+    int oldHeight = getHeight();
+    image = newImage;
+    if (getHeight() - oldHeight != 0) {
+      getContainer().paintItem(this, getHeight() - oldHeight);
     }
     getContainer().refresh();
   }
