@@ -191,20 +191,20 @@ final class ChatForm extends MessageList {
 			ItemList links = TextLayout.splitLinks(complexItem);
 			for (int i = 0; i < links.size(); i++) {
 				ListItem2 item = (ListItem2) links.elementAt(i);
-				if (item.state != 0) {
+				if (item.linkType != 0) {
 					String url = item.label;
 					url = url.trim();
 					// Drops one trailing period or comma picked up from sentence punctuation.
 					if (url.endsWith(".") || url.endsWith(",")) url = url.substring(0, url.length() - 1);
 
-					if (item.state == 2) url = "conference://" + url;
-					else if (item.state == 1 && !(url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://"))) url = "http://" + url;
+					if (item.linkType == 2) url = "conference://" + url;
+					else if (item.linkType == 1 && !(url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://"))) url = "http://" + url;
 
 					urls.insertElementAt(url, urls.size());
 
 					// 0xFF in x and y tags this item as a link.
-					item.x = 0xFF;
-					item.y = 0xFF;
+					item.fgColor = 0xFF;
+					item.bgColor = 0xFF;
 
 					content.addElement(item);
 				} else {

@@ -41,7 +41,7 @@ setContentPaged(true);
       ListItem2 part = (ListItem2) (parts.elementAt(i));
 
       // A non-zero state marks a link part from splitLinks.
-      if (part.state != 0) {
+      if (part.linkType != 0) {
         // make sure links have a proper URI scheme
         String label = part.label.trim();
 
@@ -51,15 +51,15 @@ setContentPaged(true);
           label = label.substring(0, label.length() - 1);
         }
 
-        if (part.state == 1 && (!label.toLowerCase().startsWith("http://") && !label.toLowerCase().startsWith("https://"))) {
+        if (part.linkType == 1 && (!label.toLowerCase().startsWith("http://") && !label.toLowerCase().startsWith("https://"))) {
           label = "http://" + label;
         }
 
         // links keeps the same order as the link parts appear in the text.
         links.insertElementAt(label, links.size());
 
-        part.x = 0xFF;
-        part.y = 0xFF;
+        part.fgColor = 0xFF;
+        part.bgColor = 0xFF;
 
         text.addElement(part);
       } else {

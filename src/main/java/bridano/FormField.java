@@ -533,7 +533,7 @@ final class FormField extends FormItem {
 
 			for (choice = 0; choice < sectionVec.size(); choice++) {
 				tmp = (ListItem2) sectionVec.elementAt(choice);
-				collapse = tmp.state;
+				collapse = tmp.linkType;
 
 				// A nonzero state marks a link segment. Its trimmed label, minus one trailing
 				// period or comma, becomes the link target, so "example.org." yields

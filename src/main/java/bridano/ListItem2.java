@@ -1,8 +1,8 @@
 package bridano;
 
 /**
- * Plain positioned label with an optional icon; the no-argument form has no icon and an empty
- * label.
+ * Piece of text with its font, focused and unfocused colours and an optional icon, from which a
+ * TextLayout builds its runs; the no-argument form has no icon and an empty label.
  */
 final class ListItem2
 {
@@ -13,27 +13,27 @@ final class ListItem2
 		label = "";
 	}
 
-	public ListItem2(String s, TextFont textfont, int i, int j)
+	public ListItem2(String s, TextFont textfont, int fgColor, int bgColor)
 	{
-		// Defaults to no icon and visible set to false.
-		this(s, textfont, i, j, null, false);
+		// Defaults to no icon and lineBreak set to false.
+		this(s, textfont, fgColor, bgColor, null, false);
 	}
 
-	public ListItem2(String s, TextFont textfont, int i, int j, SafeImage safeimage)
+	public ListItem2(String s, TextFont textfont, int fgColor, int bgColor, SafeImage safeimage)
 	{
-		this(s, textfont, i, j, safeimage, false);
+		this(s, textfont, fgColor, bgColor, safeimage, false);
 	}
 
-	public ListItem2(String s, TextFont textfont, int i, int j, SafeImage safeimage, boolean flag)
+	public ListItem2(String s, TextFont textfont, int fgColor, int bgColor, SafeImage safeimage, boolean lineBreak)
 	{
 		label = "";
 		textStyle = textfont;
 		label = s;
-		x = i;
-		y = j;
+		this.fgColor = fgColor;
+		this.bgColor = bgColor;
 		icon = safeimage;
-		state = 0;
-		visible = flag;
+		linkType = 0;
+		this.lineBreak = lineBreak;
 	}
 
 	public final boolean hasIcon()
@@ -41,11 +41,11 @@ final class ListItem2
 		return icon != null;
 	}
 
-	public int x;
-	public int y;
-	public boolean visible;
+	public int fgColor;
+	public int bgColor;
+	public boolean lineBreak;
 	public String label;
 	public SafeImage icon;
 	public TextFont textStyle;
-	public int state;
+	public int linkType;
 }

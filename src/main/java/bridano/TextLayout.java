@@ -33,7 +33,7 @@ final class TextLayout {
         int i = 0;
         while (i < items.size()) {
             ListItem2 item = (ListItem2)items.elementAt(i);
-            this.runs.addElement((Object)new TextRun(startIndex, item.label.length(), item.textStyle, item.x, item.y, item.icon, item.visible));
+            this.runs.addElement((Object)new TextRun(startIndex, item.label.length(), item.textStyle, item.fgColor, item.bgColor, item.icon, item.lineBreak));
             this.text = this.text + item.label;
             startIndex += item.label.length();
             ++i;
@@ -237,15 +237,15 @@ final class TextLayout {
             SafeImage emoticonIcon = SmileyTable.getImage(emoticonIndex);
             String beforeEmoticon = text.substring(0, emoticonPos);
             if (beforeEmoticon.length() > 0) {
-                result.addElement((Object)new ListItem2(beforeEmoticon, item.textStyle, item.x, item.y, (SafeImage)null, item.visible));
+                result.addElement((Object)new ListItem2(beforeEmoticon, item.textStyle, item.fgColor, item.bgColor, (SafeImage)null, item.lineBreak));
             }
             // Smiley runs are created with visible set to false.
-            result.addElement((Object)new ListItem2(token, item.textStyle, item.x, item.y, emoticonIcon, false));
+            result.addElement((Object)new ListItem2(token, item.textStyle, item.fgColor, item.bgColor, emoticonIcon, false));
             text = text.substring(emoticonPos + token.length());
             ++emoticonCount;
         }
         if (text.length() > 0) {
-            result.addElement((Object)new ListItem2(text, item.textStyle, item.x, item.y, (SafeImage)null, item.visible));
+            result.addElement((Object)new ListItem2(text, item.textStyle, item.fgColor, item.bgColor, (SafeImage)null, item.lineBreak));
         }
         return result;
     }
@@ -327,12 +327,12 @@ final class TextLayout {
             i = item.label.indexOf(marker, startPos);
             if (i == -1) {
                 if (startPos < len) {
-                    result.addElement((Object)new ListItem2(item.label.substring(startPos), item.textStyle, item.x, item.y, (SafeImage)null, item.visible));
+                    result.addElement((Object)new ListItem2(item.label.substring(startPos), item.textStyle, item.fgColor, item.bgColor, (SafeImage)null, item.lineBreak));
                 }
                 break;
             }
             if (i > startPos) {
-                result.addElement((Object)new ListItem2(item.label.substring(startPos, i), item.textStyle, item.x, item.y, (SafeImage)null, item.visible));
+                result.addElement((Object)new ListItem2(item.label.substring(startPos, i), item.textStyle, item.fgColor, item.bgColor, (SafeImage)null, item.lineBreak));
             }
             // An opening marker must start the text or follow a space or line break
             if (i == 0 || i > 0 && (item.label.charAt(i - 1) == ' ' || item.label.charAt(i - 1) == '\n')) {
@@ -341,7 +341,7 @@ final class TextLayout {
                     k = item.label.indexOf(marker, k);
                     if (k == -1) {
                         if (i < len) {
-                            result.addElement((Object)new ListItem2(item.label.substring(i), item.textStyle, item.x, item.y, (SafeImage)null, item.visible));
+                            result.addElement((Object)new ListItem2(item.label.substring(i), item.textStyle, item.fgColor, item.bgColor, (SafeImage)null, item.lineBreak));
                         }
                         i = -1;
                         break;
@@ -349,7 +349,7 @@ final class TextLayout {
                     // A closing marker that follows a space cannot close the span. The text before
                     // it is emitted unstyled, and the search restarts from that marker.
                     if (k > 0 && (item.label.charAt(k - 1) == ' ' || item.label.charAt(k - 1) == '\n')) {
-                        result.addElement((Object)new ListItem2(item.label.substring(i, k), item.textStyle, item.x, item.y, (SafeImage)null, item.visible));
+                        result.addElement((Object)new ListItem2(item.label.substring(i, k), item.textStyle, item.fgColor, item.bgColor, (SafeImage)null, item.lineBreak));
                         i = k;
                         ++k;
                         continue;
@@ -360,9 +360,9 @@ final class TextLayout {
                         // A span made only of spaces and markers keeps its markers and gets the
                         // emphasis style. Any other span is emphasised without its markers.
                         if (item.label.substring(i + 1, k).replace('*', ' ').trim().length() == 0 || item.label.substring(i + 1, k).replace('_', ' ').trim().length() == 0) {
-                            result.addElement((Object)new ListItem2(item.label.substring(i, k + 1), font, item.x, item.y, (SafeImage)null, item.visible));
+                            result.addElement((Object)new ListItem2(item.label.substring(i, k + 1), font, item.fgColor, item.bgColor, (SafeImage)null, item.lineBreak));
                         } else {
-                            result.addElement((Object)new ListItem2(item.label.substring(i + 1, k), font, item.x, item.y, (SafeImage)null, item.visible));
+                            result.addElement((Object)new ListItem2(item.label.substring(i + 1, k), font, item.fgColor, item.bgColor, (SafeImage)null, item.lineBreak));
                         }
                         i = k;
                         break;
@@ -370,7 +370,7 @@ final class TextLayout {
                     ++k;
                 }
             } else if (i < len) {
-                result.addElement((Object)new ListItem2(item.label.substring(i, i + 1), item.textStyle, item.x, item.y, (SafeImage)null, item.visible));
+                result.addElement((Object)new ListItem2(item.label.substring(i, i + 1), item.textStyle, item.fgColor, item.bgColor, (SafeImage)null, item.lineBreak));
             }
             startPos = i + 1;
         }
@@ -410,10 +410,10 @@ final class TextLayout {
                 }
                 if (type != 0) {
                     if (segmentStart < wordStart) {
-                        result.addElement((Object)new ListItem2(text.substring(segmentStart, wordStart), item.textStyle, item.x, item.y, (SafeImage)null, item.visible));
+                        result.addElement((Object)new ListItem2(text.substring(segmentStart, wordStart), item.textStyle, item.fgColor, item.bgColor, (SafeImage)null, item.lineBreak));
                     }
-                    ListItem2 linkItem = new ListItem2(word, item.textStyle, item.x, item.y, (SafeImage)null, item.visible);
-                    linkItem.state = type;
+                    ListItem2 linkItem = new ListItem2(word, item.textStyle, item.fgColor, item.bgColor, (SafeImage)null, item.lineBreak);
+                    linkItem.linkType = type;
                     result.addElement((Object)linkItem);
                     // Plain text between links is gathered and emitted as one piece.
                     segmentStart = i + 1;
@@ -424,7 +424,7 @@ final class TextLayout {
             ++i;
         }
         if (segmentStart < len) {
-            result.addElement((Object)new ListItem2(text.substring(segmentStart, len), item.textStyle, item.x, item.y, (SafeImage)null, item.visible));
+            result.addElement((Object)new ListItem2(text.substring(segmentStart, len), item.textStyle, item.fgColor, item.bgColor, (SafeImage)null, item.lineBreak));
         }
         return result;
     }
