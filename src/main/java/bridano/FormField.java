@@ -10,8 +10,8 @@ final class FormField extends FormItem {
 
 	// Integer values
 	private int fieldType;
-	private int maxSize;
-	private int defaultLimit;
+	private int linkCommand;
+	private int collapseCommand;
 
 	// Boolean values
 	private boolean required;
@@ -33,15 +33,15 @@ final class FormField extends FormItem {
 
 	public FormField(final GameScreen container,
 			final XmlParser element, final int type,
-			final int formWidth, final int sidebarWidth) {
+			final int linkCommand, final int collapseCommand) {
 		super(container);
 
-		maxSize = formWidth;
-		defaultLimit = sidebarWidth;
+		this.linkCommand = linkCommand;
+		this.collapseCommand = collapseCommand;
 
 		ItemList values = new ItemList();
 		ItemList options = new ItemList();
-		XmlParser tmp;
+		XmlParser child;
 		String label;
 		String description;
 		String defaultValue;
@@ -57,15 +57,15 @@ final class FormField extends FormItem {
 		description = element.getChild("desc").readContent();
 
 		// Load values and options
-		tmp = new XmlParser();
+		child = new XmlParser();
 		element.resetMark();
-		while (element.nextChild(tmp)) {
-			if (tmp.readName().equals("option")) {
+		while (element.nextChild(child)) {
+			if (child.readName().equals("option")) {
 				options.addElement(new NamedValue(
-						tmp.getAttribute("label"),
-						tmp.getChild("value").readContent()));
-			} else if (tmp.readName().equals("value")) {
-				values.addElement(tmp.readContent());
+						child.getAttribute("label"),
+						child.getChild("value").readContent()));
+			} else if (child.readName().equals("value")) {
+				values.addElement(child.readContent());
 			}
 		}
 
@@ -521,7 +521,7 @@ final class FormField extends FormItem {
 
 		ItemList values = new ItemList();
 		ItemList segments = new ItemList();
-		ListItem2 tmp;
+		ListItem2 segment;
 		TextFont textFont = TextFont.create(font.getFace(), style, size);
 
 		if (process) {
@@ -532,26 +532,26 @@ final class FormField extends FormItem {
 					new ListItem2(text, textFont, bgColor, textColor));
 
 			for (choice = 0; choice < sectionVec.size(); choice++) {
-				tmp = (ListItem2) sectionVec.elementAt(choice);
-				collapse = tmp.linkType;
+				segment = (ListItem2) sectionVec.elementAt(choice);
+				collapse = segment.linkType;
 
-				// A nonzero state marks a link segment. Its trimmed label, minus one trailing
+				// A nonzero linkType marks a link segment. Its trimmed label, minus one trailing
 				// period or comma, becomes the link target, so "example.org." yields
 				// "example.org".
 				if (collapse != 0) {
-					String link = tmp.label.trim();
+					String link = segment.label.trim();
 					if (link.endsWith(".")
 							|| link.endsWith(",")) {
 						link = link.substring(0, link.length() - 1);
 					}
 
 					values.addElement(link);
-					segments.addElement(tmp);
+					segments.addElement(segment);
 				} else {
 					// Non-link text / code section
 
 					// Handle emphasis
-					ItemList emphasized = TextLayout.applyEmphasis(tmp);
+					ItemList emphasized = TextLayout.applyEmphasis(segment);
 
 					for (collapse = 0; collapse < emphasized.size(); collapse++) {
 						segments.addElement(emphasized.elementAt(collapse));
@@ -577,22 +577,21 @@ final class FormField extends FormItem {
 			item.setCollapsed(true);
 		}
 
-		// Linked text maps actions 1, 4 and 5 to maxSize, taken from the formWidth argument, when
-		// it is positive; collapsible plain text maps them to defaultLimit from sidebarWidth
-		// instead.
+		// Linked text maps actions 1, 4 and 5 to linkCommand when it is positive; collapsible
+		// plain text maps them to collapseCommand instead.
 		if (values.size() > 0) {
 			// Hyperlinks
 			item.setItems(values);
-			if (maxSize > 0) {
-				item.mapAction(1, maxSize);
-				item.mapAction(4, maxSize);
-				item.mapAction(5, maxSize);
+			if (linkCommand > 0) {
+				item.mapAction(1, linkCommand);
+				item.mapAction(4, linkCommand);
+				item.mapAction(5, linkCommand);
 			}
 		} else {
-			if (limit > 0 && defaultLimit > 0) {
-				item.mapAction(1, defaultLimit);
-				item.mapAction(4, defaultLimit);
-				item.mapAction(5, defaultLimit);
+			if (limit > 0 && collapseCommand > 0) {
+				item.mapAction(1, collapseCommand);
+				item.mapAction(4, collapseCommand);
+				item.mapAction(5, collapseCommand);
 			}
 		}
 
