@@ -225,16 +225,16 @@ class ChatCanvas extends GameCanvas
 
         // Draw one of the top bars
         // Draw the topBar by default if it's present else headerBar
-        ScrollableTextField tmpField;
+        ScrollableTextField shownBar;
         if (topBar.getText().length() > 0) {
             topBar.drawItem(g, false);
-            tmpField = topBar;
+            shownBar = topBar;
         } else {
             headerBar.drawItem(g, false);
-            tmpField = headerBar;
+            shownBar = headerBar;
         }
         // Each element is drawn by moving the translation down past the previous one.
-        g.translate(0, tmpField.getHeight());
+        g.translate(0, shownBar.getHeight());
         // Draw the title panel if necessary
         if (titleVisible) {
             titlePanel.drawItem(g, true);
@@ -317,17 +317,17 @@ class ChatCanvas extends GameCanvas
                 yPos = currentHeight - softKeys.getHeight() -
                     secondPopupHeight;
             }
-            SelectableRow tmpItem;
+            SelectableRow row;
             // The second popup is raised to the row that opened it, when that row lies above the
             // default position. The row's y was taken from the translation it was drawn at, so it
             // already includes the main list scroll offset.
             if ((pendingPopupIndex >= 0) &&
                 (pendingPopupIndex < mainList.getItemCount()) &&
-                ((tmpItem = (SelectableRow)mainList.getItem(pendingPopupIndex))
+                ((row = (SelectableRow)mainList.getItem(pendingPopupIndex))
                  != null)) {
-                int tmpY = tmpItem.getDrawnY();
-                if (yPos > tmpY) {
-                    yPos = tmpY;
+                int rowY = row.getDrawnY();
+                if (yPos > rowY) {
+                    yPos = rowY;
                 }
             }
             g.translate(
@@ -459,12 +459,12 @@ class ChatCanvas extends GameCanvas
             }
             int selectedIndex = listPanel.getSelectedIndex();
             if (selectedIndex >= 0) {
-                SelectableRow tmpItem =
+                SelectableRow row =
                     (SelectableRow)listPanel.getItem(selectedIndex);
-                if (!tmpItem.isChecked()) {
+                if (!row.isChecked()) {
                     setPopupVisible(false);
                 }
-                int itemId = tmpItem.getItemId();
+                int itemId = row.getItemId();
                 // The entry id is resent as a result; the check against 100215 stops an entry
                 // using the OK id from recursing forever.
                 if (result != itemId) {
@@ -489,20 +489,17 @@ class ChatCanvas extends GameCanvas
      * @param type Type of the label
      */
     public final void addCommand(int value, int label, int type) {
-        ValueHolder tmpKey =
+        ValueHolder keyLabel =
             new ValueHolder(Localizer.get(label), type, 0);
         // Choose the slot by the label type
-        SoftKey tmpKeys;
-        int tmpPos;
+        int slot;
         // Types 1 and 4 go to the left slot 2, all other types to the right slot 3.
         if ((type != 4) && (type != 1)) {
-            tmpKeys = softKeys;
-            tmpPos = 3;
+            slot = 3;
         } else {
-            tmpKeys = softKeys;
-            tmpPos = 2;
+            slot = 2;
         }
-        tmpKeys.setValue(tmpPos, value, tmpKey);
+        softKeys.setValue(slot, value, keyLabel);
     }
 
     public final void resetSoftKey(int which) {
@@ -544,14 +541,14 @@ class ChatCanvas extends GameCanvas
                 yTranslation = getHeight() - softKeys.getHeight() -
                     secondPopupHeight;
             }
-            SelectableRow tmpItem;
+            SelectableRow row;
             if ((pendingPopupIndex >= 0) &&
                 (pendingPopupIndex < mainList.getItemCount()) &&
-                ((tmpItem = (SelectableRow)mainList.getItem(pendingPopupIndex))
+                ((row = (SelectableRow)mainList.getItem(pendingPopupIndex))
                  != null)) {
-                int tmpY = tmpItem.getDrawnY();
-                if (yTranslation > tmpY) {
-                    yTranslation = tmpY;
+                int rowY = row.getDrawnY();
+                if (yTranslation > rowY) {
+                    yTranslation = rowY;
                 }
             }
             // Check for events on the the popup
@@ -1048,8 +1045,8 @@ class ChatCanvas extends GameCanvas
      * @return false if there is no input source or its text is empty
      */
     public final boolean hasTitle() {
-        StringSource tmpTitle = getInputSource();
-        if ((tmpTitle != null) && (tmpTitle.getString().length() > 0)) {
+        StringSource source = getInputSource();
+        if ((source != null) && (source.getString().length() > 0)) {
             return true;
         } else {
             return false;
