@@ -703,8 +703,8 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         // totalH is summed but never read; the bounds below use m_contentHeight.
         int totalH = 0;
         for (int i = 0; i < m_items.size(); ++i) {
-            FormItem tmp = (FormItem) m_items.elementAt(i);
-            totalH += tmp.getHeight();
+            FormItem item = (FormItem) m_items.elementAt(i);
+            totalH += item.getHeight();
         }
 
         int oldSelected = m_selectedIndex;
@@ -785,7 +785,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
 
             // Scroll position before the scrollbar sees the event; compared below to tell whether
             // the scrollbar moved.
-            int scrollOffsetTmp = m_scrollBar.toOffset(m_contentHeight);
+            int thumbOffsetBefore = m_scrollBar.toOffset(m_contentHeight);
 
             // Action codes 9, 10 and 11 are press, drag and release, as passed by the callbacks
             // below.
@@ -803,7 +803,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
             }
             // Pointer position relative to the first item, allowing for the margin and any
             // centring.
-            int mouseYTemp = mouseY - offY - outRow;
+            int contentMouseY = mouseY - offY - outRow;
 
             // Pass the event on to the visible items.
             int lastY = m_scrollOffsetY + getViewHeight();
@@ -818,11 +818,11 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
                     if (action == 9) {
                         // Every visible item gets the event in its own coordinates; items check
                         // their own bounds.
-                        rev.onPress(mouseX - (offX + 1), m_scrollOffsetY + mouseYTemp - itemY);
+                        rev.onPress(mouseX - (offX + 1), m_scrollOffsetY + contentMouseY - itemY);
                     } else if (action == 10) {
-                        rev.onDrag(mouseX - (offX + 1), m_scrollOffsetY + mouseYTemp - itemY);
+                        rev.onDrag(mouseX - (offX + 1), m_scrollOffsetY + contentMouseY - itemY);
                     } else if (action == 11) {
-                        rev.onRelease(mouseX - (offX + 1), m_scrollOffsetY + mouseYTemp - itemY);
+                        rev.onRelease(mouseX - (offX + 1), m_scrollOffsetY + contentMouseY - itemY);
                     }
                 }
             }
@@ -830,13 +830,13 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
                 // Pointer on the scrollbar?
                 if (mouseX >= itemWidth - m_scrollBar.currentLength()) {
                     // Only alter the selection if the scrollbar moved
-                    int scrollOffsetTmp2 = m_scrollBar.toOffset(m_contentHeight);
+                    int thumbOffsetAfter = m_scrollBar.toOffset(m_contentHeight);
 
                     // The selection follows the thumb only if dragging changed the scroll
                     // position.
-                    if (scrollOffsetTmp != scrollOffsetTmp2) {
+                    if (thumbOffsetBefore != thumbOffsetAfter) {
                         int selectedIndexOld = m_selectedIndex;
-                        m_selectedIndex = scrollOffsetTmp2;
+                        m_selectedIndex = thumbOffsetAfter;
                         // clampUp then clampDown snaps a raw pixel position to the start of its
                         // item.
                         clampUp();
@@ -848,7 +848,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
                     }
                 } else if (mouseX >= offX + 1 && mouseX < offX + 1 + getViewWidth() && mouseY >= offY + 1 && mouseY < offY + 1 + getViewHeight() && mouseY < m_contentHeight - m_scrollOffsetY) {
                     int selectedIndexOld = m_selectedIndex;
-                    m_selectedIndex = m_scrollOffsetY + mouseYTemp;
+                    m_selectedIndex = m_scrollOffsetY + contentMouseY;
                     clampUp();
                     clampDown();
                     m_scrollOffsetY = computeTop(getSelectedIndex());

@@ -13,7 +13,7 @@ final class SmileyTable {
     private static int tileSize = 0;
 
     private static void load() {
-        String str;
+        String line;
         LineReader2 reader;
         SafeImage strip;
         ItemList codeLines = new ItemList();
@@ -21,11 +21,11 @@ final class SmileyTable {
         reader = new LineReader2();
         
         reader.open(Platform.getSeparator() + "smiles.txt");
-        String[] temp = new String[1];
-        while (reader.readLine(temp)) {
-            str = temp[0];
-            if (str.length() > 0)
-                codeLines.addElement(str);
+        String[] lineHolder = new String[1];
+        while (reader.readLine(lineHolder)) {
+            line = lineHolder[0];
+            if (line.length() > 0)
+                codeLines.addElement(line);
         }
 
         reader.close();

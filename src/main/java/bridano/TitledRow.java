@@ -195,28 +195,28 @@ class TitledRow extends FormItem {
         }
 
         // Write the text row.
-        TextFont tmpFont = getContainer().getFont();
-        g.setFont(tmpFont);
+        TextFont font = getContainer().getFont();
+        g.setFont(font);
         // Calculate the vertical and horizontal position of the text line.
         int x, y = 0;
 
         x = 2 + (titleIcon != null ? 2 + titleIcon.getWidth() : 0) + 0;
-        int h = tmpFont.getHeight();
+        int h = font.getHeight();
         y = h < rowHeight ? (rowHeight - h) / 2 : 0;
         // Width left for the text between the left icon and the right icon, with a 2-pixel gap at
         // the end.
         int maxLabelWidth = itemWidth - x - (subtitleIcon != null ? subtitleIcon.getWidth() + 2 : 0) - 2;
         final int tx = g.getClipX();
         final int ty = g.getClipY();
-        final int tw2 = g.getClipWidth();
-        final int th2 = g.getClipHeight();
+        final int clipWidth = g.getClipWidth();
+        final int clipHeight = g.getClipHeight();
         // The clip is the intersection of the label area and the current clip, so long text is cut
         // off, not drawn under the right icon.
         g.setClip(// Clip on size of the label
         x > tx ? x : tx,//=Math.max(tx, x),
                 y > ty ? y : ty,//=Math.max(ty, y),
-                (x + maxLabelWidth < tx + tw2 ? x + maxLabelWidth : tx + tw2) - (x > tx ? x : tx),//=Math.min(x + maxLabelWidth, tx + tw2) - Math.max(tx, x),
-                (y + h < ty + th2 ? y + h : ty + th2) - (y > ty ? y : ty)//=Math.min(y + h, ty + th2) - Math.max(ty, y)
+                (x + maxLabelWidth < tx + clipWidth ? x + maxLabelWidth : tx + clipWidth) - (x > tx ? x : tx),//=Math.min(x + maxLabelWidth, tx + clipWidth) - Math.max(tx, x),
+                (y + h < ty + clipHeight ? y + h : ty + clipHeight) - (y > ty ? y : ty)//=Math.min(y + h, ty + clipHeight) - Math.max(ty, y)
         );
         g.setColor(0);
         g.drawString(title, x, y, 20);
@@ -227,7 +227,7 @@ class TitledRow extends FormItem {
             g.setColor(0x808080);
             g.drawString(" - " + subtitle, x + usernameWidth, y, 20);
         }
-        g.setClip(tx, ty, tw2, th2);
+        g.setClip(tx, ty, clipWidth, clipHeight);
 
         if (subtitleIcon != null) {
             // Anchor 17 centres the image horizontally on x, so x is the icon's centre.
