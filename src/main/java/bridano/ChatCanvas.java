@@ -177,7 +177,7 @@ class ChatCanvas extends GameCanvas
         font = StringUtil.newFontMetrics(SettingsStore.defaultFontSize);
         // Create screen elements in the correct order.
         headerBar = new ScrollableTextField(this, "");
-        headerBar.setMargin(0x5599FF);
+        headerBar.setBarColor(0x5599FF);
         headerBar.setColor(0xFFFFFF);
         softKeys = new SoftKey(this);
         titlePanel = new FramedPanel(this);
@@ -193,10 +193,10 @@ class ChatCanvas extends GameCanvas
             100215);
         popupList.setFont(font);
         topBar = new ScrollableTextField(this, "");
-        topBar.setMargin(0xCC4444);
+        topBar.setBarColor(0xCC4444);
         topBar.setColor(0xFFFFFF);
         bottomBar = new ScrollableTextField(this, "");
-        bottomBar.setMargin(0xCC4444);
+        bottomBar.setBarColor(0xCC4444);
         bottomBar.setColor(0xFFFFFF);
         // Set standard attributes
         this.resultListener = this;
@@ -698,9 +698,9 @@ class ChatCanvas extends GameCanvas
      */
     public void handleKey(int which, int keyCode) {
         int gameKeyCode = mapKeyCode(keyCode);
-        // Key -11 always scrolls to the end, even while a popup is open.
+        // Key -11 (back) always goes to onBackKey, even while a popup is open.
         if (gameKeyCode == -11) {
-            scrollToEnd();
+            onBackKey();
         } else if (popupVisible && secondPopupVisible) {
             if (which == 6) {
                 // Key 2 closes only the second popup and stops the key reaching the list.
@@ -1053,7 +1053,7 @@ class ChatCanvas extends GameCanvas
         }
     }
 
-    public void scrollToEnd() {
+    public void onBackKey() {
         softKeys.fireAction(3);
     }
 

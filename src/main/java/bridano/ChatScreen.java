@@ -3102,7 +3102,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
     return activeContact == null ? rosterList.selectedItem() : activeContact;
   }
 
-  public final void scrollToEnd() {
+  public final void onBackKey() {
     if (activeContact != null) {
       onResult(51016);
     }

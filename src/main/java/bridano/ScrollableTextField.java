@@ -2,13 +2,13 @@ package bridano;
 
 final class ScrollableTextField extends StyledText {
 
-	private int margin;
+	private int barColor;
 	private boolean autoScroll;
 
 	public ScrollableTextField(GameScreen screen, String text) {
         super(screen, text, screen.getBoldFont(), 1, false);
 		setColor(screen.getTextColor());
-		margin = screen.getSelectionColor();
+		barColor = screen.getSelectionColor();
 		alignment = 1;
         autoScroll = true;
 	}
@@ -25,12 +25,12 @@ final class ScrollableTextField extends StyledText {
 		getContainer().refresh();
 	}
 
-	public final void setMargin(int margin) {
-		this.margin = margin;
+	public final void setBarColor(int barColor) {
+		this.barColor = barColor;
 	}
 
 	public final void drawItem(Graphics2 g, boolean selected) {
-		Drawing.fillGradient(g, 0, 0, itemWidth, rowHeight, margin, 0x3c);
+		Drawing.fillGradient(g, 0, 0, itemWidth, rowHeight, barColor, 0x3c);
 
         super.drawItem(g, false);
 	}

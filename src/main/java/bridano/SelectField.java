@@ -8,11 +8,11 @@ class SelectField extends FormItem implements ResultListener {
     protected StyledText labelField;
     protected StyledText inputField;
     
-    protected int bgColor;
-    protected int borderColor;
+    protected int frameColor;
+    protected int highlightColor;
     protected int idleColor;
     protected int textColor;
-    protected int spacing;
+    protected int boxColor;
     
     protected TextFont style;
     protected TextFont focusStyle;
@@ -32,15 +32,15 @@ class SelectField extends FormItem implements ResultListener {
     
     public SelectField (GameScreen container, String title) {
         super(container);
-        bgColor = 2250171;
-        borderColor = 14080485;
+        frameColor = 2250171;
+        highlightColor = 14080485;
         pickerScreen = null;
         selectedIndex = -1;
         style = container.getFont();
         focusStyle = container.getBoldFont();
         idleColor = container.getBorderColor();
         textColor = container.getTextColor();
-        spacing = container.getBackgroundColor();
+        boxColor = container.getBackgroundColor();
         labelField = new StyledText(container, title, focusStyle);
         selectedText = "";
         icon = IconSet.getIcon(24);
@@ -86,7 +86,7 @@ class SelectField extends FormItem implements ResultListener {
         int savedX = 0;  
         int savedY = 0;  
         if (selected) {
-            Drawing.fillGradient(g, 0, 0, itemWidth, this.getHeight(), borderColor, 60);
+            Drawing.fillGradient(g, 0, 0, itemWidth, this.getHeight(), highlightColor, 60);
         }
         labelField.drawItem(g, false);
         labelHeight = labelField.getHeight();
@@ -94,11 +94,11 @@ class SelectField extends FormItem implements ResultListener {
         // square of this size.
         boxSize = (style.getHeight() > (icon != null ? icon.getHeight() : 0)) ? style.getHeight() 
             : (icon != null ? icon.getHeight(): 0);
-        g.setColor(spacing);
+        g.setColor(boxColor);
         g.fillRect(2, labelHeight + 2, itemWidth - 4, boxSize);
         g.setStrokeStyle(0);
         if (selected) {
-            g.setColor(bgColor);
+            g.setColor(frameColor);
             g.drawRect(0, labelHeight, itemWidth - 1, boxSize + 4 - 1);
             g.drawRect(1, labelHeight + 1, itemWidth - 2 - 1, boxSize + 2 - 1);
             g.drawLine(itemWidth - 2 - boxSize, labelHeight + 1, itemWidth - 2 - boxSize, labelHeight + 1 + boxSize + 2 - 1);

@@ -49,6 +49,6 @@ final class TitledInputForm extends ChatCanvas {
     return inputField.getString();
   }
 
-  public final void scrollToEnd() {
+  public final void onBackKey() {
   }
 }
