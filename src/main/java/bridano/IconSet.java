@@ -44,59 +44,59 @@ final class IconSet {
 
     if ((safeimage = SafeImage.load(Platform.getSeparator() + "hotkeys_small.png")) != null) {
       // Horizontal strip: tile size is the image height and tile n starts at x = n * height.
-      int i1 = safeimage.getHeight();
-      icons[7] = SafeImage.crop(safeimage, 0 * i1, i, i1, i1, 0);
-      icons[8] = SafeImage.crop(safeimage, 1 * i1, i, i1, i1, 0);
-      icons[9] = SafeImage.crop(safeimage, 2 * i1, i, i1, i1, 0);
-      icons[10] = SafeImage.crop(safeimage, 3 * i1, i, i1, i1, 0);
-      icons[11] = SafeImage.crop(safeimage, 4 * i1, i, i1, i1, 0);
-      icons[12] = SafeImage.crop(safeimage, 5 * i1, i, i1, i1, 0);
-      icons[13] = SafeImage.crop(safeimage, 6 * i1, i, i1, i1, 0);
-      icons[14] = SafeImage.crop(safeimage, 7 * i1, i, i1, i1, 0);
-      icons[15] = SafeImage.crop(safeimage, 8 * i1, i, i1, i1, 0);
-      icons[16] = SafeImage.crop(safeimage, 9 * i1, i, i1, i1, 0);
-      icons[17] = SafeImage.crop(safeimage, 10 * i1, i, i1, i1, 0);
-      icons[18] = SafeImage.crop(safeimage, 11 * i1, i, i1, i1, 0);
+      int tileSize = safeimage.getHeight();
+      icons[7] = SafeImage.crop(safeimage, 0 * tileSize, i, tileSize, tileSize, 0);
+      icons[8] = SafeImage.crop(safeimage, 1 * tileSize, i, tileSize, tileSize, 0);
+      icons[9] = SafeImage.crop(safeimage, 2 * tileSize, i, tileSize, tileSize, 0);
+      icons[10] = SafeImage.crop(safeimage, 3 * tileSize, i, tileSize, tileSize, 0);
+      icons[11] = SafeImage.crop(safeimage, 4 * tileSize, i, tileSize, tileSize, 0);
+      icons[12] = SafeImage.crop(safeimage, 5 * tileSize, i, tileSize, tileSize, 0);
+      icons[13] = SafeImage.crop(safeimage, 6 * tileSize, i, tileSize, tileSize, 0);
+      icons[14] = SafeImage.crop(safeimage, 7 * tileSize, i, tileSize, tileSize, 0);
+      icons[15] = SafeImage.crop(safeimage, 8 * tileSize, i, tileSize, tileSize, 0);
+      icons[16] = SafeImage.crop(safeimage, 9 * tileSize, i, tileSize, tileSize, 0);
+      icons[17] = SafeImage.crop(safeimage, 10 * tileSize, i, tileSize, tileSize, 0);
+      icons[18] = SafeImage.crop(safeimage, 11 * tileSize, i, tileSize, tileSize, 0);
     }
 
     if ((safeimage = SafeImage.load(Platform.getSeparator() + "rows.png")) != null) {
-      int j1 = safeimage.getHeight();
-      icons[24] = SafeImage.crop(safeimage, 0 * j1, i, j1, j1, 0);
-      icons[23] = SafeImage.crop(safeimage, 1 * j1, i, j1, j1, 0);
-      icons[22] = SafeImage.crop(safeimage, 2 * j1, i, j1, j1, 0);
+      int tileSize = safeimage.getHeight();
+      icons[24] = SafeImage.crop(safeimage, 0 * tileSize, i, tileSize, tileSize, 0);
+      icons[23] = SafeImage.crop(safeimage, 1 * tileSize, i, tileSize, tileSize, 0);
+      icons[22] = SafeImage.crop(safeimage, 2 * tileSize, i, tileSize, tileSize, 0);
     }
 
     if ((safeimage = SafeImage.load(Platform.getSeparator() + "contacts.png")) != null) {
-      int k1 = safeimage.getWidth();
-      icons[19] = SafeImage.crop(safeimage, i, 0 * k1, k1, k1, 0);
-      icons[42] = SafeImage.crop(safeimage, i, 1 * k1, k1, k1, 0);
-      icons[31] = SafeImage.crop(safeimage, i, 2 * k1, k1, k1, 0);
-      icons[26] = SafeImage.crop(safeimage, i, 3 * k1, k1, k1, 0);
-      icons[21] = SafeImage.crop(safeimage, i, 4 * k1, k1, k1, 0);
-      icons[20] = SafeImage.crop(safeimage, i, 5 * k1, k1, k1, 0);
+      int tileSize = safeimage.getWidth();
+      icons[19] = SafeImage.crop(safeimage, i, 0 * tileSize, tileSize, tileSize, 0);
+      icons[42] = SafeImage.crop(safeimage, i, 1 * tileSize, tileSize, tileSize, 0);
+      icons[31] = SafeImage.crop(safeimage, i, 2 * tileSize, tileSize, tileSize, 0);
+      icons[26] = SafeImage.crop(safeimage, i, 3 * tileSize, tileSize, tileSize, 0);
+      icons[21] = SafeImage.crop(safeimage, i, 4 * tileSize, tileSize, tileSize, 0);
+      icons[20] = SafeImage.crop(safeimage, i, 5 * tileSize, tileSize, tileSize, 0);
     }
 
     if ((safeimage = SafeImage.load(Platform.getSeparator() + "balloons.png")) != null) {
-      int l1 = safeimage.getWidth();
-      icons[25] = SafeImage.crop(safeimage, i, 0 * l1, l1, l1, 0);
-      icons[37] = SafeImage.crop(safeimage, i, 1 * l1, l1, l1, 0);
-      icons[36] = SafeImage.crop(safeimage, i, 2 * l1, l1, l1, 0);
+      int tileSize = safeimage.getWidth();
+      icons[25] = SafeImage.crop(safeimage, i, 0 * tileSize, tileSize, tileSize, 0);
+      icons[37] = SafeImage.crop(safeimage, i, 1 * tileSize, tileSize, tileSize, 0);
+      icons[36] = SafeImage.crop(safeimage, i, 2 * tileSize, tileSize, tileSize, 0);
     }
 
     if ((safeimage = SafeImage.load(Platform.getSeparator() + "rockets.png")) != null) {
-      int i2 = safeimage.getWidth();
-      icons[38] = SafeImage.crop(safeimage, i, 0 * i2, i2, i2, 0);
-      icons[39] = SafeImage.crop(safeimage, i, 1 * i2, i2, i2, 0);
-      icons[40] = SafeImage.crop(safeimage, i, 2 * i2, i2, i2, 0);
-      icons[41] = SafeImage.crop(safeimage, i, 3 * i2, i2, i2, 0);
+      int tileSize = safeimage.getWidth();
+      icons[38] = SafeImage.crop(safeimage, i, 0 * tileSize, tileSize, tileSize, 0);
+      icons[39] = SafeImage.crop(safeimage, i, 1 * tileSize, tileSize, tileSize, 0);
+      icons[40] = SafeImage.crop(safeimage, i, 2 * tileSize, tileSize, tileSize, 0);
+      icons[41] = SafeImage.crop(safeimage, i, 3 * tileSize, tileSize, tileSize, 0);
     }
 
     if ((safeimage = SafeImage.load(Platform.getSeparator() + "calling.png")) != null) {
-      int j2 = safeimage.getWidth();
-      icons[32] = SafeImage.crop(safeimage, i, 0 * j2, j2, j2, 0);
-      icons[33] = SafeImage.crop(safeimage, i, 1 * j2, j2, j2, 0);
-      icons[34] = SafeImage.crop(safeimage, i, 2 * j2, j2, j2, 0);
-      icons[35] = SafeImage.crop(safeimage, i, 3 * j2, j2, j2, 0);
+      int tileSize = safeimage.getWidth();
+      icons[32] = SafeImage.crop(safeimage, i, 0 * tileSize, tileSize, tileSize, 0);
+      icons[33] = SafeImage.crop(safeimage, i, 1 * tileSize, tileSize, tileSize, 0);
+      icons[34] = SafeImage.crop(safeimage, i, 2 * tileSize, tileSize, tileSize, 0);
+      icons[35] = SafeImage.crop(safeimage, i, 3 * tileSize, tileSize, tileSize, 0);
     }
 
     // Whole images, not cut from a strip; null if the file fails to load.
