@@ -57,7 +57,7 @@ final class TextLayout {
         int currentWidth = 0;
         // Each run is cut into pieces at newlines, at spaces when breakAtSpaces is set, and at its
         // last character. Icon and lineBreak runs are always placed whole.
-        block0: for (int j = 0; j < this.runs.size(); ++j) {
+        runLoop: for (int j = 0; j < this.runs.size(); ++j) {
             if (this.maxLines > 0 && result.size() >= this.maxLines) {
                 row = new ItemList();
                 break;
@@ -72,7 +72,7 @@ final class TextLayout {
                 int wrapWidth;
                 if (this.maxLines > 0 && result.size() >= this.maxLines) {
                     row = new ItemList();
-                    break block0;
+                    break runLoop;
                 }
                 char currentChar = this.text.charAt(run.start + offset);
                 if (!(currentChar == '\n' || currentChar == ' ' && breakAtSpaces || run.isIcon() || run.lineBreak || offset == run.length - 1)) continue;
@@ -93,25 +93,25 @@ final class TextLayout {
                     // Break the word character by character across rows
                     int availableWidth = maxWidth - currentWidth;
                     int wordStart = 0;
-                    int offset0 = 0;
-                    while (offset0 < wrapLength) {
+                    int charIndex = 0;
+                    while (charIndex < wrapLength) {
                         // The first character that would overflow ends the current row. A single
                         // character wider than the row still yields a zero-length run.
-                        if (font.substringWidth(this.text, start, offset0 - wordStart + 1) > availableWidth) {
-                            row.addElement((Object)new TextRun(start, offset0 - wordStart, font, fgColor, bgColor, null, run.lineBreak));
+                        if (font.substringWidth(this.text, start, charIndex - wordStart + 1) > availableWidth) {
+                            row.addElement((Object)new TextRun(start, charIndex - wordStart, font, fgColor, bgColor, null, run.lineBreak));
                             result.addElement((Object)row);
                             row = new ItemList();
                             rowCount = 0;
                             currentWidth = 0;
-                            start += offset0 - wordStart;
-                            wordStart = offset0;
+                            start += charIndex - wordStart;
+                            wordStart = charIndex;
                             availableWidth = maxWidth;
                             if (this.maxLines > 0 && result.size() >= this.maxLines) {
                                 row = new ItemList();
                                 break;
                             }
                         }
-                        ++offset0;
+                        ++charIndex;
                     }
                     if (wordStart < wrapLength) {
                         row.addElement((Object)new TextRun(start, wrapLength - wordStart, font, fgColor, bgColor, null, run.lineBreak));
@@ -507,19 +507,19 @@ final class TextLayout {
         while (key < allKeys.size()) {
             Integer hashKey = (Integer)allKeys.elementAt(key);
             ItemList cache = (ItemList)this.cache.getValue(hashKey);
-            int j2 = cache.size() - 1;
-            while (j2 >= 0) {
-                ItemList row = (ItemList)cache.elementAt(j2);
+            int rowIndex = cache.size() - 1;
+            while (rowIndex >= 0) {
+                ItemList row = (ItemList)cache.elementAt(rowIndex);
                 int k = row.size() - 1;
                 while (k >= 0) {
-                    TextRun run2 = (TextRun)row.elementAt(k);
-                    run2.fgColor = fgColor;
-                    run2.bgColor = bgColor;
-                    row.setElementAt((Object)run2, k);
+                    TextRun cachedRun = (TextRun)row.elementAt(k);
+                    cachedRun.fgColor = fgColor;
+                    cachedRun.bgColor = bgColor;
+                    row.setElementAt((Object)cachedRun, k);
                     --k;
                 }
-                cache.setElementAt((Object)row, j2);
-                --j2;
+                cache.setElementAt((Object)row, rowIndex);
+                --rowIndex;
             }
             this.cache.putValue(hashKey, (Object)cache);
             ++key;
