@@ -1135,7 +1135,7 @@ class ChatCanvas extends GameCanvas
         if (((prefHeight = poList.getHeight()) < currentHeight)) {
             currentHeight = prefHeight;
         } else {
-            currentWidth += poList.getScrollBarPosition();
+            currentWidth += poList.getScrollBarWidth();
         }
         poList.setSize(currentWidth, currentHeight);
         sizes.x = currentWidth;

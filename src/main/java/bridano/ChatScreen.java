@@ -2111,12 +2111,12 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
   /**
    * Returns the resource with the largest time, or null when the contact has no tracked resources.
    */
-  private static TextRow bestResource(Contact contact) {
-    TextRow best = null;
+  private static ResourcePresence bestResource(Contact contact) {
+    ResourcePresence best = null;
     if (contact != null && contact.resources != null && contact.resources.size() > 0) {
       ItemList resources = contact.resources.values();
       for (int i = 0; i < resources.size(); i++) {
-        TextRow resource = (TextRow) resources.elementAt(i);
+        ResourcePresence resource = (ResourcePresence) resources.elementAt(i);
         if (best == null || resource.time > best.time) {
           best = resource;
         }
@@ -2150,8 +2150,8 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         // The resource known so far is seeded into the table, unless it was offline, so the first
         // resource is not lost when a second one appears.
         if (!contact.resources.containsKey(contact.fullJid) && contact.status != 0) {
-          TextRow previous;
-          (previous = new TextRow()).jid = contact.fullJid;
+          ResourcePresence previous;
+          (previous = new ResourcePresence()).jid = contact.fullJid;
           previous.status = contact.status;
           previous.statusText = contact.statusText;
           previous.priority = contact.priority;
@@ -2162,8 +2162,8 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
         if (status == 0) {
           contact.resources.remove(from);
         } else {
-          TextRow resource;
-          (resource = new TextRow()).jid = from;
+          ResourcePresence resource;
+          (resource = new ResourcePresence()).jid = from;
           resource.status = status;
           resource.statusText = statusText;
           resource.priority = priority;
@@ -2171,7 +2171,7 @@ final class ChatScreen extends ChatCanvas implements Actions, TaskHandler, Liste
           resource.time = new Timestamp().getSeconds();
           contact.resources.put(resource.jid, resource);
         }
-        TextRow best;
+        ResourcePresence best;
         // The most recent presence wins, not the highest priority, and on equal times the first
         // one found stays. If every resource has gone offline, the incoming unavailable presence
         // is used unchanged.

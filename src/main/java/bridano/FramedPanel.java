@@ -26,7 +26,7 @@ final class FramedPanel extends ScrollPanel
 
 		// With touch input the arrow borders are square (itemHeight wide) so they are large enough
 		// to tap.
-		this.borderWidth = parent.hasPointerEvents() ? itemHeight : getScrollBarPosition();
+		this.borderWidth = parent.hasPointerEvents() ? itemHeight : getScrollBarWidth();
 
 		this.setWrapping(true);
 		this.m_selectedIndex = 0;

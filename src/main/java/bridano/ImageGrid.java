@@ -62,7 +62,7 @@ extends ChatCanvas
     int visibleRows = height / cellSize;
     // leave room for the scrollbar when not all cells fit
     if (itemCount > visibleRows * (width / cellSize))
-      width -= content.getScrollBarPosition();
+      width -= content.getScrollBarWidth();
     columns = width / cellSize;
     // Rows are rounded up below: 10 items in 4 columns gives 2 here, then the flag is false and
     // rows becomes 3.

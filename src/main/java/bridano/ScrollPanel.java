@@ -997,7 +997,7 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
         return m_scrollOffsetY;
     }
 
-    public final int getScrollBarPosition() {
+    public final int getScrollBarWidth() {
         return m_scrollBar.getThickness();
     }
 

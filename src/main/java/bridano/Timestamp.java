@@ -39,20 +39,19 @@ final class Timestamp {
     /**
     * Breaks the given time (in seconds) down into date and time fields.
     */
-    private static Rect breakDown(int time) {
+    private static DateFields breakDown(int time) {
         Calendar calendar = Calendar.getInstance();
         // Multiplies as long so large second counts do not overflow before the Date is built.
         calendar.setTime(new Date(time * 1000L));
 
-        Rect box = new Rect();
-        box.left = calendar.get(Calendar.YEAR);
-        // Rect fields are reused as: left year, top month 1-12, width day, height hour, spacing
-        // minute, margin second.
-        box.top = calendar.get(Calendar.MONTH) + 1;
-        box.width = calendar.get(Calendar.DAY_OF_MONTH);
-        box.height = calendar.get(Calendar.HOUR_OF_DAY);
-        box.spacing = calendar.get(Calendar.MINUTE);
-        box.margin = calendar.get(Calendar.SECOND);
+        DateFields box = new DateFields();
+        box.year = calendar.get(Calendar.YEAR);
+        // The month is stored 1-12.
+        box.month = calendar.get(Calendar.MONTH) + 1;
+        box.day = calendar.get(Calendar.DAY_OF_MONTH);
+        box.hour = calendar.get(Calendar.HOUR_OF_DAY);
+        box.minute = calendar.get(Calendar.MINUTE);
+        box.second = calendar.get(Calendar.SECOND);
 
         return box;
     }
@@ -81,17 +80,17 @@ final class Timestamp {
     * Formats the time (HH:MM:SS).
     */
     private String formatTime() {
-        Rect box = breakDown(this.seconds);
+        DateFields box = breakDown(this.seconds);
 
         String timeString = "";
-        if (box.height < 10) timeString += "0";
-        timeString += box.height;
+        if (box.hour < 10) timeString += "0";
+        timeString += box.hour;
         timeString += ":";
-        if (box.spacing < 10) timeString += "0";
-        timeString += box.spacing;
+        if (box.minute < 10) timeString += "0";
+        timeString += box.minute;
         timeString += ":";
-        if (box.margin < 10) timeString += "0";
-        timeString += box.margin;
+        if (box.second < 10) timeString += "0";
+        timeString += box.second;
 
         return timeString;
     }
@@ -100,14 +99,14 @@ final class Timestamp {
     * Formats the time in a short form (HH:MM).
     */
     public final String formatShortTime() {
-        Rect box = breakDown(this.seconds);
+        DateFields box = breakDown(this.seconds);
 
         String timeString = "";
-        if (box.height < 10) timeString += "0";
-        timeString += box.height;
+        if (box.hour < 10) timeString += "0";
+        timeString += box.hour;
         timeString += ":";
-        if (box.spacing < 10) timeString += "0";
-        timeString += box.spacing;
+        if (box.minute < 10) timeString += "0";
+        timeString += box.minute;
 
         return timeString;
     }
@@ -135,23 +134,23 @@ final class Timestamp {
     public final String formatIso() {
         // Subtracting the offset turns local-zone fields into UTC fields; e.g. an offset of
         // 3600000 ms moves the time back 3600 seconds. Daylight saving is included.
-        Rect box = breakDown(this.getSeconds() - getTimeZoneOffset(this.getSeconds()) / 1000);
+        DateFields box = breakDown(this.getSeconds() - getTimeZoneOffset(this.getSeconds()) / 1000);
 
         String timeString = "";
-        timeString += box.left;
-        if (box.top < 10) timeString += "0";
-        timeString += box.top;
-        if (box.width < 10) timeString += "0";
-        timeString += box.width;
+        timeString += box.year;
+        if (box.month < 10) timeString += "0";
+        timeString += box.month;
+        if (box.day < 10) timeString += "0";
+        timeString += box.day;
         timeString += "T";
-        if (box.height < 10) timeString += "0";
-        timeString += box.height;
+        if (box.hour < 10) timeString += "0";
+        timeString += box.hour;
         timeString += ":";
-        if (box.spacing < 10) timeString += "0";
-        timeString += box.spacing;
+        if (box.minute < 10) timeString += "0";
+        timeString += box.minute;
         timeString += ":";
-        if (box.margin < 10) timeString += "0";
-        timeString += box.margin;
+        if (box.second < 10) timeString += "0";
+        timeString += box.second;
 
         return timeString;
     }
@@ -160,16 +159,16 @@ final class Timestamp {
     * Formats the date.
     */
     public final String formatDate() {
-        Rect box = breakDown(this.getSeconds());
+        DateFields box = breakDown(this.getSeconds());
 
         String timeString = "";
-        timeString += box.left;
+        timeString += box.year;
         timeString += "-";
-        if (box.top < 10) timeString += "0";
-        timeString += box.top;
+        if (box.month < 10) timeString += "0";
+        timeString += box.month;
         timeString += "-";
-        if (box.width < 10) timeString += "0";
-        timeString += box.width;
+        if (box.day < 10) timeString += "0";
+        timeString += box.day;
 
         return timeString;
     }
@@ -185,14 +184,14 @@ final class Timestamp {
     * Formats the hours and minutes (H:MM).
     */
     public final String formatHourMinute() {
-        Rect box = breakDown(this.getSeconds());
+        DateFields box = breakDown(this.getSeconds());
 
         String timeString = "";
         // The hour is unpadded while minutes keep two digits, e.g. 9:05.
-        timeString += box.height;
+        timeString += box.hour;
         timeString += ":";
-        if (box.spacing < 10) timeString += "0";
-        timeString += box.spacing;
+        if (box.minute < 10) timeString += "0";
+        timeString += box.minute;
 
         return timeString;
     }
@@ -201,18 +200,18 @@ final class Timestamp {
     * Formats the date and time in a short way.
     */
     public final String formatShortDateTime() {
-        Rect box = breakDown(this.getSeconds());
+        DateFields box = breakDown(this.getSeconds());
 
         String timeString = "";
         // Day/month and hour are not zero-padded, e.g. 5/3 9:07.
-        timeString += box.width;
+        timeString += box.day;
         timeString += "/";
-        timeString += box.top;
+        timeString += box.month;
         timeString += " ";
-        timeString += box.height;
+        timeString += box.hour;
         timeString += ":";
-        if (box.spacing < 10) timeString += "0";
-        timeString += box.spacing;
+        if (box.minute < 10) timeString += "0";
+        timeString += box.minute;
 
         return timeString;
     }

@@ -3,10 +3,10 @@ package bridano;
 /**
  * A resource's presence (jid, status, text, priority, time seen, voice); both strings start empty instead of null.
  */
-final class TextRow
+final class ResourcePresence
 {
 
-    public TextRow()
+    public ResourcePresence()
     {
         jid = "";
         statusText = "";
