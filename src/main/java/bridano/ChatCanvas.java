@@ -812,8 +812,6 @@ class ChatCanvas extends GameCanvas
         titlePanel.setFont(this.font);
         content.setFont(this.font);
         // Layout again with the new font
-        int tempWidth = getWidth();
-        int tempHeight = getHeight();
         layoutAll();
     }
 

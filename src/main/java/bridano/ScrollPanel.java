@@ -864,33 +864,33 @@ class ScrollPanel extends FormItem implements GameScreen, ResultListener {
     /**
      * Callback: Pointing device is pressed.
      */
-    public void onPress(int argx, int argy) {
+    public void onPress(int x, int y) {
         if (orientation == VERTICAL) {
-            handleAction(9, argx, argy);
+            handleAction(9, x, y);
         } else {
-            handleAction(9, argy, argx);
+            handleAction(9, y, x);
         }
     }
 
     /**
      * Callback: Pointer was moved (button is pressed).
      */
-    public void onDrag(int argx, int argy) {
+    public void onDrag(int x, int y) {
         if (orientation == VERTICAL) {
-            handleAction(10, argx, argy);
+            handleAction(10, x, y);
         } else {
-            handleAction(10, argy, argx);
+            handleAction(10, y, x);
         }
     }
 
     /**
      * Callback: Pointer button is released.
      */
-    public void onRelease(int argx, int argy) {
+    public void onRelease(int x, int y) {
         if (orientation == VERTICAL) {
-            handleAction(11, argx, argy);
+            handleAction(11, x, y);
         } else {
-            handleAction(11, argy, argx);
+            handleAction(11, y, x);
         }
     }
 
