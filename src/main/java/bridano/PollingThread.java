@@ -1,7 +1,7 @@
 package bridano;
 
 /**
- * Runs owner.process() on its own thread.
+ * Runs owner.sendRequest() on its own thread.
  */
 final class PollingThread extends Thread {
 
