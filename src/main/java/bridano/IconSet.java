@@ -26,20 +26,20 @@ final class IconSet {
     // Vertical strip: tile size is the image width and tile n starts at y = n * width, so with a
     // 16 px width the fifth tile starts at y = 64. A missing file leaves its slots null.
     if ((safeimage = SafeImage.load(Platform.getSeparator() + "misc.png")) != null) {
-      int k = safeimage.getWidth();
-      icons[1] = SafeImage.crop(safeimage, i, 0 * k, k, k, 0);
-      icons[2] = SafeImage.crop(safeimage, i, 1 * k, k, k, 0);
-      icons[3] = SafeImage.crop(safeimage, i, 2 * k, k, k, 0);
-      icons[4] = SafeImage.crop(safeimage, i, 3 * k, k, k, 0);
-      icons[5] = SafeImage.crop(safeimage, i, 4 * k, k, k, 0);
-      icons[43] = SafeImage.crop(safeimage, i, 5 * k, k, k, 0);
-      icons[44] = SafeImage.crop(safeimage, i, 6 * k, k, k, 0);
+      int tileSize = safeimage.getWidth();
+      icons[1] = SafeImage.crop(safeimage, i, 0 * tileSize, tileSize, tileSize, 0);
+      icons[2] = SafeImage.crop(safeimage, i, 1 * tileSize, tileSize, tileSize, 0);
+      icons[3] = SafeImage.crop(safeimage, i, 2 * tileSize, tileSize, tileSize, 0);
+      icons[4] = SafeImage.crop(safeimage, i, 3 * tileSize, tileSize, tileSize, 0);
+      icons[5] = SafeImage.crop(safeimage, i, 4 * tileSize, tileSize, tileSize, 0);
+      icons[43] = SafeImage.crop(safeimage, i, 5 * tileSize, tileSize, tileSize, 0);
+      icons[44] = SafeImage.crop(safeimage, i, 6 * tileSize, tileSize, tileSize, 0);
       // Tiles are stored out of index order; the strip position, not the slot number, decides
       // which picture lands where.
-      icons[27] = SafeImage.crop(safeimage, i, 7 * k, k, k, 0);
-      icons[30] = SafeImage.crop(safeimage, i, 8 * k, k, k, 0);
-      icons[29] = SafeImage.crop(safeimage, i, 9 * k, k, k, 0);
-      icons[6] = SafeImage.crop(safeimage, i, 10 * k, k, k, 0);
+      icons[27] = SafeImage.crop(safeimage, i, 7 * tileSize, tileSize, tileSize, 0);
+      icons[30] = SafeImage.crop(safeimage, i, 8 * tileSize, tileSize, tileSize, 0);
+      icons[29] = SafeImage.crop(safeimage, i, 9 * tileSize, tileSize, tileSize, 0);
+      icons[6] = SafeImage.crop(safeimage, i, 10 * tileSize, tileSize, tileSize, 0);
     }
 
     if ((safeimage = SafeImage.load(Platform.getSeparator() + "hotkeys_small.png")) != null) {
